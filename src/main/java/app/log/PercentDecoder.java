@@ -1,0 +1,6 @@
+package app.log;
+
+import java.net.URLDecoder;
+
+public final class PercentDecoder extends URLDecoder
+{}

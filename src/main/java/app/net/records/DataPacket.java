@@ -1,0 +1,43 @@
+package app.net.records;
+
+import app.log.Logger;
+import app.netaddr.BinaryStreams;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Header, 32-bit id, then the data bytes.
+ */
+public class DataPacket extends Packet {
+    public long id;
+    public byte[] data;
+
+    protected final int computeSize() {
+        return header.getSize() + 4 + data.length;
+    }
+
+    protected final byte[] serialize() {
+        byte[] out = new byte[getSize()];
+        System.arraycopy(header.getBytes(), 0, out, 0, header.getSize());
+        int offset = 0 + header.getSize();
+        offset += BinaryStreams.putInt(out, offset, this.id);
+        System.arraycopy(this.data, 0, out, offset, this.data.length);
+        return out;
+    }
+
+    public static DataPacket read(DataInputStream srcStream, FrameHeader header) {
+    	DataPacket in_msg = new DataPacket();
+    	in_msg.header = header;
+        in_msg.id = BinaryStreams.readInt(srcStream);
+        // Incoming data is always sized to 64 bytes, whatever the frame length; a short read
+        // leaves trailing zeros.
+        in_msg.data = new byte[64];
+        try {
+            srcStream.read(in_msg.data);
+        } catch (IOException e) {
+            Logger.logException(e);
+        }
+        return in_msg;
+    }
+}

@@ -1,0 +1,5 @@
+package app.protocol.client;
+
+public interface ResponseCallback {
+	void onResult(ProtocolClient client, int outcome);
+}

@@ -1,0 +1,7 @@
+package app.soltetia;
+
+/**
+ * Has no members.
+ */
+public final class Sentinel {
+}

@@ -1,0 +1,22 @@
+package com.evnetia.android.havaplayer.boxes;
+
+/**
+ * Shared base for sample entries: a payload and a 16-bit flag.
+ */
+public abstract class EntryBase extends Box
+{
+	protected byte[] payload = null;
+	
+	protected char flag = 0;
+	
+	public EntryBase(int type)
+	{
+		super(type);
+	}
+
+	@Override
+	protected int getHeaderSize()
+	{
+		return super.getHeaderSize();
+	}
+}

@@ -1,0 +1,118 @@
+package com.evnetia.android.havaplayer.boxes;
+
+import app.netaddr.BufferedRandomAccessFile;
+import java.io.IOException;
+
+/**
+ * Sample table; only type 2 carries a sync sample table.
+ */
+public final class SampleTableBox extends Box
+{
+	protected int type2 = 0;
+	
+	protected EntryListBox entryList = null;
+	protected TimeToSampleBox2 sampleToChunk = null;
+	protected SampleSizeBox sampleSizes = null;
+	protected TimeToSampleBox timeToSample = null;
+	protected ChunkOffsetBox chunkOffsets = null;
+
+	protected SyncSampleBox syncSamples = null;
+	
+	public SampleTableBox()
+	{
+		super(BoxTypes.STBL);
+	}
+
+	public static SampleTableBox create(int type, byte[] sps, byte[] pss, int width, int height, int sampleRate, int constants)
+	{
+		SampleTableBox box = new SampleTableBox();
+		
+		box.type2 = type;
+		
+		box.entryList = EntryListBox.create(type, sps, pss, width, height, sampleRate, constants);
+		box.sampleToChunk = new TimeToSampleBox2();
+		box.sampleSizes = new SampleSizeBox();
+		box.timeToSample = new TimeToSampleBox(box.type2);
+		box.chunkOffsets = new ChunkOffsetBox(box.type2);
+		
+		// only video tracks carry a sync sample table
+		if(type == 2)
+		{
+			box.syncSamples = SyncSampleBox.create();
+		}
+		
+		return box;
+	}
+
+	/**
+	 * Sums the table data sizes; this is what MediaBox.getDuration returns.
+	 */
+	public final long getDataSize()
+	{
+		return (this.sampleToChunk.getSize() + this.timeToSample.getDataSize() + this.sampleSizes.getDataSize() + this.chunkOffsets.getDataSize() + ((this.syncSamples != null) ? (this.syncSamples.getDataSize()) : (0)));
+	}
+	
+	/**
+	 * The argument named type is the sample size; last marks a sync sample and is used only when a
+	 * sync table exists.
+	 */
+	public final long updateSamples(long timestamp, long duration, boolean keyframe, int type, boolean last)
+	{
+		EntryListBox entries = this.entryList;
+		this.sampleToChunk.recordSampleDelta(duration, keyframe);
+		this.timeToSample.addSampleTime(timestamp);
+		this.sampleSizes.addSample(type);
+		
+		if(this.syncSamples != null)
+		{
+			this.syncSamples.recordSample(last);
+		}
+		
+		return 0;
+	}
+
+	/**
+	 * The write order here must match the order used in computeSize: entry list, sampleToChunk,
+	 * timeToSample, sizes, offsets, sync.
+	 */
+	public final long writeBody(BufferedRandomAccessFile raf, long delta) throws IOException
+	{
+		raf.appendInt(computeSize());
+		writeType(raf);
+		
+		this.entryList.writeBody(raf);
+		this.sampleToChunk.write(raf);
+		this.timeToSample.writeBody(raf);
+		this.sampleSizes.writeBody(raf);
+		this.chunkOffsets.writeEntries(raf, delta);
+		
+		if(this.syncSamples != null)
+		{
+			this.syncSamples.writeBody(raf);
+		}
+
+		return 0;
+	}
+
+	protected final int computeSize()
+	{
+		int size = super.getHeaderSize();
+		{
+				size += 4;
+				size += this.entryList.computeSize();
+				size += this.sampleToChunk.getContentSize();
+				size += this.sampleSizes.computeSize();
+				size += this.timeToSample.computeSize();
+				size += this.chunkOffsets.getContentSize();
+				size += ((this.syncSamples != null) ? this.syncSamples.computeSize() : 0);
+		}
+		return size;
+	}
+
+	public final long addChunk(long offset, int last, int last2)
+	{
+		this.chunkOffsets.recordSample(offset, last, last2);
+		
+		return 0;
+	}
+}

@@ -1,0 +1,8 @@
+package com.evnetia.android.havaplayer.boxes;
+
+/**
+ * Base holding the timescale shared by time descriptions.
+ */
+public class TimeBase {
+    public int timescale = 0;
+}

@@ -1,0 +1,74 @@
+package com.evnetia.android.havaplayer.boxes;
+
+import app.netaddr.BufferedRandomAccessFile;
+
+import java.io.IOException;
+
+/**
+ * Groups the time, handler and media boxes of one track and writes them under one size header.
+ */
+public final class Track extends Box {
+    protected TimeBox timeBox = null;
+    protected HandlerBox sampleInfo = null;
+    protected MediaBox dataBox = null;
+
+    public Track() {
+        super(BoxTypes.MDIA);
+    }
+
+    /**
+     * All three child boxes are built from the same presetKey; every child must be set before
+     * write() or size() is called.
+     */
+    public static Track create(int presetKey, byte[] sps, byte[] pps, int w, int h, int sampleRate, int frameDuration) {
+        Track track = new Track();
+        track.timeBox = TimeBox.create(presetKey);
+        track.sampleInfo = HandlerBox.create(presetKey);
+        track.dataBox = MediaBox.create(presetKey, sps, pps, w, h, sampleRate, frameDuration);
+        return track;
+    }
+
+    public final long getDuration() {
+        return dataBox.getDuration();
+    }
+
+    /**
+     * Forwards one frame to both the time box and the media box; the return value is always 0.
+     */
+    public final long updateTimes(long base, long lastFrameSize, boolean firstChunk, int sampleInGroup, boolean startsNewChunk) {
+        timeBox.updateTime(lastFrameSize, firstChunk);
+        dataBox.setSampleRange(base, lastFrameSize, firstChunk, sampleInGroup, startsNewChunk);
+        return 0;
+    }
+
+    /**
+     * size() is computed before any child is written, so children must not change size while
+     * writing.
+     */
+    public final long write(BufferedRandomAccessFile f, long duration) throws IOException {
+        f.appendInt(size());
+        writeType(f);
+
+        timeBox.write(f);
+        sampleInfo.write(f);
+        dataBox.writeBody(f, duration);
+        return 0;
+    }
+
+    public final long adjust(long sampleRangeStart, int sampleInGroup, int page) {
+        dataBox.addChunk(sampleRangeStart, sampleInGroup, page);
+        return 0;
+    }
+
+    /**
+     * Must cover exactly what write() emits, otherwise the declared box length disagrees with the
+     * bytes.
+     */
+    protected final int size() {
+        return super.getHeaderSize() +
+                4//size field
+                + timeBox.size()
+                + sampleInfo.getSize()
+                + dataBox.computeSize();
+    }
+}

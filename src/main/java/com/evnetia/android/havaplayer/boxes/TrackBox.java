@@ -1,0 +1,67 @@
+package com.evnetia.android.havaplayer.boxes;
+
+import app.netaddr.BufferedRandomAccessFile;
+import java.io.IOException;
+
+/**
+ * Track container: a track header plus the media info.
+ */
+public final class TrackBox extends Box
+{
+	protected TrackHeaderBox trackHeader = null;
+	protected Track mediaInfo = null;
+	
+	public TrackBox()
+	{
+		super(BoxTypes.TRAK);
+	}
+	
+	public static TrackBox create(int type, byte[] sps, byte[] pss, int width, int height, int sampleRate, int constants, int trackWidth, int trackHeight)
+	{
+		TrackBox box = new TrackBox();
+		
+		// Width and height go to the header as given; for type 2 the header scales them to 16.16
+		// when written.
+		box.trackHeader = TrackHeaderBox.create(type, trackWidth, trackHeight);
+		box.mediaInfo = Track.create(type, sps, pss, width, height, sampleRate, constants);
+		
+		return box;
+	}
+
+	public final long getDuration()
+	{
+		return this.mediaInfo.getDuration();
+	}
+	
+	public final long setSampleRange(long timestamp, long ripple, boolean beat, int video, boolean ready)
+	{
+		// The header duration uses the same rule as the movie header: it grows only when beat is
+		// false.
+		this.trackHeader.updateTime(ripple, beat);
+		this.mediaInfo.updateTimes(timestamp, ripple, beat, video, ready);
+		
+		return 0;
+	}
+	
+	public final long writeBody(BufferedRandomAccessFile raf, long delta) throws IOException
+	{
+		raf.appendInt(computeSize());
+		writeType(raf);
+		this.trackHeader.writeBody(raf);
+		this.mediaInfo.write(raf, delta);
+		
+		return 0;
+	}
+
+	protected final int computeSize()
+	{
+		return super.getHeaderSize() + 4 + this.trackHeader.computeSize() + this.mediaInfo.size();
+	}
+
+	public final long addChunk(long offset, int last, int last2)
+	{
+		this.mediaInfo.adjust(offset, last, last2);
+		
+		return 0;
+	}
+}

@@ -1,0 +1,4 @@
+package p2p.session;
+
+public interface Marker {
+}

@@ -1,0 +1,5 @@
+package p2p.session;
+
+public interface ResultHandler {
+	void onResult(CipherCore cipher, int result);
+}

@@ -1,0 +1,5 @@
+package timer;
+
+public interface TimeoutListener {
+	void onTimeout(TimeoutTimer timer);
+}
