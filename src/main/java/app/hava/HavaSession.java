@@ -8,7 +8,7 @@ import device.booster.TripleCallback;
 import app.log.CatalogueClient;
 import app.log.ClientInfoProvider;
 import app.log.HandlerMessage;
-import booster.log.Logger;
+import app.log.Logger;
 import app.log.MessageHandler;
 import media.hls.FrameSink;
 import app.soltetia.BoosterPacket;

@@ -45,7 +45,7 @@ import app.netaddr.BinaryStreams;
 import app.log.BufferStream;
 import app.log.CatalogueClient;
 import app.log.ClientInfoProvider;
-import booster.util.Logger;
+import app.log.Logger;
 import app.log.MessageHandler;
 
 import media.hls.BitrateTracker;

@@ -19,7 +19,7 @@ import android.widget.MediaController;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
-import util.log.Logger;
+import app.log.Logger;
 
 import com.android.vending.licensing.ValidationException;
 import com.calvabex.common.HBaseActivity;

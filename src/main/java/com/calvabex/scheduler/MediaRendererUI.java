@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import util.log.Logger;
+import app.log.Logger;
 
 import com.calvabex.common.HBaseActivity;
 import com.calvabex.upnpserver.MediaCursors;

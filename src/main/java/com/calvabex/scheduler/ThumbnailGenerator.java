@@ -9,7 +9,7 @@ import android.provider.MediaStore;
 
 import app.log.Logger;
 
-import com.android.vending.licensing.m;
+import com.android.vending.licensing.ValidationException;
 import com.evnetia.android.havaplayer.boxes.FileCrypto;
 import com.evnetia.android.havaplayer.boxes.Mp4Decrypter;
 
@@ -115,7 +115,7 @@ public final class ThumbnailGenerator implements
 				              } else if (item.fileCryptoEncrypted) {
 						              FileCrypto.acquireDecrypted(item.filePath);
 					             }
-                    } catch (m e) {
+                    } catch (ValidationException e) {
 						         Logger.logException(e);
 					  } catch (IOException e) {
 						         Logger.logException(e);

@@ -11,7 +11,7 @@ import media.hls.MediaFrame;
 import media.hls.NalParser;
 import media.hls.SpsParser;
 import media.hls.VideoFrameAssembler;
-import com.android.vending.licensing.m;
+import com.android.vending.licensing.ValidationException;
 import com.calvabex.api.HttpUtils;
 import com.calvabex.scheduler.DownloadListManager;
 import com.evnetia.android.havaplayer.SdkVersions;
@@ -97,7 +97,7 @@ public final class Mp4Recorder
 		return decryptedHeaderSize;
 	}
 	public static IntTriple openDecryptedFile(String path, long baseInMortion,
-			String cipherSalt) throws m, IOException
+			String cipherSalt) throws ValidationException, IOException
 	{
 		// Lazily created without a lock, so the first call can race. The vector is the lock for
 		// all later bookkeeping.

@@ -3,7 +3,7 @@ package com.evnetia.android.havaplayer.video;
 import app.hava.KeyState;
 import app.hava.ScaledRect;
 import app.remote.protocol.EpgInfo;
-import core.log.Logger;
+import app.log.Logger;
 import media.server.AudioEngine;
 
 import android.app.AlertDialog;

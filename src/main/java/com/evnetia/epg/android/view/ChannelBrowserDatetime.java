@@ -105,7 +105,7 @@ public class ChannelBrowserDatetime extends HBaseHttpActivity implements EpgList
             /* Get the listings end */
         } catch (ParseException e) {
             Toast.makeText(getApplicationContext(), "Error parsing date", Toast.LENGTH_LONG).show();
-            Logger.logStackTrace(e);
+            Logger.logException(e);
         }
         
         // While visible is true, an EPG error or an empty result closes this screen.

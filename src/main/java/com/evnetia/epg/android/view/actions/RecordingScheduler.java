@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import app.hava.RecordingProfile;
-import lib.log.Logger;
+import app.log.Logger;
 import app.netaddr.TextTruncator;
 
 import com.calvabex.api.DeviceSettings;
