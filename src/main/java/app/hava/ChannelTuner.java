@@ -116,9 +116,9 @@ public final class ChannelTuner {
                 // Guards against a selected entry whose id is negative.
                 if (n < 0) return -1;
                 IntTriple triple = new IntTriple();
-                triple.group = trackSelector.commands.entries[trackSelector.currentIndex].group;
-                triple.channel = trackSelector.commands.entries[trackSelector.currentIndex].id;
-                triple.listId = trackSelector.commands.id;
+                triple.first = trackSelector.commands.entries[trackSelector.currentIndex].group;
+                triple.second = trackSelector.commands.entries[trackSelector.currentIndex].id;
+                triple.third = trackSelector.commands.id;
                 n5 = boosterController.sendAckCommand(triple);
                 if (n5 != 0) {
                     Logger.error("Unable to set the Tuner channel on HAVA");

@@ -18,13 +18,13 @@ import app.remote.protocol.CipherState;
 import app.remote.protocol.CommandParams;
 import app.remote.protocol.DeviceBlock;
 import app.remote.protocol.EpgInfo;
+import app.remote.protocol.KeyBuffer;
 import app.remote.protocol.ItemComparator;
 import app.remote.protocol.LengthSet;
 import app.remote.protocol.LongPair;
 import app.remote.protocol.ResponsePayload;
 import app.remote.protocol.Result;
 import app.remote.protocol.StreamProfile;
-import booster.protocol.TunerBlock;
 import app.remote.protocol.TunerState;
 import com.evnetia.android.havaplayer.SdkVersions;
 
@@ -188,7 +188,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
     public final class StreamSelection {
         public Vector streams;
         public long selectedIndex = -1;
-        public ProfileInfo profile = null;
+        public EncoderSettings profile = null;
     }
 
     /**
@@ -376,12 +376,12 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
     public HavaSession(Transport transport) {
         callback = transport;
         engineFactory = new SessionState();
-        engine = engineFactory.createController(transport);
+        engine = engineFactory.openRequest(transport);
         remoteState = new ChannelTuner();
         versionInfo = new SessionContext();
         tunerState = new SignalState();
-        engine.addResponseListener(this, this);
-        engine.addEventListener(this, this);
+        engine.setResponseCallback(this, this);
+        engine.setSessionCallback(this, this);
         reset();
     }
 
@@ -402,7 +402,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
      * than 0, 1 or 2 adds no name.
      */
     public final String buildDeviceId() {
-        long deviceId = versionInfo.deviceInfo.deviceId;
+        long deviceId = versionInfo.tunerState.deviceId;
         int deviceType = remoteState.mode;
         String deviceID = "";
         switch (ChannelMapper.toChannel(deviceId)) {
@@ -514,7 +514,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
         pendingInput = -1;
         profileMode = -1;
         versionInfo.host = "";
-        versionInfo.deviceInfo = null;
+        versionInfo.tunerState = null;
         versionInfo.listener = null;
         versionInfo.port = 0;
         versionInfo.retryCount = 0;
@@ -530,7 +530,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
         videoFormat = null;
         state = 0;
         resetRemoteState();
-        engine.transport.open();
+        engine.transport.reset();
         lastCommandTime = 0;
         // The status watchdog is stopped here. It only resumes through scheduleStatusPoll.
         cancelStatusPoll();
@@ -554,7 +554,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
     }
 
     public final boolean isEngineReady() {
-        return engine.transport.disconnect();
+        return engine.transport.isActive();
     }
 
     /**
@@ -574,7 +574,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
             // explicitly.
             boolean needStopSession = wasLiveState && origState == 2;
             CatalogueClient.cancel();
-            startStream(false, engine.transport.disconnect(), true);
+            startStream(false, engine.transport.isActive(), true);
             if(engine.isInLiveState()) {
                 engine.stopTvSession(needStopSession);
             }
@@ -736,8 +736,8 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                 for(int i = 0; i < params.buffers.length; i++) {
                     Logger.verbose("Server No. " + (i+1));
                     Logger.verbose("ServerPort : " + params.buffers[i].port );
-                    Logger.verbose("ServerIP   : " + params.buffers[i].address.ip );
-                    Logger.verbose("Family     : " + params.buffers[i].family );
+                    Logger.verbose("ServerIP   : " + params.buffers[i].address.text );
+                    Logger.verbose("Family     : " + params.buffers[i].typeCode );
                     Logger.verbose("IsMulticast: " + params.buffers[i].isMulticast());
                 }
                 engine.setDeviceInfo(params);
@@ -768,7 +768,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
         boolean result = true;
         ChannelTuner state = remoteState;
         if(tunerState.isIdle()) {
-            if(state.channelState.commands.selectedIndex <= 0) {
+            if(state.channelState.commands.size <= 0) {
                 result = false;
             }
         }
@@ -859,7 +859,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                     tunerState.mode = standard;
                     if(needStandardChange) {
                         Logger.error("OHHHHHHHHHHHHHHHH STANDARD CHANGED LETS FIX IT");
-                        startStream(false, engine.transport.disconnect(), true);
+                        startStream(false, engine.transport.isActive(), true);
                         needReset = true;
                     }
                     // The UI is told about size and aspect only when they differ from the last
@@ -899,7 +899,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                     if(engine.isConnected()) {
                         if(stageChanged) {
                             Logger.error("LETS START THE IR SEQUENCE AGAIN AS INPUT CHANGE HAD HAPPENED");
-                            this.startStream(false, engine.transport.disconnect(), false);
+                            this.startStream(false, engine.transport.isActive(), false);
                             tunerState.stage = newTuner;//Changing the input now
                             this.callback.disconnect();
                             requestDeviceInfo();
@@ -1044,9 +1044,9 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
             case 35:
                 data = response.payload;
                 if(data != null) {
-                    versionInfo.deviceInfo = (ChannelInfo) data;
-                    deviceType = ChannelMapper.toChannel(versionInfo.deviceInfo.deviceId);
-                    Logger.error("serverInfo.deviceInfo.devid = " + versionInfo.deviceInfo.deviceId + " deviceType = " + deviceType);
+                    versionInfo.tunerState = (ChannelInfo) data;
+                    deviceType = ChannelMapper.toChannel(versionInfo.tunerState.deviceId);
+                    Logger.error("serverInfo.deviceInfo.devid = " + versionInfo.tunerState.deviceId + " deviceType = " + deviceType);
                 }
                 else {
                     deviceType = -1;
@@ -1067,12 +1067,12 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                         callback.open();
                         break;
                     case 20:
-                        if(engine.requestIrlDevice(versionInfo.deviceInfo.deviceId) != 0) {
+                        if(engine.requestIrlDevice(versionInfo.tunerState.deviceId) != 0) {
                             Logger.error("Failed in Queueing OOB hava_get_learned_device");
                         }
                         break;
                     default:
-                        if (this.engine.sendIrlDeviceCommand(versionInfo.deviceInfo.deviceId) != 0) {
+                        if (this.engine.sendIrlDeviceCommand(versionInfo.tunerState.deviceId) != 0) {
                             Logger.error("Failed in Queueing OOB getLearnedDevice");
                         }
                         break;
@@ -1143,7 +1143,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                     CommandParams param = (CommandParams)streamParams.streams.firstElement();
                     Logger.info("We have to set the stream Video min = " + param.threshold + " MAX = " + param.delay + " Frame rate = " + param.frameRate + " VFRThreshold = " + param.timeout);
                     Logger.info("Audio sampling Rate = " + param.sampleRate + " Channel count = " + param.quality + " Audio Bitrate = " + param.gopLength  + " Gop = " + param.extraValue);
-                    Logger.info("Hor size = " + param.width + " Vertical size = " + param.height + " stream ID = " + param.enabled);
+                    Logger.info("Hor size = " + param.width + " Vertical size = " + param.height + " stream ID = " + param.streamId);
 
                     exitCode = engine.sendTvDescriptor((CommandParams)streamParams.streams.firstElement());
                     if (exitCode != 0) {
@@ -1200,7 +1200,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                 data = response.payload;
                 versionInfo.listener = (DeviceBlock) data;
                 if (versionInfo.listener != null) {
-                    deviceType = versionInfo.listener.deviceType;
+                    deviceType = versionInfo.listener.flagD;
                     this.streamReady = true;
                 } else {
                     deviceType = -1;
@@ -1208,7 +1208,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
 
                 if (deviceType != -1) {
                     Logger.error("get the learned key map here");
-                    exitCode = engine.requestIrlDeviceInfo(this.versionInfo.deviceInfo.deviceId);
+                    exitCode = engine.requestIrlDeviceInfo(this.versionInfo.tunerState.deviceId);
                     if(exitCode != 0) {
                         Logger.error("Failed in Queueing OOB hava_get_learned_key_map");
                     }
@@ -1235,7 +1235,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                     versionInfo.port = generalInfo.irVersion;
                     // The hardware generation is the millions digit of hardwareCode. For example,
                     // 7123456 gives 7.
-                    versionInfo.timeout = generalInfo.hardwareCode / 1000000 % 10;
+                    versionInfo.timeout = generalInfo.flagC / 1000000 % 10;
                     versionInfo.title = generalInfo.name;
                     // Generation 7 reports firmware as major.build-high.build-low. Older
                     // generations pack the version into decimal groups: 12034056 gives sessionId
@@ -1260,7 +1260,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                     callback.sendFrame((versionInfo.channelList.permissions & 4L) == 0L,
                             (versionInfo.channelList.permissions & 1L) == 0L,
                             (versionInfo.channelList.permissions & 8L) != 0L,
-                            versionInfo.channelList.data, !isModernFirmware(), isFirmwareSeven());
+                            versionInfo.channelList.data24, !isModernFirmware(), isFirmwareSeven());
 
                     // A pre-6 device reached through the live session is refused with code 17.
                     if(!isModernFirmware() && engine.isInLiveState()) {
@@ -1307,7 +1307,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
             case 44: {
                 data = response.payload;
                 if(data != null) {
-                    TunerBlock block = (TunerBlock) data;
+                    KeyBuffer block = (KeyBuffer) data;
                     versionInfo.port = block.irVersion;
                     versionInfo.retryCount = block.firmwareCode / 1000 % 1000;
                     versionInfo.sessionId = block.firmwareCode / 1000000 % 100;
@@ -1383,7 +1383,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                         EpgInfo ch = (EpgInfo)this.epgChannels.elementAt(idx);
                         if(ch != null) {
                             Logger.error("Current calculated time offset = " + timeOtherOffset);
-                            ch.timeOffset = timeOtherOffset;
+                            ch.flagL = timeOtherOffset;
                         }
                     }
                     this.callback.sendList(true, this.epgChannels);
@@ -1398,8 +1398,8 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                     EpgInfo currentEpg = (EpgInfo)response.payload;
                     // Permission bit 1 blocks recording and bit 4 blocks viewing. This matches the
                     // flags sent in case 31.
-                    currentEpg.recordAllowed = (versionInfo.channelList.permissions & 1L) == 0L;
-                    currentEpg.viewAllowed = (versionInfo.channelList.permissions & 4L) == 0L;
+                    currentEpg.flagK = (versionInfo.channelList.permissions & 1L) == 0L;
+                    currentEpg.epgDisabled = (versionInfo.channelList.permissions & 4L) == 0L;
                     this.epgChannels.addElement(currentEpg);
                 }
                 else {
@@ -1476,10 +1476,10 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
     }
 
     @Override
-    public void onStreamStatus(int status) {}
+    public void onRevisionEnd(int status) {}
 
     @Override
-    public final void onProfileSelected(int profile) {
+    public void onRevisionBegin(int profile) {
         Logger.info("New profile selected = " + profile);
         if (streamParams != null && isModernFirmware()) {
             streamParams.selectedIndex = profile;
@@ -1508,7 +1508,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
         lastCommandTime = System.currentTimeMillis();
         // With an idle tuner no learned device id is passed (0). Otherwise deviceInfo must already
         // be set by reply 35.
-        exitCode = remoteState.tune(key, tunerState.isIdle(), simulate, streamReady, tunerState.isIdle() ? 0 : versionInfo.deviceInfo.deviceId, tunerState.stage, engine);
+        exitCode = remoteState.tune(key, tunerState.isIdle(), simulate, streamReady, tunerState.isIdle() ? 0 : versionInfo.tunerState.deviceId, tunerState.stage, engine);
         if(isModernFirmware()) {
             engine.transport.stop();
             if(needReset) {

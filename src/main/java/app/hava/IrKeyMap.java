@@ -113,7 +113,7 @@ public final class IrKeyMap {
 	 */
 	public final void applyMapping(StreamSession session, Vector bin) {
 		KeyFileParser.KeyEntry entry = null;
-		KeyMap aliases = session.transport.channelMap;
+		KeyMap aliases = session.remoteState.channelMap;
 		this.bindings = bin;
 		for(int i = 0; i < 350; i++) {
 			// i can never be both below 150 and above 350, so this loop changes nothing.
@@ -127,7 +127,7 @@ public final class IrKeyMap {
 		for(int i = 0; i < aliases.length; i++) {
 			int dest = -1;
 			entry = null;
-			if(session.transport.mode == 1) {
+			if(session.remoteState.mode == 1) {
 				// Mode 1 table: codes 33 and 34 only set codes[40], and 36 also records itself in
 				// codes[71].
 				switch(aliases.table[i]) {

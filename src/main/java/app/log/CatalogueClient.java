@@ -25,7 +25,7 @@ public final class CatalogueClient
     {}
 
 
-    public static int queryById(String hid, TripleCallback callback, String deviceId, ClientInfo.QueryParams clientParams)
+    public static int queryById(String hid, TripleCallback callback, String deviceId, ClientInfoProvider.ClientInfo clientParams)
     {
         clientParams.logInfo();
         if(instance == null)
@@ -50,7 +50,7 @@ public final class CatalogueClient
     }
 
 
-    public static int queryByName(String hname, TripleCallback callback, String hid, ClientInfo.QueryParams clientParams)
+    public static int queryByName(String hname, TripleCallback callback, String hid, ClientInfoProvider.ClientInfo clientParams)
     {
         clientParams.logInfo();
         if(instance == null)
@@ -78,7 +78,7 @@ public final class CatalogueClient
     /**
      * Appends the URL-encoded client parameters to the query.
      */
-    private static String appendClientParams(String url, ClientInfo.QueryParams clientParams) throws UnsupportedEncodingException
+    private static String appendClientParams(String url, ClientInfoProvider.ClientInfo clientParams) throws UnsupportedEncodingException
     {
         url += "&CLIENT_connection_reason=" + StringUtils.replace(URLEncoder.encode("" + clientParams.reasonCode, "UTF-8"), "+", "%20");
         url += "&CLIENT_uid=" + StringUtils.replace(URLEncoder.encode("" + clientParams.clientId, "UTF-8"), "+", "%20");

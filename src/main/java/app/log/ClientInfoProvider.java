@@ -73,7 +73,7 @@ public final class ClientInfoProvider {
 
 		// Requires setActivity to have been given an Idle activity first; otherwise this cast or
 		// the lookup fails.
-		info.clientId = "Android_" + ((Idle) activity).getDeviceId();
+		info.clientId = "Android_" + ((Idle) activity).getClientDeviceId();
 
 		info.type = "Android";
 
@@ -93,7 +93,7 @@ public final class ClientInfoProvider {
 
 		// 0 means on the local network and 1 means remote.
 		info.connectionType = NetworkUtils.onLocalNetwork ? 0 : 1;
-		info.oem = BrandConfig.partnerBuild ? "OemPartner" : "OemDefault";
+		info.oem = BrandConfig.partnerBrand ? "OemPartner" : "OemDefault";
 
 		return info;
 	}

@@ -1,8 +1,8 @@
 package app.log;
 
 import media.hls.MediaFrame;
-import media.hls.PooledAudioFrame;
-import media.hls.FrameBuffer;
+import media.hls.AudioFrameQueue.PooledAudioFrame;
+import media.hls.VideoFrameAssembler.FrameBuffer;
 import app.remote.protocol.ResponsePayload;
 import com.evnetia.android.havaplayer.SdkVersions;
 import app.hava.Transport;
@@ -211,12 +211,12 @@ public final class LiveBufferController {
 
 			// Data offset inside the frame buffer: 16 bytes of header plus 4 for audio, 2 for
 			// video when video is on, 0 otherwise.
-			int nalOffset = frame.isAudio() ? 4 : (output.isVideoEnabled() ? 2 : 0);
+			int nalOffset = frame.isAudio() ? 4 : (output.isEngineReady() ? 2 : 0);
 			nalOffset += 16;
 
 			if (frame.isVideo()) {
 
-				if (output.isVideoEnabled()) {
+				if (output.isEngineReady()) {
 					byte nalType = (byte) (frame.frameFlags & 0x1f);
 
 					if (nalType == 7) {
@@ -270,16 +270,16 @@ public final class LiveBufferController {
 							byte[] pps = new byte[lastPpsPacket.length];
 							System.arraycopy(lastPpsPacket.data, 16 + 2, pps, 0, lastPpsPacket.length);
 
-							output.getVideoEngine().writeParameterSet(1, sps, true);
-							output.getVideoEngine().writeParameterSet(1, pps, false);
+							output.getVideoEngine().appendVideoConfig(1, sps, true);
+							output.getVideoEngine().appendVideoConfig(1, pps, false);
 
 							/*
 							 * We got SPS/PPS so write up resolution
 							 */
-							output.getVideoEngine().setResolution(width, height);
+							output.getVideoEngine().setAudioConfig(width, height);
 
-							if (!output.getVideoEngine().isReady()) {
-								output.getVideoEngine().start();
+							if (!output.getVideoEngine().isRunning()) {
+								output.getVideoEngine().startServer();
 								videoSyncPending = true;
 								result = SYNC_INTERNAL;
 							}
@@ -293,16 +293,16 @@ public final class LiveBufferController {
 
 				} else {
 
-					if (!output.getVideoEngine().isReady() && response != null
+					if (!output.getVideoEngine().isRunning() && response != null
 					        && response.payload != null) {
-						output.getVideoEngine().writeParameterSet(0, response.payload, false);
+						output.getVideoEngine().appendVideoConfig(0, response.payload, false);
 
 						/*
 						 * We got SPS/PPS so write up resolution
 						 */
-						output.getVideoEngine().setResolution(width, height);
+						output.getVideoEngine().setAudioConfig(width, height);
 
-						output.getVideoEngine().start();
+						output.getVideoEngine().startServer();
 						videoSyncPending = true;
 						result = SYNC_INTERNAL;
 					}
@@ -338,7 +338,7 @@ public final class LiveBufferController {
 				// Frames are dropped until a key frame arrives. On that key frame the stored SPS
 				// and PPS are queued ahead of it with its timestamp, so the engine gets parameter
 				// sets before the picture. The SPS copy is marked as the sync point.
-				if (waitingForKeyFrame && isKeyFrame(frame.frameFlags, output.isVideoEnabled())) {
+				if (waitingForKeyFrame && isKeyFrame(frame.frameFlags, output.isEngineReady())) {
 
 					Logger.info("Video key frame is found in LIVE time = " + frame.pts);
 
@@ -362,7 +362,7 @@ public final class LiveBufferController {
 						result = SYNC_EXTERNAL;
 					}
 
-					if (output.isVideoEnabled()) {
+					if (output.isEngineReady()) {
 						MediaFrame mfp = FrameBuffer.obtain();
 						System.arraycopy(lastSpsPacket.data, nalOffset, mfp.data, nalOffset,
 						        lastSpsPacket.length);
@@ -396,7 +396,7 @@ public final class LiveBufferController {
 					lastVideoTimestamp = frame.pts;
 					videoQueue.addElement(frame);
 					// The 2 extra counts the SPS and PPS copies queued ahead of the frame.
-					final int size = videoQueue.size() + (output.isVideoEnabled() ? 2 : 0);
+					final int size = videoQueue.size() + (output.isEngineReady() ? 2 : 0);
 					FrameBuffer.reportStats(size);
 
 					if (videoSyncPending) {
@@ -474,7 +474,7 @@ public final class LiveBufferController {
 		synchronized (pusher) {
 			if (hard) {
 
-				output.getVideoEngine().flush();
+				output.getVideoEngine().stopClients();
 
 				clearQueues(true);
 				restartPending = true;
@@ -525,7 +525,7 @@ public final class LiveBufferController {
 
 		// Pushing needs pending data in the engine, queued audio and at least one complete video
 		// frame, because the pusher moves video in whole frames up to a key-frame-flagged packet.
-		if (running && output.getVideoEngine().hasPendingData() && !audioQueue.isEmpty()) {
+		if (running && output.getVideoEngine().isPlaying() && !audioQueue.isEmpty()) {
 
 			for (int i = 0; i < videoQueue.size(); i++) {
 				MediaFrame frame = videoQueue.elementAt(i);
@@ -538,7 +538,7 @@ public final class LiveBufferController {
 
 		// When blocked or when buffering is off, any complete frame is pushed right away and the
 		// clock lead is not checked.
-		if (output.getVideoEngine().isBlocked() || bufferingDisabled) {
+		if (output.getVideoEngine().isInterleaved() || bufferingDisabled) {
 			if (data && !waitingForKeyFrame) {
 				return true;
 			}
@@ -616,7 +616,7 @@ public final class LiveBufferController {
 
 				// The flush goes ahead only once 500 ms (45000 ticks) have built up after the new
 				// key frame, unless the engine is blocked or buffering is off.
-				if (bufferingAmount >= 500 || output.getVideoEngine().isBlocked() || bufferingDisabled) {
+				if (bufferingAmount >= 500 || output.getVideoEngine().isInterleaved() || bufferingDisabled) {
 
 					for (int i = videoQueue.size() - 1; i >= 0; i--) {
 						MediaFrame videoFrame = videoQueue.elementAt(i);
@@ -632,7 +632,7 @@ public final class LiveBufferController {
 				}
 			}
 
-			if (bufferingAmount >= 500 || output.getVideoEngine().isBlocked() || bufferingDisabled) {
+			if (bufferingAmount >= 500 || output.getVideoEngine().isInterleaved() || bufferingDisabled) {
 
 				Logger.warning("Buffering amount after flush = " + bufferingAmount
 				        + " Media player buffering level = " + lowerThreshold);
@@ -819,7 +819,7 @@ public final class LiveBufferController {
 
 					if (running && frameQueue.isEmpty()) {
 						try {
-							if (output.getVideoEngine().hasPendingData()) {
+							if (output.getVideoEngine().isPlaying()) {
 								// With data pending, the wait is polled every 50 ms so the
 								// time-based rules in shouldPush are checked again; otherwise it
 								// waits for a notify.
@@ -838,10 +838,10 @@ public final class LiveBufferController {
 				while (running && !frameQueue.isEmpty()) {
 					MediaFrame frame = frameQueue.remove(0);
 
-					int[] sampleSize = output.getVideoEngine().getSampleSizes(frame);
+					int[] sampleSize = output.getVideoEngine().splitIntoBlocks(frame);
 					int dataUsed = 0;
 					for (int i = 0; i < sampleSize.length; i++) {
-						int result = output.getVideoEngine().writeSample(frame, sampleSize[i],
+						int result = output.getVideoEngine().pushFrame(frame, sampleSize[i],
 						        frame.pts - discontinuity, frame.frameFlags,
 						        frame.isAudio(), i == sampleSize.length - 1 ? frame.keyFrame
 						                : false, dataUsed);
@@ -891,7 +891,7 @@ public final class LiveBufferController {
 				running = false;
 
 				if (output.getVideoEngine() != null) {
-					output.getVideoEngine().setClock(clock);
+					output.getVideoEngine().shutdown(clock);
 				}
 
 				pusher.notify();

@@ -54,7 +54,7 @@ public final class P2PConnection implements TimeoutListener, TaskHandler
                             byte []data = packet.getData();
                             int offset = packet.getOffset();
                             pkt.setPayload(data, packet.getLength());
-                            pkt.header.isEmpty();
+                            pkt.header.setNow();
                             DataManager.enqueueRequest(owner, pkt, false);
                         }
                     }
@@ -255,7 +255,7 @@ public final class P2PConnection implements TimeoutListener, TaskHandler
      * @param timer the expired timer
      */
     @Override
-    public final void onExpire(TimeoutTimer timer)
+    public final void onTimeout(TimeoutTimer timer)
     {
         P2PConnection connection = (P2PConnection)timer.getData();
         if(connection != null)
@@ -267,7 +267,7 @@ public final class P2PConnection implements TimeoutListener, TaskHandler
                 String remoteaddress = packetData.getSourceAddress();
                 packet.address = new PeerRecord(remoteaddress, packetData.getPort());
                 packet.setPayload(packetData.getData(), packetData.getLength());
-                packet.header.isEmpty();
+                packet.header.setNow();
                 connection.callback.onPacket(connection, packet, connection.token);
                 packet.release();
             }

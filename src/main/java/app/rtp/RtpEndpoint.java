@@ -79,7 +79,7 @@ public final class RtpEndpoint {
         this.offset = total - consumed;
     }
 
-    public final int getOffset() {
+    public final int getBlockSize() {
         return this.offset;
     }
 

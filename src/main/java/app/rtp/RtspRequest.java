@@ -27,7 +27,7 @@ public final class RtspRequest
 	 */
 	public int requestType = -1;
 	public double protocolVersion = 1.0;
-	public int cSeq = 0;
+	public int cseq = 0;
 	public int trackId = -1;
 	public int sessionId = 0;
 	int blockSize = 0;
@@ -37,22 +37,22 @@ public final class RtspRequest
 	String range = null;
 	String userAgent = null;
 	String accept = null;
-	public int portFirst = -1;
-	public int portSecond = -1;
+	public int rtpPort = -1;
+	public int rtcpPort = -1;
 	boolean multicast = false;
 	boolean interleaved = false;
 
 	public RtspRequest() {
 		this.requestType = -1;
 		this.protocolVersion = 1.0;
-		this.cSeq = 0;
+		this.cseq = 0;
 		this.accept = null;
 		this.sessionId = 0;
 		this.trackId = -1;
 		this.transport = null;
 		this.multicast = true;
-		this.portFirst = -1;
-		this.portSecond = -1;
+		this.rtpPort = -1;
+		this.rtcpPort = -1;
 		this.range = null;
 		this.rangeStart = 0.0;
 		this.rangeEnd = 0.0;
@@ -104,7 +104,7 @@ public final class RtspRequest
 			String seqString = extractValue(seqHeader, "CSeq: ");
 			if (seqString != null) {
 				try {
-					this.cSeq = Integer.parseInt(seqString);
+					this.cseq = Integer.parseInt(seqString);
 				} catch (NumberFormatException ex) {
 					Logger.logException(ex);
 					Logger.error("Unable to parse Sequence number very critical");
@@ -288,7 +288,7 @@ public final class RtspRequest
 					int idx = headerParts[i].indexOf("-");
 					int end = headerParts[i].indexOf("\r\n");
 					// Example: "interleaved=0-1" has its dash at index 13, giving channels 0 and
-					// 1. This branch and client_port both write portFirst and portSecond, but only
+					// 1. This branch and client_port both write rtpPort and rtcpPort, but only
 					// this one sets interleaved. On a parse failure the ports keep their earlier
 					// values.
 					if (idx >= 12 && end > idx) {
@@ -296,10 +296,10 @@ public final class RtspRequest
 							// skip the 12-character "interleaved=" prefix
 							int first = Integer.parseInt(headerParts[i].substring(12, idx));
 							int second = Integer.parseInt(headerParts[i].substring(idx + 1, end));
-							portFirst = first;
-							portSecond = second;
+							rtpPort = first;
+							rtcpPort = second;
 							this.interleaved = true;
-							Logger.error("Interleaved channel numbers = " + portFirst + " " + portSecond);
+							Logger.error("Interleaved channel numbers = " + rtpPort + " " + rtcpPort);
 						} catch (NumberFormatException ex) {
 							Logger.logException(ex);
 							Logger.error("Unable to parse interleaved channel numbers");
@@ -316,8 +316,8 @@ public final class RtspRequest
 							// skip the 12-character "client_port=" prefix
 							int first = Integer.parseInt(headerParts[i].substring(12, idx));
 							int second = Integer.parseInt(headerParts[i].substring(idx + 1, end));
-							portFirst = first;
-							portSecond = second;
+							rtpPort = first;
+							rtcpPort = second;
 						} catch (NumberFormatException ex) {
 							Logger.logException(ex);
 							Logger.error("Unable to parse client ports");

@@ -237,7 +237,7 @@ public final class RtspServer extends Thread {
 					Logger.error("Base timestamp in audio pushing = "
 							+ baseTimestamp);
 					if (!h264Enabled) {
-						owner.timestampSync.setBaseTimestamp(baseTimestamp);
+						owner.engine.transport.setBaseTime(baseTimestamp);
 					}
 					audioRtp.setSampleRate(audioFrameDuration);
 				}
@@ -416,17 +416,17 @@ public final class RtspServer extends Thread {
 						Logger.info(requestData);
 						// Iterate and process all the requests
 						RtspRequest[] rtspRequest = RtspRequest
-								.parse(requestData);
+								.parseRequests(requestData);
 
 						for (int idx = 0; idx < rtspRequest.length; idx++) {
 							int originalState = -1;
 							RtspRequest request = rtspRequest[idx];
 							if (!opened) {
-								originalState = request.method;
-								request.method = -1;
+								originalState = request.requestType;
+								request.requestType = -1;
 							}
 							// each method has unique number
-							switch (request.method) {
+							switch (request.requestType) {
 							// Send the session description to the client
 							case 0:
 								response = "v=0\r\n"
@@ -594,7 +594,7 @@ public final class RtspServer extends Thread {
 											boolean isVideo = h264Enabled;
 											videoRtp = RtpEndpoint.create(rtpPort, rtcpPort, hostName, 96,
 													(request.interleaved ? clientSocket : null));
-											videoRtp.setOffset(request.clientOffset, (h264Enabled ? 2
+											videoRtp.setOffset(request.blockSize, (h264Enabled ? 2
 													: 0));
 											portRtp = videoRtp.getRtpLocalPort();
 											portRtcp = videoRtp.getRtcpLocalPort();
@@ -616,7 +616,7 @@ public final class RtspServer extends Thread {
 															(request.interleaved ? clientSocket
 																	: null));
 											audioRtp
-													.setOffset(request.clientOffset, 4);
+													.setOffset(request.blockSize, 4);
 											portRtp = audioRtp
 													.getRtpLocalPort();
 											portRtcp = audioRtp

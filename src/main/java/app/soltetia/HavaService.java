@@ -10,7 +10,6 @@ import app.net.records.AbstractTransport;
 import app.net.records.AddressEntry;
 import app.net.records.AddressRecord;
 import app.net.records.FrameHeader;
-import app.net.records.FrameMessage;
 import app.net.records.PayloadPacket;
 import app.net.records.PortRange;
 import app.net.records.ServerEntry;
@@ -379,7 +378,7 @@ public final class HavaService implements ResponseCallback, PeerRanker,
 		final BoosterController bc = (BoosterController) client.getAttachment();
 		final BoosterPacket bp = new BoosterPacket();
 		// Every message is assumed to be a FrameMessage and is cast without a check.
-		final FrameHeader header = ((FrameMessage) packet.message).header;
+		final FrameHeader header = ((app.net.records.Packet) packet.message).header;
 		int messageType;
 		/* Map the message to Booster protocol packet */
 		switch (header.type) {
@@ -476,7 +475,7 @@ public final class HavaService implements ResponseCallback, PeerRanker,
 	}
 
 	@Override
-	public final void onTimer(TimeoutTimer timer) {
+	public final void onTimeout(TimeoutTimer timer) {
 		/* Index 0: reschedule the pending event timer */
 		if (timer.getIndex() == 0) {
 			// Index 0 reschedules pendingEvent every 1000 ms; this fails if pendingEvent is null.
@@ -550,7 +549,7 @@ public final class HavaService implements ResponseCallback, PeerRanker,
 				device.client.shutdown();
 			}
 			if (pendingEvent != null) {
-				pendingEvent.cancel2();
+				pendingEvent.cancel();
 			}
 			pendingEvent = null;
 			/* reset the current device */
@@ -619,7 +618,7 @@ public final class HavaService implements ResponseCallback, PeerRanker,
 				device.client.shutdown();
 			}
 			if (pendingEvent != null) {
-				pendingEvent.cancel2();
+				pendingEvent.cancel();
 			}
 			pendingEvent = null;
 			/* reset the current device */
@@ -653,7 +652,7 @@ public final class HavaService implements ResponseCallback, PeerRanker,
 			/* process the request */
 			switch (req.mode) {
 			case 0: { /* Write request: only out of band packets are sent */
-				final BoosterPacket packet = (BoosterPacket) req.enumerator;
+				final BoosterPacket packet = (BoosterPacket) req.payload;
 				// Only out-of-band packets, type 1, may be written.
 				if (packet.type != 1) {
 					Logger.error(device.name + ": WRITE request: message type is " + packet.type + ", expected BOOSTER_IO_OOB ()1");
@@ -661,7 +660,7 @@ public final class HavaService implements ResponseCallback, PeerRanker,
 				}
 				final Packet outPacket = Packet.obtain();
 				// The first payload must be a byte array; packet.length gives the size to send.
-				final PayloadPacket payload = PayloadPacket.create((byte[]) packet.payloads.elementAt(0), packet.length);
+				final PayloadPacket payload = PayloadPacket.wrap((byte[]) packet.payloads.elementAt(0), packet.length);
 				device.client.sendPayload(outPacket, payload);
 			}
 			break;

@@ -14,7 +14,7 @@ public final class SlaveRequest {
 	 * Request 25 needs at least 4 bytes or the value is ignored.
 	 */
 	public int size;	//Size of the parameter in bytes
-	public Object enumerator; // the request value
+	public Object payload; // the request value
 	public boolean enabled; //notification requested flag
 	public int value; // parameter value
 	public LockHolder info;	

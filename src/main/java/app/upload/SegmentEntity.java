@@ -63,7 +63,7 @@ final class SegmentEntity implements HttpEntity {
    public final void writeTo(final OutputStream outputStream) throws IOException {
       try {
 	 StreamSession session = uploader.engine.streamSession;
-	 boolean response = session.segmentSink.upload(outputStream, this.segmentUri, this.segment.getOffset(), this.segment.getEnd());
+	 boolean response = session.engine.downloadFile(outputStream, this.segmentUri, this.segment.getOffset(), this.segment.getEnd());
 	 if (response)
 	    Logger.info("Segment uploaded sucessfully URI = " + this.segmentUri);
 	 else

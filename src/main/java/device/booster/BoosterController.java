@@ -68,7 +68,7 @@ public final class BoosterController
     /** Command timeout is 40 seconds */
     private static final long CMD_TIMEOUT = 40000L;
 
-    public int reserved;
+    public int mode;
     private Runnable timeoutTask = null;
     private MessageHandler handler = new MessageHandler();
     private long pendingSince = 0;
@@ -91,7 +91,7 @@ public final class BoosterController
     public DeviceContext session = new DeviceContext();
     private int clientId;
     public StreamSession transport;
-    public int[] streamDuration;
+    public int[] statusBuffer;
 
     public BoosterController( int identifier, Transport transport ) {
 
@@ -99,7 +99,7 @@ public final class BoosterController
         session.handler = handler;
         clientId = identifier;
         this.transport = new StreamSession(transport);
-        streamDuration = new int[6];
+        statusBuffer = new int[6];
     }
 
     public final void reset()
@@ -599,7 +599,7 @@ public final class BoosterController
         return enqueueCommand( command );
     }
 
-    public final int requestRecordingStatus()
+    public final int requestTime()
     {
         ProfileHolder command = new ProfileHolder(67);
         command.profile.payload = new BoosterPacket();
@@ -635,7 +635,7 @@ public final class BoosterController
         return enqueueCommand( command );
     }
 
-    public final int requestTimeInfo()
+    public final int requestRecordingStatus()
     {
         ProfileHolder command = new ProfileHolder(59);
         command.profile.payload = new BoosterPacket();
@@ -1029,21 +1029,21 @@ public final class BoosterController
                                 int status;
 
                                 if (params_length == 44 && stream.available() >= params_length) {
-                                    header.version = stream.readInt();
-                                    header.id = stream.readInt();
-                                    header.mode = stream.readInt();
-                                    header.toggle = stream.readInt();
-                                    header.mirror = stream.readInt();
-                                    header.flip = stream.readInt();
-                                    header.deadline = stream.readInt();
-                                    header.state = stream.readInt();
-                                    header.timeout = stream.readInt();
-                                    header.size = stream.readInt();
+                                    header.deviceId = stream.readInt();
+                                    header.vendorId = stream.readInt();
+                                    header.modeC = stream.readInt();
+                                    header.modeD = stream.readInt();
+                                    header.levelE = stream.readInt();
+                                    header.levelF = stream.readInt();
+                                    header.levelG = stream.readInt();
+                                    header.levelH = stream.readInt();
+                                    header.codeI = stream.readInt();
+                                    header.codeJ = stream.readInt();
                                     header.checksum = stream.readInt();
-                                    if (header.mode != 0) {
+                                    if (header.modeC != 0) {
                                         Logger.error("Error : TV command execution failed");
                                     }
-                                    status = header.mode;
+                                    status = header.modeC;
                                 } else {
                                     Logger.error("Error : Invalid response TV Command, expected = 44" +
                                             "got = " + params_length + "buffer size" + stream.available());
@@ -1054,19 +1054,19 @@ public final class BoosterController
                                     switch (currentCommand) {
                                         case 4:
                                         case 17:
-                                            result.payload = new Integer(header.toggle);
+                                            result.payload = new Integer(header.modeD);
                                             break;
                                         case 11:
                                         case 12:
                                         case 13:
                                         case 14:
-                                            result.payload = new Percent(header.toggle, header.mirror);
+                                            result.payload = new Percent(header.modeD, header.levelE);
                                             break;
                                         case 15:
-                                            result.payload = new Integer(header.mirror);
+                                            result.payload = new Integer(header.levelE);
                                             break;
                                         case 27:
-                                            result.payload = new Integer(header.timeout);
+                                            result.payload = new Integer(header.codeI);
                                             break;
                                         default:
                                             result.code = 0;
@@ -1181,9 +1181,9 @@ public final class BoosterController
 
                                     if (response.lengthA == params_length)
                                     {
-                                        response.lengthB = stream.readInt();
-                                        response.lengthC = stream.readInt();
-                                        response.lengthD = stream.readInt();
+                                        response.width = stream.readInt();
+                                        response.height = stream.readInt();
+                                        response.aspectRatio = stream.readInt();
                                         response.lengthE = stream.readInt();
                                         status = 0;
                                     }
@@ -1223,8 +1223,8 @@ public final class BoosterController
                                     {
                                         stream.read(info.data16, 0, 16);
                                         info.flagC = stream.readInt();
-                                        info.flagD = stream.readInt();
-                                        info.flagE = stream.readInt();
+                                        info.firmwareCode = stream.readInt();
+                                        info.irVersion = stream.readInt();
 
                                         stream.read(info.data24, 0, 24);
                                         stream.read(info.data8, 0, 8);
@@ -1236,13 +1236,13 @@ public final class BoosterController
                                         status = info.header.readHwCaps(stream, params_length, this, ((info.flagC/1000000)%10) < 6);
 
                                         if(info.flagA - 200 >= 4) {
-                                            info.timeA = BinaryStreams.readInt(stream);
+                                            info.buildNumber = BinaryStreams.readInt(stream);
                                         }
 
                                         if(info.flagA - ((info.flagA - 200 >= 4) ? 204 : 200) >= 4) {
-                                            info.timeB = BinaryStreams.readInt(stream);
+                                            info.permissions = BinaryStreams.readInt(stream);
                                         }
-                                        Logger.error("sw_cap sw_cap sw_cap sw_cap sw_cap = " + info.timeB + " prodID = " + info.name);
+                                        Logger.error("sw_cap sw_cap sw_cap sw_cap sw_cap = " + info.permissions + " prodID = " + info.name);
                                     }
                                     else
                                     {
@@ -1270,7 +1270,7 @@ public final class BoosterController
                                         status = -1;
                                     } else {
                                         stream.read(header.buffer32, 0, 32);
-                                        stream.read(header.buffer64, 0, 32);
+                                        stream.read(header.buffer64, 0, 64);
                                         header.flagD = stream.readByte();
                                         header.flagE = stream.readByte();
                                         header.flagF = stream.readByte();
@@ -1311,7 +1311,7 @@ public final class BoosterController
                                         header.slot.values[0] = stream.readInt();
                                         header.slot.values[1] = stream.readInt();
                                         header.slot.values[2] = stream.readInt();
-                                        header.slot.flag = stream.readInt();
+                                        header.slot.count = stream.readInt();
                                         header.size = stream.readInt();
 
                                         status = 0;
@@ -1364,7 +1364,7 @@ public final class BoosterController
                                         status = -1;
                                     } else {
                                         info.version = stream.readInt();
-                                        info.type = stream.readInt();
+                                        info.deviceId = stream.readInt();
                                         info.flags = stream.readInt();
                                         info.capabilities = stream.readInt();
                                         info.inputs = stream.readInt();
@@ -1398,7 +1398,7 @@ public final class BoosterController
                             case 40: {
                                 VersionInfo info = new VersionInfo();
 
-                                if ((result.code = info.readFrom(stream, params_length)) == 0)
+                                if ((result.code = info.readVersionInfo(stream, params_length)) == 0)
                                     result.payload = info;
 
                                 break;
@@ -1410,8 +1410,8 @@ public final class BoosterController
                                 if (params_length == 56 && params_length <= stream.available()) {
                                     stream.read(header.key, 0, 16);
                                     header.length = (int) BinaryStreams.readInt(stream);
-                                    header.type = (int) BinaryStreams.readInt(stream);
-                                    header.index = (int) BinaryStreams.readInt(stream);
+                                    header.firmwareCode = (int) BinaryStreams.readInt(stream);
+                                    header.irVersion = (int) BinaryStreams.readInt(stream);
                                     stream.read(header.addrA, 0, 6);
                                     stream.read(header.addrB, 0, 6);
                                     stream.read(header.iv, 0, 16);
@@ -1430,7 +1430,7 @@ public final class BoosterController
                             case 45: {
                                 KeyMap info = new KeyMap();
 
-                                if ((result.code = info.readIrlKey(stream, params_length)) == 0)
+                                if ((result.code = info.readKeymap(stream, params_length)) == 0)
                                     result.payload = info;
 
                                 break;
@@ -1594,7 +1594,7 @@ public final class BoosterController
                             }
 
                             case 72: {
-                                commandQueue.handleAggregateResponse(stream, params_length);
+                                commandQueue.parseResponse(stream, params_length);
                                 return null;
                             }
 
@@ -1910,7 +1910,7 @@ public final class BoosterController
 
     public final String getDeviceId()
     {
-        return session.client.getClientConfig().config.vendorId;
+        return session.client.server.header2.token;
     }
 
     public final boolean isConnected()
@@ -1920,7 +1920,7 @@ public final class BoosterController
 
     public final int getPendingCount()
     {
-        return session.handler.pollStatus( session ).count;
+        return session.handler.pollStatus( session ).high;
     }
 
     @Override
@@ -1933,7 +1933,7 @@ public final class BoosterController
 
     public final double getBitrateKbps()
     {
-        BitrateTracker tracker = transport.videoPath.bitrateTracker;
+        BitrateTracker tracker = transport.videoPath.statsHandler;
         long now = System.currentTimeMillis();
         long elapsed = now - tracker.lastSampleTime;
         // Recompute the bitrate at most every 3 seconds

@@ -64,11 +64,11 @@ public final class AsfDepacketizer {
 							headerFrame.length);
 					replication.addElement(temp);
 				}
-				listener.sink.deliverFrames(replication,
+				listener.sink.submitFrame(replication,
 						StreamSession.DATA_KEY, listener.context);
 				headerFlushed = true;
 			}
-			listener.sink.deliverFrames(pendingFrames,
+			listener.sink.submitFrame(pendingFrames,
 					StreamSession.SUBTITLE_KEY, listener.context);
 			pendingFrames = new Vector();
 		}
@@ -127,7 +127,7 @@ public final class AsfDepacketizer {
 				} else {
 					Logger.error("ASF parsing error. Header should proceed Data object");
 					state = 0x03;
-					listener.sink.stop();
+					listener.sink.close();
 				}
 				break;
 			}
@@ -389,7 +389,7 @@ public final class AsfDepacketizer {
 		if (immediate) {
 			resetState();
 			if (headerFlushed && signal) {
-				listener.sink.signalEvent(2, false);
+				listener.sink.onFlushRequest(2, false);
 			}
 			headerFlushed = false;
 			state = 0x00;

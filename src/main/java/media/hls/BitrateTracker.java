@@ -9,10 +9,10 @@ public final class BitrateTracker {
 	private long encodedBytes;
 	private long windowBytes;
 	private long windowStartTime = 0;
-	private double lastRatio = 0.0d;
+	public double bitrate = 0.0d;
 	private int sampleCount = 0;
-	private long totalBytes = 0;
-	private long lastValue = 0;
+	public long byteCount = 0;
+	public long lastSampleTime = 0;
 	
 	public BitrateTracker() {
 		startPosition = 0;
@@ -21,8 +21,16 @@ public final class BitrateTracker {
 		windowStartTime = 0;
 	}
 	
+	public final void reset() {
+		startPosition = 0;
+		encodedBytes = 0;
+		windowBytes = 0;
+		windowStartTime = 0;
+		byteCount = 0;
+	}
+
 	public final void addBytes(int sample) {
-		totalBytes += sample;
+		byteCount += sample;
 	}
 
 	/**
@@ -30,7 +38,7 @@ public final class BitrateTracker {
 	 * and the bitrate over wall-clock time.
 	 */
 	public final void trackBitrate(int sample, long timePlayed) {
-		totalBytes += sample;
+		byteCount += sample;
 		if (windowStartTime == 0) {
 			startPosition = timePlayed;
 			windowStartTime = System.currentTimeMillis();

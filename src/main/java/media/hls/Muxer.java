@@ -86,7 +86,7 @@ public final class Muxer implements FrameSink, NalParser.NalSink {
 
 	/** Delivers an already-muxed frame back to the registered sink. */
 	@Override
-	public final int deliverFrame(MediaFrame frame) {
+	public final int addFrame(MediaFrame frame) {
 		return sink.sink.submitFrame(frame, frame.isAudio() ? StreamSession.AUDIO_KEY : StreamSession.VIDEO_KEY, sink.context);
 	}
 
@@ -110,7 +110,7 @@ public final class Muxer implements FrameSink, NalParser.NalSink {
 	}
 
 	@Override
-	public final boolean writePayload(byte buf[], int offset, long pts, int flags, byte streamType, boolean itu_t) throws IOException {
+	public final boolean writeNal(byte buf[], int offset, long pts, int flags, byte streamType, boolean itu_t) throws IOException {
 		if (started) {
 			return m2tsWriter.writeNal(buf, offset, pts, flags, streamType, itu_t);
 		}

@@ -209,7 +209,7 @@ public final class StreamSession {
 					sinkBinding.sink.onFlushRequest(1, true); //DUMMY Flush
 				}
 				videoRevision = revision;
-				flushCause = videoPath.processInput(pkt);
+				flushCause = videoPath.processPacket(pkt);
 				if (videoFlushDone) {
 					videoPath.getFirstTimestamp();
 				}

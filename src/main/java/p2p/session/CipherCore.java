@@ -6,7 +6,7 @@ import app.log.P2PConnection;
 import app.net.packets.AddressedHeader;
 import app.net.packets.AuthMessage;
 import app.net.packets.BytesMessage;
-import app.net.p2p.proto.packets.ConnectRequest;
+import app.net.packets.FileSection;
 import app.net.packets.CounterRecord;
 import app.net.packets.DataMessage;
 import app.net.packets.EntryBlock;
@@ -218,7 +218,7 @@ implements ResultHandler, Marker, PacketReceiver {
     this.localCookie = new Nonce();
     this.peerCookie = new Nonce();
     this.cookieStore = new DualRoute( (byte) 0 );
-    this.cookieStore.attach( this, this );
+    this.cookieStore.setDescriptor( this, this );
     this.key = new Header( Protocol.subVersion, 3 );
     this.refCount = 1;
     this.sessionType = 0;
@@ -255,7 +255,7 @@ implements ResultHandler, Marker, PacketReceiver {
     */
   private void completeAuthentication() {
     RouteState route = cookieStore.selectRoute();
-    byte[] secret = (route != null ? route.secret : null);
+    byte[] secret = (route != null ? route.bufferA : null);
 
     sessionInfo.activeKey = sessionInfo.baseKey;
 
@@ -386,8 +386,8 @@ implements ResultHandler, Marker, PacketReceiver {
     }
 
     if ( ! isActive(newState) ) {
-      localCookie.clear();
-      peerCookie.clear();
+      localCookie.randomize();
+      peerCookie.randomize();
       peerAddress = new PeerRecord();
 
       if ( peerPort != null ) {
@@ -501,8 +501,8 @@ implements ResultHandler, Marker, PacketReceiver {
             setState(10);
           }
           else{
-            Logger.debug("before reconect attempt opt.autoreconnect " + options.autoReconnect);
-            if(options.autoReconnect){
+            Logger.debug("before reconect attempt opt.autoreconnect " + options.connected);
+            if(options.connected){
               retryCount=0;
               setState(10);
             }
@@ -537,7 +537,7 @@ implements ResultHandler, Marker, PacketReceiver {
   /** Pure closing without fail notification.
     */
   public final void close() {
-    final boolean open = options.autoReconnect;
+    final boolean open = options.connected;
 
     if(sessionType == 2) {
       Enumeration e = new SessionEnumerator(clones);
@@ -548,9 +548,9 @@ implements ResultHandler, Marker, PacketReceiver {
         }
       }
     }
-    options.autoReconnect = false;
+    options.connected = false;
     setState(22);
-    options.autoReconnect = open;
+    options.connected = open;
   }
 
   private void notifySessionEvent(int event) {
@@ -634,7 +634,7 @@ implements ResultHandler, Marker, PacketReceiver {
 
   /** Timer activity notification. */
   @Override
-  public final void onEvent( CipherCore context, int what ) {
+  public final void onResult( CipherCore context, int what ) {
     context.addRef();
 
     switch ( what ) {
@@ -660,7 +660,7 @@ implements ResultHandler, Marker, PacketReceiver {
             Logger.checkCondition(handle != null, "BaseCookie != null");
             p.addMessage(accept, 2 );
             attachCookie( p);
-            cookieStore.send( p );
+            cookieStore.sendPacket( p );
             break;
           }
 
@@ -698,12 +698,12 @@ implements ResultHandler, Marker, PacketReceiver {
               Logger.verbose( "P2P \"" + logLabel() + "\": "
                   + "trying direct authentication"
                 );
-              p.addRecord(new HashedRecord(sessionInfo.peerKey.key, localCookie, handle, sessionInfo.peerKey.value));
+              p.append(new HashedRecord(sessionInfo.peerKey.key, localCookie, handle, sessionInfo.peerKey.value));
             }
             timstamp.setNow();
-            p.addRecord(new OffsetRecord( timstamp ));
+            p.append(new OffsetRecord( timstamp ));
             attachCookie( p);
-            cookieStore.send( p );
+            cookieStore.sendPacket( p );
             break;
           }
           case 7:
@@ -712,7 +712,7 @@ implements ResultHandler, Marker, PacketReceiver {
 
             sendProbes();
             if(timer.retries == 2){
-              timer.interval = INITIAL_RETRANS_TIMEOUT;
+              timer.sendTime = INITIAL_RETRANS_TIMEOUT;
               timer.timeout.cancel();
               timer.timeout.schedule(INITIAL_RETRANS_TIMEOUT);
             }
@@ -735,7 +735,7 @@ implements ResultHandler, Marker, PacketReceiver {
             else {
               Packet p = Packet.obtain();
               p.address.port = peerAddress.port;
-              p.address.setAddressText(peerAddress.address.text);
+              p.address.setAddress(peerAddress.address.text);
               p.addMessage(
                   new HeaderOnlyMessage(
                       new P2PMessageHeader(
@@ -899,8 +899,8 @@ implements ResultHandler, Marker, PacketReceiver {
         externalAddr = null;
       }
     }
-    cs.first.setNetwork(localAddr);
-    cs.second.setNetwork(externalAddr);
+    cs.first.setAddress(localAddr);
+    cs.second.setAddress(externalAddr);
 
     InterfaceAddress[] ifaddrs = InterfaceAddress.listAddresses(false);
 
@@ -928,7 +928,7 @@ implements ResultHandler, Marker, PacketReceiver {
         }
       }
       if ( pconn1 != null && pt.portCount != pconn1.peers[0].port ) {
-        pt.removePort(pconn1);
+        pt.freePort(pconn1);
         pconn1 = null;
       }
       if ( pconn1 == null && pt.portCount > 0 ) {
@@ -1053,7 +1053,7 @@ implements ResultHandler, Marker, PacketReceiver {
         new P2PMessageHeader( type, localCookie, peerCookie ),
         type
       );
-    p.addRecord(new RangeRecord( new RecordHeader(3), KEEPALIVE_PERIOD, KEEPALIVE_TIMEOUT));
+    p.append(new RangeRecord( new RecordHeader(3), KEEPALIVE_PERIOD, KEEPALIVE_TIMEOUT));
     attachCookie( p);
     logSent( conn, p );
     conn.sendPacket( p );
@@ -1073,10 +1073,10 @@ implements ResultHandler, Marker, PacketReceiver {
 
     Logger.checkCondition( myAddr != null,  "my_addr != null" );
     offer.address.port = peerAddress.port;
-    offer.address.setAddressText(peerAddress.address.text);
+    offer.address.setAddress(peerAddress.address.text);
 
     if ( sessionType == 1 ) {
-      offer.address.setAddressText("0.0.0.0" );
+      offer.address.setAddress("0.0.0.0" );
       offer.address.port = 0;
     }
     LinkRecord pkt = new LinkRecord(
@@ -1184,7 +1184,7 @@ implements ResultHandler, Marker, PacketReceiver {
       now.setNow();
       long base = sync.timestamp;
       long stamp = now.microsSince(sync.request) + base;
-      offer.addRecord(new OffsetRecord( stamp ));
+      offer.append(new OffsetRecord( stamp ));
     }
     attachCookie( offer);
     sendAck(offer);
@@ -1197,9 +1197,9 @@ implements ResultHandler, Marker, PacketReceiver {
     Logger.checkCondition( handle != null, "base cookie null" );
     AuthMessage ack = new AuthMessage( new P2PMessageHeader( 4, localCookie, handle), sessionInfo.baseKey.key , new AddressedHeader(offer.address.address.numericValue, offer.address.port) );
     ack.info.invert();
-    offer.appendMessage(ack);
+    offer.append(ack);
     attachCookie(offer);
-    cookieStore.send(offer);
+    cookieStore.sendPacket(offer);
   }
 
   /** Returns list of socket addresses currently available for peer
@@ -1669,8 +1669,8 @@ implements ResultHandler, Marker, PacketReceiver {
           rs2.nonce = groupPkt.header.keyA;
           rs2.header = groupPkt.body;
           if ( key2b != null ) {
-            rs2.secret = rs2.secretBuffer;
-            System.arraycopy( key2b, 0, rs2.secret, 0, key2b.length );
+            rs2.bufferA = rs2.bufferB = new byte[key2b.length];
+            System.arraycopy( key2b, 0, rs2.bufferA, 0, key2b.length );
           }
         }
 
@@ -1693,7 +1693,7 @@ implements ResultHandler, Marker, PacketReceiver {
         Header body = Header.read(ds);
         Nonce salt = Nonce.read(ds);
         AddressedHeader sender = AddressedHeader.read(ds);
-        ConnectRequest eb = new ConnectRequest(hdr, body, salt, sender, RecordHeader.readAll(ds));
+        FileSection eb = new FileSection(hdr, body, salt, sender, RecordHeader.readAll(ds));
         int matchIdx = -1;
 
         if ( ( ss.state != 3 )
@@ -1707,10 +1707,10 @@ implements ResultHandler, Marker, PacketReceiver {
           break;
         }
 
-        eb.senderAddr.invert();
-        if (!eb.senderAddr.isValid())
+        eb.trailer.invert();
+        if (!eb.trailer.isValid())
         {
-          Logger.error("Invalid addr_seen :"+eb.senderAddr.toString());
+          Logger.error("Invalid addr_seen :"+eb.trailer.toString());
           break;
         }
         ss.logPacket( hdr, pkt, conn );
@@ -1728,8 +1728,8 @@ implements ResultHandler, Marker, PacketReceiver {
               addr = new PeerKey[] { ss.sessionInfo.peerKey };
             }
 
-            authRec.match( addr );
-            matchIdx = authRec.match( addr );
+            authRec.findMatch( addr );
+            matchIdx = authRec.findMatch( addr );
             Logger.debug( "P2P \"" + ss.logLabel() + "\": "
               + "direct authentication "
               + ( matchIdx < 0 ? "failed" : "passed" )
@@ -1780,8 +1780,8 @@ implements ResultHandler, Marker, PacketReceiver {
         ss3.peerCookie = eb.salt;
         ss3.peerKey = eb.body;
         ss3.key = ss.key;
-        ss3.peerAddress.address.setNumericValue(eb.senderAddr.address);
-        ss3.peerAddress.port = eb.senderAddr.port;
+        ss3.peerAddress.address.setNumericValue(eb.trailer.address);
+        ss3.peerAddress.port = eb.trailer.port;
 
         if ( ( ss.addressCount > 0 ) && ( matchIdx >= 0 ) ) {
           ss3.sessionInfo.peerKey = ss.peerAddresses[matchIdx];
@@ -1968,7 +1968,7 @@ implements ResultHandler, Marker, PacketReceiver {
         BytesMessage msg = new BytesMessage( header );
 
         if(state == 9){
-           pkt.appendMessage(msg);
+           pkt.prepend(msg);
            pkt.address = peerAddress;
            pkt.addRef();
            peerPort.sendPacket(pkt);
@@ -1985,7 +1985,7 @@ implements ResultHandler, Marker, PacketReceiver {
               pkt.address = svs.peerAddress;
               header.keyA = svs.localCookie;
               header.keyB = svs.peerCookie;
-              pkt.appendMessage(msg);
+              pkt.prepend(msg);
               pkt.addRef();
               svs.peerPort.sendPacket(pkt);
             }
@@ -2065,12 +2065,12 @@ implements ResultHandler, Marker, PacketReceiver {
       peerCandidates = addrList;
       candidateCount = addrListCount;
       Logger.debug( "P2P \"" + logLabel() + "\": OFFER received:" );
-      Logger.debug( "P2P \"" + logLabel() + "\":   peer subversion=" + lr.payload.subVersion);
+      Logger.debug( "P2P \"" + logLabel() + "\":   peer subversion=" + lr.payload.id);
       Logger.debug( "Addr _ List");
       for(i=0; i< candidateCount; i++){
         Logger.debug( "Addr : " + (i +1)+ peerCandidates[i].toString());
       }
-      if ( lr.payload.subVersion < Protocol.subVersion ) {
+      if ( lr.payload.id < Protocol.subVersion ) {
         Vector aList = new Vector();
         for ( i = 0; i < candidateCount; ++i ) {
           aList.addElement(peerCandidates[i]);
@@ -2225,7 +2225,7 @@ implements ResultHandler, Marker, PacketReceiver {
        Logger.debug( "P2P \"" + logLabel()
            + "\": Connection established!"
          );
-       Logger.debug("ps->opt.Autoreconnect " + options.autoReconnect + " after connect");
+       Logger.debug("ps->opt.Autoreconnect " + options.connected + " after connect");
        Logger.debug( "P2P \"" + logLabel() + "\": "
            + "  local address:     "
            + peerPort.getPeer( 0 ).toString()

@@ -75,13 +75,13 @@ public final class Packet {
 		this.writeOffset += length;
 	}
 
-	public final void appendWithStatus(Message2 message, int dropCount) {
+	public final void addMessage(Message2 message, int dropCount) {
 		this.append(message);
 		this.dropCount = dropCount;
 	}
 
 	public final void appendRecord(app.net.records.Message2 record) {
-		this.record = record;
+		this.message = record;
 		this.append((Message2) record);
 		this.dropCount = 10;
 	}
@@ -98,7 +98,7 @@ public final class Packet {
 		this.writeOffset += length;
 	}
 
-	public final void appendDigest(byte[] key) {
+	public final void setKey(byte[] key) {
 		int length = this.tail - this.head;
 		byte[] digest = Md5Digest.md5Concat(this.buffer, 64, length, key);
 		System.arraycopy(digest, 0, this.buffer, this.tail, digest.length);
@@ -132,7 +132,7 @@ public final class Packet {
         		this.tail = 64;
         		this.head = 64;
         		this.writeOffset = 0;
-        		this.record = null;
+        		this.message = null;
         	}
         }
 	}
@@ -142,7 +142,7 @@ public final class Packet {
 		return new DataInputStream(bais);
 	}
 
-	public final boolean verifyDigest(byte[] key) {
+	public final boolean checkDigest(byte[] key) {
 		byte[] digest = Md5Digest.md5Concat(this.buffer, this.head, this.tail - 16, key);
 		byte[] tail = new byte[16];
 		System.arraycopy(this.buffer, this.tail - 16, tail, 0, 16);
@@ -162,7 +162,7 @@ public final class Packet {
 
 	}
 
-	public final void setBuffer(byte[] buffer, int length) {
+	public final void setPayload(byte[] buffer, int length) {
 		this.buffer = buffer;
 		this.writeOffset = length;
 		this.head = 0;
@@ -171,9 +171,8 @@ public final class Packet {
 
 	public int length;
 	public PeerRecord address;
-	private Message2 message = null;
 	private int dropCount = -1;
-	public app.net.records.Message2 record;
+	public app.net.records.Message2 message;
 	private static final LinkNode pool;
 
 	private boolean free = true;

@@ -3,7 +3,7 @@ package p2p.session;
 import java.io.DataInputStream;
 
 public interface PacketListener {
-	void close();
-	void handlePacket(DataInputStream stream, Packet sourcePacket);
-	void setEnabled(boolean enabled);
+	void onSessionEvent();
+	void onPayload(DataInputStream stream, Packet sourcePacket);
+	void onConnected(boolean enabled);
 }

@@ -46,7 +46,7 @@ public final class PortTable {
     public final void freePort(P2PConnection port) {
         Logger.checkCondition(port.portTable == this, "Port.porttable != this");
         port.portTable = null;
-        port.listener.detach();
+        port.listener.unlink();
         port.release();
     }
 

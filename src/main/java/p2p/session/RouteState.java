@@ -24,7 +24,7 @@ public final class RouteState {
 
     public final void setAddress(PeerRecord target) {
         this.nonce.randomize();
-        if (target != null && target.address.value != null) {
+        if (target != null && target.address.text != null) {
             this.address = target;
         } else {
             return;

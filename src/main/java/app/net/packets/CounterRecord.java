@@ -26,7 +26,7 @@ public final class CounterRecord extends Message2
       byte d[]=new byte[getSize()];
       int b=0;
       System.arraycopy(header.getBytes(),0,d,b,header.getSize());
-      BinaryStreams.putUnsignedInt(d,b+header.getSize(),value);
+      BinaryStreams.putInt(d,b+header.getSize(),value);
       return d;
     }
 }

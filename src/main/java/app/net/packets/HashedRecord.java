@@ -2,7 +2,7 @@ package app.net.packets;
 
 import app.log.Logger;
 import app.log.Md5Digest;
-import p2p.session.AddressEntry;
+import p2p.session.PeerKey;
 import p2p.session.Key;
 import p2p.session.Nonce;
 
@@ -102,15 +102,15 @@ public final class HashedRecord extends Message2
       return(new HashedRecord(r,hash,n1,n2,digest));
     }
 
-  public final int findMatch(AddressEntry[] candidates)
+  public final int findMatch(PeerKey[] candidates)
     {
       byte buffer[]=new byte[16];
       System.arraycopy(digest,0,buffer,0,digest.length);
       for(int i=0;i<candidates.length;i++)
         {
-          if(!salt.equals(candidates[i].address))
+          if(!salt.equals(candidates[i].key))
             {
-              if(Arrays.equals(buffer,computeDigest(candidates[i].port)))
+              if(Arrays.equals(buffer,computeDigest(candidates[i].value)))
                 return(i);
             }
         }

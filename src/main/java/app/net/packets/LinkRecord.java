@@ -42,7 +42,7 @@ public final class LinkRecord extends Message2
       b+=payload.getSize();
       System.arraycopy(trailer.getBytes(),0,d,b,trailer.getSize());
       b+=trailer.getSize();
-      b+=BinaryStreams.putUnsignedInt(d,b,checksum);
+      b+=BinaryStreams.putInt(d,b,checksum);
       if(entries!=null)
         {
           for(int i=0;i<entries.length;i++)

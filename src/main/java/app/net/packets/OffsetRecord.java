@@ -42,7 +42,7 @@ public final class OffsetRecord extends Message2
       int b=0;
       System.arraycopy(header.getBytes(),0,d,b,header.getSize());
       b+=header.getSize();
-      b+=BinaryStreams.putUnsignedInt(d,b,offset);
+      b+=BinaryStreams.putInt(d,b,offset);
       return d;
     }
 }

@@ -30,8 +30,8 @@ public final class RangeRecord extends Message2
       int b=0;
       System.arraycopy(header.getBytes(),0,d,b,header.getSize());
       b+=header.getSize();
-      b+=BinaryStreams.putUnsignedInt(d,b,start);
-      b+=BinaryStreams.putUnsignedInt(d,b,end);
+      b+=BinaryStreams.putInt(d,b,start);
+      b+=BinaryStreams.putInt(d,b,end);
       return d;
     }
 }

@@ -15,18 +15,18 @@ public final class SessionHandler extends AbstractTransport implements PacketLis
     {
       engine=new CipherCore(config.salt,config.name,config.path,this);
       engine.context=this;
-      if(config.key!=null&&config.key.address.value!=0) engine.options.key=config.key;
+      if(config.key!=null&&config.key.address.numericValue!=0) engine.options.secondaryPeer=config.key;
       if(config.width!=0) engine.setAddresses(config.tags,config.extras,config.width);
-      engine.options.height=config.height;
-      engine.options.depth=config.depth;
+      engine.options.portNumber=config.height;
+      engine.options.sessionId=config.depth;
       if(config.limit!=0)
         {
-          engine.options.limit=config.limit;
+          engine.options.flags=config.limit;
         }
       if(config.type==0) engine.startListen();
       else
         {
-          engine.options.enabled=config.enabled;
+          engine.options.connected=config.enabled;
           engine.startSession(1);
         }
       type=1;
@@ -41,7 +41,7 @@ public final class SessionHandler extends AbstractTransport implements PacketLis
   public final void start()
     {
       engine.close();
-      if(engine.options.enabled) engine.startSession(1);
+      if(engine.options.connected) engine.startSession(1);
     }
 
   public final void stop()
@@ -62,9 +62,9 @@ public final class SessionHandler extends AbstractTransport implements PacketLis
       return 0;
     }
 
-  public final void onFlush() { }
+  public final void onSessionEvent() { }
 
-  public final void readData(DataInputStream in,Packet p)
+  public final void onPayload(DataInputStream in,Packet p)
     {
       if(listener!=null&&payload!=null) listener.onPacket(p,payload,in);
     }
@@ -76,7 +76,7 @@ public final class SessionHandler extends AbstractTransport implements PacketLis
   
   public final int getStatus()
     {
-      return (engine.peerPort!=null) ? engine.peerPort.values[0].index : 0;
+      return (engine.peerPort!=null) ? engine.peerPort.peers[0].port : 0;
     }
   
   public final int getBufferSize()
@@ -84,7 +84,7 @@ public final class SessionHandler extends AbstractTransport implements PacketLis
       return 1024;
     }
   
-  public final void setFlag(boolean tag)
+  public final void onConnected(boolean tag)
     {
       enabled=tag;
     }

@@ -1,6 +1,6 @@
 package app.net.records;
 
-import app.net.p2p.session.SessionPacket;
+import p2p.session.Packet;
 
 /**
  * Base for transports; listener and payload are set together through attach.
@@ -27,7 +27,7 @@ public abstract class AbstractTransport {
         this.payload = payload;
     }
 
-    public abstract int process(SessionPacket packet, int timeoutMs);
+    public abstract int process(Packet packet, int timeoutMs);
 
     public abstract boolean isReady();
 

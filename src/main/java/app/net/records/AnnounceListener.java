@@ -1,6 +1,6 @@
 package app.net.records;
 
-import app.p2p.session.Packet;
+import p2p.session.Packet;
 import app.protocol.client.WlanInterface;
 
 import java.io.DataInputStream;

@@ -3,7 +3,7 @@ package app.net.records;
 import app.netaddr.BinaryStreams;
 import app.netaddr.StringUtils;
 import app.log.Logger;
-import app.text.CStrings;
+import app.remote.protocol.EpgInfo;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -76,11 +76,11 @@ public final class HostRecord {
             in.read(buffer);
             // Text stops at the first zero byte; the name is then URL-encoded with spaces as %20
             // instead of +.
-            record.deviceName = StringUtils.replace(URLEncoder.encode(new String(buffer, 0, CStrings.cStringLength(buffer)), "UTF-8"), "+", "%20");
+            record.deviceName = StringUtils.replace(URLEncoder.encode(new String(buffer, 0, EpgInfo.cStringLength(buffer)), "UTF-8"), "+", "%20");
 
             buffer = new byte[128];
             in.read(buffer);
-            record.description = new String(buffer, 0, CStrings.cStringLength(buffer));
+            record.description = new String(buffer, 0, EpgInfo.cStringLength(buffer));
         } catch (IOException e) {
             Logger.logException(e);
         }

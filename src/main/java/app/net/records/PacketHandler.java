@@ -1,6 +1,6 @@
 package app.net.records;
 
-import app.net.p2p.session.SessionPacket;
+import p2p.session.Packet;
 
 import java.io.DataInputStream;
 
@@ -8,5 +8,5 @@ import java.io.DataInputStream;
  * Called with incoming data and the owner object given at attach time.
  */
 public interface PacketHandler {
-    void onData(SessionPacket packet, Object owner, DataInputStream data);
+    void onPacket(Packet packet, Object owner, DataInputStream data);
 }

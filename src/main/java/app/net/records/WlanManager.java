@@ -3,7 +3,7 @@ package app.net.records;
 import app.log.HostAddress;
 import app.log.Logger;
 import app.netaddr.IpAddress;
-import app.p2p.session.Packet;
+import p2p.session.Packet;
 import app.protocol.client.NodeIterator;
 import app.protocol.client.WlanInterface;
 import timer.TimeoutListener;
@@ -50,7 +50,7 @@ final public class WlanManager implements TimeoutListener {
     		return;
     	}
     	if (this.scanTimer != null) {
-    		this.scanTimer.cancel2();
+    		this.scanTimer.cancel();
     	}
         NodeIterator iter = new NodeIterator(this.interfaces);
         while (iter.hasNext()) {
@@ -72,7 +72,7 @@ final public class WlanManager implements TimeoutListener {
         	Logger.debug("wlan_init :: called");
     		this.initialized = true;
     		if (this.scanTimer != null) {
-    			this.scanTimer.cancel2();
+    			this.scanTimer.cancel();
     		}
             this.scanTimer = new TimeoutTimer(this, this, 1);
             if (this.scanTimer != null) {

@@ -2,7 +2,6 @@ package app.protocol.client;
 
 import app.log.Logger;
 import app.net.records.AddressRecord;
-import app.net.records.Message;
 import app.net.records.MicroTime;
 import app.net.records.fields.ShortSequence;
 import app.net.records.fields.TimerState;
@@ -83,20 +82,20 @@ public final class BurstTracker {
 	                // mean is left unchanged.
 	                pdur = sample.durationUs / sample.sampleCount;
 	                pt = sample.timerState;
-	                if (!pt.initialized) {
-	                    pt.mean = pdur;
-	                    pt.deviation = pdur;
-	                    pt.initialized = true;
+	                if (!pt.flag) {
+	                    pt.total = pdur;
+	                    pt.base = pdur;
+	                    pt.flag = true;
 	                    err = 1;
 	                } else {
 	                    long diff;
 	    
-	                    if (pdur < pt.mean) diff = pt.mean - pdur;
-	                    else diff = pdur - pt.mean;
-	                    pt.deviation = (7 * pt.deviation + diff) / 8;
-	                    err = diff > (1 * pt.deviation) ? 1 : 0;
+	                    if (pdur < pt.total) diff = pt.total - pdur;
+	                    else diff = pdur - pt.total;
+	                    pt.base = (7 * pt.base + diff) / 8;
+	                    err = diff > (1 * pt.base) ? 1 : 0;
 	                    if (err == 0) {
-	                        pt.mean = (7 * pt.mean + pdur) / 8;
+	                        pt.total = (7 * pt.total + pdur) / 8;
 	                    }
 	                }
 	                // An outlier, or the very first sample, zeroes the duration and count so that
@@ -121,7 +120,7 @@ public final class BurstTracker {
 	/**
 	 * Track a packet
 	 */
-	public final void onPacket(final Packet src, boolean isProbe, final Message message) {
+	public final void onPacket(final Packet src, boolean isProbe, final app.net.records.Packet message) {
 		final char probe_flag = 0x0001;
 		// A type-5 message closes any burst that is open.
 		if (message.header.type == 5) {

@@ -5,7 +5,7 @@ import app.net.records.AbstractTransport;
 import app.net.records.ServerEntry;
 import app.net.records.WlanManager;
 import app.netaddr.PeerRecord;
-import app.p2p.session.Packet;
+import p2p.session.Packet;
 import p2p.session.PacketListener;
 
 import java.io.DataInputStream;
@@ -61,7 +61,7 @@ public final class WlanConnection extends AbstractTransport
         return !needsReconnect();
     }
 
-    public final void onStateChange(boolean not_in_use) {
+    public final void onConnected(boolean not_in_use) {
     }
 
     public final void start() {
@@ -104,8 +104,8 @@ public final class WlanConnection extends AbstractTransport
 	    			// Multicast and client ports are both set to 1778 so sends and receives share
 	    			// one port.
 	    			multicastAddress.typeCode = 2;
-	    			multicastAddress.port = 1778;
-	    			multicastAddress.address.text = "224.0.23.161";
+	    			multicastAddress.port = WlanDiscoveryManager.devicePort;
+	    			multicastAddress.address.text = WlanInterface.multicastGroup;
 	    			clientAddress.port = 1778;
 	    			Logger.debug("Client address: " + clientAddress.address.text + " " + clientAddress.port);
 	    			Logger.debug("Mcast address: " + multicastAddress.address.text + " " + multicastAddress.port);
@@ -150,7 +150,7 @@ public final class WlanConnection extends AbstractTransport
      * Without an adapter the packet is released here and -1 returned, so the caller must not reuse
      * it.
      */
-    public final int process(app.p2p.session.Packet aPkt, int flags) {
+    public final int process(Packet aPkt, int flags) {
     	if (this.adapter == null) {
     		aPkt.release();
     		return -1;
@@ -165,22 +165,22 @@ public final class WlanConnection extends AbstractTransport
 		return this.adapter.sendOrDrop(aPkt);
     }
 
-    public final void onEvent() {
+    public final void onSessionEvent() {
     	Logger.verbose("Event occured");
     }
 
-    public final void onReceive(DataInputStream srcStream, Packet fromAddress) {
+    public final void onPayload(DataInputStream srcStream, Packet fromAddress) {
         if (listener != null && payload != null) {
-            listener.onAnnounce(fromAddress, payload, srcStream);
+            listener.onPacket(fromAddress, payload, srcStream);
         }
     }
 
     public final ServerEntry findExpectedServer() {
-        return this.options.findServerById(this.expectedServerName);
+        return this.options.findEntryFor(this.expectedServerName);
     }
 
     public final ServerEntry findServer(String name) {
-        return this.options.findServerById(name);
+        return this.options.findEntryFor(name);
     }
 
 	public final boolean matchesServer(ServerEntry srv) {

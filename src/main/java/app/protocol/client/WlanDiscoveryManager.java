@@ -6,9 +6,7 @@ import app.net.records.AnnounceListener;
 import app.net.records.FrameHeader;
 import app.net.records.LinkNode;
 import app.net.records.MacAddressMessage;
-import app.net.records.Message;
 import app.net.records.MicroTime;
-import app.net.records.ReceivedMessage;
 import app.net.records.ServerAnnounce;
 import app.net.records.ServerEntry;
 import app.net.records.WlanManager;
@@ -37,6 +35,11 @@ public final class WlanDiscoveryManager implements EntryMatcher, AnnounceListene
 	private TimeoutTimer announceTimer = null;       // timer for the periodic CSEARCH broadcast and entry expiry
 	private LinkNode   subscriptions = new LinkNode(null);   // outstanding Subscription records
 	private TimeoutTimer probeTimer = null;		// timer for notifying subscribers
+
+	/** Where CSEARCH goes and SANNOUNCE comes from; runs and tests set the system properties
+	 *  discovery.broadcast (127.0.0.1) and discovery.port so that nothing leaves the machine. */
+	public static String broadcastAddress = System.getProperty("discovery.broadcast", "255.255.255.255");
+	public static int devicePort = Integer.getInteger("discovery.port", 1778);
 	
 	/**
 	 * Stores the packet's source address and the receiving interface name in the entry, and
@@ -98,15 +101,15 @@ public final class WlanDiscoveryManager implements EntryMatcher, AnnounceListene
 	private static void sendSearch(final WlanInterface itf, final IpAddress ipAddr) {
 		Packet pkt = Packet.obtain();
 		
-		Message csearch_pkt    = new MacAddressMessage();		
+		app.net.records.Packet csearch_pkt = new MacAddressMessage();		
 		csearch_pkt.header  = new FrameHeader(13, 0);
 				
-		pkt.payload = csearch_pkt;		
+		pkt.message = csearch_pkt;		
 		pkt.address.typeCode = 2;
 		
 		// lets send the packet to this particular address
 		pkt.address.address = ipAddr;  
-		pkt.address.port = 1778;
+		pkt.address.port = devicePort;
 		Logger.verbose("Sending CSEARCH to " + pkt.address.toString());
 				
 		if (itf != null) {
@@ -133,8 +136,7 @@ public final class WlanDiscoveryManager implements EntryMatcher, AnnounceListene
 			this.started   = true;
 		}
 		 
-		IpAddress ipAddr = new IpAddress("0.0.0.0");			 
-		ipAddr.setNumericValue(0xFFFFFFFFL);  
+		IpAddress ipAddr = new IpAddress(broadcastAddress);
 		 
 		sendSearch(null, ipAddr);
 	}
@@ -165,7 +167,7 @@ public final class WlanDiscoveryManager implements EntryMatcher, AnnounceListene
 		for ( ; it.hasNext() ; it.advance()) {
 			server = (DiscoveredServer) it.next();
 			
-			final AddressEntry addr = server.info.wireless;
+			final AddressEntry addr = server.info.primary;
 			if (addr != null && addr.address.text != null && this.matches(server.info, spec)) {
 				Logger.verbose("Entry found in the wireless list");
 				break;
@@ -183,7 +185,7 @@ public final class WlanDiscoveryManager implements EntryMatcher, AnnounceListene
 			for ( ; it.hasNext() ; it.advance()) {
 				server = (DiscoveredServer) it.next();
 				
-				final AddressEntry addr = server.info.wired;				
+				final AddressEntry addr = server.info.secondary;				
 				if (addr != null && addr.address.text != null && this.matches(server.info, spec)) {
 					Logger.verbose("Entry found in the wired list");
 					break;
@@ -277,41 +279,41 @@ public final class WlanDiscoveryManager implements EntryMatcher, AnnounceListene
 					final DiscoveredServer entry = (DiscoveredServer) it.next();
 
 					// check the wireless address
-					if (entry.info.wireless != null && entry.info.wireless.address.text != null) {						
+					if (entry.info.primary != null && entry.info.primary.address.text != null) {						
 						// Despite its name, dt is compared against thresholds in milliseconds:
 						// 15000 means 15 s, and 7500 means half of that, when the peer is probed
 						// directly.
 						final long dt = now.secondsSince(entry.wirelessTimer);
 						// 15 seconds has expired without an update from this announce socket
 						if (dt > 15000L) {
-							resetPeerAddress(entry.info.wireless);
-							entry.info.wireless = null;
+							resetPeerAddress(entry.info.primary);
+							entry.info.primary = null;
 							entry.wirelessInterface = null;
 						}			
 						else if (dt > 7500L) {
 							// half of 15 seconds has expired: probe the peer directly
-							sendSearch(entry.wirelessInterface, entry.info.wireless.address);		
+							sendSearch(entry.wirelessInterface, entry.info.primary.address);		
 						}
 					}
 					
 					// now check the wired
-					if (entry.info.wired != null && entry.info.wired.address.text != null) {					  	
+					if (entry.info.secondary != null && entry.info.secondary.address.text != null) {					  	
 						final long dt = now.secondsSince(entry.wiredTimer);
 						// 15 seconds has expired without an update from this announce socket
 						if (dt > 15000L) {
-							resetPeerAddress(entry.info.wired);
-							entry.info.wired = null;
+							resetPeerAddress(entry.info.secondary);
+							entry.info.secondary = null;
 							entry.wiredInterface = null;
 						}			
 						else if (dt > 7500L) {
 							// half of 15 seconds has expired: probe the peer directly
-							sendSearch(entry.wiredInterface, entry.info.wired.address);		
+							sendSearch(entry.wiredInterface, entry.info.secondary.address);		
 						}
 					}
 					
 					// if both wired and wireless addresses are gone, kill the entry altogether
-					if ( (entry.info.wireless == null || entry.info.wireless.address.text == null) &&
-						(entry.info.wired    == null || entry.info.wired.address.text == null)) {
+					if ( (entry.info.primary == null || entry.info.primary.address.text == null) &&
+						(entry.info.secondary    == null || entry.info.secondary.address.text == null)) {
 						Logger.debug(entry.info.toString());
 						// Unlinking the current node during iteration relies on the iterator
 						// having already read iter.prev; this holds only if unlink leaves that
@@ -347,7 +349,7 @@ public final class WlanDiscoveryManager implements EntryMatcher, AnnounceListene
 		}
 		else {
 			final ServerAnnounce packetContents = (ServerAnnounce)parseMessage(packet, header, stream);					
-			packet.payload = packetContents;
+			packet.message = packetContents;
 			if (packetContents == null) {
 				Logger.error("Unable to read Server announce packet :::: Fixme");					
 				packet.release();
@@ -356,10 +358,10 @@ public final class WlanDiscoveryManager implements EntryMatcher, AnnounceListene
 				// Check packet contents like length of packet to insure the validation of packet
 				if (packet.writeOffset < packetContents.getSize()) {
 					Logger.debug("Old fashion Server announce packet");					
-					if (packetContents.credentials.id == null) {
+					if (packetContents.credentials.token == null) {
 						final byte[] id = new byte[16];
 						BinaryStreams.putInt(id, 12, packet.address.address.numericValue);
-						packetContents.credentials.id = new String(id);
+						packetContents.credentials.token = new String(id);
 					}
 				}
 				
@@ -379,16 +381,16 @@ public final class WlanDiscoveryManager implements EntryMatcher, AnnounceListene
 					packet.release();
 				}
 				// Check whether the port is 1778
-				else if (packet.address.port != 1778) {
+				else if (packet.address.port != devicePort) {
 						Logger.error("Server multicast port number mismatch may be a fake packet");
 						packet.release();
 				}										
 				else {
 						// lets create a server entry and add to the list of server entries
-						DiscoveredServer entry = findServerById(packetContents.credentials.id);
+						DiscoveredServer entry = findServerById(packetContents.credentials.token);
 						if (entry == null) {
 							Logger.info("Server entry not found lets add it");
-							entry = new DiscoveredServer(packetContents.credentials.id, packetContents.credentials.name, packetContents.credentials.description);
+							entry = new DiscoveredServer(packetContents.credentials.token, packetContents.credentials.deviceName, packetContents.credentials.description);
 							this.serverList.insertAfter(entry.node);
 								
 							// Log the entry, if it is a new entry
@@ -402,25 +404,25 @@ public final class WlanDiscoveryManager implements EntryMatcher, AnnounceListene
 							entry.wirelessTimer = (MicroTime) packet.header.clone();
 							entry.wirelessInterface = packetReceiver;
 							
-							if (entry.info.wireless == null) {
-								entry.info.wireless = new AddressEntry();
+							if (entry.info.primary == null) {
+								entry.info.primary = new AddressEntry();
 							}
-							peerAddressValuesChanged = updatePeerAddress(entry.info.wireless, packetReceiver, packet);
+							peerAddressValuesChanged = updatePeerAddress(entry.info.primary, packetReceiver, packet);
 						}
 						else {
 							entry.wiredTimer = (MicroTime) packet.header.clone();
 							entry.wiredInterface = packetReceiver;
 														
-							if (entry.info.wired == null) {
-								entry.info.wired = new AddressEntry();
+							if (entry.info.secondary == null) {
+								entry.info.secondary = new AddressEntry();
 							}
-							peerAddressValuesChanged = updatePeerAddress(entry.info.wired, packetReceiver, packet);
+							peerAddressValuesChanged = updatePeerAddress(entry.info.secondary, packetReceiver, packet);
 						}
 
 						// A name change is recorded only for the name; the description is never
 						// updated after the entry is created.
-						if (!entry.info.name.equals(((ServerAnnounce)packet.payload).credentials.name)) {
-							entry.info.name = new String(((ServerAnnounce)packet.payload).credentials.name);
+						if (!entry.info.name.equals(((ServerAnnounce)packet.message).credentials.deviceName)) {
+							entry.info.name = new String(((ServerAnnounce)packet.message).credentials.deviceName);
 							peerMetaDataChanged = true;							
 						}	
 						
@@ -453,7 +455,7 @@ public final class WlanDiscoveryManager implements EntryMatcher, AnnounceListene
 	 * Only version 3 frames of type 11 are parsed; anything else returns null. Parse exceptions
 	 * are logged and also give null.
 	 */
-	private static ReceivedMessage parseMessage(final Packet registry, final FrameHeader header, final DataInputStream stream) {
+	private static app.net.records.Packet parseMessage(final Packet registry, final FrameHeader header, final DataInputStream stream) {
 		ServerAnnounce result = null;
 		
 		if (header.version != 3) {

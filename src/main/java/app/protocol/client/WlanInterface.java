@@ -29,6 +29,10 @@ public final class WlanInterface implements TaskHandler {
 	 * close the interface.
 	 */
 	public final static Integer DEFAULT_LIMIT = new Integer(10);
+
+	/** Discovery multicast group; runs and tests set the system property discovery.multicast
+	 *  (127.0.0.1, which is not a group and is then not joined). */
+	public static String multicastGroup = System.getProperty("discovery.multicast", "224.0.23.161");
 	
 	static byte[] emptyBssid()	{
 		return new byte[6];
@@ -165,7 +169,7 @@ public final class WlanInterface implements TaskHandler {
 					this.listener.onAnnounce(this, pkt, input); 
 				} 
 				else if (this.packetHandler != null) {
-					this.packetHandler.handlePacket(input, pkt);
+					this.packetHandler.onPayload(input, pkt);
 				} 
 				else {
 					pkt.release();
@@ -201,7 +205,7 @@ public final class WlanInterface implements TaskHandler {
 
 	final public int joinMulticastGroup()  {
 		String networkIf    = "0.0.0.0";
-		String multicastGrp = "224.0.23.161";
+		String multicastGrp = multicastGroup;
 		int  retCode   = 0;
 	
 		try{
@@ -209,10 +213,10 @@ public final class WlanInterface implements TaskHandler {
 			InetAddress multicastGroup = null;
 			InetAddress networkInterface = null;
 			Logger.error("Trying to join multicast group IP :: " + multicastGrp + " Interface IP :: " + networkIf);
-			multicastGroup = InetAddress.getByName("224.0.23.161");
+			multicastGroup = InetAddress.getByName(multicastGrp);
 			networkInterface = InetAddress.getByName(networkIf);
 			
-			this.socket.socket.joinGroup(multicastGroup);
+			if (multicastGroup.isMulticastAddress()) this.socket.socket.joinGroup(multicastGroup);
 			this.socket.socket.setLoopbackMode(true);		
 		}
 		catch(IOException ex){
@@ -224,17 +228,17 @@ public final class WlanInterface implements TaskHandler {
 
 	private int leaveMulticastGroup() {
 		String networkIf    = "0.0.0.0";
-		String multicastGrp = "224.0.23.161";
+		String multicastGrp = multicastGroup;
 	    int  retCode   = 0;
 		
 		try {
 			networkIf = IpAddress.toDottedString(this.ipAddressValue);
 			InetAddress multicastGroup = null;
 			Logger.error("Trying to leave multicast group IP :: " + multicastGrp + " Interface IP :: " + networkIf);
-			multicastGroup = InetAddress.getByName("224.0.23.161");
+			multicastGroup = InetAddress.getByName(multicastGrp);
 				
 			/* if this fails, then probably the entry has been removed already. */
-			this.socket.socket.leaveGroup(multicastGroup);					
+			if (multicastGroup.isMulticastAddress()) this.socket.socket.leaveGroup(multicastGroup);					
 		}
 		catch(IOException ex) {
 			Logger.logException(ex);			
@@ -247,7 +251,7 @@ public final class WlanInterface implements TaskHandler {
 	public final int send(final Packet pkt) {
 		int retCode=0;		
 		try{
-			final byte[] data = pkt.payload.getBytes();			
+			final byte[] data = pkt.message.getBytes();			
 			UdpPacket dgram = null;
 		
 			// lets write to the selected broadcast socket
@@ -356,7 +360,7 @@ public final class WlanInterface implements TaskHandler {
 							final byte[] data = this.packet.getData();
 							this.packet.getOffset();
 			                
-							src.copyIn(data, this.packet.getLength());
+							src.setPayload(data, this.packet.getLength());
 							src.header.setNow();
 							DataManager.enqueueRequest(WlanInterface.this, src, false);
 						}

@@ -5,15 +5,15 @@ package app.remote.protocol;
  */
 public final class ChannelInfo {
 
-    public int levelK = 0;
-    public int levelH = 0;
-    public int levelG = 0;
-    public int levelF = 0;
-    public int levelE = 0;
-    public int levelD = 0;
-    public int levelC = 0;
-    public int levelB = 0;
-    public int levelA = 0;
+    public int extra = 0;
+    public int state = 0;
+    public int outputs = 0;
+    public int inputs = 0;
+    public int capabilities = 0;
+    public int flags = 0;
+    public int deviceId = 0;
+    public int version = 0;
+    public int structSize = 0;
     public byte name[] = new byte[32];
     public byte description[] = new byte[64];
 }

@@ -5,20 +5,20 @@ import app.netaddr.BinaryStreams;
 import java.io.DataInputStream;
 
 /**
- * Four word header read in the order start, end, span, tally.
+ * Four word header read in the order type, size, length, offset.
  */
 public final class Header {
 
-    public int tally = 0;
-    public int span = 0;
-    public int end = 0;
-    public int start = 0;
+    public int offset = 0;
+    public int length = 0;
+    public int size = 0;
+    public int type = 0;
 
-    public void readFrom(DataInputStream is) {
+    public void read(DataInputStream is) {
 
-        this.start = (int) BinaryStreams.readInt(is);
-        this.end = (int) BinaryStreams.readInt(is);
-        this.span = (int) BinaryStreams.readInt(is);
-        this.tally = (int) BinaryStreams.readInt(is);
+        this.type = (int) BinaryStreams.readInt(is);
+        this.size = (int) BinaryStreams.readInt(is);
+        this.length = (int) BinaryStreams.readInt(is);
+        this.offset = (int) BinaryStreams.readInt(is);
     }
 }

@@ -6,8 +6,8 @@ package app.remote.protocol;
 public final class KeyBuffer {
 
     public byte[] key = new byte[16];
-    public int index = 0;
-    public int type = 0;
+    public int irVersion = 0;
+    public int firmwareCode = 0;
     public int length = 0;
     public byte[] addrA = new byte[6];
     public byte[] addrB = new byte[6];

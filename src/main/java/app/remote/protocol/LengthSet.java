@@ -6,8 +6,8 @@ package app.remote.protocol;
 public final class LengthSet {
 
     public int lengthE;
-    public int lengthD = 0;
-    public int lengthC = 0;
-    public int lengthB = 0;
+    public int aspectRatio = 0;
+    public int height = 0;
+    public int width = 0;
     public int lengthA = 0;
 }

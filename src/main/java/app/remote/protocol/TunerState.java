@@ -5,11 +5,11 @@ package app.remote.protocol;
  */
 public final class TunerState {
 
-    public long timeA = 0;
-    public long timeB = 5;
+    public long buildNumber = 0;
+    public long permissions = 5;
     public String name;
-    public int flagE = 0;
-    public int flagD = 0;
+    public int irVersion = 0;
+    public int firmwareCode = 0;
     public int flagC = 0;
     public int flagA = 0;
     public byte[] data16 = new byte[16];

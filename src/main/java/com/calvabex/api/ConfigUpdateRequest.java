@@ -6,6 +6,7 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
+import com.calvabex.api.Listeners.RangeListener;
 import com.calvabex.common.StopFlag;
 
 /**

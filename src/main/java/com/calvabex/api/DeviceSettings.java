@@ -7,7 +7,7 @@ package com.calvabex.api;
 public final class DeviceSettings {
   
   /**
-   * Fields start as null, -1 or false until they are assigned; errorCount starts at 0.
+   * Fields start as null, -1 or false until they are assigned; errorCount and errorCode start at 0.
    */
   public String name = null;
   public String host = null;
@@ -23,6 +23,7 @@ public final class DeviceSettings {
   public int timeoutSeconds = -1;
   public String message = null;
   public int errorCount = 0;
+  public int errorCode = 0;
   public int statusCode = -1;
   public int resultCode = -1;
   public boolean enabled = false;

@@ -6,6 +6,10 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
+import com.calvabex.api.Listeners.ChannelProgressListener;
+import com.calvabex.api.Listeners.ChannelStatusListener;
+import com.calvabex.api.Listeners.RangeListener;
+import com.calvabex.api.Listeners.TimeListener;
 import com.calvabex.common.StopFlag;
 
 /**

@@ -6,10 +6,10 @@ import android.os.StatFs;
 
 import app.log.Logger;
 
-import com.calvabex.api.DownloadListeners.ChannelProgressListener;
-import com.calvabex.api.DownloadListeners.ChannelStatusListener;
-import com.calvabex.api.DownloadListeners.RangeListener;
-import com.calvabex.api.DownloadListeners.TimeListener;
+import com.calvabex.api.Listeners.ChannelProgressListener;
+import com.calvabex.api.Listeners.ChannelStatusListener;
+import com.calvabex.api.Listeners.RangeListener;
+import com.calvabex.api.Listeners.TimeListener;
 import com.calvabex.common.StopFlag;
 import com.evnetia.android.havaplayer.util.AppPreferences;
 

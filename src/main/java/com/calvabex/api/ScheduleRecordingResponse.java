@@ -223,7 +223,7 @@ public final class ScheduleRecordingResponse extends ServerResponse {
 						this.currentRecord.handler.prgSvcId = ScheduleRecordingResponse.this.firstChildValue( doc.getElementsByTagName("prgsvcid") );
 						this.currentRecord.handler.recordingSummary = ScheduleRecordingResponse.this.firstChildValue( doc.getElementsByTagName("recording_summary") );
 						this.currentRecord.handler.imageId = ScheduleRecordingResponse.this.firstChildValue( doc.getElementsByTagName("imageId") );
-						this.currentRecord.handler.callLetters = ScheduleRecordingResponse.this.firstChildValue( doc.getElementsByTagName("callLetters") );
+						this.currentRecord.handler.callLetter = ScheduleRecordingResponse.this.firstChildValue( doc.getElementsByTagName("callLetters") );
 						this.currentRecord.handler.regionCode = ScheduleRecordingResponse.this.firstChildValue( doc.getElementsByTagName("regionCode") );						
 					}
 				} catch (Exception e) {

@@ -392,10 +392,10 @@ public final class SearchResponseParser extends ServerResponse {
                         currentRecord.handler.showCardId = firstChildText(doc.getElementsByTagName("showcardid"));
                         currentRecord.handler.genre = firstChildText(doc.getElementsByTagName("genre"));
                         currentRecord.handler.rating = firstChildText(doc.getElementsByTagName("rating"));
-                        currentRecord.handler.prgsvcId = firstChildText(doc.getElementsByTagName("prgsvcid"));
+                        currentRecord.handler.prgSvcId = firstChildText(doc.getElementsByTagName("prgsvcid"));
                         currentRecord.handler.recordingSummary = firstChildText(doc.getElementsByTagName("recording_summary"));
                         currentRecord.handler.imageId = firstChildText(doc.getElementsByTagName("imageId"));
-                        currentRecord.handler.callLetters = firstChildText(doc.getElementsByTagName("callLetters"));
+                        currentRecord.handler.callLetter = firstChildText(doc.getElementsByTagName("callLetters"));
                         currentRecord.handler.regionCode = firstChildText(doc.getElementsByTagName("regionCode"));
                      }
 				 }catch (Exception exp) {

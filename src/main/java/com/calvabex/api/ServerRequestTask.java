@@ -70,7 +70,7 @@ public final class ServerRequestTask extends AsyncTask<Object, Object, Object> {
   /**
    * Maps transfer progress onto the dialog's int range; only type 8 requests attach this listener.
    */
-  private TransferProgress.ProgressCallback progressListener = new TransferProgress.ProgressCallback() {
+  private Listeners.RangeListener progressListener = new Listeners.RangeListener() {
     
     @Override
     public void update(final long completed, final long total) {
@@ -217,6 +217,22 @@ public final class ServerRequestTask extends AsyncTask<Object, Object, Object> {
 
     // Has effect only before execute(); the lock is created in onPreExecute.
     screenWakeFlag = false;
+  }
+
+  /**
+   * Set whether a wake lock is held while the request runs.
+   */
+  public final void setUseWakeLock(boolean value) {
+
+    useWakeLock = value;
+  }
+
+  /**
+   * Set whether the wake lock includes the ON_AFTER_RELEASE flag.
+   */
+  public final void setScreenWakeFlag(boolean value) {
+
+    screenWakeFlag = value;
   }
 
   /* (non-Javadoc)

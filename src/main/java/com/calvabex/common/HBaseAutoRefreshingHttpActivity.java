@@ -99,7 +99,7 @@ public class HBaseAutoRefreshingHttpActivity extends HBaseHttpActivity {
 		}
 	}
 
-	private void requestRefreshStop() {
+	public final void requestRefreshStop() {
 		synchronized (refreshState) {
 			refreshState.stopRequested = true;
 		}

@@ -211,7 +211,7 @@ public class HBaseHttpActivity extends HBaseActivity {
 				// The second task reuses downloadTask, so onStop can cancel it as well.
 				downloadTask = new ServerRequestTask(
 						18,
-						EpgManager.getInstance().getSettings().getServerAddress(),
+						EpgManager.getInstance().getSettings().getBaseUrl(),
 						logoDownloadListener,
 						getApplicationContext(),
 						HBaseHttpActivity.this.getResources()
@@ -282,7 +282,7 @@ public class HBaseHttpActivity extends HBaseActivity {
 				getApplicationContext()).getSelectedEntry();
 		downloadTask = new ServerRequestTask(
 				17,
-				EpgManager.getInstance().getSettings().getServerAddress(),
+				EpgManager.getInstance().getSettings().getBaseUrl(),
 				epgDownloadListener,
 				getApplicationContext(),
 				getResources().getString(R.string.progress_tv_guide),

@@ -20,7 +20,7 @@ import com.calvabex.scheduler.AutoSideloaderService;
  * Base activity that tracks call state and binds to the auto-sideloader service for each
  * start/stop cycle.
  */
-public class HomeBaseActivity extends Activity {
+public class HomeBaseActivity extends HBaseHttpActivity {
 	public ServerRequestTask loadTask = null;
 	protected Boolean running = Boolean.valueOf(false);
 	public StopFlag cancelFlag = null;
@@ -145,7 +145,7 @@ public class HomeBaseActivity extends Activity {
 	protected ServiceConnection sideloaderConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			Logger.info("Connected to " + name);
-			sideloaderService = AutoSideloaderInterface.Stub
+			sideloaderService = AutoSideloaderInterface.AutoSideloaderStub
 					.asInterface(binder);
 			// The task root stops auto sideload as soon as it connects.
 			if (isTaskRoot())

@@ -43,10 +43,11 @@ import app.netaddr.TextTruncator;
 import com.calvabex.api.ConfigRequest;
 import com.calvabex.api.ConfigResponse;
 import com.calvabex.api.DeviceSettings;
-import com.calvabex.api.DownloadTask;
+import com.calvabex.api.ExtendedUpdateRequest;
 import com.calvabex.api.HavaLookupRequest;
 import com.calvabex.api.HavaLookupResponse;
 import com.calvabex.api.ItemList;
+import com.calvabex.api.Listeners;
 import com.calvabex.api.RangeHolder;
 import com.calvabex.api.RecordingsRequest;
 import com.calvabex.api.RequestCallback;
@@ -54,7 +55,6 @@ import com.calvabex.api.SearchResponseParser;
 import com.calvabex.api.ServerRequest;
 import com.calvabex.api.ServerRequestTask;
 import com.calvabex.api.ServerResponse;
-import com.calvabex.api.TransferRequest;
 import com.calvabex.common.ErrorMessages;
 import com.calvabex.common.FontHelper;
 import com.calvabex.common.HBaseAutoRefreshingHttpActivity;
@@ -75,7 +75,7 @@ import com.evnetia.config.BrandConfig;
 import com.evnetia.epg.EpgManager;
 import com.evnetia.epg.android.view.ChannelButtonController;
 import com.evnetia.epg.android.view.RecordingProfileSelection;
-import com.evnetia.epg.data.EpgData;
+import com.evnetia.epg.query.EpgClient;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -227,7 +227,7 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 	private ExpandableListView groupListView = null;
 	private ListView clipListView = null;
 	private boolean thumbnailsDisabled = false;
-	private ServerConnection mediaScannerClient = null;
+	private ThumbnailScanConnection mediaScannerClient = null;
 	private int thumbnailDepth = 3;
 	private ThumbnailGenerator thumbnailClient = null;
 	boolean transferCancelled = false;
@@ -385,13 +385,13 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 		public final int startRequest(ServerRequest item) {
 			setCancelled(false);
 			setDownloading(true);
-			((TransferRequest)item).fileFilter = null;
-			((TransferRequest)item).progressListener = progressListener;
-			((TransferRequest)item).completionListener = fileCompleteListener;
-			((TransferRequest)item).remainingTimeListener = remainingTimeListener;
-			((TransferRequest)item).rootPath = StoragePaths.getRootPath(getApplicationContext());
-			((TransferRequest)item).folderName = DownloadListManager.getFolderName(havaName);
-			((TransferRequest)item).clips = clipList;
+			((ExtendedUpdateRequest)item).profile = null;
+			((ExtendedUpdateRequest)item).channel = progressListener;
+			((ExtendedUpdateRequest)item).device = fileCompleteListener;
+			((ExtendedUpdateRequest)item).schedule = remainingTimeListener;
+			((ExtendedUpdateRequest)item).host = StoragePaths.getVideoDirectory(getApplicationContext());
+			((ExtendedUpdateRequest)item).username = DownloadListManager.encodeName(havaName);
+			((ExtendedUpdateRequest)item).settings = clipList;
 			item.session = cancelFlag;
 			return 0;
 		}
@@ -447,9 +447,9 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 
 	boolean firstLoad = true;
 
-	private DownloadTask.ProgressListener progressListener = new DownloadTask.ProgressListener() {
+	private Listeners.ChannelProgressListener progressListener = new Listeners.ChannelProgressListener() {
 		@Override
-		public final void onProgress(int index, long bytesDone, long bytesTotal) {
+		public final void update(int index, long bytesDone, long bytesTotal) {
 			((DeviceSettings) clipList.items.elementAt(index)).pageIndex = (int) ((float) (100L * bytesDone) / bytesTotal);
 			// The download thread only updates the model. The adapter is notified on the UI
 			// thread, and only while the ready tab is shown.
@@ -467,9 +467,9 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 		}
 	};
 
-	private DownloadTask.CompletionListener fileCompleteListener = new DownloadTask.CompletionListener() {
+	private Listeners.ChannelStatusListener fileCompleteListener = new Listeners.ChannelStatusListener() {
 		@Override
-		public final void onComplete(int index, long result, int errorCode) {
+		public final void update(int index, long result, int errorCode) {
 			// Results that arrive while another tab is shown are not recorded. Those clips keep
 			// their earlier state.
 			if (currentTab == TAB_READY_TO_TRANSFER) {
@@ -508,19 +508,19 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 					// parses them back with new Long(...).
 					item.duration = String.valueOf(clip.endTime);
 					item.searchTime = String.valueOf(clip.lastSeen);
-					item.folderId = DownloadListManager.getFolderName(havaName);
+					item.folderId = DownloadListManager.encodeName(havaName);
 					// For example, root "/x/", folder "D" and id "42" give "/x/D/42.mp4". The
 					// thumbnail path is derived from this name by replacing ".mp4".
-					item.filePath = StoragePaths.getRootPath(getApplicationContext()) + item.folderId + File.separator + item.fileId + ".mp4";
-					item.fileSize = String.valueOf(clip.fileSize);
+					item.filePath = StoragePaths.getVideoDirectory(getApplicationContext()) + item.folderId + File.separator + item.fileId + ".mp4";
+					item.fileSize = String.valueOf(clip.startTime);
 					item.episodeTitle = clip.detail;
 					item.shortDescription = clip.url;
 					item.channelId = clip.label;
 					// The header check reads the file at filePath, so the file must already be
 					// complete on disk when this runs.
-					item.vulkanoEncryptedHeader = FileCrypto.hasVulkanoHeader(item.filePath);
+					item.vulkanoEncryptedHeader = FileCrypto.isEncrypted(item.filePath);
 					if (clip.handler != null) {
-						item.programId = clip.handler.programId;
+						item.showCardId = clip.handler.showCardId;
 						item.genre = clip.handler.genre;
 						item.rating = clip.handler.rating;
 						item.prgSvcId = clip.handler.prgSvcId;
@@ -541,13 +541,13 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 		}
 	};
 
-	private DownloadTask.RemainingTimeListener remainingTimeListener = new DownloadTask.RemainingTimeListener() {
+	private Listeners.TimeListener remainingTimeListener = new Listeners.TimeListener() {
 		// One Runnable is reused for all updates. If several updates arrive before it runs, it
 		// shows the latest remaining value.
 		private RemainingTimeUpdater updater = new RemainingTimeUpdater();
 
 		@Override
-		public final void onRemainingTime(long remaining) {
+		public final void update(long remaining) {
 			// Non-positive estimates are ignored, so the label keeps its last value.
 			if (currentTab == TAB_READY_TO_TRANSFER && remaining > 0L) {
 				updater.setRemaining(remaining);
@@ -564,7 +564,7 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 
 			@Override
 			public final void run() {
-				String text = remainingTimeLabel + DateUtils.formatRemainingTime(remaining, getApplicationContext());
+				String text = remainingTimeLabel + DateUtils.formatRemaining(remaining, getApplicationContext());
 				remainingTimeText.setText(text);
 			}
 		}
@@ -696,7 +696,7 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 					selected.setAutoSideload(havaConfig.epgDisabled);
 					selected.setAslLocal(havaConfig.dvrDisabled);
 					selected.setRemote(havaConfig.feature8Enabled);
-					HavaManager.getInstance(getApplicationContext()).updateEntry(selected);
+					HavaManager.getInstance(getApplicationContext()).updateEntry(selected, selected.getName(), selected.getIp());
 				}
 				// While ASL-local is set, no server list is loaded. Only the progress is hidden.
 				if (!selected.isAslLocal()) {
@@ -902,7 +902,7 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 		// The scanner client is created only when thumbnails work. It feeds thumbnailClient with
 		// scan results.
 		if (!thumbnailsDisabled && mediaScannerClient == null) {
-			mediaScannerClient = new ServerConnection(getApplicationContext(), thumbnailClient);
+			mediaScannerClient = new ThumbnailScanConnection(getApplicationContext(), thumbnailClient);
 			mediaScannerClient.connect();
 		}
 
@@ -1234,7 +1234,7 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 				} else {
 					if (!thumbnailsDisabled && mediaScannerClient == null) {
 						Logger.info("Lets connect with media scanner service again");
-						mediaScannerClient = new ServerConnection(getApplicationContext(), thumbnailClient);
+						mediaScannerClient = new ThumbnailScanConnection(getApplicationContext(), thumbnailClient);
 						mediaScannerClient.connect();
 					}
 					if (currentTab == TAB_RECORDED) {
@@ -1780,13 +1780,13 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 			selected.setAutoSideload(havaConfig.epgDisabled);
 			selected.setAslLocal(havaConfig.dvrDisabled);
 			selected.setRemote(havaConfig.feature8Enabled);
-			HavaManager.getInstance(getApplicationContext()).updateEntry(selected);
+			HavaManager.getInstance(getApplicationContext()).updateEntry(selected, selected.getName(), selected.getIp());
 		}
-		EpgData epgData = EpgManager.getInstance().getEpgData();
-		epgData.configure(null, null, 0, 0, 0, null, havaConfig.lastInputId, null, havaConfig.videoInputs, havaConfig.videoInputs.length);
+		EpgClient epgData = EpgManager.getInstance().getSettings();
+		epgData.initialize(null, null, 0, 0, 0, null, havaConfig.lastInputId, null, havaConfig.inputIds, havaConfig.inputIds.length);
 		// The server time is in seconds and the local clock in milliseconds. For example, server
 		// 1000 s and local 999500 ms give an offset of +500 ms.
-		long timeOffset = havaConfig.serverTime * 1000L - System.currentTimeMillis();
+		long timeOffset = havaConfig.currentTime * 1000L - System.currentTimeMillis();
 		Logger.error("Current calculated time offset = " + timeOffset);
 		epgData.setTimeOffset(timeOffset);
 		Intent intent = new Intent(Intent.ACTION_MAIN, null);

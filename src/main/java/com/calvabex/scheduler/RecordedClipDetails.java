@@ -154,13 +154,12 @@ public class RecordedClipDetails extends HBaseHttpActivity implements ThumbnailC
 										thumbFile.delete();
 									}
 									
-									// The entry is removed twice, once under fileId and once under
-									// the server id from ServerConnector, so it is gone under
-									// either key.
+									// The entry is removed, and the list saved with the UPnP
+									// connector so the server hears of it.
 									recordingStore.removeItem(havaFileName, fileId);
 
-									String selectedHavaUUID = ServerConnector.connect(getApplicationContext(), false);
-									recordingStore.removeItem(havaFileName, selectedHavaUUID);
+									ServerConnector selectedHavaUUID = ServerConnector.connect(getApplicationContext(), false);
+									recordingStore.saveItems(havaFileName, selectedHavaUUID);
 								} else {
 									Logger.error("Could not delete file " + filePath);
 								}
@@ -286,7 +285,7 @@ public class RecordedClipDetails extends HBaseHttpActivity implements ThumbnailC
 		thumbnailFile = new File(thumbPath);
 		
 		// prepare store manager
-		recordingStore = new DownloadListManager(StoragePaths.getVideoDirectory(getApplicationContext()), deviceName, false);
+		recordingStore = new DownloadListManager(StoragePaths.getVideoDirectory(getApplicationContext()), havaName, false);
 		recordingStore.loadItems(false);
 		
 		// register a broadcast receiver for the media state change notifications

@@ -11,7 +11,7 @@ import app.log.Logger;
 
 import com.android.vending.licensing.ValidationException;
 import com.evnetia.android.havaplayer.boxes.FileCrypto;
-import com.evnetia.android.havaplayer.boxes.Mp4Decrypter;
+import com.evnetia.android.havaplayer.boxes.Mp4Recorder;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -109,10 +109,10 @@ public final class ThumbnailGenerator implements
 
 						        if (item.encryptedHeader) {
 							// Decrypt the file so a thumbnail can be read from it.
-							        item.dataVersion = Mp4Decrypter.decryptFile(item.filePath, 
+							        item.dataVersion = Mp4Recorder.openDecryptedFile(item.filePath, 
 									   Long.parseLong(item.fileSize),
-													sourceKey).dataVersion;
-				              } else if (item.fileCryptoEncrypted) {
+													sourceKey).third;
+				              } else if (item.vulkanoEncryptedHeader) {
 						              FileCrypto.acquireDecrypted(item.filePath);
 					             }
                     } catch (ValidationException e) {
@@ -176,8 +176,8 @@ public final class ThumbnailGenerator implements
 		       try {
 					    if (item.encryptedHeader) {
 								// Hand the decrypted file back for re-encryption.
-							            Mp4Decrypter.reEncryptFile(path, item.dataVersion);
-						 } else if (item.fileCryptoEncrypted) {
+							            Mp4Recorder.reEncryptFile(path, item.dataVersion);
+						 } else if (item.vulkanoEncryptedHeader) {
 						             FileCrypto.releaseDecrypted(path);
 				            }
 			        } catch (IOException e) {

@@ -190,12 +190,9 @@ public class UPnPServer extends Service implements MediaListener
 		
 		switch (mediaType) {
 		
-		// The image* fields hold video cursors and the video* fields hold image cursors, because
-		// the refresh code assigns them crossed. The reads here are crossed the same way, so the
-		// two places must be changed together.
 		case 1: // photos
-			external = externalCursors.videoExternalCursor;
-			internal = externalCursors.videoInternalCursor;
+			external = externalCursors.imageExternalCursor;
+			internal = externalCursors.imageInternalCursor;
 			path = MediaStore.MediaColumns.DATA;
 			title = MediaStore.MediaColumns.TITLE;
 			break;
@@ -208,8 +205,8 @@ public class UPnPServer extends Service implements MediaListener
 			break;
 		
 		case 3: // videos
-			external = externalCursors.imageExternalCursor;
-			internal = externalCursors.imageInternalCursor;
+			external = externalCursors.videoExternalCursor;
+			internal = externalCursors.videoInternalCursor;
 			path = MediaStore.MediaColumns.DATA;
 			title = MediaStore.MediaColumns.TITLE;
 			break;
@@ -560,15 +557,14 @@ public class UPnPServer extends Service implements MediaListener
         		Cursor imageExternal = queryImages(externalCursors, true);
         		Cursor imageInternal = queryImages(externalCursors, false);
 				synchronized(externalCursors) {
-					// Old cursors are closed before the new ones are stored. The field crossing
-					// noted in populateList also applies here.
+					// Old cursors are closed before the new ones are stored.
 					clearCursors(externalCursors);
 					externalCursors.audioExternalCursor = audioExternal;
 					externalCursors.audioInternalCursor = audioInternal;
-					externalCursors.imageExternalCursor = videoExternal;
-					externalCursors.imageInternalCursor = videoInternal;
-					externalCursors.videoExternalCursor = imageExternal;
-					externalCursors.videoInternalCursor = imageInternal;
+					externalCursors.videoExternalCursor = videoExternal;
+					externalCursors.videoInternalCursor = videoInternal;
+					externalCursors.imageExternalCursor = imageExternal;
+					externalCursors.imageInternalCursor = imageInternal;
 					if(externalFirst) {
 						sendToClient(1, externalCursors);
 					}
@@ -585,10 +581,10 @@ public class UPnPServer extends Service implements MediaListener
 					clearCursors(internalCursors);
 					internalCursors.audioExternalCursor = audioExternal;
 					internalCursors.audioInternalCursor = audioInternal;
-					internalCursors.imageExternalCursor = videoExternal;
-					internalCursors.imageInternalCursor = videoInternal;
-					internalCursors.videoExternalCursor = imageExternal;
-					internalCursors.videoInternalCursor = imageInternal;
+					internalCursors.videoExternalCursor = videoExternal;
+					internalCursors.videoInternalCursor = videoInternal;
+					internalCursors.imageExternalCursor = imageExternal;
+					internalCursors.imageInternalCursor = imageInternal;
 					if(!externalFirst) {
 						sendToClient(1, internalCursors);
 					}
@@ -672,10 +668,10 @@ public class UPnPServer extends Service implements MediaListener
 						clearCursors(externalCursors);
 						externalCursors.audioExternalCursor = audioExternal;
 						externalCursors.audioInternalCursor = audioInternal;
-						externalCursors.imageExternalCursor = videoExternal;
-						externalCursors.imageInternalCursor = videoInternal;
-						externalCursors.videoExternalCursor = imageExternal;
-						externalCursors.videoInternalCursor = imageInternal;
+						externalCursors.videoExternalCursor = videoExternal;
+						externalCursors.videoInternalCursor = videoInternal;
+						externalCursors.imageExternalCursor = imageExternal;
+						externalCursors.imageInternalCursor = imageInternal;
 						if (externalFirst) {
 							sendToClient(1, externalCursors);
 						}
@@ -692,10 +688,10 @@ public class UPnPServer extends Service implements MediaListener
 						clearCursors(internalCursors);
 						internalCursors.audioExternalCursor = audioExternal;
 						internalCursors.audioInternalCursor = audioInternal;
-						internalCursors.imageExternalCursor = videoExternal;
-						internalCursors.imageInternalCursor = videoInternal;
-						internalCursors.videoExternalCursor = imageExternal;
-						internalCursors.videoInternalCursor = imageInternal;
+						internalCursors.videoExternalCursor = videoExternal;
+						internalCursors.videoInternalCursor = videoInternal;
+						internalCursors.imageExternalCursor = imageExternal;
+						internalCursors.imageInternalCursor = imageInternal;
 						if (!externalFirst) {
 							sendToClient(1, internalCursors);
 						}
@@ -1062,13 +1058,13 @@ public class UPnPServer extends Service implements MediaListener
 					String rendererState = devices[i].rcTransportState;
 					// A null state is reported as stopped. A state other than playing, paused or
 					// stopped sends no transport update, but the volume update is still sent.
-					if (rendererState != null && !rendererState.equals(MediaDevice.TRANSPORT_STATE_STOPPED)) {
-						if (rendererState.equals(MediaDevice.TRANSPORT_STATE_PLAYING)) {
+					if (rendererState != null && !rendererState.equals(MediaDevice.transportStopped)) {
+						if (rendererState.equals(MediaDevice.transportPlaying)) {
 							/**
 							 * For playing
 							 */
 							sendToClient(10, devices[i]);
-						} else if (rendererState.equals(MediaDevice.TRANSPORT_STATE_PAUSED)) {
+						} else if (rendererState.equals(MediaDevice.transportPausedPlayback)) {
 							/**
 							 * For pause
 							 */
@@ -1179,8 +1175,7 @@ public class UPnPServer extends Service implements MediaListener
 	
 	/**
 	 * Observer callback, posted through serviceHandler. Each case re-queries one volume for both
-	 * cursor sets, using the same crossed fields as the full refresh. It republishes the list only
-	 * while the server is active.
+	 * cursor sets. It republishes the list only while the server is active.
 	 */
 	@Override
 	public final void onNotified (int mediaType, Object data) {
@@ -1191,12 +1186,12 @@ public class UPnPServer extends Service implements MediaListener
 			Logger.info("External drive have video modification");
 			Cursor videoExternal = queryVideo(externalCursors, true);
 			synchronized(externalCursors) {
-				if(externalCursors.imageExternalCursor != null) {
+				if(externalCursors.videoExternalCursor != null) {
 					
-					externalCursors.imageExternalCursor.close();
+					externalCursors.videoExternalCursor.close();
 				}
 				
-				externalCursors.imageExternalCursor = videoExternal;
+				externalCursors.videoExternalCursor = videoExternal;
 				if(externalFirst) {
 					sendToClient(mediaType, externalCursors);
 				}
@@ -1210,11 +1205,11 @@ public class UPnPServer extends Service implements MediaListener
 			// external slot.
 			Cursor videoInternal = queryVideo(internalCursors, true);
 			synchronized(internalCursors) {
-				if(internalCursors.imageExternalCursor != null) {
-					internalCursors.imageExternalCursor.close();
+				if(internalCursors.videoExternalCursor != null) {
+					internalCursors.videoExternalCursor.close();
 				}
 				
-				internalCursors.imageExternalCursor = videoInternal;
+				internalCursors.videoExternalCursor = videoInternal;
 				if(!externalFirst) {
 					sendToClient(mediaType, internalCursors);
 				}
@@ -1226,11 +1221,11 @@ public class UPnPServer extends Service implements MediaListener
 			Logger.info("Internal drive have video modification");
 			Cursor videoExternalEx = queryVideo(externalCursors, false);
 			synchronized(externalCursors) {
-				if(externalCursors.imageInternalCursor != null) {
-					externalCursors.imageInternalCursor.close();
+				if(externalCursors.videoInternalCursor != null) {
+					externalCursors.videoInternalCursor.close();
 				}
 				
-				externalCursors.imageInternalCursor = videoExternalEx;
+				externalCursors.videoInternalCursor = videoExternalEx;
 				if(externalFirst) {
 					sendToClient(mediaType, externalCursors);
 				}
@@ -1242,11 +1237,11 @@ public class UPnPServer extends Service implements MediaListener
 			
 			Cursor videoInternalEx = queryVideo(internalCursors, false);
 			synchronized(internalCursors) {
-				if(internalCursors.imageInternalCursor != null) {
-					internalCursors.imageInternalCursor.close();
+				if(internalCursors.videoInternalCursor != null) {
+					internalCursors.videoInternalCursor.close();
 				}
 				
-				internalCursors.imageInternalCursor = videoInternalEx;
+				internalCursors.videoInternalCursor = videoInternalEx;
 				if(!externalFirst) {
 					sendToClient(mediaType, internalCursors);
 				}
@@ -1324,11 +1319,11 @@ public class UPnPServer extends Service implements MediaListener
 			Logger.info("External drive have photo modification");
 			Cursor imageExternal = queryImages(externalCursors, true);
 			synchronized(externalCursors) {
-				if(externalCursors.videoExternalCursor != null) {
-					externalCursors.videoExternalCursor.close();
+				if(externalCursors.imageExternalCursor != null) {
+					externalCursors.imageExternalCursor.close();
 				}
 				
-				externalCursors.videoExternalCursor = imageExternal;
+				externalCursors.imageExternalCursor = imageExternal;
 				if(externalFirst) {
 					sendToClient(mediaType, externalCursors);
 				}
@@ -1340,11 +1335,11 @@ public class UPnPServer extends Service implements MediaListener
 			
 			Cursor imageInternal = queryImages(internalCursors, true);
 			synchronized(internalCursors) {
-				if(internalCursors.videoExternalCursor != null) {
-					internalCursors.videoExternalCursor.close();
+				if(internalCursors.imageExternalCursor != null) {
+					internalCursors.imageExternalCursor.close();
 				}
 				
-				internalCursors.videoExternalCursor = imageInternal;
+				internalCursors.imageExternalCursor = imageInternal;
 				if(!externalFirst) {
 					sendToClient(mediaType, internalCursors);
 				}
@@ -1356,11 +1351,11 @@ public class UPnPServer extends Service implements MediaListener
 			Logger.info("Internal drive have photo modification");
 			Cursor imageExternalEx = queryImages(externalCursors, false);
 			synchronized(externalCursors) {
-				if(externalCursors.videoInternalCursor != null) {
-					externalCursors.videoInternalCursor.close();
+				if(externalCursors.imageInternalCursor != null) {
+					externalCursors.imageInternalCursor.close();
 				}
 				
-				externalCursors.videoInternalCursor = imageExternalEx;
+				externalCursors.imageInternalCursor = imageExternalEx;
 				if(externalFirst) {
 					sendToClient(mediaType, externalCursors);
 				}
@@ -1372,11 +1367,11 @@ public class UPnPServer extends Service implements MediaListener
 			
 			Cursor imageInternalEx = queryImages(internalCursors, false);
 			synchronized(internalCursors) {
-				if(internalCursors.videoInternalCursor != null) {
-					internalCursors.videoInternalCursor.close();
+				if(internalCursors.imageInternalCursor != null) {
+					internalCursors.imageInternalCursor.close();
 				}
 				
-				internalCursors.videoInternalCursor = imageInternalEx;
+				internalCursors.imageInternalCursor = imageInternalEx;
 				if(!externalFirst) {
 					sendToClient(mediaType, internalCursors);
 				}

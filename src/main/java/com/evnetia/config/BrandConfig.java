@@ -37,8 +37,14 @@ public final class BrandConfig {
 	/** The debug. */
 	public static boolean debug = false;
 
-	/** The reseller brand flag. */
-	public static boolean resellerBrand = false;
+	/** The partner (reseller) brand flag. */
+	public static boolean partnerBrand = false;
+
+	/** Build options of branded builds. */
+	public static boolean useBoldFonts = false;
+	public static boolean hideDeviceSettings = false;
+	public static boolean disableUpnp = false;
+	public static boolean largeFileSupport = false;
 
 	/** The test mode. */
 	public static boolean testMode = false;
@@ -92,7 +98,7 @@ public final class BrandConfig {
 	public static String getBrandName(final Context context) {
 		// The OEM brand takes priority over the reseller brand when both are set.
 		return context.getString(oemBrand ? R.string.brand_name_belkin
-				: (resellerBrand ? R.string.brand_name_streambox
+				: (partnerBrand ? R.string.brand_name_streambox
 						: R.string.brand_name_monsoon));
 	}
 
@@ -168,7 +174,7 @@ public final class BrandConfig {
 				: currentEntry != null
 				&& currentEntry.getDescription()
 				.equalsIgnoreCase("EMTEC") ? R.drawable.background_emtec
-						: (resellerBrand ? R.drawable.streambox_blankscreen_sugarloaf
+						: (partnerBrand ? R.drawable.streambox_blankscreen_sugarloaf
 								: R.drawable.blankscreen_sugarloaf);
 	}
 
@@ -209,9 +215,9 @@ public final class BrandConfig {
 
 		// This needs a paid or OEM build, a controller that is not idle, and a local entry. On the
 		// OEM brand the server must also be busy.
-		if ((paidApp || oemBrand) && !(controller.isNotBusy())
+		if ((paidApp || oemBrand) && !(VideoConnectionController.isBufferIdle())
 				&& !(selectedEntry.isRemote())
-				&& !(oemBrand && !controller.isServerBusy())) {
+				&& !(oemBrand && !VideoConnectionController.canRecordTrial())) {
 			isSupported = true;
 		} else {
 			isSupported = false;
@@ -231,6 +237,14 @@ public final class BrandConfig {
 	public static String getCountryConfigUrl() {
 		return BrandConfig.oemBrand ? "http://config.example/Feature/OemCountryConfig.xml"
 				: "http://config.example/Feature/DefaultCountryConfig.xml";
+	}
+
+	public static boolean isEpgProviderHidden() {
+		return false;
+	}
+
+	public static boolean isRecordingDisabled() {
+		return false;
 	}
 
 	/**

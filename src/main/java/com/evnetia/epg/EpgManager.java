@@ -119,6 +119,11 @@ public final class EpgManager implements EpgListener
         (new DvrFetchThread()).start();
         }
 
+    public final void getChannels(EpgListener listener)
+        {
+        engine.getChannels(listener);
+        }
+
     public final void requestEventDetail(EpgListener listener, Program program)
         {
         engine.requestEventDetail(listener, program);
@@ -471,9 +476,9 @@ public final class EpgManager implements EpgListener
             ServiceRequestFactory ssr = new ServiceRequestFactory(3);
             try
                 {
-                ((RecordingsRequest)ssr.envelope.body).mode = 2;
-                ((RecordingsRequest)ssr.envelope.body).userId = "";
-                ((RecordingsRequest)ssr.envelope.body).recordingProfile = 0;
+                ((RecordingsRequest)ssr.envelope.request).mode = 2;
+                ((RecordingsRequest)ssr.envelope.request).userId = "";
+                ((RecordingsRequest)ssr.envelope.request).recordingProfile = 0;
                 try
                     {
                     if(host == null || host.equalsIgnoreCase(""))
@@ -482,7 +487,7 @@ public final class EpgManager implements EpgListener
                         }
                     // The recordings list is fetched from the host on port 49177. Any failure
                     // leaves ssr.response null, which is treated as a failed fetch.
-                    ssr.response = ssr.envelope.body.fetch("http://" + host + ":49177");
+                    ssr.response = ssr.envelope.request.fetch("http://" + host + ":49177");
                     Logger.info("Response for completed recording list request received");
                     }
                 catch (IOException ioe)

@@ -58,7 +58,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
     protected void onCreate(Bundle savedInstanceState) 
     {
         super.onCreate(savedInstanceState);
-        setTitle(BrandConfig.getActivityTitle(getApplicationContext()));
+        setTitle(BrandConfig.getAppTitle(getApplicationContext()));
         // The "calling_activity" extra must be present; a missing extra makes this call throw and
         // the activity fails to start. The same check is repeated in onResume and
         // onPreferenceChange.
@@ -76,10 +76,10 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
             
             
             PreferenceCategory parentCat = (PreferenceCategory)findPreference("parent_cat");
-            parentCat.setTitle(getString(R.string.settings_device_title, BrandConfig.getAppName(getApplicationContext())));
+            parentCat.setTitle(getString(R.string.settings_device_title, BrandConfig.getAppTitle(getApplicationContext())));
             if(!BrandConfig.hideDeviceSettings){
 	            selectedDevicePref = findPreference("selected_device");
-	            selectedDevicePref.setTitle(getString(R.string.selected_device_title, BrandConfig.getDeviceName(getApplicationContext())));
+	            selectedDevicePref.setTitle(getString(R.string.selected_device_title, BrandConfig.getProductName(getApplicationContext())));
 	            selectedDevicePref.setOnPreferenceClickListener(this); 
             }else{
             	//not displaying - device settings
@@ -90,7 +90,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
             // later; findPreference cannot find it again once it is removed.
             liveStreamingPref = (ListPreference)findPreference("live_streaming_profile");
             recordingProfilePref = (Preference)findPreference("recording_profile_summary");
-            String recProfSummary = AppPreferences.getRecordingProfileSummary(getApplicationContext());
+            String recProfSummary = AppPreferences.getRecordingSummary(getApplicationContext());
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             SharedPreferences.Editor editor = settings.edit();
             // Stores the current summary under a separate key, committed synchronously, so the
@@ -115,7 +115,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
                 
 	            // setValue must come after setEntryValues, otherwise getEntry cannot map the
 	            // stored value to a label and the summary comes out null.
-	            upnpServerPref.setValue(AppPreferences.getUpnpServerOption(getApplicationContext()));
+	            upnpServerPref.setValue(AppPreferences.getUpnpServer(getApplicationContext()));
 	            upnpServerPref.setSummary(upnpServerPref.getEntry());
 	            upnpServerPref.setOnPreferenceChangeListener(this);
 	            // Connecting registers this activity as a listener. Status replies arrive in
@@ -143,7 +143,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
 				optimizeChannelPref.setEntries(optimizeOptions);
 				optimizeChannelPref.setEntryValues(optimizeOptionValues);
                 
-                optimizeChannelPref.setValue(AppPreferences.getOptimizeChannelChangeOption(getApplicationContext()));
+                optimizeChannelPref.setValue(AppPreferences.getOptimizeChannelChange(getApplicationContext()));
                 optimizeChannelPref.setSummary(optimizeChannelPref.getEntry());
                 optimizeChannelPref.setOnPreferenceChangeListener(this);
             }
@@ -186,7 +186,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
 				autosideloadPref.setEntries(autosideloadOptions);
 				autosideloadPref.setEntryValues(autosideloadOptionValues);
 				
-				autosideloadPref.setValue(AppPreferences.getAutosideloadOption(getApplicationContext()));
+				autosideloadPref.setValue(AppPreferences.getAutoSideloadSelection(getApplicationContext()));
 				autosideloadPref.setSummary(autosideloadPref.getEntry());
                 autosideloadPref.setOnPreferenceChangeListener(this);
             }
@@ -208,7 +208,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
         if(getIntent().getStringExtra("calling_activity").equals("Video"))
         {
         	PreferenceCategory inputCat = (PreferenceCategory)findPreference("input_cat");
-            inputCat.setTitle(getString(R.string.settings_title, BrandConfig.getDeviceName(getApplicationContext())));
+            inputCat.setTitle(getString(R.string.settings_title, BrandConfig.getProductName(getApplicationContext())));
             if(!BrandConfig.hideDeviceSettings){
 	            videoInputPref = (ListPreference)findPreference("video_input");
 	            // The current index is used as the slot count; it is assumed to be no larger than
@@ -263,9 +263,9 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
         	Preference inputSource = (Preference)findPreference("input_source");
             inputSource.setSummary(getDeviceTypeSummary());
             PreferenceCategory vulkano = (PreferenceCategory)findPreference("vulkano_cat");
-            vulkano.setTitle(getString(R.string.vulkano_information, BrandConfig.getDeviceName(getApplicationContext())));
+            vulkano.setTitle(getString(R.string.vulkano_information, BrandConfig.getProductName(getApplicationContext())));
             Preference vulkanoInfo = (Preference)findPreference("vulkano_data");
-            vulkanoInfo.setTitle(getString(R.string.vulkano_information, BrandConfig.getDeviceName(getApplicationContext())));
+            vulkanoInfo.setTitle(getString(R.string.vulkano_information, BrandConfig.getProductName(getApplicationContext())));
             String summary = "";
     		// A flags value of 0 leaves the kernel line out entirely.
     		if(VideoConnectionController.getInstance().getServerFlags() != 0 )
@@ -283,9 +283,9 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
         	
 	        PackageInfo info = getPackageManager().getPackageInfo(
 	        		getPackageName(), 0);
-	        aboutApp.setTitle(String.valueOf(BrandConfig.getAppName(getApplicationContext())) + " " + info.versionName);
-	        String appSummary = String.valueOf(getString(R.string.app_copyright,BrandConfig.getCopyrightPeriod(getApplicationContext()),
-	        		BrandConfig.getCopyrightOwner(getApplicationContext())));
+	        aboutApp.setTitle(String.valueOf(BrandConfig.getAppTitle(getApplicationContext())) + " " + info.versionName);
+	        String appSummary = String.valueOf(getString(R.string.app_copyright,BrandConfig.getCopyrightLine(getApplicationContext()),
+	        		BrandConfig.getBrandName(getApplicationContext())));
 	        aboutApp.setSummary(appSummary + " " + getResources().getString(R.string.app_allrights)
 					            + (BrandConfig.isEpgProviderHidden() ? "" : "\n" + getResources().getString(R.string.epg_data_provider)));
         }
@@ -297,7 +297,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
         try
         {
             Preference helpApp = (Preference)findPreference("help_app");
-            helpApp.setTitle(getString(R.string.help_name, BrandConfig.getAppName(getApplicationContext())));
+            helpApp.setTitle(getString(R.string.help_name, BrandConfig.getAppTitle(getApplicationContext())));
             helpApp.setOnPreferenceClickListener(this);
         }
         catch(Exception e)
@@ -422,8 +422,8 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
 	        		parentCat.addPreference(autosideloadPref);
         		
         		getApplicationContext();
-        		String recProfSummary = AppPreferences.getRecordingProfileSummary(getApplicationContext());
-        		recordingProfilePref.setSummary(AppPreferences.formatRecordingProfileSummary(getApplicationContext(), recProfSummary));
+        		String recProfSummary = AppPreferences.getRecordingSummary(getApplicationContext());
+        		recordingProfilePref.setSummary(AppPreferences.getRecordingProfileSummary(getApplicationContext(), recProfSummary));
         		
         		if(parentCat.findPreference("upnp_server") == null) {
 	        		//upnp server
@@ -527,7 +527,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
     private boolean isUpnpEnabled() {
     	// "1" is the value for the second yes_no_option entry, following the index-based value
     	// scheme set up in onCreate.
-    	return AppPreferences.getUpnpServerOption(getApplicationContext()).equalsIgnoreCase( "1" );
+    	return AppPreferences.getUpnpServer(getApplicationContext()).equalsIgnoreCase( "1" );
     }
     
     @Override
@@ -596,14 +596,14 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
                     if(((String)newValue).equalsIgnoreCase("1")){
 						// Inverted meaning: the value "1" (enabled) turns buffering control on by
 						// clearing the disable flag.
-						LiveBufferController.disableBufferingControl = false;
+						LiveBufferController.bufferingDisabled = false;
 					}
 					else{
-					    LiveBufferController.disableBufferingControl = true;
+					    LiveBufferController.bufferingDisabled = true;
 					}
 
                     Logger.error( "AVBufferController.disableBufferingControl = "
-                                  + LiveBufferController.disableBufferingControl );
+                                  + LiveBufferController.bufferingDisabled );
                 }
 
                 return true;

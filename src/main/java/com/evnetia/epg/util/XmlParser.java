@@ -10,7 +10,7 @@ import org.xml.sax.InputSource;
 
 public final class XmlParser {
 
-	public final static Document parse (final InputStream stream) throws Exception {
+	public final static Document parse2 (final InputStream stream) throws Exception {
 		
 		// External entities are turned off where the parser allows it, so a document cannot pull
 		// in outside files or URLs.

@@ -5,9 +5,9 @@ package com.evnetia.android.havaplayer.boxes;
  */
 public abstract class EntryBase extends Box
 {
-	protected byte[] payload = null;
+	protected byte[] reservedBytes = null;
 	
-	protected char flag = 0;
+	protected char dataReferenceIndex = 0;
 	
 	public EntryBase(int type)
 	{

@@ -63,7 +63,7 @@ public final class FileCrypto {
             if (isEncrypted(item.filePath)) {
                 Logger.warning("UPnP :: Vulkano Encrypted file. lets decrypt it in buffer provided by UPnP");
 
-                raf = new RandomAccessFile(item.filePath, "");
+                raf = new RandomAccessFile(item.filePath, "r");
 
                 Logger.checkCondition(inBuffSize >= 1000, "Buffer size too short we need to fix UPnP-NDK");
 
@@ -77,7 +77,7 @@ public final class FileCrypto {
                 raf.close();
             } else {
                 Logger.error("UPnP :: Actual file was encrypted but right now it seems to be decrypted may be SD card removal case. We simply read in this case");
-                raf = new RandomAccessFile(item.filePath, "");
+                raf = new RandomAccessFile(item.filePath, "r");
                 bytesRead = raf.read(inBuff, 0, inBuffSize);
 
                 raf.close();
@@ -132,7 +132,7 @@ public final class FileCrypto {
 
                 Logger.error("File is currently in encrypted format lets decrypt it.");
 
-                raf = new RandomAccessFile(fileName, "");
+                raf = new RandomAccessFile(fileName, "rw");
 
                 for (int i = 0; i < 1000; i++) {
                     raf.seek(i);
@@ -181,7 +181,7 @@ public final class FileCrypto {
 
                             RandomAccessFile raf = null;
                             try {
-                                raf = new RandomAccessFile(fileName, "");
+                                raf = new RandomAccessFile(fileName, "rw");
 
                                 for (int j = 0; j < 1000; j++) {
                                     raf.seek(j);

@@ -5,9 +5,9 @@ package com.evnetia.android.havaplayer.boxes;
  */
 public final class IntTriple
 {
-	public int x = 0;
-	public int y = 0;
-	public int z = 0;
+	public int first = 0;
+	public int second = 0;
+	public int third = 0;
 	
 	public IntTriple()
 	{

@@ -57,7 +57,7 @@ public final class Mp4Recorder
 	public static final byte[] key =
 	{ 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
 		0, 0, 0 };
-	public static boolean largeFileSupported = false;
+	public static boolean isGreaterThan2GBSupported = false;
 	public static final class DecryptEntry
 	{
 		public String path = null;
@@ -568,12 +568,12 @@ public final class Mp4Recorder
 			{
 				Logger.warning("Recording complete lets stop it now.");
 				status = 8;
-			} else if (!largeFileSupported && (indexWriter.getDuration()
+			} else if (!isGreaterThan2GBSupported && (indexWriter.getDuration()
 					+ currentFileLength + 10485760L) >= 2147483648L)
 			{
 				Logger.warning("Recording stopped as 2GB limit is crossed and this phone does not support more than this.");
 				status = 9;
-			} else if (largeFileSupported
+			} else if (isGreaterThan2GBSupported
 					&& ((indexWriter.getDuration()
 					+ currentFileLength + 10485760L) >= 4294967296L))
 			{

@@ -5,20 +5,20 @@ package com.evnetia.android.havaplayer.boxes;
  */
 public abstract class SampleEntryBase extends EntryBase
 {
-	protected char version = 0;
-	protected char revision = 0;
-	protected byte[] vendor = null;
+	protected char preDefined = 0;
+	protected char reservedChar = 0;
+	protected byte[] reserved2 = null;
 	
-	protected char temporalQuality = 0;
-	protected char spatialQuality = 0;
-	protected int width = 0;
-	protected int height = 0;
-	protected int depth = 0;
+	protected char width2 = 0;
+	protected char height2 = 0;
+	protected int horizResolution = 0;
+	protected int vertResolution = 0;
+	protected int reservedInt = 0;
 	
-	protected char channelCount = 0;
-	protected byte[] compressorName = null;
-	protected char sampleSizeBits = 0;
-	protected char reservedTail = 0;
+	protected char frameCount = 0;
+	protected byte[] compressorNameBytes = null;
+	protected char depth2 = 0;
+	protected char predefinedColorTable = 0;
 	
 	public SampleEntryBase(int type)
 	{

@@ -29,7 +29,7 @@ public final class SizedBox extends Box {
         byte[] data = header.toByteArray();
         // Adds 8 header bytes to the running total, so calling write twice counts them twice.
         size += 8;
-        StreamUtils.writeInt(size, bos);
+        BoxUtil.writeInt(size, bos);
         bos.write(data);
         return 0;
     }

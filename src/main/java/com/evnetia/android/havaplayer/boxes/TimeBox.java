@@ -52,7 +52,6 @@ public final class TimeBox extends FullBox {
         return 0;
     }
 
-    @Override
     public final long write(BufferedRandomAccessFile f) throws IOException {
         f.appendInt(size());
         writeFullHeader(f);
@@ -67,7 +66,6 @@ public final class TimeBox extends FullBox {
         return 0;
     }
 
-    @Override
     protected final int size() {
         // 16 bytes for the four time fields, plus extraData and the 2-byte padding.
         return super.getHeaderSize() +

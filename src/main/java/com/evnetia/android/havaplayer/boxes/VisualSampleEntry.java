@@ -29,12 +29,12 @@ public final class VisualSampleEntry extends SampleEntryBase {
         VisualSampleEntry ve = new VisualSampleEntry();
         ve.cipher = new KeyBlockWriter(sps, pps);
 
-        ve.reserved = new byte[6];
+        ve.reservedBytes = new byte[6];
         for (int i = 0; i < 6; ++i)
-            ve.reserved[i] = 0;
+            ve.reservedBytes[i] = 0;
 
         // Data reference index 1 points at the first data reference entry.
-        ve.dataRefIndex = (char) 1;
+        ve.dataReferenceIndex = (char) 1;
         ve.preDefined = (char) 0;
         ve.reservedChar = (char) 0;
         ve.reserved2 = new byte[12];
@@ -59,12 +59,11 @@ public final class VisualSampleEntry extends SampleEntryBase {
         return ve;
     }
 
-    @Override
     public final long write(BufferedRandomAccessFile f) throws IOException {
         f.appendInt(size());
         writeType(f);
-        f.write(reserved);
-        f.appendShort(dataRefIndex);
+        f.write(reservedBytes);
+        f.appendShort(dataReferenceIndex);
         f.appendShort(preDefined);
         f.appendShort(reservedChar);
         f.write(reserved2);
@@ -83,11 +82,10 @@ public final class VisualSampleEntry extends SampleEntryBase {
         return 0;
     }
 
-    @Override
     protected final int size() {
         return super.getHeaderSize() +
                 4//size field
-                + reserved.length
+                + reservedBytes.length
                 + 2//dataRefIndexField
                 + 2//preDefinedField
                 + 2//reservedCharField

@@ -318,7 +318,7 @@ public final class GuideLauncher {
         HavaEntry entry = manager.getSelectedEntry();
         // A new task replaces any earlier one on the activity each time discovery starts.
         activity.downloadTask = new ServerRequestTask(14, BrandConfig.getCountryConfigUrl(), callback, activity, "", "");
-        activity.downloadTask.setScreenWake(false);
+        activity.downloadTask.setUseWakeLock(false);
 
         // Reads the selected device's name, so a device must already be selected or getName is
         // reached on null.

@@ -4,7 +4,7 @@ import app.hava.KeyState;
 import app.hava.ScaledRect;
 import app.remote.protocol.EpgInfo;
 import app.log.Logger;
-import media.server.AudioEngine;
+import app.upload.AudioEngine;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -236,7 +236,7 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
    /** favorites list */
    private AdapterView favoritesGallery;
    private ChannelFavourites favoritesStore;
-   private Vector<ChannelFavourites.Favourite> favorites;
+   private Vector<ChannelFavourites.FavouriteItem> favorites;
 
    /** sends the channel of the tapped favorite to the hava */
    private AdapterView.OnItemClickListener favoriteClickListener = new AdapterView.OnItemClickListener()
@@ -257,7 +257,7 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
                // The channel is the first space-separated token of the favorite name. For example
                // "205 News" gives 205. A name that does not start with a number lands in the
                // catch.
-               channel = Integer.parseInt(favorites.get(position).name.split(" ")[0]);
+               channel = Integer.parseInt(favorites.get(position).channelNumbers.split(" ")[0]);
             }
             catch (Exception ex)
             {
@@ -274,7 +274,7 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
                // minCommandInterval. lastCommandTime is updated either way.
                if (ct > (lastCommandTime + minCommandInterval))
                {
-                  topStatus.setText((BrandConfig.belkin) ? "" : getResources().getString(R.string.videoview_sendingcommand, "" + channel));
+                  topStatus.setText((BrandConfig.oemBrand) ? "" : getResources().getString(R.string.videoview_sendingcommand, "" + channel));
 
                   // start the clearing out thread
                   uiHandler.removeCallbacks(statusUpdater);
@@ -297,7 +297,7 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
       super.onCreate(savedInstanceState);
       // The branded layout is chosen here. Several views looked up below may be missing from it,
       // which is why they are null-checked.
-      this.setContentView((!BrandConfig.belkin) ? R.layout.video : R.layout.belkin_video);
+      this.setContentView((!BrandConfig.oemBrand) ? R.layout.video : R.layout.belkin_video);
 
       // register the gesture detector to handle various gestures on the main screen
       gestureDetector = new GestureDetector(this, new GestureHandler());
@@ -519,7 +519,7 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
       favoritesGallery = (AdapterView) findViewById(R.id.favorites_gallery);
       favoritesGallery.setOnItemClickListener(favoriteClickListener);
 
-      if (BrandConfig.belkin)
+      if (BrandConfig.oemBrand)
       {
          ((ListView) favoritesGallery).setDividerHeight(0);
       }
@@ -682,7 +682,7 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
       {
          Logger.info("Restarting video in the same activity");
          // The controller has to point at this activity before it reconnects.
-         VideoConnectionController.setActivity(this);
+         VideoConnectionController.getOrCreate(this);
          VideoConnectionController.getInstance().reconnect2();
       }
       else if (quality == 2)
@@ -762,7 +762,7 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
       if (null == statusUpdater)
       {
          topStatus.setVisibility(View.VISIBLE);
-         topStatus.setText((BrandConfig.belkin) ? "" : getString(R.string.msg_only_buffering));
+         topStatus.setText((BrandConfig.oemBrand) ? "" : getString(R.string.msg_only_buffering));
          statusUpdater = new StatusUpdater();
          uiHandler.postDelayed(statusUpdater, statusDelay);
       }
@@ -1451,11 +1451,11 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
                                (FinishListener)null );
                // An unsupported main profile uses configure(false, 0). Other errors use
                // configure(false, -1).
-               VideoConnectionController.connectionContext.videoMode.configure(false, 0);
+               VideoConnectionController.connectionContext.callback.configure(false, 0);
             }
             else
             {
-               VideoConnectionController.connectionContext.videoMode.configure(false, -1);
+               VideoConnectionController.connectionContext.callback.configure(false, -1);
             }
          }
       }
@@ -1477,14 +1477,14 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
                      : getString( R.string.local_unsupported_h264_main_profile_unsupported),
                                  "local_unsupported_because_main_profile_unsupported",
                                  (FinishListener)null );
-                  VideoConnectionController.connectionContext.videoMode.configure(false, 0);
+                  VideoConnectionController.connectionContext.callback.configure(false, 0);
                   // Returns early so the -1 reconfiguration below does not override the 0 just
                   // set.
                   return true;
                }
                break;
          }
-         VideoConnectionController.connectionContext.videoMode.configure(false, -1);
+         VideoConnectionController.connectionContext.callback.configure(false, -1);
       }
 
       // Returning true marks the error as handled. The player then does not go on to call
@@ -1967,7 +1967,7 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
                         long ct = System.currentTimeMillis();
                         if (ct > (lastCommandTime + minCommandInterval))
                         {
-                           topStatus.setText((BrandConfig.belkin) ? "" : getResources().getString(R.string.videoview_sendingcommand, "" + command));
+                           topStatus.setText((BrandConfig.oemBrand) ? "" : getResources().getString(R.string.videoview_sendingcommand, "" + command));
 
                            // start the clearing out thread
                            if (statusUpdater != null)
@@ -2068,7 +2068,7 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
                        long ct = System.currentTimeMillis();
                        if (ct > (lastCommandTime + minCommandInterval))
                        {
-                          topStatus.setText((BrandConfig.belkin) ? "" : getResources().getString(R.string.videoview_sendingcommand, msg));
+                          topStatus.setText((BrandConfig.oemBrand) ? "" : getResources().getString(R.string.videoview_sendingcommand, msg));
 
                           // start the clearing out thread
                           if (statusUpdater != null)
@@ -2296,6 +2296,7 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
 
       // update the flags
       this.aspectMode = aspectRatio;
+      VideoConnectionController.getInstance().setAspectRatio(aspectRatio);
 
       /* construct the new scaled layout and fit it within the video view root */
       this.videoFrame = ScaledRect.fit(scaleMode, RangeHolder.getMax(), RangeHolder.getMin(), VideoConnectionController.getInstance().getWidth(), VideoConnectionController.getInstance().getHeight(), (this.aspectMode == ASPECT_ZOOM));
@@ -2315,7 +2316,7 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
     */
    private void showMessage(String msg)
    {
-      topStatus.setText((BrandConfig.belkin) ? "" : msg);
+      topStatus.setText((BrandConfig.oemBrand) ? "" : msg);
 
       uiHandler.removeCallbacks(statusUpdater);
       statusUpdater = new StatusUpdater();
@@ -2335,7 +2336,7 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
       if (buffering == true && videoView != null)
       {
          topStatus.setVisibility(View.VISIBLE);
-         topStatus.setText((BrandConfig.belkin) ? "" : getString(R.string.msg_only_buffering));
+         topStatus.setText((BrandConfig.oemBrand) ? "" : getString(R.string.msg_only_buffering));
       }
       else
       {
@@ -2347,10 +2348,10 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
 
          /* show the last bitrate if no bitrate is available */
          if ((newBitrate == 0) && (!force))
-            topStatus.setText((BrandConfig.belkin) ? "" : lastBitrate + " " + getString(R.string.bitrate_unit_string));
+            topStatus.setText((BrandConfig.oemBrand) ? "" : lastBitrate + " " + getString(R.string.bitrate_unit_string));
          else
          {
-            topStatus.setText((BrandConfig.belkin) ? "" : newBitrate + " " + getString(R.string.bitrate_unit_string));
+            topStatus.setText((BrandConfig.oemBrand) ? "" : newBitrate + " " + getString(R.string.bitrate_unit_string));
             lastBitrate = newBitrate;
          }
       }
@@ -2558,7 +2559,7 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
                      if (ct > (lastCommandTime + minCommandInterval))
                      {
                         topStatus.setVisibility(View.VISIBLE);
-                        topStatus.setText((BrandConfig.belkin) ? "" : getResources().getString(R.string.videoview_sendingcommand, msg));
+                        topStatus.setText((BrandConfig.oemBrand) ? "" : getResources().getString(R.string.videoview_sendingcommand, msg));
 
                         // start the clearing out thread
                         uiHandler.removeCallbacks(statusUpdater);
@@ -2752,13 +2753,13 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
 
       HavaEntry hava = HavaManager.getInstance(getApplicationContext()).getSelectedEntry();
 
-      config.input = VideoConnectionController.getInstance().getServerStatus();
+      config.lastInputId = VideoConnectionController.getInstance().getServerStatus();
 
       // The values from the EPG config are used when one is loaded. Otherwise the selected device
       // entry supplies them.
-      config.aslLocal = (epg != null) ? epg.flagK : hava.isAslLocal();
+      config.dvrDisabled = (epg != null) ? epg.flagK : hava.isAslLocal();
       config.epgDisabled = (epg != null) ? epg.epgDisabled : hava.isAutoSideload();
-      config.remote = hava.isRemote();
+      config.feature8Enabled = hava.isRemote();
 
       // copy the input IDs
       int [] inputIds = VideoConnectionController.getInstance().getChannelList();
@@ -2774,7 +2775,7 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
       long deviceTime = System.currentTimeMillis();
 
       // update the config with the offset-adjusted time
-      config.time = (deviceTime + ((epg != null) ? epg.flagL : 0L)) / 1000L;
+      config.currentTime = (deviceTime + ((epg != null) ? epg.flagL : 0L)) / 1000L;
 
       Logger.info("IP Address is " + VideoConnectionController.getInstance().getServerName());
 
@@ -2833,7 +2834,7 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
                // The response's input is replaced by the current video input.
                epg.inputId = currentInput;
             }
-            this.selectedInput = currentInput;
+            this.videoInput = currentInput;
 
             Logger.error("epgInfo.isEpgDisabled = " + epg.epgDisabled + " current input = " + currentInput);
             if (epg.epgDisabled == true)
@@ -2913,7 +2914,7 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
                Logger.error("Why we are here ::: epgInfo.input = " + epg.inputId + " currentInput = " + currentInput);
                epg.inputId = currentInput;
             }
-            this.selectedInput = currentInput;
+            this.videoInput = currentInput;
 
 
             Logger.error("currentInput = " + currentInput + " epgInfo.isEpgDisabled = " + epg.epgDisabled +" epgInfo.isValid = " +epg.validate(BrandConfig.trial));
@@ -2977,7 +2978,7 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
     * tag.
     */
    @Override
-   public final void onRecordingStateChanged(final DownloadListManager.DownloadItem item, final int state)
+   public final void onRecordingStopped(final DownloadListManager.DownloadItem item, final int state)
    {
       runOnUiThread(new Runnable()
       {

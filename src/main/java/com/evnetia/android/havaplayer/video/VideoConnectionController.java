@@ -137,7 +137,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 					instance = new VideoConnectionController(activity);
 					// The engine is initialised only at creation. Rebinding to a new activity does
 					// not reinitialise it.
-					connectionContext.engine.init();
+					connectionContext.engine.reset();
 				}
 			}
 		} else if (activity != instance.parentActivity)  {
@@ -161,8 +161,18 @@ public class VideoConnectionController implements Transport, PlaybackController 
 		}
 	}
 
-	static void setVideoActivity(Video videoActivity2) {
+	static void setVideo(Video videoActivity2) {
 		videoActivity = videoActivity2;
+	}
+
+	private int aspectRatio = 0;
+
+	public final int getAspectRatio() {
+		return aspectRatio;
+	}
+
+	final void setAspectRatio(int aspectRatio) {
+		this.aspectRatio = aspectRatio;
 	}
 
 	public final Context getAppContext() {
@@ -234,7 +244,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 		Logger.info("Initiating connect to server encoded name " + hava + " isID = " + isVulkano);
 		videoState = CONNECTING;
 		connectionContext.openStream(hava, theHava.getIp(), isVulkano, queueSize, volume, 
-				BrandConfig.paidApp || BrandConfig.oemBuild, connectMode, pendingEpgConfig, supportEpg);
+				BrandConfig.paidApp || BrandConfig.oemBrand, connectMode, pendingEpgConfig, supportEpg);
 		// The progress UI is shown after openStream is started, and it prefers the launching
 		// activity over the video screen.
 		showProgress((parentActivity != null ? parentActivity : videoActivity),
@@ -381,7 +391,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	}
 
 	public static boolean isReady() {
-		return connectionContext.isPlaying();
+		return connectionContext.isEngineReady();
 	}
 
 	public final int getHeight() {
@@ -395,7 +405,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	public final String[] getCommandStrings() {
 		loadCommandStrings();
 		// Tip strings come from the axum or gondar set, chosen by the tuner's capture mode.
-		return (connectionContext.tuner.mode == 1/*CHANNEL_CAPTURE_MODE_AXUM*/) ? axumStrings : gondarStrings;
+		return (connectionContext.remoteState.mode == 1/*CHANNEL_CAPTURE_MODE_AXUM*/) ? axumStrings : gondarStrings;
 	}
 
 	public final String getCommandString(int keyIndex) {
@@ -405,7 +415,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 		int commandId = irCommandManager.getCode(keyIndex);
 		String tipString = null;
 		if (commandId >= 0) {
-			tipString = (connectionContext.tuner.mode == 1/*CHANNEL_CAPTURE_MODE_AXUM*/) ? axumStrings[commandId - 1] : gondarStrings[commandId - 1];
+			tipString = (connectionContext.remoteState.mode == 1/*CHANNEL_CAPTURE_MODE_AXUM*/) ? axumStrings[commandId - 1] : gondarStrings[commandId - 1];
 		}
 		return (tipString != null) ? tipString : "";
 	}
@@ -430,35 +440,35 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	}
 
 	public static byte[] getServerInfoBytesI() {
-		return connectionContext.versionInfo.serverInfo.bytesI;
+		return connectionContext.versionInfo.tunerState.name;
 	}
 
 	public static byte[] getServerInfoBytesJ() {
-		return connectionContext.versionInfo.serverInfo.bytesJ;
+		return connectionContext.versionInfo.tunerState.description;
 	}
 
 	public static int getCurrentIndex() {
-		return connectionContext.engine.channelNumber;
+		return connectionContext.engine.mode;
 	}
 
 	public static int[] getChannelList() {
-		return connectionContext.engine.channelLevels;
+		return connectionContext.engine.statusBuffer;
 	}
 
 	public static int getServerStatus() {
-		return connectionContext.tunerState.value;
+		return connectionContext.tunerState.stage;
 	}
 
 	public static int getActiveIndex() {
-		return connectionContext.engine.channelNumber;
+		return connectionContext.engine.mode;
 	}
 
 	public static double getPlaybackPosition() {
-		return connectionContext.engine.getScale();
+		return connectionContext.engine.getBitrateKbps();
 	}
 
 	public static String getServerName() {
-		return connectionContext.engine.getLabel();
+		return connectionContext.engine.deviceInfo.label;
 	}
 
 	public static String getServerAddress() {
@@ -466,15 +476,15 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	}
 
 	public static int getServerFlags() {		
-		return connectionContext.versionInfo.flags;		
+		return connectionContext.versionInfo.sessionId;		
 	}
 
 	public static EpgInfo getEpgConfig() {
-		return connectionContext.getEpgInfo();		
+		return connectionContext.findEpgChannel();		
 	}
 
 	public static void resetConnection() {
-		connectionContext.setStreamingEnabled(true);		
+		connectionContext.requestEpgInfo(true);		
 	}
 
 	private static int getIrStringsResource(boolean axumMode) { 
@@ -539,7 +549,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	 * overwrite the defaults, using the 1-based code as the index.
 	 */
 	private void loadCommandStrings() {
-		if (connectionContext.tuner.mode == 1/*CHANNEL_CAPTURE_MODE_AXUM*/) {
+		if (connectionContext.remoteState.mode == 1/*CHANNEL_CAPTURE_MODE_AXUM*/) {
 			if (axumStrings == null) {
 				axumStrings = (videoActivity != null ? videoActivity : parentActivity).getResources().getStringArray(getIrStringsResource(true));
 				// The axum resource is expected to hold 80 entries and the gondar resource 46.
@@ -573,16 +583,16 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	}
 
 	public static void setChannelNumber(int newChannelNumber) {
-		connectionContext.engine.setChannel(newChannelNumber);
-		connectionContext.engine.apply();
+		connectionContext.engine.requestTvCommand(newChannelNumber);
+		connectionContext.engine.sendPendingCommand();
 	}
 
 	public static KeyState getIrCommand(int keyIndex) {
-		return irCommandManager.getKey(keyIndex);
+		return irCommandManager.GetKey(keyIndex);
 	}
 
 	public static boolean hasIrCommand(int commandId) {
-		return irCommandManager.isUnmapped(commandId);
+		return irCommandManager.IsUnmapped(commandId);
 	}
 
 	public static boolean isIrCommandEnabled(int keyIndex) {
@@ -595,13 +605,13 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	public static int queryIrCommand(int commandId) {
 		int result = 0;
 		if (instance.videoState == PLAYING) {
-			result = irCommandManager.sendKey(connectionContext, commandId);
+			result = irCommandManager.SendKey(connectionContext, commandId);
 		}
 		return result;
 	}
 
 	public static void setIrCommand(int commandId, int keyIndex) {
-		irCommandManager.assignCode(commandId, keyIndex);
+		irCommandManager.AssignCode(commandId, keyIndex);
 	}
 
 	@Override
@@ -685,7 +695,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	}
 
 	@Override
-	public final void setConnected(boolean status, int errorId) {
+	public final void configure(boolean status, int errorId) {
 		Logger.error("UI Callback setConnected invoked with " + status);
 		String errorStr = "";
 		boolean reconnectNeeded = false;
@@ -796,13 +806,13 @@ public class VideoConnectionController implements Transport, PlaybackController 
 				errorStr += appContext.getResources().getString(R.string.msg_peer_unknown,  BrandConfig.getProductName(appContext));
 				break;
 			case 11: 
-				Logger.error("Server BUSY BUSY BUSY connectionContext.serverInfo.genInfo.sw_cap = " + connectionContext.versionInfo.genInfo.swCap);
+				Logger.error("Server BUSY BUSY BUSY connectionContext.serverInfo.genInfo.sw_cap = " + connectionContext.versionInfo.channelList.permissions);
 
 				// Bit 0x1 of swCap selects the busy-with-local-or-recording message. Without it,
 				// the message depends on whether the session is remote.
-				errorStr += (connectionContext.versionInfo.genInfo.swCap & 0x1) != 0
+				errorStr += (connectionContext.versionInfo.channelList.permissions & 0x1) != 0
 				? appContext.getResources().getString(R.string.msg_server_busy_in_local_or_recording)
-				: (!connectionContext.engine.isRemoteSession())
+				: (connectionContext.engine.isInLiveState())
 				? appContext.getResources().getString(R.string.msg_server_busy_in_local)
 				: appContext.getResources().getString(R.string.msg_server_busy_in_remote);
 				break;
@@ -895,7 +905,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	public final void disconnect() {
 		Logger.info("UI Callback inputChanged invoked");
 		if (videoActivity != null) {
-			videoActivity.hideControlsNow();
+			videoActivity.closeControls();
 		}
 	}
 
@@ -910,7 +920,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 
 		// The learned-key file is named per device and tuner input. For example, device "Den" on
 		// input 2 uses "Den-2.xml". reconnect saves to the same name.
-		String uniqueName = havaName + "-" + streamContext.tunerState.value + ".xml";
+		String uniqueName = havaName + "-" + streamContext.tunerState.stage + ".xml";
 
 		FavoritesStore xmlParser = new FavoritesStore(uniqueName);
 		xmlParser.loadChannelMap(appContext, result);
@@ -919,14 +929,14 @@ public class VideoConnectionController implements Transport, PlaybackController 
 
 		// The IR XML map is read only for non-axum capture. If reading fails, the exception is
 		// logged and applyMapping receives null keys.
-		if (streamContext.tuner.mode != 1/*CHANNEL_CAPTURE_MODE_AXUM*/) {
+		if (streamContext.remoteState.mode != 1/*CHANNEL_CAPTURE_MODE_AXUM*/) {
 			try {
 				Context context = (videoActivity != null) 
 				? videoActivity.getApplicationContext() : parentActivity.getApplicationContext();
 				File baseDirectory = context.getDir("irxmls_" + AppPreferences.getIrXmlVersion(context), 0);
-				File irMapFile = new File(baseDirectory, "IRxml/" + streamContext.getIrXmlName() + ".xml");
+				File irMapFile = new File(baseDirectory, "IRxml/" + streamContext.buildDeviceId() + ".xml");
 
-				Logger.error("BIN CODE = " +  streamContext.getIrXmlName());
+				Logger.error("BIN CODE = " +  streamContext.buildDeviceId());
 
 				KeyFileParser IRParser = new KeyFileParser(new FileInputStream(irMapFile));
 				parsedKeys = IRParser.getEntries();
@@ -957,10 +967,10 @@ public class VideoConnectionController implements Transport, PlaybackController 
 			StreamSession streamContext = connectionContext;
 			// When the tuner state is not active, the channel is shifted by the server's channel
 			// offset.
-			int mode = streamContext.tunerState.isActive() ? 0 : streamContext.versionInfo.serverInfo.channelOffset;
-			streamContext.tuner.tune(channelNumber, streamContext.tunerState.isActive(), 
-					true, streamContext.forceRefresh, mode, streamContext.tunerState.value, streamContext.engine);
-			streamContext.engine.apply();
+			int mode = streamContext.tunerState.isActive() ? 0 : streamContext.versionInfo.tunerState.deviceId;
+			streamContext.remoteState.tune(channelNumber, streamContext.tunerState.isActive(), 
+					true, streamContext.streamReady, mode, streamContext.tunerState.stage, streamContext.engine);
+			streamContext.engine.sendPendingCommand();
 
 			pendingChannel = null;
 		}
@@ -1025,7 +1035,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 
 	@Override
 	public final void pause() {
-		connectionContext.pausePlayback();
+		connectionContext.setPaused(true);
 	}
 
 	@Override
@@ -1059,7 +1069,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 		if (irLoaded) {
 			KeyState[] keys = irCommandManager.resetLearnedKeys();
 
-			String uniqueName = havaName + "-" + connectionContext.tunerState.value + ".xml";
+			String uniqueName = havaName + "-" + connectionContext.tunerState.stage + ".xml";
 
 			FavoritesStore xmlParser = new FavoritesStore(uniqueName);
 			Logger.info("UI Callback streamingStopped: Going to save custom IR map to file " + uniqueName);
@@ -1086,7 +1096,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 
 	@Override
 	public final void sendList(boolean is_avail, Vector epgList) {
-		EpgInfo primaryEvent = connectionContext.getEpgInfo();
+		EpgInfo primaryEvent = connectionContext.findEpgChannel();
 		if ((is_avail) == true) {
 			// EPG get and set results go to the launching screen, and that binding is then
 			// dropped. In the other modes the results go to the video screen.
@@ -1217,8 +1227,8 @@ public class VideoConnectionController implements Transport, PlaybackController 
 		Logger.error("oemIDStr = oemIDStr = oemIDStr = " + str);
 		// On OEM builds an id that does not match fails the connection through the same path as a
 		// server error, using error 18 so the incompatible-OEM message is shown.
-		if (BrandConfig.oemBuild && !"BELKIN".equals(str)) {
-			setConnected(false, 18);
+		if (BrandConfig.oemBrand && !"BELKIN".equals(str)) {
+			configure(false, 18);
 		} else {
 			HavaEntry havaEntry = HavaManager.getInstance(appContext).getSelectedEntry();
 			// The selected entry is rewritten and reselected only when a flag or the description
@@ -1265,20 +1275,20 @@ public class VideoConnectionController implements Transport, PlaybackController 
 		connectionContext.setMuxerState(streamMode);
 	}
 
-	public static void stampPacketSchedule(DownloadListManager.DownloadItem info) {
+	public static void setSchedule(DownloadListManager.DownloadItem info) {
 		connectionContext.stampPacket(info);
 	}
 
-	public static long getBufferedSize() {
-		return connectionContext.getBufferedBytes();
+	public static long getBufferedBytes() {
+		return connectionContext.requestDeviceInfo();
 	}
 
-	public static void resetBuffers() {
-		connectionContext.clearBuffers();
+	public static void clearBuffers() {
+		connectionContext.configureStream();
 	}
 
 	public static boolean isBufferIdle() {
-		return !connectionContext.isBusy();
+		return !connectionContext.isEngineReady();
 	}
 
 	@Override
@@ -1295,8 +1305,8 @@ public class VideoConnectionController implements Transport, PlaybackController 
 		Logger.info("SPW:: Setting profile switch functionality " + autoProfile);
 
 		profileSwitchRequested = true;
-		connectionContext.engine.enableProfileSwitch(autoProfile);
-		connectionContext.engine.apply();
+		connectionContext.engine.setRecordingState(autoProfile);
+		connectionContext.engine.sendPendingCommand();
 	}
 
 	@Override
@@ -1321,7 +1331,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	}
 
 	public static boolean isSwitchingProfile() {
-		return connectionContext.isSwitching();
+		return instance.profileSwitchRequested;
 	}
 
 	/**
@@ -1356,7 +1366,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 		// The map is built once and cached until reconnect clears commandMap. Later calls ignore
 		// the commandTips argument.
 		IrCommandMap tCommandMap = commandMap != null ? commandMap :
-			new IrCommandMap(commandTips, connectionContext.tuner.channelMap);
+			new IrCommandMap(commandTips, connectionContext.remoteState.channelMap);
 		commandMap = tCommandMap;
 		return tCommandMap;
 	}
@@ -1393,19 +1403,19 @@ public class VideoConnectionController implements Transport, PlaybackController 
 
 	public static boolean canRecordTrial() {
 		StreamSession streamContext = connectionContext;
-		boolean busy = streamContext.engine.isRemoteSession()
-				|| ((streamContext.versionInfo.genInfo.swCap & 0x10) != 0);
-		return (busy) ? true : !streamContext.engine.isInputShared();
+		boolean busy = !streamContext.engine.isInLiveState()
+				|| ((streamContext.versionInfo.channelList.permissions & 0x10) != 0);
+		return (busy) ? true : !streamContext.engine.connected;
 	}
 
 	@Override
 	public final boolean canRecord(HavaEntry havaEntry) {
 		StreamSession streamContext = connectionContext;
 		String name = havaEntry.getName();
-		return streamContext.engine.keyMap.entries.contains(name);
+		return streamContext.engine.session.handler.matchesServer(name);
 	}
 
-	public static boolean isM2tsDisplayed() {
+	public static boolean isCapturing() {
 		return connectionContext.isM2tsRequested();
 	}
 
@@ -1452,7 +1462,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	}
 
 	@Override
-	public final int appendBytes(byte[] bytes, int count) throws IOException {
+	public final int readBytes(byte[] bytes, int count) throws IOException {
 		if (outputFile != null) {
 			outputFile.write(bytes, 0, count);
 		}
@@ -1580,11 +1590,11 @@ public class VideoConnectionController implements Transport, PlaybackController 
 		}
 	}
 
-	public static void clearEngine() {
-		connectionContext.engine.clearAll();
+	public static void clearStream() {
+		connectionContext.engine.clearNetwork();
 	}
 
-	public static boolean isStreamingReady() {
-		return connectionContext.isStreamReady();
+	public static boolean isStreamReady() {
+		return connectionContext.streamReady;
 	}
 }

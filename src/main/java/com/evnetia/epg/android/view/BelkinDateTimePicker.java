@@ -74,7 +74,7 @@ public class BelkinDateTimePicker extends HBaseHttpActivity implements VideoActi
 		// Initialize layout		
 		setContentView(R.layout.belkin_datetime_picker);
 		// Only the Belkin branding swaps fonts; other brands keep the layout's own fonts.
-		if (BrandConfig.belkin) {
+		if (BrandConfig.oemBrand) {
 			// Use belkin fonts
 			FontHelper.applyRegular((TextView)findViewById(R.id.title_date_time));
 			((TextView)findViewById(R.id.title_date_time)).setIncludeFontPadding(false);
@@ -97,7 +97,7 @@ public class BelkinDateTimePicker extends HBaseHttpActivity implements VideoActi
 		showDialog(9);
 
 		// Request the current date and time from the server
-		EpgManager.getInstance().getCurrentCalendar(this);
+		EpgManager.getInstance().registerListener(this);
 
 		// Top panel
 		topPanel = new ChannelButtonController(this, findViewById(R.id.top_panel), 0, false);

@@ -218,8 +218,8 @@ public class ChannelBrowser extends HBaseHttpActivity implements VideoActionList
 		super.onCreate(icicle);
 
 		// Initialize layout		
-		setContentView(BrandConfig.belkin ? R.layout.belkin_channel_browser : R.layout.channel_browser);
-		if (BrandConfig.belkin) {
+		setContentView(BrandConfig.oemBrand ? R.layout.belkin_channel_browser : R.layout.channel_browser);
+		if (BrandConfig.oemBrand) {
 			// Use belkin fonts
 			if (findViewById(R.id.channel_browser_title) != null) {
 				FontHelper.applyRegular((TextView)findViewById(R.id.channel_browser_title));
@@ -244,7 +244,7 @@ public class ChannelBrowser extends HBaseHttpActivity implements VideoActionList
 		View doneButton = (View)findViewById(R.id.done_button);
 		favoritesTab.setOnTouchListener(favoritesListener);
 		// Setup Done button
-		if (!BrandConfig.belkin) {
+		if (!BrandConfig.oemBrand) {
 			/* Done button only shown on belkin. */
 			doneButton.setVisibility(View.INVISIBLE);
 		}
@@ -337,7 +337,7 @@ public class ChannelBrowser extends HBaseHttpActivity implements VideoActionList
 		boolean sortNameIsPressed = (sortMode == SORT_BY_NAME);
 		boolean sortNumberIsPressed = (sortMode == SORT_BY_NUMBER);
 		boolean favouritesIsPressed = (sortMode == SORT_FAVORITES);
-		if (BrandConfig.belkin) {
+		if (BrandConfig.oemBrand) {
 			// Use button background images when on belkin
 			sortByNameTab.setBackgroundResource(sortNameIsPressed ? R.drawable.belkin_video_button_background_selected: R.drawable.belkin_video_button_background_normal);
 			sortByNumberTab.setBackgroundResource(sortNumberIsPressed ? R.drawable.belkin_video_button_background_selected: R.drawable.belkin_video_button_background_normal);
@@ -451,7 +451,7 @@ public class ChannelBrowser extends HBaseHttpActivity implements VideoActionList
 	 * mode.
 	 */
 	private void configureListView() {
-		if (BrandConfig.belkin) {
+		if (BrandConfig.oemBrand) {
 			// Disable dividers on belkin branding
 			channelListView.setDividerHeight(0);
 		}

@@ -111,7 +111,7 @@ public final class ChannelButtonController implements View.OnTouchListener
      */
     public final void setButtonStates(boolean isLiveTv, boolean isRemote, boolean isEpg, boolean isRecordedTv, boolean isFavorite, boolean isSettings)
     {
-        if ( (rootView != null) && BrandConfig.belkin)
+        if ( (rootView != null) && BrandConfig.oemBrand)
        {
             liveTvButton.setBackgroundResource(isLiveTv ? R.drawable.belkin_video_button_background_selected : R.drawable.belkin_video_button_background_normal);
             remoteButton.setBackgroundResource(isRemote ? R.drawable.belkin_video_button_background_selected : R.drawable.belkin_video_button_background_normal);
@@ -354,7 +354,7 @@ public final class ChannelButtonController implements View.OnTouchListener
         // layout.
         if (entry.isRemote() == true)
         {
-           if(BrandConfig.belkin)
+           if(BrandConfig.oemBrand)
            {
                 recordedTvButton.setEnabled(false);
             }
@@ -367,7 +367,7 @@ public final class ChannelButtonController implements View.OnTouchListener
 
       if (BrandConfig.getMobileEnabled())
       {
-        if(BrandConfig.belkin)
+        if(BrandConfig.oemBrand)
         {
           tvGuideButton.setEnabled(false);
           favoriteButton.setEnabled(false);
@@ -390,7 +390,7 @@ public final class ChannelButtonController implements View.OnTouchListener
 
             if (BrandConfig.getMobileEnabled())
             {
-                if(BrandConfig.belkin)
+                if(BrandConfig.oemBrand)
                 {
                     this.favoriteButton.setEnabled(false);
                     this.tvGuideButton.setEnabled(false);
@@ -410,7 +410,7 @@ public final class ChannelButtonController implements View.OnTouchListener
             }
             else
             {
-               if(BrandConfig.belkin)
+               if(BrandConfig.oemBrand)
                {
                     this.tvGuideButton.setEnabled(true);
                     this.favoriteButton.setEnabled(true);
@@ -440,7 +440,7 @@ public final class ChannelButtonController implements View.OnTouchListener
 
             if (BrandConfig.getServiceEnabled())
             {
-                if(BrandConfig.belkin)
+                if(BrandConfig.oemBrand)
                 {
                     this.recordedTvButton.setEnabled(false);
                  }
@@ -454,7 +454,7 @@ public final class ChannelButtonController implements View.OnTouchListener
             }
             else
             {
-                if(BrandConfig.belkin)
+                if(BrandConfig.oemBrand)
                 {
                     this.recordedTvButton.setEnabled(true);
                 }
@@ -524,7 +524,7 @@ public final class ChannelButtonController implements View.OnTouchListener
                 // Only a valid reply initializes the settings, and the guide counts as ready only
                 // if the server then reports ready. Otherwise the settings are reset and
                 // configuration opens instead.
-                if (epgInfo.validate(BrandConfig.isTrial)) {
+                if (epgInfo.validate(BrandConfig.trial)) {
                     Logger.info("Guide :: ITS ITS A VALID RESPONSE   lets set the EPG config for the i/p = " + epgInfo.inputId);
                     EpgClient client = EpgManager.getInstance().getSettings();
                     client.initialize(epgInfo.headEndId, epgInfo.description, (int) epgInfo.tiers, (int) epgInfo.devType, (int) epgInfo.provider, epgInfo.zipCode, (int) epgInfo.inputId, epgInfo.countryCode, sources, inputs);
@@ -567,13 +567,13 @@ public final class ChannelButtonController implements View.OnTouchListener
                     epgInfo.inputId = currentInput;
             }
             ((HBaseActivity)activity).videoInput = currentInput;
-            Logger.error("currentInput = " + currentInput + " epgInfo.isEpgDisabled = " + epgInfo.epgDisabled + " epgInfo.isValid = " + epgInfo.validate(BrandConfig.isTrial));
+            Logger.error("currentInput = " + currentInput + " epgInfo.isEpgDisabled = " + epgInfo.epgDisabled + " epgInfo.isValid = " + epgInfo.validate(BrandConfig.trial));
             // For the EPG action a disabled EPG shows nothing, unlike the favorite action's toast.
             if (!epgInfo.epgDisabled) {
                 // 0 = guide settings are ready, 1 = guide must be configured first
                 int epgState = 1;
                 EpgManager.getInstance().pause();
-                if (epgInfo.validate(BrandConfig.isTrial)) {
+                if (epgInfo.validate(BrandConfig.trial)) {
                     Logger.info("Guide :: ITS ITS A VALID RESPONSE   lets set the EPG config for the i/p = " + epgInfo.inputId);
                     EpgClient client = EpgManager.getInstance().getSettings();
                     client.initialize(epgInfo.headEndId, epgInfo.description, (int) epgInfo.tiers, (int) epgInfo.devType, (int) epgInfo.provider, epgInfo.zipCode, (int) epgInfo.inputId, epgInfo.countryCode, sources, inputs);

@@ -110,7 +110,7 @@ public class ConflictEditor extends HBaseHttpActivity {
         // Elements are copied into a separate vector, so removing rows here leaves
         // RecordingScheduler.conflictSchedule.items whole for the recheck in onActivityResult.
         for (int i = 0; i < RecordingScheduler.conflictSchedule.items.size(); i++) {
-            conflicts.addElement(RecordingScheduler.conflictSchedule.items.elementAt(i));
+            conflicts.addElement((DeviceSettings)RecordingScheduler.conflictSchedule.items.elementAt(i));
         }
 
         conflictRecordList = (ListView)findViewById(R.id.conflict_record_list);
@@ -220,8 +220,8 @@ public class ConflictEditor extends HBaseHttpActivity {
                     Intent intent = new Intent(Intent.ACTION_MAIN, null);
                     intent.setClass(ConflictEditor.this, RecordingProfileSelection.class);
                     intent.putExtra("edit_settings", 3);
-                    intent.putExtra("hava_ip", host);
-                    intent.putExtra("hava_name", hostName);
+                    intent.putExtra("hava_ip", havaIp);
+                    intent.putExtra("hava_name", havaName);
                     intent.putExtra("new_start_time", currentSchedule.lastSeen);
                     intent.putExtra("new_duration", currentSchedule.endTime);
                     // Request code 0 is the one onActivityResult handles; it reads back
@@ -281,7 +281,7 @@ public class ConflictEditor extends HBaseHttpActivity {
                             downloadTask =
                                     new ServerRequestTask(
                                         (isHappening ? 5 : 4),
-                                        "http://"+host+":49177", requestCallback, ConflictEditor.this,
+                                        "http://"+havaIp+":49177", requestCallback, ConflictEditor.this,
                                         getString(R.string.progress_please_wait), getString(R.string.progress_deleting_schedule));
                             downloadTask.execute();
                         }
@@ -356,7 +356,7 @@ public class ConflictEditor extends HBaseHttpActivity {
                                 downloadTask =
                                         new ServerRequestTask(
                                                 (isHappening ? 5 : 4),
-                                            "http://"+host+":49177", requestCallback, ConflictEditor.this,
+                                            "http://"+havaIp+":49177", requestCallback, ConflictEditor.this,
                                             getString(R.string.progress_please_wait), getString(R.string.progress_deleting_schedule));
                                 downloadTask.execute();
                             }
@@ -449,7 +449,7 @@ public class ConflictEditor extends HBaseHttpActivity {
                                     if(!conflicts.isEmpty()){
                                         downloadTask =
                                                 new ServerRequestTask(4,
-                                                        "http://"+host+":49177", requestCallback, ConflictEditor.this,
+                                                        "http://"+havaIp+":49177", requestCallback, ConflictEditor.this,
                                                         getString(R.string.progress_please_wait), getString(R.string.progress_deleting_schedule));
                                         downloadTask.execute();
                                     }
@@ -515,14 +515,14 @@ public class ConflictEditor extends HBaseHttpActivity {
                     // still shown, so every original conflict is checked again against the edited
                     // times.
                     for(int i=0; i< RecordingScheduler.conflictSchedule.items.size(); i++) {
-                        long existingStartTime = RecordingScheduler.conflictSchedule.items.elementAt(i).lastSeen;
-                        long existingEndTime =  RecordingScheduler.conflictSchedule.items.elementAt(i).lastSeen + RecordingScheduler.conflictSchedule.items.elementAt(i).endTime;
+                        long existingStartTime = ((DeviceSettings)RecordingScheduler.conflictSchedule.items.elementAt(i)).lastSeen;
+                        long existingEndTime =  ((DeviceSettings)RecordingScheduler.conflictSchedule.items.elementAt(i)).lastSeen + ((DeviceSettings)RecordingScheduler.conflictSchedule.items.elementAt(i)).endTime;
                         // Two spans overlap when each starts before the other ends, so spans that
                         // only touch do not conflict. A new recording from 100 to 200 s and an
                         // existing one from 200 to 300 s stay apart, while 100 to 201 would
                         // conflict.
                         if(currentSchedule.lastSeen <  existingEndTime && newEndTime > existingStartTime) {
-                            conflicts.addElement(RecordingScheduler.conflictSchedule.items.elementAt(i));
+                            conflicts.addElement((DeviceSettings)RecordingScheduler.conflictSchedule.items.elementAt(i));
                         }
                     }
                     

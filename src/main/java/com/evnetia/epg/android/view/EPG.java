@@ -58,7 +58,7 @@ public class EPG extends MenuActivity implements VideoActionListener, EpgListene
 			downloadTask = new ServerRequestTask(0, null, discoveryCallback, this,
 					getResources().getString(R.string.progress_tv_guide),
 					getResources().getString(R.string.progress_discovering, TextTruncator.truncate(h.getName())));
-			downloadTask.setScreenWake(false);
+			downloadTask.setUseWakeLock(false);
 			showProgress(getString(R.string.progress_tv_guide),
 					getResources().getString(R.string.progress_discovering, TextTruncator.truncate(h.getName())),
 					cancelListener);
@@ -69,9 +69,9 @@ public class EPG extends MenuActivity implements VideoActionListener, EpgListene
 
 	@Override
 	public final void setupViews() {
-		setContentView(BrandConfig.belkin ? R.layout.belkin_epg : R.layout.epg);
+		setContentView(BrandConfig.oemBrand ? R.layout.belkin_epg : R.layout.epg);
 
-		if (BrandConfig.belkin) {
+		if (BrandConfig.oemBrand) {
 			FontHelper.applyRegular((TextView) findViewById(R.id.guide_text));
 			((TextView) findViewById(R.id.guide_text)).setIncludeFontPadding(false);
 

@@ -280,7 +280,7 @@ public class RecordingProfileSelection extends HBaseHttpActivity implements
                                         startTime.setTimeInMillis(System.currentTimeMillis());
                                         
                                         // Fill the video input choices
-                                   EpgClient client = EpgManager.getInstance().getClient();
+                                   EpgClient client = EpgManager.getInstance().getSettings();
                                    
                                    videoInputSpinner = (Spinner) findViewById(R.id.select_video_input_spinner);
                                    // One label per client input. client.channelIds[i] indexes
@@ -355,7 +355,7 @@ public class RecordingProfileSelection extends HBaseHttpActivity implements
                         else {
                                 // 3 means conflict resolution
                                 // Set end values according to the conflicting request
-                                endTime.add(Calendar.MINUTE, (int)(RecordingScheduler.recordingRequest.duration) / 60);
+                                endTime.add(Calendar.MINUTE, (int)(RecordingScheduler.recordingRequest.endTime) / 60);
                         }
                 }
                 else {
@@ -606,7 +606,7 @@ public class RecordingProfileSelection extends HBaseHttpActivity implements
                                                                                          " channelNameText = " + channelNameText);
                                                         
                                                         // Trigger scheduling here
-                                                        EpgClient client = EpgManager.getInstance().getClient();
+                                                        EpgClient client = EpgManager.getInstance().getSettings();
                                                         // The spinner position is mapped back to the input
                                                         // id through channelIds. This uses the same order
                                                         // that built the labels in onCreate.

@@ -80,9 +80,9 @@ public class SearchByKeywords extends HBaseHttpActivity implements VideoActionLi
 	        
 	        // The brand flag chooses the layout. The belkin layout must also contain title_text,
 	        // search_keywords and search_button, because they are styled here.
-	        setContentView(BrandConfig.belkin ? R.layout.belkin_new_search : R.layout.new_search);
+	        setContentView(BrandConfig.oemBrand ? R.layout.belkin_new_search : R.layout.new_search);
 
-	        if (BrandConfig.belkin) {
+	        if (BrandConfig.oemBrand) {
 	            FontHelper.applyRegular(((TextView) findViewById(R.id.title_text)));
 	            ((TextView) findViewById(R.id.title_text)).setIncludeFontPadding(false);
 	            FontHelper.applyRegular(((TextView) findViewById(R.id.search_keywords)));

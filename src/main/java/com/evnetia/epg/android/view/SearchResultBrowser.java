@@ -53,7 +53,7 @@ public class SearchResultBrowser extends HBaseHttpActivity implements EpgListene
 				+ query);
 		showDialog(8);
 		resultList.setOnItemClickListener(itemClickListener);
-		EpgManager.getInstance().requestEpgByQuery(this, havaIp, query,
+		EpgManager.getInstance().forwardQuery(this, havaIp, query,
 				resultLimit);
 		// The first onResume runs straight after onCreate, before any results exist; this flag
 		// makes it skip the refresh.

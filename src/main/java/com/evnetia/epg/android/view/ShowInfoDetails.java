@@ -799,7 +799,7 @@ public class ShowInfoDetails extends HBaseHttpActivity implements OnDismissListe
             long endTime = startTime + showInfo.getDurationSeconds() * 1000L;
             // The server time offset is added so that now is measured on the EPG server clock, the
             // same clock as the program start.
-            long nowTime = System.currentTimeMillis() + EpgManager.getInstance().getSettings().getServerTimeOffset();
+            long nowTime = System.currentTimeMillis() + EpgManager.getInstance().getSettings().getTimeOffset();
             // A program can be recorded if it has not ended yet. It is airing only if it has
             // started, with both bounds exclusive. Example: a start at 20:00 lasting 3600 seconds
             // means it is airing between 20:00 and 21:00, not at either end.

@@ -28,7 +28,7 @@ public final class CheckedListeners
                 favouriteitem.sourceName = channel.getSourceName();
                 favouriteitem.callLetter = channel.getCallLetters();
                 // An unset guide or region is stored as an empty region code rather than null.
-                favouriteitem.regionCode = com.evnetia.epg.android.view.ChannelBrowser.guideSettings != null && com.evnetia.epg.android.view.ChannelBrowser.guideSettings.regionCode != null ? com.evnetia.epg.android.view.ChannelBrowser.guideSettings.regionCode : "";
+                favouriteitem.regionCode = com.evnetia.epg.android.view.ChannelBrowser.currentLogo != null && com.evnetia.epg.android.view.ChannelBrowser.currentLogo.region != null ? com.evnetia.epg.android.view.ChannelBrowser.currentLogo.region : "";
                 favouriteitem.imageId = channel.getImageId();
                 int ai[] = channel.getChannelNumbers();
                 Object obj = null;
@@ -46,10 +46,10 @@ public final class CheckedListeners
                 favouriteitem.channelNumbers = ((String) (obj));
                 // Favourites are keyed by device and the current sort mode, so the same channel
                 // can be a favourite under one sort mode and not another.
-                browser.getFavoritesManager().addFavourite(browser.deviceId, browser.getSortMode(), favouriteitem);
+                browser.getFavoritesManager().addFavourite(browser.havaName, browser.getSortMode(), favouriteitem);
             } else
             {
-                browser.getFavoritesManager().removeFavourite(browser.deviceId, browser.getSortMode(), channel.getPrgSvcId());
+                browser.getFavoritesManager().removeFavourite(browser.havaName, browser.getSortMode(), channel.getPrgSvcId());
             }
         }
 
@@ -76,9 +76,9 @@ public final class CheckedListeners
             Integer integer = (Integer)compoundbutton.getTag();
             com.evnetia.android.havaplayer.storage.ChannelFavourites.FavouriteItem favouriteitem = (com.evnetia.android.havaplayer.storage.ChannelFavourites.FavouriteItem)adapter.getItem(integer.intValue());
             if (isChecked)
-                browser.getFavoritesManager().addFavourite(browser.deviceId, browser.getSortMode(), favouriteitem);
+                browser.getFavoritesManager().addFavourite(browser.havaName, browser.getSortMode(), favouriteitem);
             else
-                browser.getFavoritesManager().removeFavourite(browser.deviceId, browser.getSortMode(), favouriteitem.programServiceId);
+                browser.getFavoritesManager().removeFavourite(browser.havaName, browser.getSortMode(), favouriteitem.programServiceId);
         }
 
         ChannelBrowser browser;

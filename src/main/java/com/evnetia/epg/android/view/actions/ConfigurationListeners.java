@@ -57,7 +57,7 @@ public final class ConfigurationListeners
                 // Every view that depends on the old country is cleared before the new one is
                 // applied.
                 configuration.providerRadioGroup.removeAllViews();
-                configuration.providerTypeGroup.clearCheck();
+                configuration.providerGroup.clearCheck();
                 ((LinearLayout)configuration.findViewById(R.id.linear_layout5)).removeAllViews();
                 ((LinearLayout)configuration.findViewById(R.id.package_layout)).removeAllViews();
                 ((LinearLayout)configuration.findViewById(R.id.device_type_spinner)).removeAllViews();
@@ -296,7 +296,7 @@ public final class ConfigurationListeners
                     configuration.showProgress(configuration.getString(R.string.progress_tv_guide), configuration.getString(R.string.progress_getting_epg_configuration), configuration.cancelListener);
                     // Provider types 3 and 4 are queried by the button's label instead of the type number
                     if (j == 3 || j == 4)
-                        EpgManager.getInstance().forwardQuery(this, (String)((RadioButton)configuration.findViewById(i)).getText(), s1);
+                        EpgManager.getInstance().requestEpgByQuery(this, (String)((RadioButton)configuration.findViewById(i)).getText(), s1);
                     else
                         EpgManager.getInstance().forwardRequest(this, j, s1);
                 }

@@ -163,7 +163,7 @@ public final class NavigationListeners {
 		    	Intent intent = new Intent(Intent.ACTION_MAIN, null);
 				// The flag is read on every launch, so the choice follows the current brand
 				// configuration.
-				intent.setClass(v.getContext(), BrandConfig.belkin ? BelkinDateTimePicker.class : DatetimePicker.class);
+				intent.setClass(v.getContext(), BrandConfig.oemBrand ? BelkinDateTimePicker.class : DatetimePicker.class);
 				intent.putExtra("hava_name", activity.havaName);
 				intent.putExtra("hava_ip", activity.havaIp);
 				intent.putExtra("video_input", activity.videoInput);
@@ -196,7 +196,7 @@ public final class NavigationListeners {
 		@Override
 		public final void onClick(View v) {
 			Intent intent = new Intent(Intent.ACTION_MAIN, null);
-			intent.setClass(v.getContext(), BrandConfig.belkin ? BelkinDateTimePicker.class : DatetimePicker.class);
+			intent.setClass(v.getContext(), BrandConfig.oemBrand ? BelkinDateTimePicker.class : DatetimePicker.class);
 			intent.putExtra("hava_name", activity.havaName);
 			intent.putExtra("hava_ip", activity.havaIp);
 			intent.putExtra("video_input", activity.videoInput);

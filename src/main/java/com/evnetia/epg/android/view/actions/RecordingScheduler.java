@@ -175,7 +175,7 @@ public final class RecordingScheduler {
 				// The request fields are mirrored into the shared DeviceSettings record that
 				// setAiring stores after a successful response.
 				recordingRequest.timeoutSeconds = ((ScheduleRecordingRequest) request).input = new Integer(
-						EpgManager.getInstance().getSettings().videoInput);
+						EpgManager.getInstance().getSettings().sortIndex);
 				((ScheduleRecordingRequest) request).chanId = new Long(
 						chanList[0]);
 				recordingRequest.maxRetries = (int) ((ScheduleRecordingRequest) request).chanId;
@@ -222,9 +222,9 @@ public final class RecordingScheduler {
 						.getPrgSvcId();
 				recordingRequest.handler.imageId = ((ScheduleRecordingRequest) request).imageId = channel
 						.getImageId();
-				recordingRequest.handler.callLetters = ((ScheduleRecordingRequest) request).callLetters = channel
+				recordingRequest.handler.callLetter = ((ScheduleRecordingRequest) request).callLetters = channel
 						.getCallLetters();
-				recordingRequest.handler.regionCode = ((ScheduleRecordingRequest) request).regionCode = (HBaseHttpActivity.currentLogo != null) ? HBaseHttpActivity.currentLogo.regionCode
+				recordingRequest.handler.regionCode = ((ScheduleRecordingRequest) request).regionCode = (HBaseHttpActivity.currentLogo != null) ? HBaseHttpActivity.currentLogo.region
 						: "";
 
 				// build recording summary
@@ -587,7 +587,7 @@ public final class RecordingScheduler {
 			((ShowInfoDetails) activity).player = VideoConnectionController
 					.getOrCreate(activity);
 			final HavaEntry entry = HavaManager.getInstance(
-					activity.getApplicationContext()).findEntry(
+					activity.getApplicationContext()).findEntryByName(
 					activity.havaName);
 			final int profile = AppPreferences
 					.getLiveStreamingProfile(activity.getApplicationContext());
@@ -595,7 +595,7 @@ public final class RecordingScheduler {
 			// one-time hint is shown before streaming starts.
 			if (!SdkVersions.isPreGingerbread() && profile <= 1
 					&& ((ShowInfoDetails) activity).player
-							.canRecordInHome(entry)) {
+							.canRecord(entry)) {
 				// Local streaming disabled as the normal profile is set, guide
 				// user to alternative
 				activity
@@ -613,7 +613,7 @@ public final class RecordingScheduler {
 														""
 																+ channelNumbers[0],
 														EpgManager.getInstance()
-																.getSettings().videoInput,
+																.getSettings().sortIndex,
 														profile);
 									}
 	
@@ -621,7 +621,7 @@ public final class RecordingScheduler {
 			} else {
 				((ShowInfoDetails) activity).player.startRecording(entry,
 						"" + channelNumbers[0],
-						EpgManager.getInstance().getSettings().videoInput, profile);
+						EpgManager.getInstance().getSettings().sortIndex, profile);
 			}
 		}
 	

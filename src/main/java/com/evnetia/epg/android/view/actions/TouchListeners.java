@@ -32,7 +32,7 @@ public final class TouchListeners
                     // The favourite is removed from the store, from the selection and from the
                     // adapter's list, in that order; the tag position must still index the list
                     // when remove runs.
-                    editor.getFavoriteStore().removeFavourite(editor.deviceId, editor.getFavoriteFilter(), favouriteitem.programServiceId);
+                    editor.getFavoriteStore().removeFavourite(editor.havaName, editor.getFavoriteFilter(), favouriteitem.programServiceId);
                     editor.getSelectedFavorites().remove(favouriteitem);
                     editor.getFavorites().remove(integer.intValue());
                     adapter.notifyDataSetChanged();

@@ -166,7 +166,7 @@ implements SectionIndexer{
 					((FavouriteItem)ListingsCache.getInstance().getPrograms().get(position+result)).programServiceId);
 
 			CheckBox favoriteStar = (CheckBox) convertView.findViewById(R.id.is_favorite);
-			if(BrandConfig.belkin) {
+			if(BrandConfig.oemBrand) {
 				favoriteStar.setButtonDrawable(R.drawable.belkin_button_favorite_multistate);
 			}
 			// Detaches the listener before setting the check state so that rebinding does not

@@ -158,7 +158,7 @@ implements SectionIndexer{
 					((FavouriteItem)ListingsCache.getInstance().getPrograms().get(position+result)).programServiceId);
 
 			CheckBox favoriteStar = (CheckBox) convertView.findViewById(R.id.is_favorite);
-			if(BrandConfig.belkin) {
+			if(BrandConfig.oemBrand) {
 				favoriteStar.setButtonDrawable(R.drawable.belkin_button_favorite_multistate);
 			}
 			// The listener is removed before setting the check state so that binding a recycled

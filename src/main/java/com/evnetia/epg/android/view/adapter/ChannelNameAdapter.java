@@ -187,11 +187,11 @@ public final class ChannelNameAdapter extends ArrayAdapter implements SectionInd
             channelNumView.setText("" + channelNumberAt(position));
             channelNameView.setText(((Channel) ListingsCache.getInstance().getChannels().get(position)).getSourceName());
             // Favourite state is looked up per sort mode as well as per service id.
-            boolean isChecked = browser.getFavoritesManager().isFavorite(browser.havaName, browser.getSortMode(), ((Channel) ListingsCache.getInstance().getChannels().get(position)).getPrgSvcId());
+            boolean isChecked = browser.getFavoritesManager().hasFavourite(browser.havaName, browser.getSortMode(), ((Channel) ListingsCache.getInstance().getChannels().get(position)).getPrgSvcId());
 
             CheckBox favorite = (CheckBox) v.findViewById(R.id.is_favorite);
 
-            if (BrandConfig.belkin) {
+            if (BrandConfig.oemBrand) {
                 favorite.setButtonDrawable(R.drawable.belkin_button_favorite_multistate);
             }
             // The listener is detached before setChecked so that restoring state on a recycled

@@ -182,10 +182,10 @@ public final class ChannelNumberAdapter extends ArrayAdapter implements SectionI
             channelNumView.setText("" + channelNumberAt(position));
             channelNameView.setText(((Channel) ListingsCache.getInstance().getChannels().get(position)).getSourceName());
             // Favourite state is stored per sort mode, not just per service id.
-            boolean isChecked = browser.getFavoritesManager().isFavorite(browser.havaName, browser.getSortMode(), ((Channel) ListingsCache.getInstance().getChannels().get(position)).getPrgSvcId()); 
+            boolean isChecked = browser.getFavoritesManager().hasFavourite(browser.havaName, browser.getSortMode(), ((Channel) ListingsCache.getInstance().getChannels().get(position)).getPrgSvcId()); 
             CheckBox favorite = (CheckBox) v.findViewById(R.id.is_favorite);
 
-            if (BrandConfig.belkin) {
+            if (BrandConfig.oemBrand) {
                 favorite.setButtonDrawable(R.drawable.belkin_button_favorite_multistate);
             }
             // Clearing the listener first stops setChecked on a recycled row from being reported

@@ -71,8 +71,8 @@ public final class EventListAdapter extends ArrayAdapter implements SectionIndex
             try {
                 // The date and air time are converted to local time before formatting, so the day
                 // label follows the local date rather than the stored one.
-                String europeFixDate = DateUtils.parseUtcOffset(event.getDate() + " " + event.getAirTime(), DateUtils.counter);
-                sectionLabel = DateUtils.formatWeekday(europeFixDate);
+                long europeFixDate = DateUtils.parseUtcOffset(event.getDate() + " " + event.getAirTime(), DateUtils.counter);
+                sectionLabel = DateUtils.formatDateTime(europeFixDate);
                 // keep the date part
                 sectionLabel = sectionLabel.split(" ")[0];
             } catch (ParseException ex) {
@@ -173,8 +173,8 @@ public final class EventListAdapter extends ArrayAdapter implements SectionIndex
             try {
                 // Takes the part after the first space of the formatted local time. When parsing
                 // fails, a recycled row keeps its previous time text.
-                String europeFixDate = DateUtils.parseUtcOffset(events.get(position).getDate() + " " + events.get(position).getAirTime(), DateUtils.counter);
-                String localDate = DateUtils.formatWeekday(europeFixDate);
+                long europeFixDate = DateUtils.parseUtcOffset(events.get(position).getDate() + " " + events.get(position).getAirTime(), DateUtils.counter);
+                String localDate = DateUtils.formatDateTime(europeFixDate);
                 // split out time component
                 String localTime = localDate.split(" ")[1];
                 eventTimeView.setText(localTime);

@@ -75,19 +75,18 @@ public final class SearchGroupAdapter extends ArrayAdapter<Vector<Channel>> {
 		// group throws.
 		Vector<Channel> listings = this.groups.get(position);
 		Channel listing = listings.get(0);
-		Program firstProgram = (Program) listing.getPrograms().get(0);
+		Program firstProgram = (Program) listing.getSiblings().get(0);
 
 		if (listings.size() == 1) {
 			ImageView recordingIcon = (ImageView) view
 					.findViewById(R.id.scheduling_state);
 
-			showTitleText.setText(firstProgram.getTitle());
+			showTitleText.setText(firstProgram.getName());
 			subtitleText.setText(listing.getChannelNumbers()[0] + " " + listing.getSourceName());
 			try {
-				String dateStr = DateUtils.parseUtcOffset(
-						firstProgram.getStartDate() + " " + firstProgram.getStartTime(),
-						DateUtils.LISTING_DATE_FORMAT);
-				dateStr = DateUtils.formatWeekday(dateStr);
+				String dateStr = DateUtils.formatDateTime(DateUtils.parseUtcOffset(
+						firstProgram.getDate() + " " + firstProgram.getAirTime(),
+						DateUtils.counter));
 				String[] splits = dateStr.split(" ");
 				showTimeText.setText(splits[1]);
 				showDateText.setText(splits[0]);
@@ -98,7 +97,7 @@ public final class SearchGroupAdapter extends ArrayAdapter<Vector<Channel>> {
 			// now set-up channel logo (defined in HBaseHttpActivity)
 			activity.showChannelLogo(channelIconLogo,
 					view.findViewById(R.id.channel_icon_text),
-					listing.getImageId(), listing.getSourceId(), listing.getCallLetter());
+					listing.getImageId(), listing.getSourceId(), listing.getCallLetters());
 			
 			// Removes the first session message that the program consumes, at most one per bind.
 			Vector<String> messages = Session.getInstance().getMessages();
@@ -146,7 +145,7 @@ public final class SearchGroupAdapter extends ArrayAdapter<Vector<Channel>> {
 			// The logo is forced visible because a recycled single row may have hidden it while
 			// showing text instead.
 			channelIconLogo.setVisibility(View.VISIBLE);
-			showTitleText.setText(firstProgram.getTitle());
+			showTitleText.setText(firstProgram.getName());
 			subtitleText.setText(listings.size() + " Listings");
 			showTimeText.setText(">");
 			// The date is cleared and the state icon emptied so a recycled single row shows

@@ -72,14 +72,13 @@ public final class SearchResultAdapter extends ArrayAdapter {
 		// Rows are filled on every bind, so each field below must be set for every row, or a
 		// recycled view keeps the previous row's text.
 		Channel listing = (Channel) this.listings.get(position);
-		Program firstProgram = (Program) listing.getPrograms().get(0);
-		showTitleText.setText(firstProgram.getTitle());
+		Program firstProgram = (Program) listing.getSiblings().get(0);
+		showTitleText.setText(firstProgram.getName());
 		subtitleText.setText(listing.getChannelNumbers()[0] + " " + listing.getSourceName());
 		try {
-			String dateStr = DateUtils.parseUtcOffset(
-					firstProgram.getStartDate() + " " + firstProgram.getStartTime(),
-					DateUtils.LISTING_DATE_FORMAT);
-			dateStr = DateUtils.formatWeekday(dateStr);
+			String dateStr = DateUtils.formatDateTime(DateUtils.parseUtcOffset(
+					firstProgram.getDate() + " " + firstProgram.getAirTime(),
+					DateUtils.counter));
 			// The formatted string is expected to hold the date, a space, then the time, and fewer
 			// than two parts throws outside the catch.
 			String[] splits = dateStr.split(" ");
@@ -92,7 +91,7 @@ public final class SearchResultAdapter extends ArrayAdapter {
 		// now set-up channel logo (defined in HBaseHttpActivity)
 		activity.showChannelLogo(channelIconLogo,
 				view.findViewById(R.id.channel_icon_text), listing.getImageId(),
-				listing.getSourceId(), listing.getCallLetter());
+				listing.getSourceId(), listing.getCallLetters());
 
 		// Consumes at most one session message per bind: the first one the program accepts is
 		// removed, so a later bind of the same row will not match it again.

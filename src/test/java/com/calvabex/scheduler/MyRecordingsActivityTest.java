@@ -1,0 +1,106 @@
+package com.calvabex.scheduler;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+
+import com.calvabex.api.DeviceSettings;
+import com.calvabex.api.ItemList;
+import com.evnetia.android.havaplayer.boxes.Mp4RecorderTest;
+import com.evnetia.android.havaplayer.device.HavaManager;
+import com.evnetia.androidplayer.R;
+
+import host.DeviceStandIn;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyRecordingsActivityTest {
+    @ClassRule
+    public static final DeviceStandIn DEVICE = new DeviceStandIn();
+
+    @Before
+    public void setUp() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        Mp4RecorderTest.mountStorage();
+        Field manager = HavaManager.class.getDeclaredField("instance"); // a fresh device list
+        manager.setAccessible(true);
+        manager.set(null, null);
+        // a device reached over the network (not "local"), so the device's tabs show
+        HavaManager devices = HavaManager.getInstance(app);
+        devices.addEntry("Box", "127.0.0.1");
+        devices.getSelectedEntry().setAslLocal(false);
+        devices.selectEntry(devices.getSelectedEntry());
+    }
+
+    private static void await(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void transfersACompletedRecording() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyRecordingsActivity.class)
+                .putExtra("hava_name", "Box").putExtra("hava_ip", "127.0.0.1");
+        MyRecordingsActivity activity = Robolectric.buildActivity(MyRecordingsActivity.class, intent).setup().get();
+        activity.onTouch(activity.findViewById(R.id.readyToTransfer_tab),
+                MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        Field field = MyRecordingsActivity.class.getDeclaredField("clipList");
+        field.setAccessible(true);
+        await(() -> {
+            try {
+                ItemList list = (ItemList) field.get(activity);
+                return list != null && list.items.size() == 2;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        // the device's two completed recordings, newest first
+        DeviceSettings clip = (DeviceSettings) ((ItemList) field.get(activity)).items.elementAt(0);
+        assertEquals("Match Day", clip.serial);
+
+        // the clip's details screen answers "transfer" (105)
+        ListView clips = (ListView) activity.findViewById(R.id.recordingsListView);
+        clips.performItemClick(null, 0, 0);
+        ShadowActivity.IntentForResult details = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(ReadyToTransferClipDetails.class.getName(), details.intent.getComponent().getClassName());
+        shadowOf(activity).receiveResult(details.intent, 105, new Intent().putExtra("index", 0));
+
+        File file = new File(StoragePaths.getVideoDirectory(activity) + "Box" + File.separator + clip.name + ".mp4");
+        // 4: finished (the summary then clears the clip's progress)
+        await(() -> clip.version == 4);
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("1 of 1 recordings transferred",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        byte[] bytes = Files.readAllBytes(file.toPath());
+        assertEquals(clip.startTime, bytes.length);
+        assertEquals("ftyp", new String(bytes, 4, 4, "US-ASCII"));
+        DownloadListManager list = new DownloadListManager(StoragePaths.getVideoDirectory(activity), "Box", false);
+        assertEquals(1, list.loadItems(false));
+        assertEquals("Match Day", list.findByPath(file.getPath()).fileTitle);
+    }
+}

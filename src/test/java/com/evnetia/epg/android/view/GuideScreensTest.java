@@ -1,0 +1,161 @@
+package com.evnetia.epg.android.view;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.evnetia.android.havaplayer.device.HavaManager;
+import com.evnetia.androidplayer.R;
+import com.evnetia.epg.EpgManager;
+import com.evnetia.epg.android.view.adapter.ChannelDateTimeAdapter;
+import com.evnetia.epg.android.view.adapter.ChannelNameAdapter;
+import com.evnetia.epg.android.view.adapter.SearchGroupAdapter;
+import com.evnetia.epg.cache.Channel;
+import host.MakerServers;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The guide's browse screens (jobs 9, 10) against the listings stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class GuideScreensTest {
+  @ClassRule public static final MakerServers SERVERS = new MakerServers();
+
+  @Before public void settings() {
+    // Metro Cable (listings.json), all tiers, digital cable box, zip 10001, input 1
+    EpgManager.getInstance().getSettings().initialize("NY0001", "Metro Cable Manhattan", 32, 4, 1, "10001", 1, "USA", new int[] {1}, 1);
+  }
+
+  @After public void reset() {
+    EpgManager.getInstance().shutdown();
+    HavaManager.getInstance(RuntimeEnvironment.getApplication()).selectEntry(null);
+  }
+
+  static Intent open(Class<?> screen) {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen);
+    intent.putExtra("hava_name", "Den");
+    intent.putExtra("hava_ip", "");
+    intent.putExtra("video_input", 1);
+    return intent;
+  }
+
+  static void await(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+    assertTrue(done.getAsBoolean());
+  }
+
+  static int position(ChannelNameAdapter adapter, String name) {
+    for (int i = 0; i < adapter.getCount(); i++)
+      if (adapter.getProgramAt(i) != null && adapter.getProgramAt(i).getSourceName().equals(name)) return i;
+    return -1;
+  }
+
+  @Test public void channelsThenAChannelsProgrammesThenAProgrammesDetails() throws Exception {
+    ChannelBrowser browser = Robolectric.buildActivity(ChannelBrowser.class, open(ChannelBrowser.class)).setup().get();
+    ListView channels = browser.findViewById(R.id.channelListView);
+    await(() -> channels.getAdapter() instanceof ChannelNameAdapter);
+    ChannelNameAdapter byName = (ChannelNameAdapter) channels.getAdapter();
+    // Metro Cable's lineup: City News, Sports Central on 5 and 105, Movie House, sorted by name with section headers
+    int news = position(byName, "City News");
+    assertTrue(news >= 0);
+    assertEquals(2, byName.getProgramAt(news).getChannelNumber());
+
+    channels.performItemClick(null, news, 0);
+    EventBrowser events = Robolectric.buildActivity(EventBrowser.class, shadowOf(browser).getNextStartedActivity()).setup().get();
+    ListView programmes = events.findViewById(R.id.eventList);
+    await(() -> programmes.getAdapter() != null);
+    // today's and tomorrow's three programmes, below a header for each day
+    int shown = 0;
+    for (int i = 0; i < programmes.getAdapter().getCount(); i++) if (programmes.getAdapter().getItem(i) != null) shown++;
+    assertEquals(6, shown);
+    assertNull(programmes.getAdapter().getItem(0));
+
+    programmes.performItemClick(null, 1, 0);
+    ShowInfoDetails details = Robolectric.buildActivity(ShowInfoDetails.class, shadowOf(events).getNextStartedActivity()).setup().get();
+    assertEquals("Overnight Headlines", ((TextView) details.findViewById(R.id.title)).getText().toString());
+    await(() -> "News through the night.".equals(((TextView) details.findViewById(R.id.description)).getText().toString()));
+    assertEquals("Night desk", ((TextView) details.findViewById(R.id.summary)).getText().toString());
+  }
+
+  @Test public void channelsAtADateAndTime() throws Exception {
+    Intent intent = open(ChannelBrowserDatetime.class);
+    // today 13:00 UTC, as the picker hands it on in local time
+    Calendar at = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+    at.set(Calendar.HOUR_OF_DAY, 13);
+    at.set(Calendar.MINUTE, 0);
+    SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd,HH:mm");
+    intent.putExtra("datetime", local.format(at.getTime()));
+    intent.putExtra("firstdatetime", local.format(new Date(at.getTimeInMillis() - 13 * 3600000L)));
+    intent.putExtra("lastdatetime", local.format(new Date(at.getTimeInMillis() + 10 * 3600000L)));
+    ChannelBrowserDatetime browser = Robolectric.buildActivity(ChannelBrowserDatetime.class, intent).setup().get();
+    ListView list = browser.findViewById(R.id.channelList);
+    await(() -> list.getAdapter() instanceof ChannelDateTimeAdapter);
+    ChannelDateTimeAdapter adapter = (ChannelDateTimeAdapter) list.getAdapter();
+    StringBuilder shown = new StringBuilder();
+    for (int i = 0; i < adapter.getCount(); i++) {
+      Channel c = adapter.getProgramAt(i);
+      if (c != null) shown.append(c.getChannelNumber()).append(' ').append(((com.evnetia.epg.cache.Program) c.getSiblings().elementAt(0)).getName()).append(';');
+    }
+    // what airs at 13:00 on each channel of the lineup
+    String s = shown.toString();
+    assertTrue(s, s.contains("2 News All Day;") && s.contains("5 Live Football;") && s.contains("105 Live Football;") && s.contains("11 Morning Report Movie;"));
+  }
+
+  @Test public void aKeywordSearch() throws Exception {
+    Intent intent = open(SearchResultBrowser.class);
+    intent.putExtra("search_keywords", "report");
+    SearchResultBrowser results = Robolectric.buildActivity(SearchResultBrowser.class, intent).setup().get();
+    ListView list = results.findViewById(R.id.resultList);
+    await(() -> list.getAdapter() instanceof SearchGroupAdapter);
+    // one group per programme name whose name holds the keyword
+    assertEquals(2, list.getAdapter().getCount());
+  }
+
+  @Test public void aFavouriteChannelAddedAndRemoved() throws Exception {
+    ChannelBrowser browser = Robolectric.buildActivity(ChannelBrowser.class, open(ChannelBrowser.class)).setup().get();
+    ListView channels = browser.findViewById(R.id.channelListView);
+    await(() -> channels.getAdapter() instanceof ChannelNameAdapter);
+    ChannelNameAdapter byName = (ChannelNameAdapter) channels.getAdapter();
+    int movies = position(byName, "Movie House");
+    View row = byName.getView(movies, null, channels);
+    ((CheckBox) row.findViewById(R.id.is_favorite)).setChecked(true);
+    assertTrue(browser.getFavoritesManager().hasFavourite("Den", 1, "10003"));
+
+    HavaManager.getInstance(RuntimeEnvironment.getApplication()).addEntry("Den", "");
+    FavoriteEditor editor = Robolectric.buildActivity(FavoriteEditor.class, open(FavoriteEditor.class)).setup().get();
+    ListView favourites = editor.findViewById(R.id.favoriteList);
+    // the list is loaded again once the logo refresh is done
+    await(() -> editor.downloadTask.getStatus() == android.os.AsyncTask.Status.FINISHED);
+    assertEquals(1, favourites.getAdapter().getCount());
+    View delete = favourites.getAdapter().getView(0, null, favourites).findViewById(R.id.delete_favorite);
+    // a first tap selects it, a second removes it
+    tap(delete);
+    assertTrue(editor.isEditMode());
+    tap(delete);
+    assertEquals(0, favourites.getAdapter().getCount());
+    assertFalse(browser.getFavoritesManager().hasFavourite("Den", 1, "10003"));
+  }
+
+  static void tap(View v) {
+    v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+    v.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+  }
+}
