@@ -180,7 +180,7 @@ public final class StreamSession extends HavaSession {
                 callback.tick();
                 inProgress = false;
                 lastStatusTime = System.currentTimeMillis();
-                engine.requestGuideUpdate(true);
+                engine.requestGuideUpdate(false);
                 state = 4;
             }
             scheduleStatusPoll();
@@ -190,7 +190,7 @@ public final class StreamSession extends HavaSession {
                 // Output is switched off only if the session had reached the started state set
                 // above.
                 if (state == 4)
-                    engine.requestGuideUpdate(false);
+                    engine.requestGuideUpdate(true);
                 if (streamEngine != null) {
                     streamEngine.setClock(callback);
                 }

@@ -56,6 +56,7 @@ public final class ProtocolClient implements PacketHandler, TimeoutListener {
 	private Object attachment;
 	private PeerRecord peer;
 	private int state; /* 0 disconnected, 1 hello sent, 2 connected */
+	private int receiving; /* 1 once A/V data has come on this connection */
 	private int flags;
 	private int paused;
 	private int retries;
@@ -76,6 +77,7 @@ public final class ProtocolClient implements PacketHandler, TimeoutListener {
 	public final void connect() {
 		if (state != 0) return;
 		state = 1;
+		receiving = 0;
 		retries = 0;
 		lastHeard.setNow();
 		transport.stop(); /* WlanConnection: opens the adapter (or reopens a stale one); SessionHandler: nothing */
@@ -106,8 +108,9 @@ public final class ProtocolClient implements PacketHandler, TimeoutListener {
 		return state == 2 && transport.isReady();
 	}
 
+	/** Non-zero once the device's A/V data flows on this connection (the engine's "connected"). */
 	public final int getState() {
-		return state;
+		return receiving;
 	}
 
 	/** Bit n is set when result n was reported since the last reset. */
@@ -186,7 +189,7 @@ public final class ProtocolClient implements PacketHandler, TimeoutListener {
 
 	private void transmit(Packet pkt) {
 		if (peer != null) pkt.address = peer;
-		transport.process(pkt, 0);
+		transport.process(pkt, (peer != null) ? 0 : 2); /* LAN: to the devices' discovery group until the peer is known */
 	}
 
 	private void close(int result) {
@@ -252,6 +255,7 @@ public final class ProtocolClient implements PacketHandler, TimeoutListener {
 			ack.header = new FrameHeader(3, sequence++);
 			ack.value = data.sequence;
 			send(ack);
+			receiving = 1;
 			if (dataCallback != null) dataCallback.rank(this, pkt);
 			else pkt.release();
 			return;

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.calvabex.api.DeviceSettings;
@@ -64,9 +66,7 @@ public class MyRecordingsActivityTest {
 
     @Test
     public void transfersACompletedRecording() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyRecordingsActivity.class)
-                .putExtra("hava_name", "Box").putExtra("hava_ip", "127.0.0.1");
-        MyRecordingsActivity activity = Robolectric.buildActivity(MyRecordingsActivity.class, intent).setup().get();
+        MyRecordingsActivity activity = open();
         activity.onTouch(activity.findViewById(R.id.readyToTransfer_tab),
                 MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
         Field field = MyRecordingsActivity.class.getDeclaredField("clipList");
@@ -102,5 +102,44 @@ public class MyRecordingsActivityTest {
         DownloadListManager list = new DownloadListManager(StoragePaths.getVideoDirectory(activity), "Box", false);
         assertEquals(1, list.loadItems(false));
         assertEquals("Match Day", list.findByPath(file.getPath()).fileTitle);
+    }
+    private MyRecordingsActivity open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyRecordingsActivity.class)
+                .putExtra("hava_name", "Box").putExtra("hava_ip", "127.0.0.1");
+        return Robolectric.buildActivity(MyRecordingsActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void listsThePhonesClipsThenTheDevicesScheduledOnes() throws Exception {
+        // a clip already on the phone, in the device's download list
+        Application app = RuntimeEnvironment.getApplication();
+        String dir = StoragePaths.getVideoDirectory(app) + DownloadListManager.encodeName("Box") + File.separator;
+        DownloadListManager.DownloadItem clip = Mp4RecorderTest.record(dir + "42", app.getPackageName(), null);
+        clip.fileId = "42";
+        clip.fileTitle = "Evening news";
+        clip.folderId = DownloadListManager.encodeName("Box");
+        DownloadListManager list = new DownloadListManager(StoragePaths.getVideoDirectory(app), "Box", false);
+        list.loadItems(false);
+        list.addItem(clip);
+        list.saveItems("Box", null);
+
+        MyRecordingsActivity activity = open();
+        ExpandableListView recorded = (ExpandableListView) activity.findViewById(R.id.expRecordingsListView);
+        assertEquals(1, recorded.getExpandableListAdapter().getChildrenCount(0));
+        recorded.performItemClick(new View(activity), 1, 0);
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RecordedClipDetails.class.getName(), details.getComponent().getClassName());
+        assertEquals("Evening news", details.getStringExtra("title"));
+        assertEquals(clip.filePath, details.getStringExtra("file_path"));
+
+        // the device's pending and failed recordings, newest first
+        activity.onTouch(activity.findViewById(R.id.scheduled_tab),
+                MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
+        ListView scheduled = (ListView) activity.findViewById(R.id.recordingsListView);
+        await(() -> scheduled.getAdapter() != null && scheduled.getAdapter().getCount() == 3);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < 3; i++)
+            titles.append(((DeviceSettings) scheduled.getAdapter().getItem(i)).serial).append(';');
+        assertEquals("Match Day;Morning Report;Late Bulletin;", titles.toString());
     }
 }

@@ -8,6 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,6 +23,10 @@ import android.net.Uri;
 import android.os.Looper;
 
 import com.evnetia.android.havaplayer.boxes.Mp4RecorderTest;
+import com.calvabex.upnpserver.MediaDevice;
+import com.calvabex.upnpserver.ServerConnector;
+import com.calvabex.upnpserver.UPnPServer;
+import com.evnetia.android.havaplayer.device.HavaManager;
 import com.evnetia.androidplayer.R;
 
 import java.io.File;
@@ -31,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaStore;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -119,5 +129,60 @@ public class RecordedClipDetailsTest {
         assertEquals(Color.BLUE, thumbnail.getPixel(5, 5));
         // the header was decrypted for the scan and handed back afterwards
         assertArrayEquals(new byte[8], head());
+    }
+    /** A photo opened with the UPnP option: the phone or one of the renderers the media service lists is picked. */
+    @Test
+    public void playsOnThePhoneOrOnAPickedRenderer() throws Exception {
+        Intent intent = new Intent(context, PlayOnQuery.class).putExtra("filepath", clip.filePath)
+                .putExtra("title", "Beach").putExtra("container_id", 1).putExtra("child_position", 0);
+        PlayOnQuery query = Robolectric.buildActivity(PlayOnQuery.class, intent).setup().get();
+        // the media service's renderer list (command 14)
+        query.onCommand(14, new MediaDevice[] {new MediaDevice("uuid:tv", "Lounge TV", MediaDevice.transportStopped),
+                new MediaDevice("uuid:kitchen", "Kitchen", MediaDevice.transportStopped)});
+        ListView targets = (ListView) query.findViewById(R.id.media_renderer_list);
+        // the phone first, then each renderer
+        assertEquals(3, targets.getAdapter().getCount());
+        assertEquals("Kitchen", ((TextView) targets.getAdapter().getView(2, null, targets).findViewById(R.id.renderer_name)).getText().toString());
+        targets.performItemClick(targets.getAdapter().getView(0, null, targets), 0, 0);
+        Intent here = shadowOf(query).getNextStartedActivity();
+        assertEquals(MediaPlayerActivity.class.getName(), here.getComponent().getClassName());
+        assertEquals(clip.filePath, here.getStringExtra("filepath"));
+        targets.performItemClick(targets.getAdapter().getView(2, null, targets), 2, 0);
+        Intent there = shadowOf(query).getNextStartedActivity();
+        assertEquals(MediaRendererUI.class.getName(), there.getComponent().getClassName());
+        assertEquals("uuid:kitchen", there.getStringExtra("device_udn"));
+        assertEquals(clip.filePath, there.getStringExtra("filepath"));
+    }
+
+    /** The renderer screen takes the media service's lists; with no photo on the phone it closes with 13. */
+    @Test
+    public void theRendererScreenClosesWhenItsListIsEmpty() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<?> c : new Class<?>[] {HavaManager.class, ServerConnector.class}) {
+            Field instance = c.getDeclaredField("instance"); // fresh singletons
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("upnp_server", "1").commit();
+        ServiceController<UPnPServer> service = Robolectric.buildService(UPnPServer.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UPnPServer.class),
+                service.get().onBind(null));
+        HavaManager devices = HavaManager.getInstance(app);
+        devices.addEntry("Box", "127.0.0.1");
+        devices.getSelectedEntry().setAslLocal(false);
+        devices.selectEntry(devices.getSelectedEntry());
+        try {
+            Intent intent = new Intent(context, MediaRendererUI.class).putExtra("device_udn", "uuid:kitchen")
+                    .putExtra("container_id", 1).putExtra("child_position", 0);
+            MediaRendererUI renderer = Robolectric.buildActivity(MediaRendererUI.class, intent).setup().get();
+            for (int i = 0; i < 300 && !renderer.isFinishing(); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertEquals(13, shadowOf(renderer).getResultCode());
+        } finally {
+            ServerConnector.disconnect(app);
+            service.destroy();
+        }
     }
 }

@@ -346,7 +346,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 		Logger.info("Sending disconnect message to Server");
 		// STOPPING is set before close, so that reconnect can later move the state to IDLE.
 		videoState = STOPPING;
-		connectionContext.close();
+		connectionContext.disconnect();
 
 		if (BrandConfig.debug) {
 			if ((connectionContext.requestMode == 0) ||
@@ -863,7 +863,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 
 			// The session is closed and the state set to IDLE before a reconnect, because connect
 			// sets CONNECTING again.
-			connectionContext.close();
+			connectionContext.disconnect();
 			videoState = IDLE;
 
 			if (inputDialog != null) {

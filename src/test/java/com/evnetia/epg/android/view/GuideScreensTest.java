@@ -19,8 +19,6 @@ import com.evnetia.epg.cache.Channel;
 import host.MakerServers;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
-import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** The guide's browse screens (jobs 9, 10) against the listings stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,16 +94,64 @@ public class GuideScreensTest {
     assertEquals("Night desk", ((TextView) details.findViewById(R.id.summary)).getText().toString());
   }
 
-  @Test public void channelsAtADateAndTime() throws Exception {
-    Intent intent = open(ChannelBrowserDatetime.class);
-    // today 13:00 UTC, as the picker hands it on in local time
-    Calendar at = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
-    at.set(Calendar.HOUR_OF_DAY, 13);
-    at.set(Calendar.MINUTE, 0);
-    SimpleDateFormat local = new SimpleDateFormat("yyyy-MM-dd,HH:mm");
-    intent.putExtra("datetime", local.format(at.getTime()));
-    intent.putExtra("firstdatetime", local.format(new Date(at.getTimeInMillis() - 13 * 3600000L)));
-    intent.putExtra("lastdatetime", local.format(new Date(at.getTimeInMillis() + 10 * 3600000L)));
+  /** the main screen as it opens outside service mode: the device's lookup first */
+  static EPG openMainScreen(String device) {
+    app.log.ClientInfoProvider.getInstance().setActivity(Robolectric.buildActivity(com.evnetia.android.havaplayer.Idle.class).get());
+    HavaManager devices = HavaManager.getInstance(RuntimeEnvironment.getApplication());
+    devices.addEntry(device, "");
+    devices.getSelectedEntry().setAslLocal(false);
+    devices.selectEntry(devices.getSelectedEntry());
+    com.calvabex.common.HBaseHttpActivity.currentLogo = null;
+    return Robolectric.buildActivity(EPG.class, open(EPG.class)).setup().get();
+  }
+
+  @Test public void theMainScreenLooksTheDeviceUpThenOpensEachBrowser() throws Exception {
+    EPG epg = openMainScreen("Den");
+    // the lookup's address, then the server time, then the logo refresh
+    await(() -> com.calvabex.common.HBaseHttpActivity.currentLogo != null);
+    assertEquals("127.0.0.1", epg.havaIp);
+    assertEquals("USA", com.calvabex.common.HBaseHttpActivity.currentLogo.region);
+    assertFalse(epg.isFinishing());
+    int[] buttons = {R.id.channel_browser_button, R.id.channel_browser_datetime_button, R.id.search_button};
+    Class<?>[] screens = {ChannelBrowser.class, DatetimePicker.class, SearchByKeywords.class};
+    for (int i = 0; i < buttons.length; i++) {
+      tap(epg.findViewById(buttons[i]));
+      shadowOf(Looper.getMainLooper()).idle();
+      Intent next = shadowOf(epg).getNextStartedActivity();
+      assertEquals(screens[i].getName(), next.getComponent().getClassName());
+      assertEquals("127.0.0.1", next.getStringExtra("hava_ip"));
+      while (shadowOf(epg).getNextStartedActivity() != null);
+    }
+  }
+
+  @Test public void anUnknownDeviceClosesTheMainScreen() throws Exception {
+    EPG epg = openMainScreen("Nobody");
+    await(epg::isFinishing);
+    assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+  }
+
+  @Test public void channelsAtADateAndTimePicked() throws Exception {
+    HavaManager.getInstance(RuntimeEnvironment.getApplication()).addEntry("Den", "");
+    DatetimePicker picker = Robolectric.buildActivity(DatetimePicker.class, open(DatetimePicker.class)).setup().get();
+    ListView dates = picker.findViewById(R.id.date_picker_list);
+    ListView times = picker.findViewById(R.id.time_picker_list);
+    await(() -> dates.getAdapter() != null);
+    // five days from today; today offers only the slots still to come
+    assertEquals(5, dates.getAdapter().getCount());
+    Calendar now = Calendar.getInstance();
+    assertEquals(now.get(Calendar.HOUR_OF_DAY) + (now.get(Calendar.MINUTE) < 30 ? ":00" : ":30"), times.getAdapter().getItem(0));
+    // tomorrow, 13:00
+    dates.performItemClick(null, 1, 0);
+    assertEquals(48, times.getAdapter().getCount());
+    times.performItemClick(null, 26, 0);
+    tap(picker.findViewById(R.id.getlistings_button));
+    Intent[] started = new Intent[1];
+    await(() -> started[0] != null || (started[0] = shadowOf(picker).getNextStartedActivity()) != null);
+    Intent intent = started[0];
+    Calendar tomorrow = Calendar.getInstance();
+    tomorrow.add(Calendar.DATE, 1);
+    assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(tomorrow.getTime()) + ",13:00", intent.getStringExtra("datetime"));
+
     ChannelBrowserDatetime browser = Robolectric.buildActivity(ChannelBrowserDatetime.class, intent).setup().get();
     ListView list = browser.findViewById(R.id.channelList);
     await(() -> list.getAdapter() instanceof ChannelDateTimeAdapter);
@@ -119,14 +166,32 @@ public class GuideScreensTest {
     assertTrue(s, s.contains("2 News All Day;") && s.contains("5 Live Football;") && s.contains("105 Live Football;") && s.contains("11 Morning Report Movie;"));
   }
 
-  @Test public void aKeywordSearch() throws Exception {
-    Intent intent = open(SearchResultBrowser.class);
-    intent.putExtra("search_keywords", "report");
+  @Test public void aKeywordSearchAndAGroupOfResults() throws Exception {
+    SearchByKeywords search = Robolectric.buildActivity(SearchByKeywords.class, open(SearchByKeywords.class)).setup().get();
+    android.widget.EditText keywords = search.findViewById(R.id.search_keywords);
+    keywords.setText("   ");
+    tap(search.findViewById(R.id.search_button));
+    assertNull(shadowOf(search).getNextStartedActivity());
+    keywords.setText(" football ");
+    tap(search.findViewById(R.id.search_button));
+    Intent intent = shadowOf(search).getNextStartedActivity();
+    assertEquals("football", intent.getStringExtra("search_keywords"));
+
     SearchResultBrowser results = Robolectric.buildActivity(SearchResultBrowser.class, intent).setup().get();
     ListView list = results.findViewById(R.id.resultList);
     await(() -> list.getAdapter() instanceof SearchGroupAdapter);
-    // one group per programme name whose name holds the keyword
-    assertEquals(2, list.getAdapter().getCount());
+    // one row per programme name: its showings on channels 5 and 105 together
+    SearchGroupAdapter groups = (SearchGroupAdapter) list.getAdapter();
+    assertEquals(1, groups.getCount());
+    assertEquals(SearchGroupAdapter.TYPE_GROUP, groups.getItemViewType(0));
+    list.performItemClick(null, 0, 0);
+    Intent expand = shadowOf(results).getNextStartedActivity();
+    ExpandedSearchResultBrowser expanded = Robolectric.buildActivity(ExpandedSearchResultBrowser.class, expand).setup().get();
+    ListView shown = expanded.findViewById(R.id.resultList);
+    assertEquals("Live Football", ((TextView) expanded.findViewById(R.id.title)).getText().toString());
+    assertEquals(2, shown.getAdapter().getCount());
+    shown.performItemClick(null, 0, 0);
+    assertEquals(ShowInfoDetails.class.getName(), shadowOf(expanded).getNextStartedActivity().getComponent().getClassName());
   }
 
   @Test public void aFavouriteChannelAddedAndRemoved() throws Exception {
