@@ -23,8 +23,10 @@ import com.evnetia.android.havaplayer.video.Video;
 import com.evnetia.android.havaplayer.video.VideoConnectionController;
 import com.evnetia.androidplayer.R;
 import com.evnetia.config.BrandConfig;
+import com.evnetia.epg.android.view.EPG;
 
 import host.DeviceStandIn;
+import host.MakerServers;
 
 import java.lang.reflect.Field;
 import java.net.InetAddress;
@@ -93,8 +95,8 @@ public class LiveTvTest {
     }
   }
 
-  /** Live TV, with the device stand-in started with the given arguments. */
-  private void liveTv(String[] standIn, final Statement check) throws Throwable {
+  /** Presses a home button, with the device stand-in started with the given arguments. */
+  private void press(int button, String[] standIn, final Statement check) throws Throwable {
     new DeviceStandIn(standIn).apply(new Statement() {
       @Override
       public void evaluate() throws Throwable {
@@ -109,7 +111,7 @@ public class LiveTvTest {
           service.startDataManager();
         }
         assertTrue(until(() -> service.matchesServer("LivingRoom")));
-        home.findViewById(R.id.live_tv_button).performClick();
+        home.findViewById(button).performClick();
         check.evaluate();
       }
     }, Description.EMPTY).evaluate();
@@ -117,7 +119,7 @@ public class LiveTvTest {
 
   @Test
   public void liveTvReachesTheLicenceRefusal() throws Throwable {
-    liveTv(new String[0], new Statement() {
+    press(R.id.live_tv_button, new String[0], new Statement() {
       @Override
       public void evaluate() throws Throwable {
         assertTrue(until(() -> ShadowDialog.getLatestDialog() != null));
@@ -129,7 +131,7 @@ public class LiveTvTest {
 
   @Test
   public void behindTheCheckLiveTvReachesStreaming() throws Throwable {
-    liveTv(new String[] {"--accept-licence"}, new Statement() {
+    press(R.id.live_tv_button, new String[] {"--accept-licence"}, new Statement() {
       @Override
       public void evaluate() throws Throwable {
         assertTrue(until(() -> shadowOf(home).peekNextStartedActivity() != null));
@@ -138,5 +140,26 @@ public class LiveTvTest {
         assertTrue(until(() -> session().engine.getBitrateKbps() > 0));
       }
     });
+  }
+
+  @Test
+  public void behindTheCheckTheGuideButtonReachesTheGuide() throws Throwable {
+    // The trial build fetches the country configuration before it opens a guide screen.
+    new MakerServers().apply(new Statement() {
+      @Override
+      public void evaluate() throws Throwable {
+        press(R.id.tv_guide_button, new String[] {"--accept-licence"}, new Statement() {
+          @Override
+          public void evaluate() throws Throwable {
+            assertTrue(until(() -> shadowOf(home).peekNextStartedActivity() != null));
+          }
+        });
+      }
+    }, Description.EMPTY).evaluate();
+    Intent guide = shadowOf(home).getNextStartedActivity();
+    // The stand-in's guide configuration is valid, so the guide itself opens, for the input in use.
+    assertEquals(EPG.class.getName(), guide.getComponent().getClassName());
+    assertEquals("LivingRoom", guide.getStringExtra("hava_name"));
+    assertEquals(1, guide.getIntExtra("video_input", -1));
   }
 }
