@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ComponentName;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.content.Context;
@@ -25,8 +23,8 @@ import android.os.Looper;
 import com.evnetia.android.havaplayer.boxes.Mp4RecorderTest;
 import com.calvabex.upnpserver.MediaDevice;
 import com.calvabex.upnpserver.ServerConnector;
+import com.calvabex.upnpserver.ServerConnectorTest;
 import com.calvabex.upnpserver.UPnPServer;
-import com.evnetia.android.havaplayer.device.HavaManager;
 import com.evnetia.androidplayer.R;
 
 import java.io.File;
@@ -158,19 +156,7 @@ public class RecordedClipDetailsTest {
     @Test
     public void theRendererScreenClosesWhenItsListIsEmpty() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        for (Class<?> c : new Class<?>[] {HavaManager.class, ServerConnector.class}) {
-            Field instance = c.getDeclaredField("instance"); // fresh singletons
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("upnp_server", "1").commit();
-        ServiceController<UPnPServer> service = Robolectric.buildService(UPnPServer.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UPnPServer.class),
-                service.get().onBind(null));
-        HavaManager devices = HavaManager.getInstance(app);
-        devices.addEntry("Box", "127.0.0.1");
-        devices.getSelectedEntry().setAslLocal(false);
-        devices.selectEntry(devices.getSelectedEntry());
+        ServiceController<UPnPServer> service = ServerConnectorTest.startWithRemoteDevice(app);
         try {
             Intent intent = new Intent(context, MediaRendererUI.class).putExtra("device_udn", "uuid:kitchen")
                     .putExtra("container_id", 1).putExtra("child_position", 0);

@@ -47,11 +47,13 @@ public class ServerConnectorTest {
         throw new AssertionError("no reply " + what + " " + value);
     }
 
-    @Test
-    public void startsTheServerAndListsRenderers() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    /**
+     * With the UPnP option on and the service bound, selects a device reached over the network,
+     * which connects to the UPnP service (fresh singletons first).
+     */
+    public static ServiceController<UPnPServer> startWithRemoteDevice(Application app) throws Exception {
         for (Class<?> c : new Class<?>[] {HavaManager.class, ServerConnector.class}) {
-            Field instance = c.getDeclaredField("instance"); // fresh singletons
+            Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
         }
@@ -59,12 +61,18 @@ public class ServerConnectorTest {
         ServiceController<UPnPServer> service = Robolectric.buildService(UPnPServer.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UPnPServer.class),
                 service.get().onBind(null));
+        HavaManager devices = HavaManager.getInstance(app);
+        devices.addEntry("Box", "127.0.0.1");
+        devices.getSelectedEntry().setAslLocal(false);
+        devices.selectEntry(devices.getSelectedEntry());
+        return service;
+    }
+
+    @Test
+    public void startsTheServerAndListsRenderers() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<UPnPServer> service = startWithRemoteDevice(app);
         try {
-            // selecting a device reached over the network connects to the UPnP service
-            HavaManager devices = HavaManager.getInstance(app);
-            devices.addEntry("Box", "127.0.0.1");
-            devices.getSelectedEntry().setAslLocal(false);
-            devices.selectEntry(devices.getSelectedEntry());
             ServerConnector connector = ServerConnector.connectWithListener(app, false, listener);
             awaitCommand(18, null);
             connector.send(15, null);
