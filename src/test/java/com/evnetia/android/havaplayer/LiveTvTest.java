@@ -48,11 +48,12 @@ import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * Job 4: Live TV from the home screen against the device stand-in, on the LAN path that the app takes
- * for a visible device heard on Wi-Fi (here 127.0.0.1) with a Live TV quality above 1.
+ * for a visible device heard on Wi-Fi (here 127.0.0.1) with a Live TV quality above 1. Other live-TV
+ * tests reuse its set-up, {@link #press} and {@link #until}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvTest {
-  private Idle home;
+  Idle home;
 
   @Before
   public void setUp() throws Exception {
@@ -75,7 +76,7 @@ public class LiveTvTest {
   }
 
   /** Runs the main looper in step with the clock until the condition holds or 20 s pass. */
-  private static boolean until(BooleanSupplier condition) throws InterruptedException {
+  static boolean until(BooleanSupplier condition) throws InterruptedException {
     long end = System.currentTimeMillis() + 20000;
     while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
@@ -85,7 +86,7 @@ public class LiveTvTest {
   }
 
   /** The controller's live session. */
-  private static StreamSession session() {
+  static StreamSession session() {
     try {
       Field f = VideoConnectionController.class.getDeclaredField("connectionContext");
       f.setAccessible(true);
@@ -96,7 +97,7 @@ public class LiveTvTest {
   }
 
   /** Presses a home button, with the device stand-in started with the given arguments. */
-  private void press(int button, String[] standIn, final Statement check) throws Throwable {
+  void press(int button, String[] standIn, final Statement check) throws Throwable {
     new DeviceStandIn(standIn).apply(new Statement() {
       @Override
       public void evaluate() throws Throwable {
