@@ -175,7 +175,7 @@ def delete_pending_one(d, file_id):
     if r is None:
         return 9
     state = d.state(r)
-    if state != 'scheduled':
+    if state not in ('scheduled', 'failed'):
         return 6 if state == 'inprogress' else 7
     d.records.remove(r)
     return 0

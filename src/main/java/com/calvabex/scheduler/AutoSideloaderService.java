@@ -259,6 +259,16 @@ public class AutoSideloaderService extends Service {
 		}
 	}
 
+	/**
+	 * Sets the RangeHolder values, later used as the recordings list's offset and limit, from the
+	 * display size; the home screen calls it at the app's start, the sideload thread at its own.
+	 */
+	public static void setRangeFromDisplay(Context context) {
+		WindowManager window = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+		Display display = window.getDefaultDisplay();
+		RangeHolder.setRange(display.getWidth(), display.getHeight());
+	}
+
 	/** Background thread that fetches HAVA device IP and the completed recording list and automatically downloads clips */
     public final class SideloadThread extends Thread {
     	/** Device IP request handler */
@@ -292,11 +302,7 @@ public class AutoSideloaderService extends Service {
     		downloadRequest.envelope.request.session = stopFlag;
     		
         	// Initialize RangeHolder device parameter mapper with current display dimensions
-    		WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-    		Display display = window.getDefaultDisplay();
-    		// The display size sets the RangeHolder values that are later used as the list offset
-    		// and limit.
-    		RangeHolder.setRange(display.getWidth(), display.getHeight());
+    		setRangeFromDisplay(AutoSideloaderService.this);
 
     		// The loop ends only at a stop check or an early return. Each cycle is followed by a
     		// 30 second pause.

@@ -11,16 +11,20 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.calvabex.api.DeviceSettings;
-import com.calvabex.api.ItemList;
+import com.calvabex.api.RangeHolder;
+import com.evnetia.android.havaplayer.Idle;
+import com.evnetia.android.havaplayer.IdleTest;
 import com.evnetia.android.havaplayer.boxes.Mp4RecorderTest;
 import com.evnetia.android.havaplayer.device.HavaManager;
 import com.evnetia.androidplayer.R;
 
 import host.DeviceStandIn;
+import host.MakerServers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -33,13 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyRecordingsActivityTest {
     @ClassRule
     public static final DeviceStandIn DEVICE = new DeviceStandIn();
+    @ClassRule
+    public static final MakerServers SERVERS = new MakerServers();
 
     @Before
     public void setUp() throws Exception {
@@ -51,7 +56,7 @@ public class MyRecordingsActivityTest {
         manager.set(null, null);
         // a device reached over the network (not "local"), so the device's tabs show
         HavaManager devices = HavaManager.getInstance(app);
-        devices.addEntry("Box", "127.0.0.1");
+        devices.addEntry("LivingRoom", "127.0.0.1");
         devices.getSelectedEntry().setAslLocal(false);
         devices.selectEntry(devices.getSelectedEntry());
     }
@@ -65,47 +70,53 @@ public class MyRecordingsActivityTest {
     }
 
     @Test
-    public void transfersACompletedRecording() throws Exception {
-        MyRecordingsActivity activity = open();
+    public void fromTheLauncherATickedRecordingIsTransferred() throws Exception {
+        // a start as a user makes it: the catalogue knows the device at 127.0.0.1, where the stand-in answers;
+        // the screen's size is not yet known, as on a fresh start
+        for (String name : new String[] {"max", "min"}) {
+            Field size = RangeHolder.class.getDeclaredField(name);
+            size.setAccessible(true);
+            size.setInt(null, 0);
+        }
+        Application app = RuntimeEnvironment.getApplication();
+        IdleTest.sideloaderRunning();
+        Idle home = Robolectric.buildActivity(Idle.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+        home.findViewById(R.id.recorded_tv_button).performClick();
+        MyRecordingsActivity activity = Robolectric.buildActivity(MyRecordingsActivity.class,
+                shadowOf(home).getNextStartedActivity()).setup().get();
         activity.onTouch(activity.findViewById(R.id.readyToTransfer_tab),
                 MotionEvent.obtain(0, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0, 0, 0));
-        Field field = MyRecordingsActivity.class.getDeclaredField("clipList");
-        field.setAccessible(true);
-        await(() -> {
-            try {
-                ItemList list = (ItemList) field.get(activity);
-                return list != null && list.items.size() == 2;
-            } catch (IllegalAccessException e) {
-                throw new AssertionError(e);
-            }
-        });
-        // the device's two completed recordings, newest first
-        DeviceSettings clip = (DeviceSettings) ((ItemList) field.get(activity)).items.elementAt(0);
-        assertEquals("Match Day", clip.serial);
-
-        // the clip's details screen answers "transfer" (105)
         ListView clips = (ListView) activity.findViewById(R.id.recordingsListView);
-        clips.performItemClick(null, 0, 0);
-        ShadowActivity.IntentForResult details = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(ReadyToTransferClipDetails.class.getName(), details.intent.getComponent().getClassName());
-        shadowOf(activity).receiveResult(details.intent, 105, new Intent().putExtra("index", 0));
+        await(() -> clips.getAdapter() != null && clips.getAdapter().getCount() == 2);
 
-        File file = new File(StoragePaths.getVideoDirectory(activity) + "Box" + File.separator + clip.name + ".mp4");
+        // newest first: the 1280x720 recording is beyond this screen, the 320x240 one can be ticked
+        CheckBox tooLarge = (CheckBox) clips.getAdapter().getView(0, null, clips).findViewById(R.id.transfer_check);
+        assertEquals(View.INVISIBLE, tooLarge.getVisibility());
+        CheckBox tick = (CheckBox) clips.getAdapter().getView(1, null, clips).findViewById(R.id.transfer_check);
+        assertEquals(View.VISIBLE, tick.getVisibility());
+        tick.performClick();
+        activity.findViewById(R.id.transfer_button).performClick();
+
+        DeviceSettings clip = (DeviceSettings) clips.getAdapter().getItem(1);
+        assertEquals("Morning Report", clip.serial);
         // 4: finished (the summary then clears the clip's progress)
         await(() -> clip.version == 4);
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("1 of 1 recordings transferred",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        File file = new File(StoragePaths.getVideoDirectory(activity) + "LivingRoom" + File.separator + clip.name + ".mp4");
         byte[] bytes = Files.readAllBytes(file.toPath());
         assertEquals(clip.startTime, bytes.length);
         assertEquals("ftyp", new String(bytes, 4, 4, "US-ASCII"));
-        DownloadListManager list = new DownloadListManager(StoragePaths.getVideoDirectory(activity), "Box", false);
+        DownloadListManager list = new DownloadListManager(StoragePaths.getVideoDirectory(activity), "LivingRoom", false);
         assertEquals(1, list.loadItems(false));
-        assertEquals("Match Day", list.findByPath(file.getPath()).fileTitle);
+        assertEquals("Morning Report", list.findByPath(file.getPath()).fileTitle);
     }
+
     private MyRecordingsActivity open() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyRecordingsActivity.class)
-                .putExtra("hava_name", "Box").putExtra("hava_ip", "127.0.0.1");
+                .putExtra("hava_name", "LivingRoom").putExtra("hava_ip", "127.0.0.1");
         return Robolectric.buildActivity(MyRecordingsActivity.class, intent).setup().get();
     }
 
@@ -113,15 +124,15 @@ public class MyRecordingsActivityTest {
     public void listsThePhonesClipsThenTheDevicesScheduledOnes() throws Exception {
         // a clip already on the phone, in the device's download list
         Application app = RuntimeEnvironment.getApplication();
-        String dir = StoragePaths.getVideoDirectory(app) + DownloadListManager.encodeName("Box") + File.separator;
+        String dir = StoragePaths.getVideoDirectory(app) + DownloadListManager.encodeName("LivingRoom") + File.separator;
         DownloadListManager.DownloadItem clip = Mp4RecorderTest.record(dir + "42", app.getPackageName(), null);
         clip.fileId = "42";
         clip.fileTitle = "Evening news";
-        clip.folderId = DownloadListManager.encodeName("Box");
-        DownloadListManager list = new DownloadListManager(StoragePaths.getVideoDirectory(app), "Box", false);
+        clip.folderId = DownloadListManager.encodeName("LivingRoom");
+        DownloadListManager list = new DownloadListManager(StoragePaths.getVideoDirectory(app), "LivingRoom", false);
         list.loadItems(false);
         list.addItem(clip);
-        list.saveItems("Box", null);
+        list.saveItems("LivingRoom", null);
 
         MyRecordingsActivity activity = open();
         ExpandableListView recorded = (ExpandableListView) activity.findViewById(R.id.expRecordingsListView);

@@ -56,7 +56,7 @@ public class ScheduledClipDetailsTest {
     }
 
     @Test
-    public void stopsARecordingAndDeletesASchedule() throws Exception {
+    public void stopsARecordingAndDeletesAScheduleAndAFailedOne() throws Exception {
         // a recording running now (state 1) is stopped: it turns into a completed one
         long now = System.currentTimeMillis() / 1000;
         assertTrue(get("/web/schedulerecording?fileid=live1&searchtime=" + (now - 30) + "&duration=3600")
@@ -68,5 +68,10 @@ public class ScheduledClipDetailsTest {
         assertTrue(get("/web/getdvrrecordings?mode=pending").contains("2_1700010800Z0_1800"));
         assertEquals(101, shadowOf(confirm("2_1700010800Z0_1800", 2)).getResultCode());
         assertFalse(get("/web/getdvrrecordings?mode=pending").contains("2_1700010800Z0_1800"));
+
+        // and so is a failed one (state 3)
+        assertTrue(get("/web/getdvrrecordings?mode=failed").contains("2_1700007200Z0_1800"));
+        assertEquals(101, shadowOf(confirm("2_1700007200Z0_1800", 3)).getResultCode());
+        assertFalse(get("/web/getdvrrecordings?mode=all").contains("2_1700007200Z0_1800"));
     }
 }

@@ -12,6 +12,7 @@ import app.log.ClientInfoProvider;
 import app.remote.protocol.EpgInfo;
 
 import com.calvabex.common.HomeBaseActivity;
+import com.calvabex.scheduler.AutoSideloaderService;
 import com.calvabex.scheduler.MyRecordingsActivity;
 import com.evnetia.android.havaplayer.device.HavaEntry;
 import com.evnetia.android.havaplayer.device.HavaManager;
@@ -41,6 +42,7 @@ public class Idle extends HomeBaseActivity implements View.OnClickListener {
 		setContentView(R.layout.idle);
 		setTitle(BrandConfig.getAppTitle(getApplicationContext()));
 		ClientInfoProvider.getInstance().setActivity(this);
+		AutoSideloaderService.setRangeFromDisplay(this);
 
 		liveTvButton = findViewById(R.id.live_tv_button);
 		guideButton = findViewById(R.id.tv_guide_button);

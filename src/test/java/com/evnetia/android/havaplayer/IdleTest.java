@@ -45,7 +45,7 @@ public class IdleTest {
   }
 
   /** The sideloader service that the home screen starts is running, so binding to it connects. */
-  static void sideloaderRunning() {
+  public static void sideloaderRunning() {
     Application app = RuntimeEnvironment.getApplication();
     AutoSideloaderService service = Robolectric.buildService(AutoSideloaderService.class).create().get();
     shadowOf(app).setComponentNameAndServiceForBindService(

@@ -61,6 +61,12 @@ public class PrefsTest {
     assertEquals("0", AppPreferences.getOptimizeChannelChange(prefs));
     assertTrue(optimize.getOnPreferenceChangeListener().onPreferenceChange(optimize, "1"));
     assertFalse(LiveBufferController.bufferingDisabled);
+
+    // the Live TV quality chosen here is the one Live TV asks for
+    ListPreference quality = (ListPreference) prefs.findPreference("live_streaming_profile");
+    assertTrue(quality.getOnPreferenceChangeListener().onPreferenceChange(quality, "3"));
+    assertEquals("High", quality.getSummary());
+    assertEquals(3, AppPreferences.getLiveStreamingProfile(prefs));
   }
 
   @Test

@@ -472,7 +472,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	}
 
 	public static String getServerAddress() {
-		return connectionContext.versionInfo.address;
+		return connectionContext.versionInfo.host;
 	}
 
 	public static int getServerFlags() {		
