@@ -36,7 +36,7 @@ class Device:
             seed = json.load(f)
         self.config = seed['device']
         self.lock = threading.Lock()
-        self.epg = {}
+        self.epg = {int(i): dict(e) for i, e in seed.get('epg', {}).items()}
         now = int(time.time())
         self.records = []
         for r in seed['recordings']:
@@ -483,16 +483,18 @@ class Lan:
                 part = chans[offset // 16:(offset + length) // 16]
                 return 0, ints(1, 16, 16 * len(part), offset) + b''.join(ints(n, g, 0, 0) for n, g in part)
             return 0, ints(3, 16, 0, 0)
-        if cmd == 123:  # EPG config of one input
-            e = d.epg.get(struct.unpack('>i', p[:4])[0], {})
-            return 0, (ints(164, struct.unpack('>i', p[:4])[0], int(e.get('provider') or 1)) + cstr(e.get('zip', '10001'), 16)
+        if cmd == 123:  # EPG config of one input, in the record length asked for (168 ends with the country code)
+            i, size = struct.unpack('>ii', p[:8])
+            e = d.epg.get(i, {})
+            return 0, (ints(size, i, int(e.get('provider') or 1)) + cstr(e.get('zip', '10001'), 16)
                        + cstr(e.get('headendid', 'NY0001'), 64) + ints(int(e.get('tiers') or 1), int(e.get('devtype') or 0))
-                       + cstr(e.get('providername', ''), 64))
+                       + cstr(e.get('providername', ''), 64) + (cstr(e.get('country', ''), 4) if size == 168 else b''))
         if cmd == 124:  # set EPG config
             i, provider = struct.unpack('>ii', p[4:12])
             tiers, devtype = struct.unpack('>ii', p[92:100])
             d.epg[i] = {'provider': provider, 'zip': p[12:28].split(b'\0')[0].decode(), 'headendid': p[28:92].split(b'\0')[0].decode(),
-                        'tiers': tiers, 'devtype': devtype, 'providername': p[100:164].split(b'\0')[0].decode()}
+                        'tiers': tiers, 'devtype': devtype, 'providername': p[100:164].split(b'\0')[0].decode(),
+                        'country': p[164:168].split(b'\0')[0].decode()}
             return 0, b''
         if cmd == 193:  # time: seconds, then 8 bytes
             return 0, ints(int(time.time())) + b'\0' * 8

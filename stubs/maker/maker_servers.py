@@ -203,7 +203,8 @@ def main_routes(path, query):
         return 'text/xml', data_file(files[path])
     if path == '/IR/IRxml.zip':
         folder = os.path.join(HERE, 'IRxml')
-        return 'application/zip', zipped(('IRxml/' + n, data_file(os.path.join('IRxml', n))) for n in sorted(os.listdir(folder)))
+        # the folder's own entry first, as zip tools write it
+        return 'application/zip', zipped([('IRxml/', b'')] + [('IRxml/' + n, data_file(os.path.join('IRxml', n))) for n in sorted(os.listdir(folder))])
     return None
 
 

@@ -394,7 +394,7 @@ public class HBaseHttpActivity extends HBaseActivity {
 	public RequestCallback irXmlDownloadListener = new RequestCallback() {
 		@SuppressWarnings("static-access")
 		public final int startRequest(ServerRequest rqst) {
-			rqst.session = new StopFlag();
+			rqst.session = new StopFlag((byte) 0);
 			((IrDownloadRequest) rqst).source = getApplicationContext();
 			((IrDownloadRequest) rqst).destination = "irxmls_"
 					+ irXmlResponse.version;
@@ -431,7 +431,7 @@ public class HBaseHttpActivity extends HBaseActivity {
 	private RequestCallback irXmlVersionListener = new RequestCallback() {
 		@SuppressWarnings("static-access")
 		public int startRequest(ServerRequest rqst) {
-			rqst.session = new StopFlag();
+			rqst.session = new StopFlag((byte) 0);
 			return 0;
 		}
 

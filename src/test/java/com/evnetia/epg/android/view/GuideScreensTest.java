@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.evnetia.android.havaplayer.device.HavaManager;
+import com.evnetia.android.havaplayer.util.AppPreferences;
 import com.evnetia.androidplayer.R;
 import com.evnetia.epg.EpgManager;
 import com.evnetia.epg.android.view.adapter.ChannelDateTimeAdapter;
@@ -17,6 +18,9 @@ import com.evnetia.epg.android.view.adapter.ChannelNameAdapter;
 import com.evnetia.epg.android.view.adapter.SearchGroupAdapter;
 import com.evnetia.epg.cache.Channel;
 import host.MakerServers;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
@@ -128,6 +132,15 @@ public class GuideScreensTest {
     EPG epg = openMainScreen("Nobody");
     await(epg::isFinishing);
     assertTrue(ShadowToast.getTextOfLatestToast().length() > 0);
+  }
+
+  @Test public void theDailyIrCodeUpdateDownloadsAndExtractsTheCodes() throws Exception {
+    ChannelBrowser browser = Robolectric.buildActivity(ChannelBrowser.class, open(ChannelBrowser.class)).setup().get();
+    browser.checkIrXmlUpdate();
+    // the version that IRversion.xml names is saved once its archive is extracted under it
+    await(() -> AppPreferences.getIrXmlVersion(browser) == 3);
+    assertArrayEquals(Files.readAllBytes(Paths.get("stubs/maker/IRxml/default.xml")),
+        Files.readAllBytes(new File(browser.getDir("irxmls_3", 0), "IRxml/default.xml").toPath()));
   }
 
   @Test public void channelsAtADateAndTimePicked() throws Exception {
