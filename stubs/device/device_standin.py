@@ -9,8 +9,8 @@ code run; it serves on 127.0.0.1 only):
       discovery (CSEARCH -> SANNOUNCE) and speaks the session framing of
       app.protocol.client.ProtocolClient on the same port: CHELLO -> SHELLO, OOB_DATA device
       commands (plain or aggregated, 20-byte command header) answered in the layouts that
-      device.booster.BoosterController reads, PING/PONG, CLOSE, and a short synthetic MPEG-TS
-      stream as SDATA bursts from 1 s after a stream profile is set, while the session is unpaused.
+      device.booster.BoosterController reads, PING/PONG, CLOSE, and a generated H.264/AAC MPEG-TS
+      stream (SyntheticStream) as SDATA bursts from 1 s after a stream profile is set, while the session is unpaused.
       The licence key the app sends (command 103) is refused, and with it every later command;
       only a test's own --accept-licence switch lets a run go on behind the check.
 Usage: device_standin.py [--http-port 49177] [--discovery-port 17780] [--seed seed.json]
@@ -297,11 +297,12 @@ def host_record(c):
             + cstr(c['name'], 128) + cstr('Stand-in device', 128))
 
 
-def ts_packet(pid, payload, start):
-    # One 188-byte MPEG-TS packet; a short payload is padded with an adaptation field
+def ts_packet(pid, payload, start, cc=0, pcr=None):
+    # One 188-byte MPEG-TS packet; a short payload is padded with an adaptation field, which carries the PCR if given
+    field = b'\x00' if pcr is None else struct.pack('>BIH', 0x10, (pcr >> 1) & 0xffffffff, ((pcr & 1) << 15) | 0x7e00)
     room = 184 - len(payload)
-    adapt = bytes([room - 1]) + (b'\x00' + b'\xff' * (room - 2) if room > 1 else b'') if room else b''
-    return struct.pack('>BHB', 0x47, (0x4000 if start else 0) | pid, 0x30 if room else 0x10) + adapt + payload
+    adapt = bytes([room - 1]) + (field + b'\xff' * (room - 1 - len(field)) if room > 1 else b'') if room else b''
+    return struct.pack('>BHB', 0x47, (0x4000 if start else 0) | pid, (0x30 if room else 0x10) | cc) + adapt + payload
 
 
 def psi(table_id, ident, body):
@@ -320,16 +321,111 @@ def pes(stream_id, pts, data):
     return b'\x00\x00\x01' + bytes([stream_id]) + struct.pack('>H', len(data) + 8) + b'\x80\x80\x05' + stamp + data
 
 
-def synthetic_stream(frames=25):
-    # One second, looped: PAT/PMT, then per 40 ms an H.264 access-unit delimiter and a silent ADTS frame
-    out = [ts_packet(0, psi(0, 1, struct.pack('>HH', 1, 0xe000 | 0x1000)), True),
-           ts_packet(0x1000, psi(2, 1, struct.pack('>HH', 0xe100, 0xf000) + struct.pack('>BHH', 0x1b, 0xe100, 0xf000)
-                                 + struct.pack('>BHH', 0x0f, 0xe101, 0xf000)), True)]
-    for i in range(frames):
-        pts = 90000 + i * 3600
-        out.append(ts_packet(0x100, pes(0xe0, pts, b'\x00\x00\x00\x01\x09\xf0'), True))
-        out.append(ts_packet(0x101, pes(0xc0, pts, b'\xff\xf1\x50\x80\x02\x1f\xfc\x21\x00\x49\x90\x02\x19\x00\x23\x80'), True))
-    return out
+class Bits:
+    """An H.264 RBSP written MSB first, with the exp-Golomb codes; nal() closes it as an Annex B NAL unit."""
+    def __init__(self):
+        self.bits = []
+
+    def u(self, n, v):
+        self.bits += [(v >> i) & 1 for i in range(n - 1, -1, -1)]
+        return self
+
+    def ue(self, v):
+        return self.u(2 * (v + 1).bit_length() - 1, v + 1)
+
+    def se(self, v):
+        return self.ue(2 * v - 1 if v > 0 else -2 * v)
+
+    def nal(self, head):
+        bits = self.bits + [1] + [0] * (-(len(self.bits) + 1) % 8)  # rbsp_stop_one_bit, then byte alignment
+        out, zeros = bytearray(b'\x00\x00\x00\x01' + bytes([head])), 0
+        for i in range(0, len(bits), 8):
+            b = int(''.join(map(str, bits[i:i + 8])), 2)
+            if zeros >= 2 and b <= 3:  # emulation prevention
+                out.append(3)
+                zeros = 0
+            out.append(b)
+            zeros = zeros + 1 if b == 0 else 0
+        return bytes(out)
+
+
+def h264(width, height):
+    """A baseline H.264 stream of the given size: SPS, PPS, an IDR slice of grey macroblocks (I_16x16, DC prediction,
+    no residual, CAVLC) and, per frame number, a P slice that skips every macroblock."""
+    mbw, mbh = (width + 15) // 16, (height + 15) // 16
+    crop = (mbw * 16 - width) // 2, (mbh * 16 - height) // 2
+    sps = Bits().u(8, 66).u(8, 0xc0).u(8, 30).ue(0).ue(0).ue(2).ue(1).u(1, 0).ue(mbw - 1).ue(mbh - 1).u(1, 1).u(1, 1)
+    sps = (sps.u(1, 1).ue(0).ue(crop[0]).ue(0).ue(crop[1]) if any(crop) else sps.u(1, 0)).u(1, 0)
+    pps = Bits().ue(0).ue(0).u(1, 0).u(1, 0).ue(0).ue(0).ue(0).u(1, 0).u(2, 0).se(0).se(0).se(0).u(1, 0).u(1, 0).u(1, 0)
+    # slice header: first_mb 0, slice type, pps 0, frame_num (4 bits), then idr_pic_id and the ref pic marking
+    idr = Bits().ue(0).ue(7).ue(0).u(4, 0).ue(0).u(1, 0).u(1, 0).se(0)
+    for _ in range(mbw * mbh):
+        idr.ue(3).ue(0).se(0).u(1, 1)  # I_16x16_2_0_0, chroma DC, qp delta 0, DC coeff_token: no coefficients
+    p_slice = lambda frame_num: Bits().ue(0).ue(5).ue(0).u(4, frame_num % 16).u(1, 0).u(1, 0).u(1, 0).se(0).ue(mbw * mbh)
+    return sps.nal(0x67) + pps.nal(0x68) + idr.nal(0x65), lambda frame_num: p_slice(frame_num).nal(0x41)
+
+
+class SyntheticStream:
+    """The stand-in's live stream: an endless MPEG-TS sequence of 188-byte packets, made from parameters. Per 40 ms
+    frame (25 fps) the packets of one streamer burst: an H.264 access unit (delimiter, then SPS, PPS and an IDR slice
+    every gop frames, else a P slice) with a PCR, the silent stereo AAC frames (ADTS) due in that time, PAT/PMT before
+    each IDR, and null packets to fill the burst. Continuity counters and time stamps run on from one GOP to the next."""
+    NULL = b'\x47\x1f\xff\x10' + b'\xff' * 184
+
+    def __init__(self, width=320, height=240, gop=25, rate=48000, burst=7):
+        self.key, self.p_slice = h264(width, height)
+        self.gop, self.rate = gop, rate
+        self.counts, self.cached = {}, (None, None)
+        frames = self.build(0)
+        self.slots = max([burst] + [len(f) for f in frames])
+        for p in sum(frames, []):
+            pid = ((p[1] & 0x1f) << 8) | p[2]
+            self.counts[pid] = self.counts.get(pid, 0) + 1
+
+    def __len__(self):
+        return self.slots * self.gop * (2 ** 33 // (3600 * self.gop))  # time stamps wrap as 33-bit ones do
+
+    def __getitem__(self, k):
+        n, at = divmod(k % len(self), self.slots)
+        q, g = divmod(n, self.gop)
+        if self.cached[0] != q:
+            self.cached = (q, self.build(q))
+        frame = self.cached[1][g]
+        return frame[at] if at < len(frame) else self.NULL
+
+    def build(self, q):
+        # The frames of GOP q, each a list of packets
+        cc = {pid: q * n for pid, n in self.counts.items()}
+
+        def packet(pid, payload, start, pcr=None):
+            cc[pid] = cc.get(pid, 0) + 1
+            return ts_packet(pid, payload, start, (cc[pid] - 1) & 15, pcr)
+
+        frames, ticks = [], 1024 * 90000 // self.rate
+        for g in range(self.gop):
+            n = q * self.gop + g
+            pts = 90000 + n * 3600
+            frame = []
+            if g == 0:
+                frame.append(packet(0, psi(0, 1, struct.pack('>HH', 1, 0xe000 | 0x1000)), True))
+                frame.append(packet(0x1000, psi(2, 1, struct.pack('>HH', 0xe100, 0xf000) + struct.pack('>BHH', 0x1b, 0xe100, 0xf000)
+                                                + struct.pack('>BHH', 0x0f, 0xe101, 0xf000)), True))
+            video = pes(0xe0, pts, b'\x00\x00\x00\x01\x09\xf0' + (self.key if g == 0 else self.p_slice(g)))
+            for i, at in enumerate([0] + list(range(176, len(video), 184))):
+                frame.append(packet(0x100, video[at:176 if i == 0 else at + 184], i == 0, pts - 9000 if i == 0 else None))
+            first, last = -(-n * 3600 // ticks), -(-(n + 1) * 3600 // ticks)
+            adts = struct.pack('>7B', 0xff, 0xf1, 0x40 | RATES.index(self.rate) << 2, 0x80, 0x02, 0x1f, 0xfc) + b'\x21\x00\x49\x90\x02\x19\x00\x23\x80'
+            frame.append(packet(0x101, pes(0xc0, 90000 + first * ticks, adts * (last - first)), True))
+            frames.append(frame)
+        return frames
+
+
+RATES = [96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350]
+
+
+def synthetic_stream(**parameters):
+    # The stream a session is sent: a sequence of TS packets, indexed modulo its length
+    return SyntheticStream(**parameters)
 
 
 class Session:

@@ -13,12 +13,23 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.VideoView;
 
 import app.booster.DataManager;
 import app.log.StreamSession;
 import app.net.records.WlanManager;
 import app.soltetia.HavaService;
+import app.upload.AudioEngine;
+import com.calvabex.scheduler.DownloadListManager;
+import com.calvabex.scheduler.StoragePaths;
+import com.evnetia.android.havaplayer.boxes.Mp4Recorder;
+import com.evnetia.android.havaplayer.boxes.Mp4RecorderTest;
 import com.evnetia.android.havaplayer.device.HavaManager;
+import com.evnetia.android.havaplayer.video.ClientRecordingRequest;
 import com.evnetia.android.havaplayer.video.Video;
 import com.evnetia.android.havaplayer.video.VideoConnectionController;
 import com.evnetia.androidplayer.R;
@@ -28,10 +39,17 @@ import com.evnetia.epg.android.view.EPG;
 import host.DeviceStandIn;
 import host.MakerServers;
 
+import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +60,7 @@ import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -49,7 +68,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 /**
  * Job 4: Live TV from the home screen against the device stand-in, on the LAN path that the app takes
  * for a visible device heard on Wi-Fi (here 127.0.0.1) with a Live TV quality above 1. Other live-TV
- * tests reuse its set-up, {@link #press} and {@link #until}.
+ * tests reuse its set-up, {@link #press} and {@link #until}. Job 7: recording that stream on the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvTest {
@@ -77,9 +96,14 @@ public class LiveTvTest {
 
   /** Runs the main looper in step with the clock until the condition holds or 20 s pass. */
   static boolean until(BooleanSupplier condition) throws InterruptedException {
+    return until(condition, Duration.ofMillis(50));
+  }
+
+  /** The same, moving the looper's clock on by the given step each 50 ms (zero: only what is due runs). */
+  static boolean until(BooleanSupplier condition, Duration step) throws InterruptedException {
     long end = System.currentTimeMillis() + 20000;
     while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+      shadowOf(Looper.getMainLooper()).idleFor(step);
       Thread.sleep(50);
     }
     return condition.getAsBoolean();
@@ -108,6 +132,8 @@ public class LiveTvTest {
         Field manager = DataManager.class.getDeclaredField("instance");
         manager.setAccessible(true);
         if (!((Thread) manager.get(null)).isAlive()) {
+          // its interface scan may have been left started, with its timer on the ended thread
+          WlanManager.getInstance().stop();
           manager.set(null, null);
           service.startDataManager();
         }
@@ -130,17 +156,128 @@ public class LiveTvTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
   }
 
+  /** Opens the Video screen the controller started, as the system would. */
+  Video openVideo() throws InterruptedException {
+    assertTrue(until(() -> shadowOf(home).peekNextStartedActivity() != null));
+    Intent intent = shadowOf(home).getNextStartedActivity();
+    assertEquals(Video.class.getName(), intent.getComponent().getClassName());
+    return Robolectric.buildActivity(Video.class, intent).setup().get();
+  }
+
+  /** Video's playing state: startPlayback has run and the controller has recorded it. */
+  static boolean playing() {
+    return VideoConnectionController.getInstance().getQuality() == 3;
+  }
+
+  static VideoView videoView(View v) {
+    if (v instanceof VideoView) {
+      return (VideoView) v;
+    }
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+      VideoView found = videoView(((ViewGroup) v).getChildAt(i));
+      if (found != null) {
+        return found;
+      }
+    }
+    return null;
+  }
+
+  static byte[] fetch(String url) throws Exception {
+    try (InputStream in = new URL(url).openStream()) {
+      return in.readAllBytes();
+    }
+  }
+
   @Test
-  public void behindTheCheckLiveTvReachesStreaming() throws Throwable {
+  public void behindTheCheckLiveTvPlaysTheLocalPlaylist() throws Throwable {
     press(R.id.live_tv_button, new String[] {"--accept-licence"}, new Statement() {
       @Override
       public void evaluate() throws Throwable {
-        assertTrue(until(() -> shadowOf(home).peekNextStartedActivity() != null));
-        Intent video = shadowOf(home).getNextStartedActivity();
-        assertEquals(Video.class.getName(), video.getComponent().getClassName());
-        assertTrue(until(() -> session().engine.getBitrateKbps() > 0));
+        Video video = openVideo();
+        // The first closed HLS segment starts playback.
+        assertTrue(until(LiveTvTest::playing));
+        String playlistUrl = "http://localhost:" + AudioEngine.port + "/prog_index.m3u8";
+        assertEquals(playlistUrl, shadowOf(videoView(video.getWindow().getDecorView())).getVideoURIString());
+        String playlist = new String(fetch(playlistUrl), "US-ASCII");
+        Matcher m = Pattern.compile("#EXTINF:([0-9.]+),\n(\\S+\\.ts)\n").matcher(playlist);
+        assertTrue(playlist, m.find());
+        assertTrue(Double.parseDouble(m.group(1)) > 3.5);
+        byte[] segment = fetch("http://localhost:" + AudioEngine.port + "/" + m.group(2));
+        assertTrue(segment.length >= 3 * 188 && segment.length % 188 == 0);
+        int videoPackets = 0;
+        for (int at = 0; at < segment.length; at += 188) {
+          assertEquals(0x47, segment[at]);
+          videoPackets += ((segment[at + 1] & 0x1f) << 8 | (segment[at + 2] & 0xff)) == 0x100 ? 1 : 0;
+        }
+        // the stand-in's 25 frames a second, for the segment's length
+        assertTrue(videoPackets >= 25 * 3);
       }
     });
+  }
+
+  static void touch(View v) {
+    v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+  }
+
+  @Test
+  public void paidRecordingFromVideoWritesAnMp4OfTheStandInsFrames() throws Throwable {
+    BrandConfig.paidApp = true; // the test's own paid switch
+    Mp4RecorderTest.mountStorage();
+    try {
+      // A device without recording storage of its own (software capability bit 8 clear): the phone records.
+      press(R.id.live_tv_button, new String[] {"--accept-licence", "--seed", "src/test/resources/com/evnetia/android/havaplayer/no_dvr.json"}, new Statement() {
+        @Override
+        public void evaluate() throws Throwable {
+          Video video = openVideo();
+          assertTrue(until(LiveTvTest::playing));
+          // From here the looper's clock stands still: Robolectric's VideoView plays nothing, so Video's
+          // buffering poller (every 250 ms) would find the player stalled and flush the stream.
+          Duration still = Duration.ZERO;
+          touch(video.findViewById(R.id.client_recording_layout));
+          ShadowActivity.IntentForResult request = shadowOf(video).getNextStartedActivityForResult();
+          assertEquals(ClientRecordingRequest.class.getName(), request.intent.getComponent().getClassName());
+          ClientRecordingRequest dialog = Robolectric.buildActivity(ClientRecordingRequest.class, request.intent).setup().get();
+          ((EditText) dialog.findViewById(R.id.recording_title_edit)).setText("News");
+          // the device answers the profile switch that the record control asked for
+          assertTrue(until(() -> !VideoConnectionController.isSwitchingProfile(), still));
+          dialog.findViewById(R.id.record_button).performClick();
+          shadowOf(video).receiveResult(request.intent, shadowOf(dialog).getResultCode(), null);
+          View recording = video.findViewById(R.id.client_recording);
+          assertEquals(true, recording.getTag());
+          // three seconds of the stand-in's stream
+          long end = System.currentTimeMillis() + 3000;
+          until(() -> System.currentTimeMillis() >= end, still);
+          touch(video.findViewById(R.id.client_recording_cancel));
+          ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+          assertTrue(until(() -> Boolean.FALSE.equals(recording.getTag()), still));
+        }
+      });
+    } finally {
+      BrandConfig.paidApp = false;
+    }
+    // the recording in the phone's list for the device, and its MP4
+    Context app = RuntimeEnvironment.getApplication();
+    DownloadListManager list = new DownloadListManager(StoragePaths.getVideoDirectory(app), "LivingRoom", false);
+    list.loadItems(true);
+    assertEquals(1, list.items.size());
+    DownloadListManager.DownloadItem item = list.items.get(0);
+    assertEquals("News", item.fileTitle);
+    assertTrue(item.filePath.startsWith(StoragePaths.getVideoDirectory(app)) && item.filePath.endsWith(".mp4"));
+    long fileSize = Long.parseLong(item.fileSize);
+    Mp4Recorder.openDecryptedFile(item.filePath, fileSize, app.getPackageName());
+    List<String> boxes = new ArrayList<String>();
+    List<Integer> sampleCounts = new ArrayList<Integer>();
+    try (RandomAccessFile raf = new RandomAccessFile(item.filePath, "r")) {
+      Mp4RecorderTest.walk(raf, 0, fileSize, "", boxes, sampleCounts);
+    }
+    assertEquals("ftyp:24", boxes.get(0));
+    assertTrue(boxes.get(1).startsWith("mdat:"));
+    // the stand-in's 25 frames and 48000 / 1024 AAC frames a second, about three seconds of them
+    assertEquals(2, sampleCounts.size());
+    int frames = sampleCounts.get(0);
+    int audioFrames = sampleCounts.get(1);
+    assertTrue(sampleCounts.toString(), frames >= 50 && Math.abs(audioFrames - frames * 1.875) < frames * 0.1);
   }
 
   @Test

@@ -1459,6 +1459,10 @@ public class VideoConnectionController implements Transport, PlaybackController 
 		// Clearing the handle lets writeRecord check that no segment is already open, and makes
 		// appendBytes a no-op until the next segment starts.
 		outputFile = null;
+		// The first closed segment starts HLS playback, as the live buffer's result does for RTSP.
+		if (isCapturing() && videoState != PLAYING) {
+			connectionContext.sendStop();
+		}
 	}
 
 	@Override

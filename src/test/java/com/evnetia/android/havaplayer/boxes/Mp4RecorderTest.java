@@ -202,7 +202,7 @@ public class Mp4RecorderTest {
     }
 
     /** Lists "path:size" for each box and checks that children fill their parent exactly. */
-    private static void walk(RandomAccessFile raf, long from, long to, String parent, List<String> out,
+    public static void walk(RandomAccessFile raf, long from, long to, String parent, List<String> out,
             List<Integer> sampleCounts) throws Exception {
         long pos = from;
         while (pos < to) {
