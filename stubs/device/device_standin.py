@@ -4,7 +4,8 @@ code run; it serves on 127.0.0.1 only):
   HTTP (port 49177): the device's web API /web/ping, /web/config, /web/getdvrrecordings,
       /web/schedulerecording, /web/stoprecording, /web/deletepending, /web/deletemultiple,
       /web/deleterecording, /web/setepginfo and the recording files (FILE_URL, with Range);
-      schedules and recordings are kept in memory, loaded from seed.json beside this file.
+      schedules and recordings are kept in memory, loaded from seed.json beside this file;
+      /standin/sessions lets tests read each session's channel and the keys it was sent.
   UDP (the port the app's discovery.port setting names, 17780 in runs and tests): answers LAN
       discovery (CSEARCH -> SANNOUNCE) and speaks the session framing of
       app.protocol.client.ProtocolClient on the same port: CHELLO -> SHELLO, OOB_DATA device
@@ -232,6 +233,9 @@ class WebHandler(BaseHTTPRequestHandler):
         with d.lock:
             if url.path.startswith('/dvr/'):
                 return self.send_file(d, url.path)
+            if url.path == '/standin/sessions':  # for tests: each session's channel and the keys it was sent
+                return self.reply(200, json.dumps([{'channel': s.channel, 'keys': s.keys}
+                                                   for s in self.server.lan.sessions.values()]), 'application/json')
             route = {'/web/ping': lambda: status(0, None, d.config['mount_status']),
                      '/web/config': lambda: config(d),
                      '/web/getdvrrecordings': lambda: get_recordings(d, q),
@@ -354,6 +358,7 @@ class Lan:
         self.sock.bind(('127.0.0.1', port))
         self.sessions = {}
         self.stream = synthetic_stream()
+        self.revision = 0  # the stream's revision byte; its discontinuity bit (4) flips when the input changes
 
     def send(self, addr, session, kind, body=b''):
         session.seq += 1
@@ -439,6 +444,8 @@ class Lan:
             elif w[0] == 28:
                 if w[3] not in c['inputs']:
                     return 0, ints(*(w[:2] + [1] + w[3:]))
+                if w[3] != c['last_input']:
+                    self.revision ^= 4
                 c['last_input'] = w[3]
             elif w[0] == 20:
                 w[8] = s.channel
@@ -465,14 +472,17 @@ class Lan:
             return 0, ints(104) + cstr('Cable box', 32) + b'\0' * 64 + bytes([1, 0, 0, 0])
         if cmd == 15:  # IR blaster: op 3 asks for the key map, op 7 sends a key
             if len(p) > 8 and p[8] == 3:
-                return 0, ints(1, 0) + bytes([65, 0]) + bytes(range(1, 65))
+                return 0, ints(1, 0) + bytes([len(c['key_map']) + 1, 0]) + bytes(c['key_map'])
             if len(p) > 12:
                 s.keys.append(p[12])
             return 0, ints(1, 0) + bytes([1, 0])
         if cmd == 178:  # learned key map
-            return 0, bytes([0, 64]) + bytes(range(1, 65))
-        if cmd in (182, 16):  # learned key, raw key
-            s.keys.append(p[1] if cmd == 182 else struct.unpack('>i', p[4:8])[0])
+            return 0, bytes([0, len(c['key_map'])]) + bytes(c['key_map'])
+        if cmd == 182:  # learned key
+            s.keys.append(p[1])
+            return 0, b''
+        if cmd == 16:  # channel number, then the input
+            s.channel = struct.unpack('>i', p[:4])[0]
             return 0, b''
         if cmd == 157:  # scan list: start, data blocks, end
             kind, _, length, offset = struct.unpack('>4i', p[:16])
@@ -515,7 +525,7 @@ class Lan:
                         s.data_seq += 1
                         chunk = b''.join(self.stream[(s.at + i) % len(self.stream)] for i in range(7))
                         s.at += 7
-                        self.send(addr, s, 2, struct.pack('>IHBBBBBB', s.data_seq, s.data_seq & 0xffff, 1, 0, 0, 0, 0, 0) + chunk)
+                        self.send(addr, s, 2, struct.pack('>IHBBBBBB', s.data_seq, s.data_seq & 0xffff, 1, 0, 0, 0, self.revision, 0) + chunk)
                         self.send(addr, s, 5)
 
 
@@ -532,7 +542,7 @@ def main():
     web.daemon_threads = True
     web.device = device
     threading.Thread(target=web.serve_forever, daemon=True).start()
-    lan = Lan(device, args.discovery_port, args.accept_licence)
+    lan = web.lan = Lan(device, args.discovery_port, args.accept_licence)
     threading.Thread(target=lan.serve, daemon=True).start()
     print('ready', flush=True)
     if args.until_stdin_closes:

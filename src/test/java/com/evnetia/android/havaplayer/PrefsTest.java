@@ -5,21 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.Preference;
 
 import app.log.LiveBufferController;
-import app.log.StreamSession;
 
 import com.calvabex.api.RangeHolder;
 
 import com.evnetia.android.havaplayer.device.HavaManager;
 import com.evnetia.android.havaplayer.util.AppPreferences;
-import com.evnetia.android.havaplayer.video.VideoConnectionController;
-import com.evnetia.androidplayer.R;
 
 import java.lang.reflect.Field;
 
@@ -29,9 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
-/** Job 3: the settings screen's main page from home, and its input page from live TV. */
+/** Job 3: the settings screen's main page from home (its input page from live TV: RemoteControlTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PrefsTest {
 
@@ -61,31 +55,5 @@ public class PrefsTest {
     assertEquals("0", AppPreferences.getOptimizeChannelChange(prefs));
     assertTrue(optimize.getOnPreferenceChangeListener().onPreferenceChange(optimize, "1"));
     assertFalse(LiveBufferController.bufferingDisabled);
-  }
-
-  @Test
-  public void videoPageChangesTheInputWhenTheDeviceAnswers() throws Exception {
-    VideoConnectionController controller =
-        VideoConnectionController.getOrCreate(Robolectric.buildActivity(Activity.class).setup().get());
-    Field f = VideoConnectionController.class.getDeclaredField("connectionContext");
-    f.setAccessible(true);
-    StreamSession session = (StreamSession) f.get(null);
-    session.engine.mode = 2; // two inputs, ids 1 and 2; input 1 is showing
-    session.engine.statusBuffer = new int[] {1, 2};
-    session.tunerState.stage = 1;
-    session.deviceType = 7;
-
-    Prefs prefs = open("Video");
-    ListPreference input = (ListPreference) prefs.findPreference("video_input");
-    String[] names = prefs.getResources().getStringArray(R.array.video_input_strings);
-    assertEquals(names[1], input.getSummary());
-    assertTrue(input.getOnPreferenceChangeListener().onPreferenceChange(input, "2"));
-    assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    assertEquals(5, session.engine.currentCommand); // the device's input command went out
-
-    controller.open(); // the device reports the new input streaming
-    shadowOf(Looper.getMainLooper()).idle();
-    assertFalse(ShadowDialog.getLatestDialog().isShowing());
-    assertEquals(names[2], input.getSummary());
   }
 }

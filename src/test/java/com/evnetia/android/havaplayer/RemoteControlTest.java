@@ -1,0 +1,137 @@
+package com.evnetia.android.havaplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.evnetia.android.havaplayer.video.Video;
+import com.evnetia.android.havaplayer.video.VideoConnectionController;
+import com.evnetia.androidplayer.R;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.Statement;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs 5 and 6 on the Video screen that Live TV opens against the device stand-in: the on-screen
+ * remote's channel numbers and keys reach the device, a long press on a key the device's remote
+ * lacks opens the picker, and an input chosen in Settings is switched to.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RemoteControlTest {
+  private final LiveTvTest live = new LiveTvTest();
+  private Video video;
+
+  @Before
+  public void setUp() throws Exception {
+    live.setUp();
+  }
+
+  @After
+  public void tearDown() {
+    live.tearDown();
+  }
+
+  /** Starts Live TV behind the licence check and runs the check on the Video screen the app starts. */
+  private void watch(final Statement check) throws Throwable {
+    live.press(R.id.live_tv_button, new String[] {"--accept-licence"}, new Statement() {
+      @Override
+      public void evaluate() throws Throwable {
+        assertTrue(LiveTvTest.until(() -> shadowOf(live.home).peekNextStartedActivity() != null));
+        video = Robolectric.buildActivity(Video.class, shadowOf(live.home).getNextStartedActivity()).setup().get();
+        assertTrue(LiveTvTest.until(() -> VideoConnectionController.getInstance().isIrLoaded()));
+        check.evaluate();
+      }
+    });
+  }
+
+  private void tap(int id) {
+    View button = video.findViewById(id);
+    button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+  }
+
+  /** The stand-in's session: its channel and the keys it was sent. */
+  private static JSONObject device() {
+    try (InputStream in = new URL("http://127.0.0.1:49177/standin/sessions").openStream()) {
+      JSONArray sessions = new JSONArray(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
+      return sessions.getJSONObject(sessions.length() - 1);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  @Test
+  public void channelNumbersAndAKeyReachTheDevice() throws Throwable {
+    watch(new Statement() {
+      @Override
+      public void evaluate() throws Throwable {
+        // Keys go out while the video plays.
+        assertTrue(LiveTvTest.until(() -> VideoConnectionController.getInstance().getQuality() == 3));
+        tap(R.id.remote_keypad_7);
+        tap(R.id.remote_button_enter);
+        assertTrue(LiveTvTest.until(() -> device().optInt("channel") == 7));
+        tap(R.id.remote_keypad_1);
+        tap(R.id.remote_keypad_1);
+        tap(R.id.remote_button_enter);
+        assertTrue(LiveTvTest.until(() -> device().optInt("channel") == 11));
+        tap(R.id.remote_button_channel_up);
+        // Channel up is key 4 of the device's key map.
+        assertTrue(LiveTvTest.until(() -> device().optJSONArray("keys").toString().equals("[4]")));
+      }
+    });
+  }
+
+  @Test
+  public void longPressOnAKeyTheRemoteLacksOpensThePicker() throws Throwable {
+    watch(new Statement() {
+      @Override
+      public void evaluate() throws Throwable {
+        // The stand-in's remote has no recorder keys: Play is unmapped.
+        video.findViewById(R.id.dvr_button_vcr_play).performLongClick();
+        tap(R.id.dvr_button_vcr_play);
+        assertEquals(video.getString(R.string.select_ir_command),
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+      }
+    });
+  }
+
+  @Test
+  public void inputChosenInSettingsIsSwitchedTo() throws Throwable {
+    watch(new Statement() {
+      @Override
+      public void evaluate() throws Throwable {
+        tap(R.id.settings);
+        Intent settings = shadowOf(video).getNextStartedActivity();
+        assertEquals("Video", settings.getStringExtra("calling_activity"));
+        Prefs prefs = Robolectric.buildActivity(Prefs.class, settings).setup().get();
+        ListPreference input = (ListPreference) prefs.findPreference("video_input");
+        assertEquals("Input 1", input.getSummary());
+        // The user picks Input 3 from the input list.
+        assertTrue(input.getOnPreferenceChangeListener().onPreferenceChange(input, "3"));
+        Dialog changing = ShadowDialog.getLatestDialog();
+        assertTrue(changing.isShowing());
+        assertTrue(LiveTvTest.until(() -> !changing.isShowing()));
+        assertEquals("Input 3", input.getSummary());
+      }
+    });
+  }
+}
