@@ -151,8 +151,9 @@ public final class P2PConnection implements TimeoutListener, TaskHandler
 
             if(socket != null)
             {
-                socket.socket.disconnect();
+                // Closed first: a JVM's disconnect waits for the reader thread's receive, which only the close ends.
                 socket.socket.close();
+                socket.socket.disconnect();
                 socket = null;
             }
 

@@ -263,7 +263,7 @@ implements ResultHandler, Marker, PacketReceiver {
     if ( secret != null ) {
       byte[] b = new byte[pk.value.length + secret.length];
       System.arraycopy(pk.value, 0, b, 0, pk.value.length);
-      System.arraycopy(pk.value, 0, b, pk.value.length, secret.length);
+      System.arraycopy(secret, 0, b, pk.value.length, secret.length);
       pk.value = Md5Digest.md5Bytes(b);
     }
     else {

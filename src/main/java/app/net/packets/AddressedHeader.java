@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 final public class AddressedHeader extends Message2 {
     public long address;
     public int port, type, flags;
+    private static final boolean loopback = Boolean.getBoolean("p2p.loopback");
 
     public AddressedHeader(long address, int port, int type, int flags) {
         this.address = address;
@@ -102,8 +103,8 @@ final public class AddressedHeader extends Message2 {
     public final boolean isValid() {
         boolean a = (InterfaceAddress.isClassA(address) || InterfaceAddress.isClassB(address) || InterfaceAddress.isClassC(address));
         boolean a2 = !(address == 0 || address == 4294967295L);
-        // 2130706432 is 0x7F000000, the loopback block.
-        boolean a3 = !((address & 0xFF000000L) == 2130706432L);
+        // 2130706432 is 0x7F000000, the loopback block, valid only where the p2p.loopback setting keeps runs on this machine.
+        boolean a3 = loopback || !((address & 0xFF000000L) == 2130706432L);
         boolean b = !(port == 0 || port == 65535);
 
         return (a && a2 && a3 && b);

@@ -57,6 +57,11 @@ public class LiveTvTest {
 
   @Before
   public void setUp() throws Exception {
+    home = open("2", "127.0.0.1");
+  }
+
+  /** The home screen on Wi-Fi at 127.0.0.1 with the LivingRoom entry and the Live TV quality (null: the default). */
+  static Idle open(String quality, String key) throws Exception {
     new IdleTest().reset();
     Context app = RuntimeEnvironment.getApplication();
     shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
@@ -64,9 +69,11 @@ public class LiveTvTest {
     WifiInfo wifi = ShadowWifiInfo.newInstance();
     shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"));
     shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-    PreferenceManager.getDefaultSharedPreferences(app).edit().putString("live_streaming_profile", "2").commit();
-    HavaManager.getInstance(app).addEntry("LivingRoom", "127.0.0.1");
-    home = Robolectric.buildActivity(Idle.class, IdleTest.launcher()).setup().get();
+    if (quality != null) {
+      PreferenceManager.getDefaultSharedPreferences(app).edit().putString("live_streaming_profile", quality).commit();
+    }
+    HavaManager.getInstance(app).addEntry("LivingRoom", key);
+    return Robolectric.buildActivity(Idle.class, IdleTest.launcher()).setup().get();
   }
 
   @After
@@ -96,21 +103,27 @@ public class LiveTvTest {
     }
   }
 
+  /** Starts the live-TV controller from the home screen, with a running request manager. */
+  static HavaService controller(Idle home) throws Exception {
+    VideoConnectionController.getOrCreate(home);
+    HavaService service = session().engine.session.handler;
+    // A discovery left running by an earlier test may have ended the manager thread while no controller existed.
+    Field manager = DataManager.class.getDeclaredField("instance");
+    manager.setAccessible(true);
+    if (!((Thread) manager.get(null)).isAlive()) {
+      manager.set(null, null);
+      service.startDataManager();
+    }
+    return service;
+  }
+
   /** Presses a home button, with the device stand-in started with the given arguments. */
   void press(int button, String[] standIn, final Statement check) throws Throwable {
     new DeviceStandIn(standIn).apply(new Statement() {
       @Override
       public void evaluate() throws Throwable {
         // LAN discovery runs from the controller's start; Live TV takes the LAN path to a device it has heard.
-        VideoConnectionController.getOrCreate(home);
-        final HavaService service = session().engine.session.handler;
-        // A discovery left running by an earlier test may have ended the manager thread while no controller existed.
-        Field manager = DataManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        if (!((Thread) manager.get(null)).isAlive()) {
-          manager.set(null, null);
-          service.startDataManager();
-        }
+        final HavaService service = controller(home);
         assertTrue(until(() -> service.matchesServer("LivingRoom")));
         home.findViewById(button).performClick();
         check.evaluate();

@@ -1,0 +1,84 @@
+package com.evnetia.android.havaplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+
+import app.net.records.WlanManager;
+import com.evnetia.android.havaplayer.video.Video;
+import com.evnetia.android.havaplayer.video.VideoConnectionController;
+import com.evnetia.androidplayer.R;
+import com.evnetia.config.BrandConfig;
+
+import host.MakerServers;
+import host.P2pStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.Description;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.Statement;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Job 4 on the app's default route: Live TV with the default quality and no device heard on the LAN asks
+ * the catalogue stand-in and opens the P2P session through the P2P stand-in (server and device side).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class P2pLiveTvTest {
+  private Idle home;
+
+  @Before
+  public void setUp() throws Exception {
+    // The device's password, as the stand-in's seed holds it.
+    home = LiveTvTest.open(null, "sofa-remote");
+  }
+
+  @After
+  public void tearDown() {
+    VideoConnectionController.getInstance().setRecordingActive(false);
+    WlanManager.getInstance().stop();
+  }
+
+  /** Presses Live TV with the catalogue and the P2P stand-in (given arguments) running. */
+  private void liveTv(final String[] standIn, final Statement check) throws Throwable {
+    new MakerServers().apply(new P2pStandIn(standIn).apply(new Statement() {
+      @Override
+      public void evaluate() throws Throwable {
+        LiveTvTest.controller(home);
+        home.findViewById(R.id.live_tv_button).performClick();
+        check.evaluate();
+      }
+    }, Description.EMPTY), Description.EMPTY).evaluate();
+  }
+
+  @Test
+  public void liveTvOverP2pReachesTheLicenceRefusal() throws Throwable {
+    liveTv(new String[0], new Statement() {
+      @Override
+      public void evaluate() throws Throwable {
+        assertTrue(LiveTvTest.until(() -> ShadowDialog.getLatestDialog() != null));
+      }
+    });
+    assertEquals(home.getString(R.string.msg_connection_denied, BrandConfig.getProductName(home)),
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+  }
+
+  @Test
+  public void behindTheCheckLiveTvOverP2pStreams() throws Throwable {
+    liveTv(new String[] {"--accept-licence"}, new Statement() {
+      @Override
+      public void evaluate() throws Throwable {
+        assertTrue(LiveTvTest.until(() -> shadowOf(home).peekNextStartedActivity() != null));
+        Intent video = shadowOf(home).getNextStartedActivity();
+        assertEquals(Video.class.getName(), video.getComponent().getClassName());
+        assertTrue(LiveTvTest.until(() -> LiveTvTest.session().engine.getBitrateKbps() > 0));
+      }
+    });
+  }
+}
