@@ -20,7 +20,7 @@ import argparse, hashlib, json, os, secrets, socket, struct, sys, threading
 import device_standin
 
 HERE = os.path.dirname(os.path.abspath(__file__))
-HELLO, WELCOME, CONNECT, FORWARD, LOGIN_ACK, OFFER = 0, 1, 3, 4, 6, 7
+HELLO, WELCOME, CONNECT, LOGIN_ACK, OFFER = 0, 1, 3, 6, 7
 PROBE, PROBE_ACK_1, PROBE_DONE, KEEPALIVE, CLOSE, DATA = 8, 9, 11, 12, 13, 14
 HEADER = struct.Struct('>16s16sBBH')
 SUBVERSION = struct.pack('>BBH', 2, 0, 3)  # p2p.session.Header: protocol subversion 2, flags, 3
@@ -72,8 +72,9 @@ class Device:
         self.lan.sock = self  # the LAN code's replies come back through sendto
 
     def offer(self, client_cookie):
-        mine = next((c for c, s in self.sessions.items() if s[0] == client_cookie), None) or secrets.token_bytes(16)
-        self.sessions.setdefault(mine, [client_cookie, None])
+        with self.lan.device.lock:
+            mine = next((c for c, s in self.sessions.items() if s[0] == client_cookie), None) or secrets.token_bytes(16)
+            self.sessions.setdefault(mine, [client_cookie, None])
         here = self.sock.getsockname()
         return message(OFFER, mine, client_cookie, SUBVERSION + address(*here) + struct.pack('>I', 1)
                        + address(*here, kind=1, flags=1), self.peer)
@@ -122,7 +123,6 @@ class Server:
         self.clients = {}  # client cookie -> (server cookie, server nonce)
 
     def serve(self):
-        d = self.device
         while True:
             data, addr = self.sock.recvfrom(2048)
             if len(data) < HEADER.size:
@@ -169,10 +169,7 @@ def main():
     for host, port in catalogue_addresses(device.id):
         threading.Thread(target=Server(device, host, port).serve, daemon=True).start()
     print('ready', flush=True)
-    if args.until_stdin_closes:
-        sys.stdin.read()
-    else:
-        threading.Event().wait()
+    sys.stdin.read() if args.until_stdin_closes else threading.Event().wait()
 
 
 if __name__ == '__main__':

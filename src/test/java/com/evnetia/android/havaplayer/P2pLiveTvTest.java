@@ -17,7 +17,6 @@ import host.MakerServers;
 import host.P2pStandIn;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.Description;
 import org.junit.runner.RunWith;
@@ -31,13 +30,9 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 public class P2pLiveTvTest {
+  /** The device's password, as the stand-in's seed holds it. */
+  private static final String PASSWORD = "sofa-remote";
   private Idle home;
-
-  @Before
-  public void setUp() throws Exception {
-    // The device's password, as the stand-in's seed holds it.
-    home = LiveTvTest.open(null, "sofa-remote");
-  }
 
   @After
   public void tearDown() {
@@ -45,8 +40,9 @@ public class P2pLiveTvTest {
     WlanManager.getInstance().stop();
   }
 
-  /** Presses Live TV with the catalogue and the P2P stand-in (given arguments) running. */
-  private void liveTv(final String[] standIn, final Statement check) throws Throwable {
+  /** Presses Live TV, for the entry with the given password, with the catalogue and the P2P stand-in running. */
+  private void liveTv(String password, final String[] standIn, final Statement check) throws Throwable {
+    home = LiveTvTest.open(null, password);
     new MakerServers().apply(new P2pStandIn(standIn).apply(new Statement() {
       @Override
       public void evaluate() throws Throwable {
@@ -59,7 +55,7 @@ public class P2pLiveTvTest {
 
   @Test
   public void liveTvOverP2pReachesTheLicenceRefusal() throws Throwable {
-    liveTv(new String[0], new Statement() {
+    liveTv(PASSWORD, new String[0], new Statement() {
       @Override
       public void evaluate() throws Throwable {
         assertTrue(LiveTvTest.until(() -> ShadowDialog.getLatestDialog() != null));
@@ -71,7 +67,7 @@ public class P2pLiveTvTest {
 
   @Test
   public void behindTheCheckLiveTvOverP2pStreams() throws Throwable {
-    liveTv(new String[] {"--accept-licence"}, new Statement() {
+    liveTv(PASSWORD, new String[] {"--accept-licence"}, new Statement() {
       @Override
       public void evaluate() throws Throwable {
         assertTrue(LiveTvTest.until(() -> shadowOf(home).peekNextStartedActivity() != null));
@@ -80,5 +76,17 @@ public class P2pLiveTvTest {
         assertTrue(LiveTvTest.until(() -> LiveTvTest.session().engine.getBitrateKbps() > 0));
       }
     });
+  }
+
+  @Test
+  public void theServerRefusesAWrongPassword() throws Throwable {
+    liveTv("not-the-password", new String[] {"--accept-licence"}, new Statement() {
+      @Override
+      public void evaluate() throws Throwable {
+        assertTrue(LiveTvTest.until(() -> ShadowDialog.getLatestDialog() != null));
+      }
+    });
+    assertEquals(home.getString(R.string.msg_authfailed),
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
   }
 }
