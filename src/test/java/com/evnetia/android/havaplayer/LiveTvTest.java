@@ -104,10 +104,12 @@ public class LiveTvTest {
         // LAN discovery runs from the controller's start; Live TV takes the LAN path to a device it has heard.
         VideoConnectionController.getOrCreate(home);
         final HavaService service = session().engine.session.handler;
-        // A discovery left running by an earlier test may have ended the manager thread while no controller existed.
+        // A discovery left running by an earlier test may have ended the manager thread while no controller existed,
+        // and with it the interface scan, which then counts as started: stopping it lets the next search scan anew.
         Field manager = DataManager.class.getDeclaredField("instance");
         manager.setAccessible(true);
         if (!((Thread) manager.get(null)).isAlive()) {
+          WlanManager.getInstance().stop();
           manager.set(null, null);
           service.startDataManager();
         }
