@@ -107,10 +107,12 @@ public class LiveTvTest {
   static HavaService controller(Idle home) throws Exception {
     VideoConnectionController.getOrCreate(home);
     HavaService service = session().engine.session.handler;
-    // A discovery left running by an earlier test may have ended the manager thread while no controller existed.
+    // A discovery left running by an earlier test may have ended the manager thread while no controller existed;
+    // its interface scan, queued to the ended thread, then starts again from the next search.
     Field manager = DataManager.class.getDeclaredField("instance");
     manager.setAccessible(true);
     if (!((Thread) manager.get(null)).isAlive()) {
+      WlanManager.getInstance().stop();
       manager.set(null, null);
       service.startDataManager();
     }
