@@ -96,6 +96,26 @@ public class LiveTvTest {
     }
   }
 
+  /**
+   * Starts the data manager again when its thread has ended: a discovery left running by an earlier
+   * test ends it when its timer fires while no controller exists (the thread may still be ending
+   * after the controller is back), and may leave the interface scan marked as started with no timer.
+   */
+  private static boolean managerRunning(HavaService service) {
+    try {
+      Field manager = DataManager.class.getDeclaredField("instance");
+      manager.setAccessible(true);
+      if (!((Thread) manager.get(null)).isAlive()) {
+        manager.set(null, null);
+        WlanManager.getInstance().stop();
+        service.startDataManager();
+      }
+      return true;
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
   /** Presses a home button, with the device stand-in started with the given arguments. */
   void press(int button, String[] standIn, final Statement check) throws Throwable {
     new DeviceStandIn(standIn).apply(new Statement() {
@@ -104,14 +124,7 @@ public class LiveTvTest {
         // LAN discovery runs from the controller's start; Live TV takes the LAN path to a device it has heard.
         VideoConnectionController.getOrCreate(home);
         final HavaService service = session().engine.session.handler;
-        // A discovery left running by an earlier test may have ended the manager thread while no controller existed.
-        Field manager = DataManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        if (!((Thread) manager.get(null)).isAlive()) {
-          manager.set(null, null);
-          service.startDataManager();
-        }
-        assertTrue(until(() -> service.matchesServer("LivingRoom")));
+        assertTrue(until(() -> managerRunning(service) && service.matchesServer("LivingRoom")));
         home.findViewById(button).performClick();
         check.evaluate();
       }
