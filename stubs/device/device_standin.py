@@ -432,6 +432,7 @@ class Lan:
         if not s.licensed:
             return 13, b''
         ints = lambda *v: struct.pack('>%di' % len(v), *v)
+        key_map = bytes(c.get('key_map', range(1, 65)))  # the keys of the box's IR remote; a seed without a map has all 64
         if cmd == 122:  # general info 2: 72 fixed bytes, 128 bytes of hardware caps, build, sw caps
             caps = struct.pack('>hhiBBhBBhBBhiiii', 36, 36, 1, 1, len(c['inputs']), 36, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0)
             raw = bytes(c['inputs']).ljust(92, b'\0')
@@ -472,12 +473,12 @@ class Lan:
             return 0, ints(104) + cstr('Cable box', 32) + b'\0' * 64 + bytes([1, 0, 0, 0])
         if cmd == 15:  # IR blaster: op 3 asks for the key map, op 7 sends a key
             if len(p) > 8 and p[8] == 3:
-                return 0, ints(1, 0) + bytes([len(c['key_map']) + 1, 0]) + bytes(c['key_map'])
+                return 0, ints(1, 0) + bytes([len(key_map) + 1, 0]) + key_map
             if len(p) > 12:
                 s.keys.append(p[12])
             return 0, ints(1, 0) + bytes([1, 0])
         if cmd == 178:  # learned key map
-            return 0, bytes([0, len(c['key_map'])]) + bytes(c['key_map'])
+            return 0, bytes([0, len(key_map)]) + key_map
         if cmd == 182:  # learned key
             s.keys.append(p[1])
             return 0, b''
