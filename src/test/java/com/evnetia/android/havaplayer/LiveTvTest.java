@@ -127,21 +127,32 @@ public class LiveTvTest {
     }
   }
 
-  /** Starts the live-TV controller from the home screen, with a running request manager. */
-  static HavaService controller(Idle home) throws Exception {
+  /** Starts the live-TV controller from the home screen, with a running data manager. */
+  static HavaService controller(Idle home) {
     VideoConnectionController.getOrCreate(home);
     HavaService service = session().engine.session.handler;
-    // A discovery left running by an earlier test may have ended the manager thread while no controller existed;
-    // its interface scan, queued to the ended thread, then starts again from the next search.
-    Field manager = DataManager.class.getDeclaredField("instance");
-    manager.setAccessible(true);
-    if (!((Thread) manager.get(null)).isAlive()) {
-      // its interface scan may have been left started, with its timer on the ended thread
-      WlanManager.getInstance().stop();
-      manager.set(null, null);
-      service.startDataManager();
-    }
+    managerRunning(service);
     return service;
+  }
+
+  /**
+   * Starts the data manager again when its thread has ended: a discovery left running by an earlier
+   * test ends it when its timer fires while no controller exists (the thread may still be ending
+   * after the controller is back), and may leave the interface scan marked as started with no timer.
+   */
+  static boolean managerRunning(HavaService service) {
+    try {
+      Field manager = DataManager.class.getDeclaredField("instance");
+      manager.setAccessible(true);
+      if (!((Thread) manager.get(null)).isAlive()) {
+        manager.set(null, null);
+        WlanManager.getInstance().stop();
+        service.startDataManager();
+      }
+      return true;
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** Presses a home button, with the device stand-in started with the given arguments. */
@@ -151,7 +162,7 @@ public class LiveTvTest {
       public void evaluate() throws Throwable {
         // LAN discovery runs from the controller's start; Live TV takes the LAN path to a device it has heard.
         final HavaService service = controller(home);
-        assertTrue(until(() -> service.matchesServer("LivingRoom")));
+        assertTrue(until(() -> managerRunning(service) && service.matchesServer("LivingRoom")));
         home.findViewById(button).performClick();
         check.evaluate();
       }
