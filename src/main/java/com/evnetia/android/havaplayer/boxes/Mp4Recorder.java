@@ -489,7 +489,9 @@ public final class Mp4Recorder
 						{
 							try
 							{
-								dumperThread.wait();
+								// The checks above run outside the lock, so a notify may already have
+								// come: the wait ends after 500 ms at most and the loop checks again.
+								dumperThread.wait(500);
 							} catch (InterruptedException ex)
 							{
 								Logger.logException(ex);
