@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.ListPreference;
-import android.view.MotionEvent;
-import android.view.View;
 
 import com.evnetia.android.havaplayer.video.Video;
 import com.evnetia.android.havaplayer.video.VideoConnectionController;
@@ -55,8 +53,7 @@ public class RemoteControlTest {
     live.press(R.id.live_tv_button, new String[] {"--accept-licence"}, new Statement() {
       @Override
       public void evaluate() throws Throwable {
-        assertTrue(LiveTvTest.until(() -> shadowOf(live.home).peekNextStartedActivity() != null));
-        video = Robolectric.buildActivity(Video.class, shadowOf(live.home).getNextStartedActivity()).setup().get();
+        video = live.openVideo();
         assertTrue(LiveTvTest.until(() -> VideoConnectionController.getInstance().isIrLoaded()));
         check.evaluate();
       }
@@ -64,9 +61,7 @@ public class RemoteControlTest {
   }
 
   private void tap(int id) {
-    View button = video.findViewById(id);
-    button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-    button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    LiveTvTest.touch(video.findViewById(id));
   }
 
   /** The stand-in's session: its channel and the keys it was sent. */
@@ -85,7 +80,7 @@ public class RemoteControlTest {
       @Override
       public void evaluate() throws Throwable {
         // Keys go out while the video plays.
-        assertTrue(LiveTvTest.until(() -> VideoConnectionController.getInstance().getQuality() == 3));
+        assertTrue(LiveTvTest.until(LiveTvTest::playing));
         tap(R.id.remote_keypad_7);
         tap(R.id.remote_button_enter);
         assertTrue(LiveTvTest.until(() -> device().optInt("channel") == 7));
