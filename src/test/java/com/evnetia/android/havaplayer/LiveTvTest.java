@@ -31,6 +31,8 @@ import host.MakerServers;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -107,11 +109,14 @@ public class LiveTvTest {
   static HavaService controller(Idle home) throws Exception {
     VideoConnectionController.getOrCreate(home);
     HavaService service = session().engine.session.handler;
-    // A discovery left running by an earlier test may have ended the manager thread while no controller existed;
-    // its interface scan, queued to the ended thread, then starts again from the next search.
-    Field manager = DataManager.class.getDeclaredField("instance");
-    manager.setAccessible(true);
-    if (!((Thread) manager.get(null)).isAlive()) {
+    // A discovery left running by an earlier test may have ended the manager thread while no controller existed
+    // (it may still be ending): a task it does not serve tells. Its interface scan, queued to the ended thread,
+    // then starts again from the next search.
+    CountDownLatch served = new CountDownLatch(1);
+    DataManager.enqueueRequest(task -> served.countDown(), null, true);
+    if (!served.await(3, TimeUnit.SECONDS)) {
+      Field manager = DataManager.class.getDeclaredField("instance");
+      manager.setAccessible(true);
       WlanManager.getInstance().stop();
       manager.set(null, null);
       service.startDataManager();
