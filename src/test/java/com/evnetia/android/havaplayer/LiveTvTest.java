@@ -45,6 +45,8 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.URL;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -138,19 +140,22 @@ public class LiveTvTest {
   /**
    * Starts the data manager again when its thread has ended: a discovery left running by an earlier
    * test ends it when its timer fires while no controller exists (the thread may still be ending
-   * after the controller is back), and may leave the interface scan marked as started with no timer.
+   * after the controller is back: a task it does not serve tells), and may leave the interface scan
+   * marked as started with no timer.
    */
   static boolean managerRunning(HavaService service) {
     try {
-      Field manager = DataManager.class.getDeclaredField("instance");
-      manager.setAccessible(true);
-      if (!((Thread) manager.get(null)).isAlive()) {
+      CountDownLatch served = new CountDownLatch(1);
+      DataManager.enqueueRequest(task -> served.countDown(), null, true);
+      if (!served.await(3, TimeUnit.SECONDS)) {
+        Field manager = DataManager.class.getDeclaredField("instance");
+        manager.setAccessible(true);
         manager.set(null, null);
         WlanManager.getInstance().stop();
         service.startDataManager();
       }
       return true;
-    } catch (ReflectiveOperationException e) {
+    } catch (ReflectiveOperationException | InterruptedException e) {
       throw new AssertionError(e);
     }
   }
