@@ -693,7 +693,9 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
             havaKey = trialHava.havaKey;
             trialHavas.removeElementAt(havaIdx);
             Logger.info("Trial Connect..connecting using hava " + havaId);
-            result = connect(havaId, havaKey, false, -1, profileMode, true, 3, null, false);
+            // Trial connects (debug builds) skip the named lookup: the debug path looks for the
+            // device on the LAN first, and falls back to the lookup when it is not heard there.
+            result = connect(havaId, havaKey, false, -1, profileMode, true, 3, null, true);
         }
         return result;
     }

@@ -98,6 +98,11 @@ public class LiveTvTest {
 
   /** Presses a home button, with the device stand-in started with the given arguments. */
   void press(int button, String[] standIn, final Statement check) throws Throwable {
+    press(() -> home.findViewById(button).performClick(), standIn, check);
+  }
+
+  /** Runs the action once the device stand-in, started with the given arguments, is heard. */
+  void press(Runnable action, String[] standIn, final Statement check) throws Throwable {
     new DeviceStandIn(standIn).apply(new Statement() {
       @Override
       public void evaluate() throws Throwable {
@@ -112,7 +117,7 @@ public class LiveTvTest {
           service.startDataManager();
         }
         assertTrue(until(() -> service.matchesServer("LivingRoom")));
-        home.findViewById(button).performClick();
+        action.run();
         check.evaluate();
       }
     }, Description.EMPTY).evaluate();

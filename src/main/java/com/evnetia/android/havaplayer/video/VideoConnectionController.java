@@ -201,6 +201,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 				intent.putExtra("calling_activity", "VideoController");
 				intent.putExtra("called_activity", "SHOW_TRIAL_EXPIRY_MSG");
 				(videoActivity != null ? videoActivity : parentActivity).startActivity(intent);
+				return;
 			}
 
 			if ((connectMode == 0/*HAVA_VIDEO_SWITCH_MODE_TO_VIDEO*/) || (connectMode == 3/*HAVA_VIDEO_SWITCH_MODE_TOLIVE*/)) {

@@ -16,6 +16,10 @@ import android.widget.Toast;
 
 import app.hava.HavaSession;
 import app.log.Logger;
+import com.calvabex.api.RequestCallback;
+import com.calvabex.api.ServerRequest;
+import com.calvabex.api.ServerRequestTask;
+import com.calvabex.api.ServerResponse;
 import com.calvabex.api.VulkanoListResponse;
 import com.calvabex.common.FinishListener;
 import com.calvabex.common.HBaseActivity;
@@ -191,6 +195,29 @@ public final class ChannelButtonController implements View.OnTouchListener
     }
 
     /**
+     * Fetches the trial device list and then starts playback with it; a failed fetch gives an
+     * empty list.
+     */
+    private void fetchTrialList(final HavaEntry entry)
+    {
+        new ServerRequestTask(16, "", new RequestCallback() {
+            public int startRequest(ServerRequest request) {
+                ((HBaseHttpActivity) activity).setCancelled(false);
+                request.session = ((HBaseHttpActivity) activity).cancelFlag;
+                return 0;
+            }
+
+            public int handleResponse(ServerResponse response) {
+                startPlayback(entry, null, true, response instanceof VulkanoListResponse ? ((VulkanoListResponse) response).vulkanos : new Vector(), false);
+                return 0;
+            }
+
+            public void cancel() {
+            }
+        }, activity, activity.getString(R.string.progress_live_tv), activity.getString(R.string.msg_only_locating)).execute();
+    }
+
+    /**
      * Undoes the keep-screen-on from startPlayback and clears the recording flag.
      */
     public final void release()
@@ -240,8 +267,13 @@ public final class ChannelButtonController implements View.OnTouchListener
                         case 2:
                             entry = HavaManager.getInstance(rootView.getContext().getApplicationContext()).getSelectedEntry();
                             // In modes 0 and 2 live TV opens a recording-path playback on the
-                            // selected entry with no channel.
-                            startPlayback(entry, null, true, null, false);
+                            // selected entry with no channel. Debug (trial) builds first fetch the
+                            // trial device list (request type 16) that startPlayback connects to.
+                            if (BrandConfig.debug) {
+                                fetchTrialList(entry);
+                            } else {
+                                startPlayback(entry, null, true, null, false);
+                            }
                             break;
                         case 1:
                             ((Video) activity).onTouch(v, event);
