@@ -101,17 +101,17 @@ public class TrialTest {
     new MakerServers().apply(new Statement() {
       @Override
       public void evaluate() throws Throwable {
-        final ChannelBrowser guide = Robolectric.buildActivity(ChannelBrowser.class, new Intent(live.home, ChannelBrowser.class)
-            .putExtra("hava_name", "LivingRoom").putExtra("hava_ip", "").putExtra("video_input", 1)).setup().get();
-        live.press(() -> guide.findViewById(R.id.live_tv_button).dispatchTouchEvent(
-            MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0)), new String[0], new Statement() {
+        live.press(() -> Robolectric.buildActivity(ChannelBrowser.class, new Intent(live.home, ChannelBrowser.class)
+            .putExtra("hava_name", "LivingRoom").putExtra("hava_ip", "").putExtra("video_input", 1)).setup().get()
+            .findViewById(R.id.live_tv_button).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0)),
+            new String[0], new Statement() {
           @Override
           public void evaluate() throws Throwable {
             assertTrue(LiveTvTest.until(() -> alert() != null));
           }
         });
         // The trial list names the device heard on the LAN, whose licence refusal ends the trial.
-        assertEquals(guide.getString(R.string.trial_hava_busy), alert());
+        assertEquals(live.home.getString(R.string.trial_hava_busy), alert());
       }
     }, Description.EMPTY).evaluate();
   }
