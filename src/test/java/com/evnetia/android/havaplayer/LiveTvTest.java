@@ -22,6 +22,8 @@ import android.widget.VideoView;
 import app.booster.DataManager;
 import app.log.StreamSession;
 import app.net.records.WlanManager;
+import app.protocol.client.WlanConnection;
+import app.protocol.client.WlanDiscoveryManager;
 import app.soltetia.HavaService;
 import app.upload.AudioEngine;
 import com.calvabex.scheduler.DownloadListManager;
@@ -141,7 +143,7 @@ public class LiveTvTest {
    * Starts the data manager again when its thread has ended: a discovery left running by an earlier
    * test ends it when its timer fires while no controller exists (the thread may still be ending
    * after the controller is back: a task it does not serve tells), and may leave the interface scan
-   * marked as started with no timer.
+   * and the discovery marked as started with their timers lost.
    */
   static boolean managerRunning(HavaService service) {
     try {
@@ -152,6 +154,14 @@ public class LiveTvTest {
         manager.setAccessible(true);
         manager.set(null, null);
         WlanManager.getInstance().stop();
+        // the discovery's search timer was queued to the ended thread too: it starts again with the manager
+        Field wlan = HavaService.class.getDeclaredField("wlan");
+        Field options = WlanConnection.class.getDeclaredField("options");
+        Field started = WlanDiscoveryManager.class.getDeclaredField("started");
+        wlan.setAccessible(true);
+        options.setAccessible(true);
+        started.setAccessible(true);
+        started.setBoolean(options.get(wlan.get(service)), false);
         service.startDataManager();
       }
       return true;
