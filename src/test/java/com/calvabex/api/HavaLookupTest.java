@@ -39,7 +39,7 @@ public class HavaLookupTest {
     assertEquals(0, r.statusCode);
     assertEquals(0, r.expectedType);
     assertEquals("127.0.0.1", r.ip);
-    assertEquals(Arrays.asList("127.0.0.1", "192.168.1.20"), r.ipAddresses);
+    assertEquals(Arrays.asList("127.0.0.1", "127.0.0.2"), r.ipAddresses);
     assertEquals("Den", r.havaName);
   }
 
