@@ -123,16 +123,7 @@ public class MyRecordingsActivityTest {
     @Test
     public void listsThePhonesClipsThenTheDevicesScheduledOnes() throws Exception {
         // a clip already on the phone, in the device's download list
-        Application app = RuntimeEnvironment.getApplication();
-        String dir = StoragePaths.getVideoDirectory(app) + DownloadListManager.encodeName("LivingRoom") + File.separator;
-        DownloadListManager.DownloadItem clip = Mp4RecorderTest.record(dir + "42", app.getPackageName(), null);
-        clip.fileId = "42";
-        clip.fileTitle = "Evening news";
-        clip.folderId = DownloadListManager.encodeName("LivingRoom");
-        DownloadListManager list = new DownloadListManager(StoragePaths.getVideoDirectory(app), "LivingRoom", false);
-        list.loadItems(false);
-        list.addItem(clip);
-        list.saveItems("LivingRoom", null);
+        DownloadListManager.DownloadItem clip = RecordedClipDetailsTest.listedClip(RuntimeEnvironment.getApplication(), "LivingRoom");
 
         MyRecordingsActivity activity = open();
         ExpandableListView recorded = (ExpandableListView) activity.findViewById(R.id.expRecordingsListView);

@@ -47,20 +47,25 @@ public class RecordedClipDetailsTest {
     private Context context;
     private DownloadListManager.DownloadItem clip;
 
-    /** A clip recorded on the phone and listed in the device's download list. */
     @Before
     public void setUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         Mp4RecorderTest.mountStorage();
-        String dir = StoragePaths.getVideoDirectory(context) + DownloadListManager.encodeName("Box") + File.separator;
-        clip = Mp4RecorderTest.record(dir + "42", context.getPackageName(), null);
+        clip = listedClip(context, "Box");
+    }
+
+    /** A clip recorded on the phone and listed in the device's download list. */
+    static DownloadListManager.DownloadItem listedClip(Context context, String device) throws Exception {
+        String dir = StoragePaths.getVideoDirectory(context) + DownloadListManager.encodeName(device) + File.separator;
+        DownloadListManager.DownloadItem clip = Mp4RecorderTest.record(dir + "42", context.getPackageName(), null);
         clip.fileId = "42";
         clip.fileTitle = "Evening news";
-        clip.folderId = DownloadListManager.encodeName("Box");
-        DownloadListManager list = new DownloadListManager(StoragePaths.getVideoDirectory(context), "Box", false);
+        clip.folderId = DownloadListManager.encodeName(device);
+        DownloadListManager list = new DownloadListManager(StoragePaths.getVideoDirectory(context), device, false);
         list.loadItems(false);
         list.addItem(clip);
-        assertEquals(1, list.saveItems("Box", null));
+        assertEquals(1, list.saveItems(device, null));
+        return clip;
     }
 
     private ActivityController<RecordedClipDetails> details() {
