@@ -22,8 +22,6 @@ import android.widget.VideoView;
 import app.booster.DataManager;
 import app.log.StreamSession;
 import app.net.records.WlanManager;
-import app.protocol.client.WlanConnection;
-import app.protocol.client.WlanDiscoveryManager;
 import app.soltetia.HavaService;
 import app.upload.AudioEngine;
 import com.calvabex.scheduler.DownloadListManager;
@@ -47,8 +45,6 @@ import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.URL;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -102,7 +98,35 @@ public class LiveTvTest {
   @After
   public void tearDown() {
     VideoConnectionController.getInstance().setRecordingActive(false);
-    WlanManager.getInstance().stop();
+    endManager();
+  }
+
+  /**
+   * Ends the request manager's thread, then the interface scan: a discovery left running would go on
+   * into the next test, whose own discovery would then not hear the device.
+   */
+  static void endManager() {
+    try {
+      Field instance = DataManager.class.getDeclaredField("instance");
+      Field running = DataManager.class.getDeclaredField("running");
+      instance.setAccessible(true);
+      running.setAccessible(true);
+      DataManager manager = (DataManager) instance.get(null);
+      if (manager != null) {
+        DataManager.enqueueRequest(task -> {
+          try {
+            running.setBoolean(manager, false);
+          } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+          }
+        }, null, true);
+        manager.join(5000);
+        instance.set(null, null);
+      }
+      WlanManager.getInstance().stop();
+    } catch (ReflectiveOperationException | InterruptedException e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** Runs the main looper in step with the clock until the condition holds or 20 s pass. */
@@ -131,43 +155,10 @@ public class LiveTvTest {
     }
   }
 
-  /** Starts the live-TV controller from the home screen, with a running data manager. */
+  /** Starts the live-TV controller from the home screen. */
   static HavaService controller(Idle home) {
     VideoConnectionController.getOrCreate(home);
-    HavaService service = session().engine.session.handler;
-    managerRunning(service);
-    return service;
-  }
-
-  /**
-   * Starts the data manager again when its thread has ended: a discovery left running by an earlier
-   * test ends it when its timer fires while no controller exists (the thread may still be ending
-   * after the controller is back: a task it does not serve tells), and may leave the interface scan
-   * and the discovery marked as started with their timers lost.
-   */
-  static boolean managerRunning(HavaService service) {
-    try {
-      CountDownLatch served = new CountDownLatch(1);
-      DataManager.enqueueRequest(task -> served.countDown(), null, true);
-      if (!served.await(3, TimeUnit.SECONDS)) {
-        Field manager = DataManager.class.getDeclaredField("instance");
-        manager.setAccessible(true);
-        manager.set(null, null);
-        WlanManager.getInstance().stop();
-        // the discovery's search timer was queued to the ended thread too: it starts again with the manager
-        Field wlan = HavaService.class.getDeclaredField("wlan");
-        Field options = WlanConnection.class.getDeclaredField("options");
-        Field started = WlanDiscoveryManager.class.getDeclaredField("started");
-        wlan.setAccessible(true);
-        options.setAccessible(true);
-        started.setAccessible(true);
-        started.setBoolean(options.get(wlan.get(service)), false);
-        service.startDataManager();
-      }
-      return true;
-    } catch (ReflectiveOperationException | InterruptedException e) {
-      throw new AssertionError(e);
-    }
+    return session().engine.session.handler;
   }
 
   /** Presses a home button, with the device stand-in started with the given arguments. */
@@ -182,7 +173,7 @@ public class LiveTvTest {
       public void evaluate() throws Throwable {
         // LAN discovery runs from the controller's start; Live TV takes the LAN path to a device it has heard.
         final HavaService service = controller(home);
-        assertTrue(until(() -> managerRunning(service) && service.matchesServer("LivingRoom")));
+        assertTrue(until(() -> service.matchesServer("LivingRoom")));
         action.run();
         check.evaluate();
       }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 
-import app.net.records.WlanManager;
 import com.evnetia.android.havaplayer.video.Video;
 import com.evnetia.android.havaplayer.video.VideoConnectionController;
 import com.evnetia.androidplayer.R;
@@ -37,7 +36,7 @@ public class P2pLiveTvTest {
   @After
   public void tearDown() {
     VideoConnectionController.getInstance().setRecordingActive(false);
-    WlanManager.getInstance().stop();
+    LiveTvTest.endManager();
   }
 
   /** Presses Live TV, for the entry with the given password, with the catalogue and the P2P stand-in running. */
