@@ -21,8 +21,9 @@ import com.evnetia.epg.query.EpgClient;
 import host.MakerServers;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.Description;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.Statement;
@@ -35,14 +36,11 @@ import org.robolectric.fakes.RoboMenu;
 public class GuideSetupTest {
   private final LiveTvTest live = new LiveTvTest();
 
-  @Before
-  public void setUp() throws Exception {
-    live.setUp();
-  }
+  @Rule
+  public final ExternalResource liveTv = live.around();
 
   @After
   public void tearDown() {
-    live.tearDown();
     EpgManager.getInstance().shutdown();
   }
 

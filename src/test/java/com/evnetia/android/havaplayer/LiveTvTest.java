@@ -54,6 +54,7 @@ import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.Description;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.Statement;
@@ -99,6 +100,21 @@ public class LiveTvTest {
   public void tearDown() {
     VideoConnectionController.getInstance().setRecordingActive(false);
     endManager();
+  }
+
+  /** This set-up and tear-down around the tests of another class that drives Live TV. */
+  ExternalResource around() {
+    return new ExternalResource() {
+      @Override
+      protected void before() throws Exception {
+        setUp();
+      }
+
+      @Override
+      protected void after() {
+        tearDown();
+      }
+    };
   }
 
   /**

@@ -18,9 +18,9 @@ import java.util.Scanner;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
@@ -38,15 +38,8 @@ public class RemoteControlTest {
   private final LiveTvTest live = new LiveTvTest();
   private Video video;
 
-  @Before
-  public void setUp() throws Exception {
-    live.setUp();
-  }
-
-  @After
-  public void tearDown() {
-    live.tearDown();
-  }
+  @Rule
+  public final ExternalResource liveTv = live.around();
 
   /** Starts Live TV behind the licence check and runs the check on the Video screen the app starts. */
   private void watch(final Statement check) throws Throwable {

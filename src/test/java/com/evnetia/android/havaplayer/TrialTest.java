@@ -22,7 +22,9 @@ import host.MakerServers;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.Description;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.Statement;
@@ -38,16 +40,17 @@ import org.robolectric.shadows.ShadowDialog;
 public class TrialTest {
   final LiveTvTest live = new LiveTvTest();
 
+  @Rule
+  public final ExternalResource liveTv = live.around();
+
   @Before
-  public void setUp() throws Exception {
-    live.setUp();
+  public void setUp() {
     BrandConfig.debug = true;
   }
 
   @After
   public void tearDown() {
     BrandConfig.debug = false;
-    live.tearDown();
   }
 
   /** The message of the latest dialog, unless that is a progress dialog. */
