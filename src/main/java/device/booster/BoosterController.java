@@ -41,6 +41,7 @@ import app.soltetia.DeviceContext;
 import app.soltetia.Link;
 
 import app.netaddr.BinaryStreams;
+import app.netaddr.PeerRecord;
 
 import app.log.BufferStream;
 import app.log.CatalogueClient;
@@ -1916,6 +1917,16 @@ public final class BoosterController
     public final boolean isConnected()
     {
         return session.client.getState() != 0;
+    }
+
+    /** The device's address: on the LAN the one it was heard from, else the first of the catalogue's records. */
+    public final String getLabel()
+    {
+        PeerRecord peer = (session.client != null) ? session.client.getPeer() : null;
+        if ((peer == null) && (deviceInfo.items != null) && (deviceInfo.items.length > 0)) {
+            peer = deviceInfo.items[0];
+        }
+        return (peer != null) ? peer.address.text : "";
     }
 
     public final int getPendingCount()

@@ -163,6 +163,11 @@ public final class ProtocolClient implements PacketHandler, TimeoutListener {
 		peer = new PeerRecord(address.numericValue, WlanDiscoveryManager.devicePort);
 	}
 
+	/** The device's LAN address, or null before it is heard (and on the P2P path). */
+	public final PeerRecord getPeer() {
+		return peer;
+	}
+
 	/** Sends device commands as OOB_DATA; dropped unless connected. */
 	public final void sendPayload(Packet pkt, PayloadPacket payload) {
 		if (state != 2) {

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.KeyEvent;
@@ -29,6 +30,7 @@ import com.evnetia.android.havaplayer.boxes.Mp4Recorder;
 import com.evnetia.android.havaplayer.util.AppPreferences;
 import com.evnetia.androidplayer.R;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -144,7 +146,7 @@ public class MediaPlayerActivity extends HBaseActivity implements MediaPlayer.On
 		// Index 0 puts the video under any other children of the container.
 		playerContainer.addView(videoView, 0);
 		
-		videoView.setVideoPath(DownloadListManager.encodeName(filePath));
+		videoView.setVideoURI(Uri.fromFile(new File(filePath)));
 		videoView.setFocusable(true);
 		videoView.setFocusableInTouchMode(true);
 		videoView.setOnPreparedListener(this);

@@ -19,6 +19,8 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.VideoView;
 
 import com.evnetia.android.havaplayer.boxes.Mp4RecorderTest;
 import com.calvabex.upnpserver.MediaDevice;
@@ -97,6 +99,11 @@ public class RecordedClipDetailsTest {
         ActivityController<MediaPlayerActivity> player = Robolectric.buildActivity(MediaPlayerActivity.class, play).setup();
         assertEquals(320, player.get().headerInfo.first);
         assertEquals(240, player.get().headerInfo.second);
+        // the player gets the file's URI
+        VideoView view = (VideoView) ((ViewGroup) player.get().findViewById(R.id.media_player_base)).getChildAt(0);
+        Uri uri = Uri.parse(shadowOf(view).getVideoURIString());
+        assertEquals("file", uri.getScheme());
+        assertEquals(clip.filePath, uri.getPath());
         assertEquals("ftyp", new String(head(), 4, 4, "US-ASCII"));
         player.pause().stop().destroy();
         assertArrayEquals(new byte[8], head());

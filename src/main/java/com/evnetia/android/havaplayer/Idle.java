@@ -77,6 +77,13 @@ public class Idle extends HomeBaseActivity implements View.OnClickListener {
 		recordedTvButton.setVisibility(BrandConfig.getServiceEnabled() && entry != null && entry.isRemote()
 				? View.GONE : View.VISIBLE);
 		applyWindowBackground(true);
+		// Back from a connection (Video, or one that ended) with no attempt showing its progress here: ready again.
+		VideoConnectionController controller = VideoConnectionController.getInstance();
+		if ((controller == null) || !controller.isConnecting()) {
+			setButtonsEnabled(true);
+			findViewById(R.id.text_layout).setVisibility(View.VISIBLE);
+			findViewById(R.id.progress_dialog_view).setVisibility(View.INVISIBLE);
+		}
 	}
 
 	@Override

@@ -2,11 +2,13 @@ package com.evnetia.android.havaplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.widget.AdapterView;
@@ -26,12 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 2: saved devices are added, edited and deleted through the Devices screen's dialogs and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
+  private ActivityController<Devices> screen;
   private Devices devices;
 
   @Before
@@ -39,7 +43,8 @@ public class DevicesTest {
     Field f = HavaManager.class.getDeclaredField("instance");
     f.setAccessible(true);
     f.set(null, null);
-    devices = Robolectric.buildActivity(Devices.class).setup().get();
+    screen = Robolectric.buildActivity(Devices.class).setup();
+    devices = screen.get();
   }
 
   /** Creates a managed dialog as Activity.showDialog does on a device, before it is prepared. */
@@ -125,5 +130,13 @@ public class DevicesTest {
     assertEquals(0, manager.getEntries().size());
     assertEquals(devices.getString(R.string.msg_password_length),
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+  }
+
+  @Test
+  public void backLeavesTheScreen() {
+    devices.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    devices.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    assertTrue(devices.isFinishing());
+    screen.pause().stop().destroy();
   }
 }

@@ -13,6 +13,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import app.net.records.WlanManager;
 import app.soltetia.HavaService;
 import app.upload.AudioEngine;
 import com.calvabex.scheduler.DownloadListManager;
+import com.calvabex.scheduler.MyRecordingsActivity;
 import com.calvabex.scheduler.StoragePaths;
 import com.evnetia.android.havaplayer.boxes.Mp4Recorder;
 import com.evnetia.android.havaplayer.boxes.Mp4RecorderTest;
@@ -61,6 +63,7 @@ import org.junit.runners.model.Statement;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -74,6 +77,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvTest {
   Idle home;
+  /** The home screen's lifecycle, for the screens that go over it. */
+  static ActivityController<Idle> homeScreen;
 
   @Before
   public void setUp() throws Exception {
@@ -93,7 +98,8 @@ public class LiveTvTest {
       PreferenceManager.getDefaultSharedPreferences(app).edit().putString("live_streaming_profile", quality).commit();
     }
     HavaManager.getInstance(app).addEntry("LivingRoom", key);
-    return Robolectric.buildActivity(Idle.class, IdleTest.launcher()).setup().get();
+    homeScreen = Robolectric.buildActivity(Idle.class, IdleTest.launcher()).setup();
+    return homeScreen.get();
   }
 
   @After
@@ -246,6 +252,7 @@ public class LiveTvTest {
       @Override
       public void evaluate() throws Throwable {
         Video video = openVideo();
+        homeScreen.pause().stop();
         // The first closed HLS segment starts playback.
         assertTrue(until(LiveTvTest::playing));
         String playlistUrl = "http://localhost:" + AudioEngine.port + "/prog_index.m3u8";
@@ -263,6 +270,16 @@ public class LiveTvTest {
         }
         // the stand-in's 25 frames a second, for the segment's length
         assertTrue(videoPackets >= 25 * 3);
+        // Back in Video: the home screen is ready again and its Recorded TV opens.
+        video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        video.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(video.isFinishing());
+        homeScreen.restart().resume();
+        View recorded = home.findViewById(R.id.recorded_tv_button);
+        assertTrue(recorded.isEnabled());
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.progress_dialog_view).getVisibility());
+        recorded.performClick();
+        assertEquals(MyRecordingsActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
       }
     });
   }

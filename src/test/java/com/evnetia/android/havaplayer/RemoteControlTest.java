@@ -113,6 +113,9 @@ public class RemoteControlTest {
         Prefs prefs = Robolectric.buildActivity(Prefs.class, settings).setup().get();
         ListPreference input = (ListPreference) prefs.findPreference("video_input");
         assertEquals("Input 1", input.getSummary());
+        // the device-info line names the address the device was heard from
+        String info = prefs.findPreference("vulkano_data").getSummary().toString();
+        assertTrue(info, info.endsWith(prefs.getString(R.string.ip_address) + " 127.0.0.1"));
         // The user picks Input 3 from the input list.
         assertTrue(input.getOnPreferenceChangeListener().onPreferenceChange(input, "3"));
         Dialog changing = ShadowDialog.getLatestDialog();

@@ -469,7 +469,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	}
 
 	public static String getServerName() {
-		return connectionContext.engine.deviceInfo.label;
+		return connectionContext.engine.getLabel();
 	}
 
 	public static String getServerAddress() {
