@@ -73,6 +73,8 @@ public class P2pLiveTvTest {
         Intent video = shadowOf(home).getNextStartedActivity();
         assertEquals(Video.class.getName(), video.getComponent().getClassName());
         assertTrue(LiveTvTest.until(() -> LiveTvTest.session().engine.getBitrateKbps() > 0));
+        // the device's address, from the catalogue's records
+        assertEquals("127.0.0.1", VideoConnectionController.getServerName());
       }
     });
   }
