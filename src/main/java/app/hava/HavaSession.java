@@ -91,6 +91,8 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
             // failed yet.
             int number = engine.getPendingCount();
             if( connectionAborted || number != 0) {
+                handler.removeCallbacks(connectTimeoutTask);
+                connectTimeoutTask = null;
                 if(!connectionAborted) {
                     Logger.error("We got connection error");
                     engine.stopLiveSession();
@@ -114,8 +116,6 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                 else {
                     Logger.info("We are already connected");
                 }
-                handler.removeCallbacks(connectTimeoutTask);
-                connectTimeoutTask = null;
             }
             else if( engine.isInLiveState() ) {
                 handler.removeCallbacks(connectTimeoutTask);
@@ -501,6 +501,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                 engine.setDeviceInfo(deviceInfo);
                 engine.startTvSession();
                 handler.postDelayed(connectTimeoutTask = new ConnectTimeout(), 5000);
+                result = 0;
             }
         }
         return result;
