@@ -522,7 +522,7 @@ public final class IrKeyMap {
 						dest = 41;
 						break;
 					case 37:
-						if(this.keys[72].code != -1)
+						if(this.keys[72].code == -1)
 							this.keys[72].code = aliases.table[i];
 						this.keys[72].pendingCode = -1;
 						dest = -1;
