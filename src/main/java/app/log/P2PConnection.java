@@ -118,6 +118,7 @@ public final class P2PConnection implements TimeoutListener, TaskHandler
         catch(java.io.IOException exception)
         {
             Logger.logException(exception);
+            throw exception;
         }
         
         peers = new PeerRecord[3];
