@@ -31,7 +31,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Streaming session that owns the optional raw dump files, the recorder and the live buffer
  * controller. Every method that touches these fields takes lock first, except stampPacket,
- * requestDeviceInfo, tryTrialConnect, onRevisionBegin and handleUnknownAspect.
+ * requestDeviceInfo, onRevisionBegin and handleUnknownAspect.
  */
 public final class StreamSession extends HavaSession {
 
@@ -63,14 +63,18 @@ public final class StreamSession extends HavaSession {
 
     /**
      * Drops the engine references before the base reset, so later calls see null and skip them.
-     * Nothing is stopped here.
+     * Nothing is stopped here. The base constructor runs it too, before lock is set.
      */
     @Override
     public final void reset() {
+        if (lock != null)
+            lock.lock();
         this.videoEngine = null;
         this.liveEngine = null;
         this.muxer = null;
         this.streamEngine = null;
+        if (lock != null)
+            lock.unlock();
         super.reset();
     }
 
@@ -651,7 +655,9 @@ public final class StreamSession extends HavaSession {
     public final void tryTrialConnect() {
         if (muxer != null)
             muxer.joinDumper();
+        lock.lock();
         muxer = null;
+        lock.unlock();
     }
 
     @Override
