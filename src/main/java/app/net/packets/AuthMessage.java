@@ -20,7 +20,7 @@ final public class AuthMessage extends Message2 {
     // the key always takes 16 bytes
     @Override
     protected final int computeSize() {
-        // data is counted in the size, but serialize never writes it, so those bytes stay zero.
+        // data, when present, follows the address header.
         int length = header.getSize() + 16 + info.getSize();
 
         if (data != null)
@@ -45,6 +45,12 @@ final public class AuthMessage extends Message2 {
         // DUMP INFO
         System.arraycopy(info.getBytes(), 0, bytes, i, info.getSize());
         i += info.getSize();
+
+        // DUMP DATA
+        if (data != null) {
+            System.arraycopy(data, 0, bytes, i, data.length);
+            i += data.length;
+        }
 
         return bytes;
     }
