@@ -37,8 +37,8 @@ public class AddressRecord extends Packet {
         System.arraycopy(header.getBytes(), 0, out, 0, header.getSize());
         int i = header.getSize() + 0;
 
-        // Only the fixed fields are written here; the bytes left in input are counted by
-        // computeSize but not copied.
+        // The fixed fields are written first, then the bytes left in input are copied after
+        // them and the stream is reset so they remain unread.
         i += BinaryStreams.putInt(out, i, sequence);
         i += BinaryStreams.putChar(out, i, (char) flags);
         i += BinaryStreams.putUnsignedByte(out, i, (short) type);
@@ -47,6 +47,14 @@ public class AddressRecord extends Packet {
         i += BinaryStreams.putUnsignedByte(out, i, (short) size);
         i += BinaryStreams.putUnsignedByte(out, i, (short) offset);
         i += BinaryStreams.putUnsignedByte(out, i, (short) length);
+
+        try {
+            input.mark(out.length - i);
+            input.readFully(out, i, out.length - i);
+            input.reset();
+        } catch (IOException e) {
+            Logger.logException(e);
+        }
 
         return out;
     }
