@@ -35,19 +35,24 @@ public final class HostRecord {
         BinaryStreams.putInt(out, 0, timestamp);
         bytes = quadId.toBytes();
         System.arraycopy(bytes, 0, out, 4, 8);
-        // Token bytes are copied as they are; reading produces a 32-character hex string, so a
-        // round trip writes 32 bytes, not 16.
+        // A 32-character hex token, as produced by reading, is converted back to its 16 bytes;
+        // other tokens are copied as they are.
         bytes = token.getBytes();
+        if (bytes.length == 32) {
+            byte[] raw = new byte[16];
+            for (int j = 0; j < 16; j++)
+                raw[j] = (byte) Integer.parseInt(token.substring(j * 2, j * 2 + 2), 16);
+            bytes = raw;
+        }
         System.arraycopy(bytes, 0, out, 12, bytes.length);
-        i = bytes.length + 12;
+        i = 12 + 16;
         bytes = deviceName.getBytes();
-        // Copy lengths use character counts, so multibyte text is cut short, and text past the
-        // field bound overflows into the next area.
-        System.arraycopy(bytes, 0, out, i, deviceName.length());
-        i += deviceName.length();
+        // Each text is copied into its own fixed 128-byte area, cut at the area bound.
+        System.arraycopy(bytes, 0, out, i, Math.min(bytes.length, 128));
+        i += 128;
         bytes = description.getBytes();
-        System.arraycopy(bytes, 0, out, i, description.length());
-        i += description.length();
+        System.arraycopy(bytes, 0, out, i, Math.min(bytes.length, 128));
+        i += 128;
 
         return out;
     }
@@ -60,7 +65,7 @@ public final class HostRecord {
 
         try {
             byte buffer[] = new byte[16];
-            in.read(buffer);
+            in.readFully(buffer);
 
             String tmp = "";
             for (int i = 0; i < buffer.length; i++) {
@@ -73,13 +78,13 @@ public final class HostRecord {
             record.token = tmp;
 
             buffer = new byte[128];
-            in.read(buffer);
+            in.readFully(buffer);
             // Text stops at the first zero byte; the name is then URL-encoded with spaces as %20
             // instead of +.
             record.deviceName = StringUtils.replace(URLEncoder.encode(new String(buffer, 0, EpgInfo.cStringLength(buffer)), "UTF-8"), "+", "%20");
 
             buffer = new byte[128];
-            in.read(buffer);
+            in.readFully(buffer);
             record.description = new String(buffer, 0, EpgInfo.cStringLength(buffer));
         } catch (IOException e) {
             Logger.logException(e);
