@@ -38,9 +38,9 @@ public final class InterfaceAddress {
         else if (isClassC(address))
             netmask = 0xFFFFFF00L;
         else
-            netmask = 0xFFFFFFFFFFFFFFFFL;
+            netmask = 0xFFFFFFFFL;
 
-        broadcast = address & netmask | 0xFFFFFFFFFFFFFFFFL ^ netmask;
+        broadcast = address & netmask | 0xFFFFFFFFL ^ netmask;
 
         metric = 0;
     }
