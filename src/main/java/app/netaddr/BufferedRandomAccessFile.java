@@ -29,8 +29,8 @@ public final class BufferedRandomAccessFile extends RandomAccessFile
     super(rfile, mode);
 
     pendingCount = 0;
-    // One MiB staging buffer; writes stay in memory until it fills, a seek, a setLength, or an
-    // explicit flush.
+    // One MiB staging buffer; writes stay in memory until it fills, a seek, a setLength, a close
+    // or an explicit flush.
     buffer = new byte[1048576];
   }
 
@@ -257,5 +257,24 @@ public final class BufferedRandomAccessFile extends RandomAccessFile
     // Flushing first makes pending bytes go to the old position before the pointer moves.
     addPending(true, 0);
     super.seek(pos);
+  }
+
+
+  /**
+   * Override the superclass method used to close the file.
+   * This will cause the file buffer to be flushed first.
+   *
+   * @throws  IOException  Thrown on File access error
+   */
+  public void close() throws IOException {
+    try
+    {
+      if(pendingCount > 0)
+        addPending(true, 0);
+    }
+    finally
+    {
+      super.close();
+    }
   }
 }
