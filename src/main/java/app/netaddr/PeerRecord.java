@@ -174,7 +174,10 @@ public final class PeerRecord
    */
   public final Object clone()
   {
-    // Copies address and port only; typeCode and flags reset to 0.
-    return new PeerRecord(address.numericValue, port);
+    // Copies address, port, typeCode and flags.
+    PeerRecord copy = new PeerRecord(address.numericValue, port);
+    copy.typeCode = typeCode;
+    copy.flags = flags;
+    return copy;
   }
 }
