@@ -147,12 +147,12 @@ public final class BurstTracker {
 		        }
 	
 		        // The burst ends once the expected count (dp.type) has been reached, or when a
-		        // packet with an older sequence id arrives. A packet at or before the current id
+		        // packet with a newer sequence id arrives. A packet at or before the current id
 		        // is then not used to start a new burst.
 		        if ((dp.type <= stats.received &&
 		                    dp.flags == stats.firstSeq) ||
-		                ShortSequence.isBefore((char)dp.flags,
-		                    (char)stats.firstSeq)) {
+		                ShortSequence.isBefore((char)stats.firstSeq,
+		                    (char)dp.flags)) {
 		            finishBurst();
 		            if ((short)((char)stats.firstSeq - (char)dp.flags) >= 0) {
 		                return;
