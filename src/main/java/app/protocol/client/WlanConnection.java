@@ -186,7 +186,7 @@ public final class WlanConnection extends AbstractTransport
 	public final boolean matchesServer(ServerEntry srv) {
 		// Throws if expectedServerName or srv.id is null, because length() is called before any
 		// null check.
-		Logger.info("srv.name.len = " + srv.name.length() + " srv.id.len = " + srv.id.length() + " expectedServerName.len = " + this.expectedServerName.length());
+		Logger.info("srv.name.len = " + (srv.name == null ? -1 : srv.name.length()) + " srv.id.len = " + srv.id.length() + " expectedServerName.len = " + this.expectedServerName.length());
 		Logger.error("srv.name = " + srv.name + " srv.id = " + srv.id + " expectedServerName = " + this.expectedServerName);
 		// Ids match case-insensitively, names only exactly.
 		return srv.id.equalsIgnoreCase(this.expectedServerName) ||
