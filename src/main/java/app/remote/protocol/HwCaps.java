@@ -60,6 +60,7 @@ public final class HwCaps {
 
                 Logger.error("Error : Invalid sizes in the hw caps size = "
                         + payloadSize + "hdr size = " + headerSize);
+                is.skipBytes(commandSize - (payloadSize > 0 ? 4 : 2));
 
                 // Fall back to the default input list.
                 if (isHAVA) {
