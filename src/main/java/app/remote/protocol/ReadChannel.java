@@ -78,7 +78,14 @@ public final class ReadChannel {
             type = 1;
             chunk = new byte[Math.min(port.chunkSize, port.remaining)];
             try {
-                int n = port.input.read(chunk, 0, chunk.length);
+                int n = 0;
+                while (n < chunk.length) {
+                    int r = port.input.read(chunk, n, chunk.length - n);
+                    if (r < 0) {
+                        break;
+                    }
+                    n += r;
+                }
                 if (n < chunk.length) {
                     chunk = new byte[0];
                     port.remaining = 0;
