@@ -45,8 +45,8 @@ public final class StorageInfo {
                 this.devices[i].bus = is.readInt();
                 this.devices[i].kind = is.readInt();
                 this.devices[i].size = is.readInt();
-                is.read(this.devices[i].serial, 0, 32);
-                is.read(this.devices[i].label, 0, 64);
+                is.readFully(this.devices[i].serial, 0, 32);
+                is.readFully(this.devices[i].label, 0, 64);
                 this.devices[i].flags = is.readInt();
             }
 
