@@ -29,7 +29,7 @@ public final class StreamHandle {
             if (bInput) {
                 handle.input = VideoConnectionController.getInstance().getAppContext().openFileInput(null);
             } else {
-                handle.output = VideoConnectionController.getInstance().getAppContext().openFileOutput(null, Context.MODE_WORLD_WRITEABLE);
+                handle.output = VideoConnectionController.getInstance().getAppContext().openFileOutput(null, Context.MODE_PRIVATE);
             }
         } catch (IOException ex) {
             Logger.logException(ex);
