@@ -19,10 +19,11 @@ public final class VersionInfo {
         int result = irbPacket.readPacket(is, commandSize);
         if (result == 0) {
 
-            // A version reply must have packet length 9. Any other length is logged, yet the
-            // method still returns 0 from the packet read.
+            // A version reply must have packet length 9. Any other length is logged and the
+            // method returns a non-zero result.
             if (irbPacket.length != 9) {
                 Logger.error("Error : Invalid response for the version info");
+                result = -1;
             } else {
                 is.read(this.hwVersion, 0, 4);
                 is.read(this.swVersion, 0, 4);
