@@ -118,9 +118,9 @@ public final class RtpSession {
         public ReceptionReport(DataInputStream is) throws IOException {
             this.ssrc = is.readInt();
             long t = BinaryStreams.readInt(is);
-            this.fractionLost = 0xF000 & (int) t;
-            this.fractionLost /= 0x1000000;
-            this.cumulativeLost = 0xFFF & (int) t;
+            this.fractionLost = 0xFF000000 & (int) t;
+            this.fractionLost >>>= 24;
+            this.cumulativeLost = 0xFFFFFF & (int) t;
             this.highestSeq = is.readInt();
             this.jitter = is.readInt();
             this.lastSr = is.readInt();
