@@ -184,13 +184,13 @@ public final class RtspRequest
 			if (this.range != null) {
 				int idx = this.range.indexOf("-");
 				// The dash must leave room for the 4-character prefix. For example, "npt=10.5-20"
-				// gives a start of 10.5 and an end of 20. An open end such as "npt=0-" fails to
-				// parse, and both bounds fall back to 0.0.
+				// gives a start of 10.5 and an end of 20. An open end such as "npt=10-"
+				// keeps its start, and its end is 0.0.
 				if (idx >= 4) {
 					try {
 						// skip the 4-character unit prefix (e.g. "npt=")
 						this.rangeStart = Double.parseDouble(this.range.substring(4, idx));
-						this.rangeEnd = Double.parseDouble(this.range.substring(idx + 1));
+						this.rangeEnd = idx + 1 < this.range.length() ? Double.parseDouble(this.range.substring(idx + 1)) : 0.0;
 					} catch (NumberFormatException nex) {
 						Logger.info("It should be a now case and nothing else");
 						this.rangeStart = 0.0;
@@ -378,8 +378,12 @@ public final class RtspRequest
 				parsedRequests[i].parseDescribe(requests[i]);
 			} else if (requests[i].startsWith(RtspRequest.METHODS[RtspRequest.ANNOUNCE])) {
 				parsedRequests[i].requestType = RtspRequest.ANNOUNCE;
+				parsedRequests[i].parseCSeq(requests[i]);
+				parsedRequests[i].parseSession(requests[i]);
 			} else if (requests[i].startsWith(RtspRequest.METHODS[RtspRequest.GET_PARAMETER])) {
 				parsedRequests[i].requestType = RtspRequest.GET_PARAMETER;
+				parsedRequests[i].parseCSeq(requests[i]);
+				parsedRequests[i].parseSession(requests[i]);
 			} else if (requests[i].startsWith(RtspRequest.METHODS[RtspRequest.OPTIONS])) {
 				parsedRequests[i].parseOptions(requests[i]);
 			} else if (requests[i].startsWith(RtspRequest.METHODS[RtspRequest.PAUSE])) {
@@ -388,12 +392,16 @@ public final class RtspRequest
 				parsedRequests[i].parsePlay(requests[i]);
 			} else if (requests[i].startsWith(RtspRequest.METHODS[RtspRequest.RECORD])) {
 				parsedRequests[i].requestType = RtspRequest.RECORD;
+				parsedRequests[i].parseCSeq(requests[i]);
+				parsedRequests[i].parseSession(requests[i]);
 			} else if (requests[i].startsWith(RtspRequest.METHODS[RtspRequest.REDIRECT])) {
 				parsedRequests[i].requestType = RtspRequest.REDIRECT;
 			} else if (requests[i].startsWith(RtspRequest.METHODS[RtspRequest.SETUP])) {
 				parsedRequests[i].parseSetup(requests[i]);
 			} else if (requests[i].startsWith(RtspRequest.METHODS[RtspRequest.SET_PARAMETER])) {
 				parsedRequests[i].requestType = RtspRequest.SET_PARAMETER;
+				parsedRequests[i].parseCSeq(requests[i]);
+				parsedRequests[i].parseSession(requests[i]);
 			} else if (requests[i].startsWith(RtspRequest.METHODS[RtspRequest.TEARDOWN])) {
 				parsedRequests[i].parseTeardown(requests[i]);
 			} 			
