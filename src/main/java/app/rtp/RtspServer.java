@@ -27,6 +27,8 @@ public final class RtspServer extends Thread {
 
 	private ServerSocket serverSocket = null;
 
+	private volatile Socket clientSocket = null;
+
 	private boolean running = false;
 
 	private int sessionId = 0;
@@ -314,7 +316,7 @@ public final class RtspServer extends Thread {
 	}
 
 	public final void startServer() {
-		if (!running) {
+		if (!running && serverSocket != null) {
 			running = true;
 			baseTimestamp = 0l;
 			lastVideoTimestamp = 0l;
@@ -354,6 +356,9 @@ public final class RtspServer extends Thread {
 				// This socket closure cam lead to an exception but we would
 				// resume from there
 				serverSocket.close();
+				if (clientSocket != null) {
+					clientSocket.close();
+				}
 				Logger.info("Everything is done its time to join with RTSP server thread now");
 				join();
 			} catch (Exception ex) {
@@ -373,7 +378,7 @@ public final class RtspServer extends Thread {
 		try {
 			while (running) {
 				Logger.info("Lets wait for another Media Player client");
-				Socket clientSocket = serverSocket.accept();
+				clientSocket = serverSocket.accept();
 
 				if (videoEnabled) {
 					videoStarted = false;
@@ -409,7 +414,7 @@ public final class RtspServer extends Thread {
 
 				while (running && (state != 10)) {
 					// Parse all the messages that are coming from the client
-					parsedChar = bi.read(buffer, 0, Math.min(bi.available(), buffer.length));
+					parsedChar = bi.read(buffer, 0, buffer.length);
 					if (parsedChar > 0) {
 
 						requestData = new String(buffer, 0, parsedChar);
@@ -674,6 +679,10 @@ public final class RtspServer extends Thread {
 								}
 							}// switch
 						}
+					} else if (parsedChar < 0) {
+						// Client closed the connection, wait for another client
+						clientSocket.close();
+						state = 10;
 					} // IF
 				} // message loop done per client
 			}// main loop
