@@ -77,7 +77,7 @@ public final class HavaService implements ResponseCallback, PeerRanker,
 				tmpAddress = serverEntry.secondary;
 			}
 			Logger.error("ID = " + serverEntry.id + " Name = " + serverEntry.name + " Description = " + serverEntry.description + " Address = " + IpAddress.toDottedString(tmpAddress.address.numericValue) + " Adapter = " + new String(tmpAddress.label));
-			Logger.info("srv.name.len = " + serverEntry.name.length() + " srv.id.len = " + serverEntry.id.length() + " nameOrID.len = " + name.length());
+			Logger.info("srv.name.len = " + (serverEntry.name == null ? 0 : serverEntry.name.length()) + " srv.id.len = " + serverEntry.id.length() + " nameOrID.len = " + name.length());
 			Logger.error("srv.name = " + serverEntry.name + " srv.id = " + serverEntry.id + " nameOrID = " + name);
 			// The id is compared ignoring case; the name must match exactly and may be null.
 			if (serverEntry.id.equalsIgnoreCase(name)
@@ -478,8 +478,10 @@ public final class HavaService implements ResponseCallback, PeerRanker,
 	public final void onTimeout(TimeoutTimer timer) {
 		/* Index 0: reschedule the pending event timer */
 		if (timer.getIndex() == 0) {
-			// Index 0 reschedules pendingEvent every 1000 ms; this fails if pendingEvent is null.
-			pendingEvent.reschedule(1000);
+			// Index 0 reschedules pendingEvent every 1000 ms when it is set.
+			if (pendingEvent != null) {
+				pendingEvent.reschedule(1000);
+			}
 			return;
 		} else if(timer.getIndex() == 1) {
 		/*
