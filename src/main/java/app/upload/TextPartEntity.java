@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.Charset;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -32,7 +33,12 @@ final class TextPartEntity implements HttpEntity {
 
    @Override
    public final long getContentLength() {
-      return this.segment.getLength();
+      final long length = this.segment.getLength();
+      if (length <= 0) {
+         return length;
+      }
+      final int offset = (int) this.segment.getOffset();
+      return this.text.substring(offset, offset + (int) length).getBytes(Charset.forName("UTF-8")).length;
    }
 
    @Override
