@@ -31,6 +31,8 @@ public final class CountryConfigResponse extends ServerResponse {
 	@Override
 	protected final ServerResponse parse(String repsonseString)	throws ParserConfigurationException, SAXException, IOException {
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		SAXParser parser = factory.newSAXParser();
 		CountryConfigHandler handler = new CountryConfigHandler(this);
 		parser.parse(new InputSource(new ByteArrayInputStream(repsonseString.getBytes())), handler);
