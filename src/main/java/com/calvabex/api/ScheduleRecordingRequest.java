@@ -9,6 +9,7 @@ import org.xml.sax.SAXException;
 
 import app.log.Logger;
 import app.netaddr.StringUtils;
+import com.evnetia.epg.util.XmlEscaper;
 
 /**
  * Request that schedules a recording on the recording device.
@@ -235,21 +236,21 @@ public final class ScheduleRecordingRequest extends ServerRequest {
 			
 			StringBuilder sb = new StringBuilder("");
 			sb.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?><custom_data><showcardid>");
-		    sb.append( (this.showCardId != null ? this.showCardId : "") );
+		    sb.append( XmlEscaper.escape(this.showCardId != null ? this.showCardId : "") );
 			sb.append("</showcardid><genre>");			
-			sb.append((this.genre != null ? this.genre : ""));
+			sb.append(XmlEscaper.escape(this.genre != null ? this.genre : ""));
 			sb.append("</genre><rating>");
-			sb.append((this.rating != null ? this.rating : ""));
+			sb.append(XmlEscaper.escape(this.rating != null ? this.rating : ""));
 			sb.append("</rating><prgsvcid>");
-			sb.append((this.prgSvcId != null ? this.prgSvcId : ""));
+			sb.append(XmlEscaper.escape(this.prgSvcId != null ? this.prgSvcId : ""));
 			sb.append("</prgsvcid><recording_summary>");
-			sb.append((this.recordingSummary != null ? this.recordingSummary : ""));
+			sb.append(XmlEscaper.escape(this.recordingSummary != null ? this.recordingSummary : ""));
 			sb.append("</recording_summary><imageId>");
-			sb.append((this.imageId != null ? this.imageId : ""));
+			sb.append(XmlEscaper.escape(this.imageId != null ? this.imageId : ""));
 			sb.append("</imageId><callLetters>");
-			sb.append((this.callLetters != null ? this.callLetters : ""));
+			sb.append(XmlEscaper.escape(this.callLetters != null ? this.callLetters : ""));
 			sb.append("</callLetters><regionCode>");
-			sb.append((this.regionCode != null ? this.regionCode : ""));
+			sb.append(XmlEscaper.escape(this.regionCode != null ? this.regionCode : ""));
 			sb.append("</regionCode></custom_data>");
 			Logger.error(sb.toString());
 			String customData = sb.toString();
