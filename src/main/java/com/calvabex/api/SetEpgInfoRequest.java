@@ -42,14 +42,14 @@ public final class SetEpgInfoRequest extends ServerRequest {
 		data.append("&");
 		data.append("providername=")
 				.append(StringUtils.replace(
-						URLEncoder.encode(providerName, "UTF-8"), "+", "%20"));
+						providerName != null ? URLEncoder.encode(providerName, "UTF-8") : "", "+", "%20"));
 		data.append("&");
 		data.append("zip=").append(zip != null
 				? StringUtils.replace(URLEncoder.encode(zip, "UTF-8"), "+", "%20") : zip);
 		data.append("&");
 		data.append("headendid=")
 				.append(StringUtils.replace(
-						URLEncoder.encode(headendId, "UTF-8"), "+", "%20"));
+						headendId != null ? URLEncoder.encode(headendId, "UTF-8") : "", "+", "%20"));
 		data.append("&");
 		data.append("tiers=").append(tiers);
 		data.append("&");
