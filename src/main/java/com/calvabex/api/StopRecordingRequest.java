@@ -34,7 +34,6 @@ public final class StopRecordingRequest extends ServerRequest {
 	
 		@Override
 		public final ServerResponse fetch(String server) throws IOException, ParserConfigurationException, SAXException {
-			this.userId = "";
 			StringBuilder data = new StringBuilder();
 			String uriStr = data.append(server).append("/web/stoprecording").toString();			
 			data.setLength(0);
