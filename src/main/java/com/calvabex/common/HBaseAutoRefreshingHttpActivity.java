@@ -224,17 +224,23 @@ public class HBaseAutoRefreshingHttpActivity extends HBaseHttpActivity {
 					}
 				} while (System.currentTimeMillis() < expiryTime);
 
-				// A request is still sent after the wait ends early. Only the check after execute
-				// stops the loop.
-				refreshTask = new ServerRequestTask(refreshDetails.host, refreshDetails.name,
-						refreshDetails.source, refreshDetails.context,
-						refreshDetails.url, refreshDetails.path);
+				// No request is sent once refresh has been deactivated; the check and the new
+				// request share the task lock used when the task is cancelled.
+				synchronized (taskLock) {
+					if (refreshActive == false) {
+						break;
+					}
 
-				// Screen wake is turned off, then the item's flag is applied.
-				refreshTask.disableScreenWake();
-				refreshTask.setScreenWakeFlag(refreshDetails.enabled);
+					refreshTask = new ServerRequestTask(refreshDetails.host, refreshDetails.name,
+							refreshDetails.source, refreshDetails.context,
+							refreshDetails.url, refreshDetails.path);
 
-				refreshTask.execute();
+					// Screen wake is turned off, then the item's flag is applied.
+					refreshTask.disableScreenWake();
+					refreshTask.setScreenWakeFlag(refreshDetails.enabled);
+
+					refreshTask.execute();
+				}
 
 				synchronized (refreshActive) {
 					if (refreshActive == false) {
