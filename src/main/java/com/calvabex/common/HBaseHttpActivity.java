@@ -48,7 +48,7 @@ public class HBaseHttpActivity extends HBaseActivity {
 	private Drawable defaultIcon;
 	public boolean refreshEnabled = true;
 	public static String[] imageExtensions = new String[] { ".png", ".PNG",
-			"jpg", "JPG", "jpeg", "JPEG" };
+			".jpg", ".JPG", ".jpeg", ".JPEG" };
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
