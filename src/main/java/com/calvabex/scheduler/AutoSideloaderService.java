@@ -217,10 +217,13 @@ public class AutoSideloaderService extends Service {
 				}
 			}
 			
+			// Interrupt the thread if it is in waiting cycle
+			sideloadThread.interrupt();
+			
 			// Wait for the thread to exit
 			try {
-				// Without an interrupt, this join can wait out the rest of the thread's 30 second
-				// sleep.
+				// The interrupt above cuts short the thread's 30 second sleep, so this join does
+				// not wait it out.
 				sideloadThread.join();
 			} catch (InterruptedException e) {
 				Logger.logException(e);
@@ -649,9 +652,12 @@ public class AutoSideloaderService extends Service {
         						sideloadThread.stopFlag.stopRequested = true;
         					}
         					
+        					// Interrupt the thread if it is in waiting cycle
+        					sideloadThread.interrupt();
+        					
         					// Wait for the thread to exit
         					try {
-        						// The thread is not interrupted here, so this join can block the
+        						// The thread is interrupted above, so this join does not block the
         						// callback until the thread finishes its current sleep.
         						sideloadThread.join();
         					} catch (InterruptedException e) {
@@ -703,6 +709,9 @@ public class AutoSideloaderService extends Service {
     							return;
     						}
     					}
+    					
+    					// Interrupt the thread if it is in waiting cycle
+    					sideloadThread.interrupt();
     					
     					// Wait for the thread to exit
     					try {
