@@ -82,6 +82,12 @@ public class MediaRendererUI extends HBaseActivity implements MediaListener {
 		prevButton.setEnabled(childPosition > 0);
 		nextButton.setEnabled(childPosition < count - 1);
 	}
+	private void sendVolume() {
+		if (currentDevice != null) {
+			currentDevice.volume = volumeSeekBar.getProgress();
+			upnpController.send(13, currentDevice);
+		}
+	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -108,8 +114,7 @@ public class MediaRendererUI extends HBaseActivity implements MediaListener {
 			public final boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
 					  // The volume is sent only when the finger lifts, not on every drag step.
-					  currentDevice.volume = volumeSeekBar.getProgress();	
-					  upnpController.send(13, currentDevice);
+					  sendVolume();
 				}
 				return false;
 			}
@@ -166,9 +171,11 @@ public class MediaRendererUI extends HBaseActivity implements MediaListener {
 		switch(keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			volumeSeekBar.setProgress(volumeSeekBar.getProgress()+1);
+			sendVolume();
 			break;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			volumeSeekBar.setProgress(volumeSeekBar.getProgress() - 1);
+			sendVolume();
 			break;
 		case KeyEvent.KEYCODE_BACK:
 			upnpController.send(12, currentDevice);
@@ -469,8 +476,9 @@ public class MediaRendererUI extends HBaseActivity implements MediaListener {
 					synchronized(mediaContainer) {
 						  final Object object = MediaCursors.getItem(mediaContainer, containerId, childPosition);
 						  if (object != null) {
-				              // currentDevice must already be set by command 14 or a response.
-				              // Otherwise this dereference fails.
+				              // currentDevice is set by command 14 or a response. Until then
+				              // nothing is sent, and command 14 starts playback later.
+				              if (currentDevice == null) return;
 				              currentDevice.fullFilePath = MediaCursors.getFilePath(object, containerId);  
 				              currentDevice.containerID = containerId;
 				              if (needsInitialPlay) {
