@@ -222,6 +222,7 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 	};
 
 	private int pendingTab = 0;
+	private boolean pendingSchedule = false;
 	private ItemList clipList = null;
 	private Object clipLock = new Object();
 	private ExpandableListView groupListView = null;
@@ -654,8 +655,9 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 		@Override
 		public final void onClick(View view) {
 			// Without a cached configuration the code first fetches it. configListener then
-			// follows the pendingTab path, not openRecordingProfileSelection.
+			// opens the profile selection once the configuration has arrived.
 			if (havaConfig == null) {
+				pendingSchedule = true;
 				downloadTask = new ServerRequestTask(7, "http://" + havaIp + ":49177",
 						configListener, MyRecordingsActivity.this, getResources().getString(R.string.progress_tv_guide),
 						getResources().getString(R.string.progress_getting_epg_configuration));
@@ -708,6 +710,8 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 				else {
 					hideProgress();
 				}
+				if (pendingSchedule)
+					openRecordingProfileSelection();
 			}
 			else {
 				String errMsg = getResources().getString(R.string.msg_error_get_hava_config, BrandConfig.getProductName(getApplicationContext()));
@@ -725,6 +729,7 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 			// pendingTab is cleared in every outcome, so a later configuration fetch does not
 			// reopen an old tab request.
 			pendingTab = 0;
+			pendingSchedule = false;
 			return 0;
 		}
 
@@ -1284,6 +1289,9 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 						recordingsCache.enabled = sortByName;
 						refreshTab(TAB_RECORDED, type); // resort my recordings
 					}
+				}
+				else {
+					refreshTab(TAB_RECORDED, type);
 				}
 			}
 			break;
