@@ -179,8 +179,8 @@ extends HBaseActivity implements MediaListener
                     break;
                 }
                 Logger.error("Not able to locate any renderer");
-                // No renderers and no container: falls back to local playback once.
-                if (!this.launched && containerId == 0) {
+                // No renderers and no container: falls back to local playback once, when allowed.
+                if (!this.launched && containerId == 0 && this.playLocally) {
                     this.launchPlayer(0, null);
                     break;
                 }
