@@ -49,11 +49,13 @@ public final class ThumbnailGenerator implements
 		// Cancelling needs the Activity's content resolver, so once detach() has cleared the
 		// callback the pending ids stay in the list.
 		if(callback != null) {
+		    synchronized (pendingIds) {
 		    for (Long id : pendingIds) {
 		    	Logger.debug("Canceling thumbnail request for origId " + id);
 		        MediaStore.Video.Thumbnails.cancelThumbnailRequest(((Activity) callback).getContentResolver(), id);
 		    }
 		    pendingIds.clear();
+		    }
 		}
 	}
 	
@@ -80,6 +82,10 @@ public final class ThumbnailGenerator implements
 	@Override
 	public final void onScanCompleted(final String path, final Uri uri) {
 
+		if (uri == null) {
+			Logger.error("Media scan failed for " + path);
+			return;
+		}
 		String itemUri = uri.toString();
 		// The MediaStore row id is the last path segment of the content uri, e.g.
 		// ".../video/media/42" gives "42". A non-numeric segment throws NumberFormatException out
@@ -93,8 +99,9 @@ public final class ThumbnailGenerator implements
 		Logger.info("URI   : " + uri.toString());
 		Logger.info("OrigId: " + origId);
 		
-		if(callback != null) {
-			final String thumbnailPath = callback.getThumbnailPath(path);
+		final ThumbnailCallback cb = callback;
+		if(cb != null) {
+			final String thumbnailPath = cb.getThumbnailPath(path);
 			if(thumbnailPath != null) {
 			    // The item is used below without a null check, so the scanned path must match an
 			    // entry in the download list.
@@ -125,7 +132,7 @@ public final class ThumbnailGenerator implements
 				    // cancelPendingThumbnails() can abort it from another thread.
 				    final Long idObj = new Long(origId);
 				    pendingIds.add(idObj);
-			        final Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(((Activity) callback).getContentResolver(), origId,
+			        final Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(((Activity) cb).getContentResolver(), origId,
 			        		thumbKind, null);
 			        if(bitmap != null) {
 			        //Create the any dirs required. 
@@ -141,11 +148,10 @@ public final class ThumbnailGenerator implements
 				            Logger.error("Error in opening file to which we were going to write PNG form of " 
 				    		        + thumbnailPath);
 			                Logger.logException(e);
-			                // Returning here skips the re-encrypt and release step below, leaving
-			                // the file decrypted.
-			                return;
+			                // Without an open stream the PNG write and the report below are skipped.
 		                }
 
+			              if (out != null) {
 			              // Quality 100 is ignored by PNG, which is lossless.
 			              bitmap.compress(Bitmap.CompressFormat.PNG,100,out);   
 			              try {
@@ -154,7 +160,7 @@ public final class ThumbnailGenerator implements
 				                Logger.info("Error in closing " + thumbnailPath);
 				                Logger.logException(e);
 			                }
-			              ((Activity) callback).runOnUiThread(new Runnable() {
+			              ((Activity) cb).runOnUiThread(new Runnable() {
 					
 				                  @Override
 				                 public void run() {
@@ -165,6 +171,7 @@ public final class ThumbnailGenerator implements
 					                }
 				                  }
 			                }); 
+			              }
 			       }
 			       // The id is removed whether or not a bitmap came back.
 			       pendingIds.remove(idObj);
