@@ -1000,6 +1000,11 @@ public class UPnPServer extends Service implements MediaListener
          	}
         }
 
+        if (serverState == 3) {
+            stopMediaShare();
+            serverState = 0;
+        }
+
         this.clientMessenger = null;
         
         this.mediaObserver.unregisterObservers(getContentResolver());
