@@ -57,6 +57,9 @@ public class DeviceActivity extends HBaseActivity implements View.OnClickListene
 
     @Override
     public void onClick(View v) {
+        // A missing entry has nothing to edit, delete or open.
+        if (hava == null)
+            return;
         switch(v.getId()) {
             case(R.id.edit_clickable): {
             	
@@ -121,14 +124,15 @@ public class DeviceActivity extends HBaseActivity implements View.OnClickListene
         
 
         
-    	((TextView) findViewById(R.id.hava_header)).setText(hava.getName());
+    	if(hava != null)
+    		((TextView) findViewById(R.id.hava_header)).setText(hava.getName());
     	
 
     	
-    	// Auto-sideload entries have no guide: the guide row and its border are removed from the
+    	// Missing or auto-sideload entries have no guide: the guide row and its border are removed from the
     	// parent layout instead of being wired up. onResume runs again after an edit, and removing
     	// a view that is already gone has no effect.
-    	if(hava.isAutoSideload()) 
+    	if(hava == null || hava.isAutoSideload()) 
         {
         	((LinearLayout)findViewById(R.id.havascreen_parent)).removeView(findViewById(R.id.epg_clickable));
         	((LinearLayout)findViewById(R.id.havascreen_parent)).removeView(findViewById(R.id.epg_border));
@@ -137,9 +141,8 @@ public class DeviceActivity extends HBaseActivity implements View.OnClickListene
             ((TextView) findViewById(R.id.epg_clickable)).setOnClickListener(this);
     	
    		// The DVR row is removed when the entry is missing or is both ASL-local and remote;
-   		// otherwise it gets this activity as its click listener. Note the name header and the
-   		// guide check above already dereference hava, so the null test here only matters if those
-   		// lines change.
+   		// otherwise it gets this activity as its click listener. The name header and the
+   		// guide check above also test hava for null before using it.
    		if ( hava == null || ( hava.isAslLocal() &&  hava.isRemote() ) ) 
    		{
        		((LinearLayout)findViewById(R.id.havascreen_parent)).removeView(findViewById(R.id.dvr_clickable));

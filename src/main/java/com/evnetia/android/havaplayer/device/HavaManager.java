@@ -180,7 +180,7 @@ public class HavaManager implements MediaListener {
     }
 
     public HavaEntry getEntryAt(long id) {
-        return entries != null ? entries.get((int) id) : null;
+        return entries != null && id >= 0 && id < entries.size() ? entries.get((int) id) : null;
     }
 
     public HavaEntry findEntryByName(String name) {
