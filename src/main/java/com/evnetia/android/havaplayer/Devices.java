@@ -464,7 +464,7 @@ public class Devices extends HBaseActivity
                                 }
                                 case 0:
                                 {
-                        	        if (HavaManager.getInstance(Devices.this.getApplicationContext()).isNameUsed(id, selectedId))
+                        	        if (HavaManager.getInstance(Devices.this.getApplicationContext()).isNameUsed(id, -1))
                         	        {
                         	        	AlertDialog alert = null;
                                         AlertDialog.Builder builder = new AlertDialog.Builder(Devices.this);
