@@ -623,8 +623,9 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
 		            	} else {
 		            		upnpServerPref.setSummary(upnpServerPref.getEntry() + "\n" + getString(R.string.stopping_media_server));
 		            		// Stopping needs the connection made in onCreate or on a previous
-		            		// start; if that connect returned null, this call fails.
-		            		upnpServer.send( 16, null); // stop the server
+		            		// start; if that connect returned null, nothing is sent.
+		            		if(upnpServer != null)
+		            			upnpServer.send( 16, null); // stop the server
 		            	}
             		}
             	}
