@@ -12,8 +12,8 @@ public final class Mp4aBox extends HeaderBase
     protected static final byte[] DECODER_CONFIG_DEFAULT 	= new byte[]{ 3, -128, -128, -128, 34, 0, 0, 0, 4, -128,
         -128, -128, 20, 64, 21, 0, 1, 111, 0, 0, -87, -112, 0, 0, -88, -88, 5, -128, -128, -128, 2, 20, 16, 6, -128, -128, -128, 1, 2 };
     /**
-     * Any rate other than 48000 gets DECODER_CONFIG_DEFAULT; cChannels does not change the
-     * descriptor.
+     * Any rate other than 48000 gets DECODER_CONFIG_DEFAULT with its sampling frequency index set
+     * to that rate; cChannels does not change the descriptor.
      */
     protected static final byte[] DECODER_CONFIG_48KHZ 	= new byte[]{
         // ES descriptor, tag 0x03, length 34
@@ -42,12 +42,27 @@ public final class Mp4aBox extends HeaderBase
             2};
     protected EsdsBox		esds = null;
     public Mp4aBox() { super (BoxTypes.MP4A); }
+    private static byte[] decoderConfigFor( int sampleRate )
+    {
+        int[] rates = { 96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350 };
+        for( int i = 0; i < rates.length; i++ )
+        {
+            if( rates[i] != sampleRate )
+                continue;
+            byte[] cfg = DECODER_CONFIG_DEFAULT.clone();
+            // AAC LC, frequency index i, 2 channels
+            cfg[cfg.length - 8] = (byte)( 0x10 | ( i >> 1 ) );
+            cfg[cfg.length - 7] = (byte)( ( ( i & 1 ) << 7 ) | 0x10 );
+            return cfg;
+        }
+        return DECODER_CONFIG_DEFAULT;
+    }
     public static Mp4aBox create( int sampleRate, int cChannels )
     {
         Mp4aBox box = new Mp4aBox();
 
         box.esds = new EsdsBox();
-        box.esds.decoderSpecificInfo = ( sampleRate == 48000 ) ? DECODER_CONFIG_48KHZ : DECODER_CONFIG_DEFAULT;
+        box.esds.decoderSpecificInfo = ( sampleRate == 48000 ) ? DECODER_CONFIG_48KHZ : decoderConfigFor( sampleRate );
 
         box.reservedBytes = new byte[6];
         for( int i = 0; i < 6; i++ )
