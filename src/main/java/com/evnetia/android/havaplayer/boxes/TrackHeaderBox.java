@@ -154,9 +154,8 @@ public final class TrackHeaderBox extends FullBox
 		switch(this.trackType)
 		{
 			case 2: // video
-				// width/height is integer division done before the cast, so 1920x1080 gives
-				// 1*1920*65536. A height of 0 throws ArithmeticException.
-				raf.appendInt((int) ((double) (this.width/this.height)*this.width*65536.0));
+				// The width is written as 16.16 fixed point, for example 1920 becomes 1920 << 16.
+				raf.appendInt(this.width*65536);
 				// The height is written as 16.16 fixed point, for example 1080 becomes 1080 << 16.
 				raf.appendInt(this.height*65536);
 				break;
