@@ -30,8 +30,7 @@ public final class ChannelFavourites {
 		public String imageId = null;
 		public String callLetter = null;
 		/**
-		 * Defaults to an empty string, but loading sets it to whatever the attribute holds, which
-		 * can be null when it is missing.
+		 * Defaults to an empty string, which loading keeps when the attribute is missing.
 		 */
 		public String regionCode = "";
 	}
@@ -145,7 +144,10 @@ public final class ChannelFavourites {
 							item.sourceName = pullParser.getAttributeValue(null, "SourceName");
 							item.imageId = pullParser.getAttributeValue(null, "ImageID");
 							item.callLetter = pullParser.getAttributeValue(null, "CallLetter");
-							item.regionCode = pullParser.getAttributeValue(null, "RegionCode");
+							String regionCode = pullParser.getAttributeValue(null, "RegionCode");
+							if (regionCode != null) {
+								item.regionCode = regionCode;
+							}
 
 							vector.addElement(item);
 						}
@@ -169,9 +171,11 @@ public final class ChannelFavourites {
 		} finally {
 
 			try {
-				// inputStream stays null if opening the file throws, in which case this close
-				// throws a NullPointerException.
-				inputStream.close();
+				// inputStream stays null if opening the file throws, in which case there is
+				// nothing to close.
+				if (inputStream != null) {
+					inputStream.close();
+				}
 			} catch (IOException ioe) {
 				Logger.logException(ioe);
 			}
@@ -236,7 +240,9 @@ public final class ChannelFavourites {
 		} finally {
 
 			try {
-				outputStream.close();
+				if (outputStream != null) {
+					outputStream.close();
+				}
 			} catch (IOException ioe) {
 				Logger.logException(ioe);
 			}
@@ -285,7 +291,9 @@ public final class ChannelFavourites {
 			} finally {
 
 				try {
-					outputStream.close();
+					if (outputStream != null) {
+						outputStream.close();
+					}
 				} catch (IOException ioe) {
 					Logger.logException(ioe);
 				}
