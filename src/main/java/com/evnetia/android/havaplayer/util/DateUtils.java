@@ -28,7 +28,7 @@ public final class DateUtils {
 
 	private static SimpleDateFormat monthDayYearFormat = new SimpleDateFormat("MMM d,yyyy");
 
-	private static SimpleDateFormat timeAmPmFormat = new SimpleDateFormat("h:ma");
+	private static SimpleDateFormat timeAmPmFormat = new SimpleDateFormat("h:mma");
 
 	private static SimpleDateFormat dayTimeFormat = new SimpleDateFormat("EEE M/d h:mm a");
 
@@ -182,7 +182,7 @@ public final class DateUtils {
 	public static String formatTimeAmPm(long timeStamp)
 	{
 		Date date = new Date( timeStamp * 1000 );
-	    // Pattern "h:ma" gives e.g. "3:5pm" after lowercasing; minutes are not zero padded.
+	    // Pattern "h:mma" gives e.g. "3:05pm" after lowercasing; minutes are zero padded.
 	    return(timeAmPmFormat.format(date).toLowerCase());
 	}
 
