@@ -1026,12 +1026,12 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
             // stream. The range is clamped to 0..max.
             if (volumeLevel > 0)
                volumeSeekBar.setProgress(--volumeLevel);
-            break;
+            return true;
 
          case KeyEvent.KEYCODE_VOLUME_UP:
             if (volumeLevel < volumeSeekBar.getMax())
                volumeSeekBar.setProgress(++volumeLevel);
-            break;
+            return true;
       }
 
       return super.onKeyDown(paramInt, paramKeyEvent);
