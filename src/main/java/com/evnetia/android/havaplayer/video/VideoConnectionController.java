@@ -415,7 +415,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 		// string, gives "".
 		int commandId = irCommandManager.getCode(keyIndex);
 		String tipString = null;
-		if (commandId >= 0) {
+		if (commandId > 0) {
 			tipString = (connectionContext.remoteState.mode == 1/*CHANNEL_CAPTURE_MODE_AXUM*/) ? axumStrings[commandId - 1] : gondarStrings[commandId - 1];
 		}
 		return (tipString != null) ? tipString : "";
@@ -561,7 +561,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 				Vector commandBindings = irCommandManager.getBindings();
 				
 				for (int i = 0; (commandBindings != null) && (i < commandBindings.size()); i++) {
-					if ((((KeyFileParser.KeyEntry) commandBindings.elementAt(i)).modifiers > 0) && (((KeyFileParser.KeyEntry) commandBindings.elementAt(i)).modifiers <= 81)) {
+					if ((((KeyFileParser.KeyEntry) commandBindings.elementAt(i)).modifiers > 0) && (((KeyFileParser.KeyEntry) commandBindings.elementAt(i)).modifiers <= axumStrings.length)) {
 						axumStrings[((KeyFileParser.KeyEntry) commandBindings.elementAt(i)).modifiers - 1] = ((KeyFileParser.KeyEntry) commandBindings.elementAt(i)).label;
 					}
 				}
@@ -575,7 +575,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 				Vector commandBindings = irCommandManager.getBindings();
 				
 				for (int i = 0; (commandBindings != null) && (i < commandBindings.size()); i++) {
-					if ((((KeyFileParser.KeyEntry) commandBindings.elementAt(i)).keyCode > 0) && (((KeyFileParser.KeyEntry) commandBindings.elementAt(i)).keyCode <= 47)) {
+					if ((((KeyFileParser.KeyEntry) commandBindings.elementAt(i)).keyCode > 0) && (((KeyFileParser.KeyEntry) commandBindings.elementAt(i)).keyCode <= gondarStrings.length)) {
 						gondarStrings[((KeyFileParser.KeyEntry) commandBindings.elementAt(i)).keyCode - 1] = ((KeyFileParser.KeyEntry) commandBindings.elementAt(i)).label;
 					}
 				}
@@ -1381,7 +1381,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 			for (int i = 0; i < keyMap.length; i++) {
 				// Table values are 1-based indices into tips, so a value of v maps to tips[v - 1].
 				// For example, with 46 tips, v = 46 names tips[45].
-				if ((keyMap.table[i] >= 0) && (keyMap.table[i] <= tips.length)) {
+				if ((keyMap.table[i] > 0) && (keyMap.table[i] <= tips.length)) {
 					count++;
 				}
 			}
@@ -1393,7 +1393,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 			// every slot sized above is filled, in key-map order.
 			count = 0;
 			for (int i = 0; i < keyMap.length; i++) {
-				if ((keyMap.table[i] >= 0) && (keyMap.table[i] <= tips.length)) {
+				if ((keyMap.table[i] > 0) && (keyMap.table[i] <= tips.length)) {
 					count++;
 					codes[count - 1] = keyMap.table[i];
 					names[count - 1] = tips[keyMap.table[i] - 1];
@@ -1518,7 +1518,14 @@ public class VideoConnectionController implements Transport, PlaybackController 
 				fileStream = context.openFileInput(fileName);
 			}
 			
-			fileStream.skip(startPosition);
+			long skipped = 0;
+			while (skipped < startPosition) {
+				long n = fileStream.skip(startPosition - skipped);
+				if (n <= 0) {
+					return false;
+				}
+				skipped += n;
+			}
 
 			while (startPosition < endPosition) {
 				// Each pass copies at most one buffer. For example, the range 0..1,200,000 is
@@ -1527,9 +1534,12 @@ public class VideoConnectionController implements Transport, PlaybackController 
 				if (bytesToWrite >= copyBuffer.length) {
 					bytesToWrite = copyBuffer.length;
 				}
-				fileStream.read(copyBuffer, 0, bytesToWrite);
-				outputStream.write(copyBuffer, 0, bytesToWrite);					
-				startPosition += bytesToWrite;
+				int bytesRead = fileStream.read(copyBuffer, 0, bytesToWrite);
+				if (bytesRead < 0) {
+					return false;
+				}
+				outputStream.write(copyBuffer, 0, bytesRead);					
+				startPosition += bytesRead;
 			}
 		} catch (Exception e) {
 			Logger.logException(e);
