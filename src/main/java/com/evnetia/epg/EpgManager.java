@@ -303,7 +303,7 @@ public final class EpgManager implements EpgListener
         {
         // Time errors for a slot outside the current window belong to an earlier request and are
         // ignored.
-        if(type == 4 && DateUtils.compareToWindow((Calendar)response.request.argument, (Calendar)request.argument, range) != 0)
+        if(type == 4 && (request.type != 4 || DateUtils.compareToWindow((Calendar)response.request.argument, (Calendar)request.argument, range) != 0))
             {
             return;
             }
@@ -376,9 +376,9 @@ public final class EpgManager implements EpgListener
             // first check if it is in the window limit or not.
             // non minutely responses skip the window check.
             int ret = -1;
-            // A time response outside the window of the current request is not shown, though it
-            // may still be cached below.
-            if(curr.request.type != 4 || (ret = DateUtils.compareToWindow((Calendar)curr.request.argument, (Calendar)request.argument, range)) == 0)
+            // A time response outside the window of the current request, or arriving after a
+            // channel or query request, is not shown, though it may still be cached below.
+            if(curr.request.type != 4 || (request.type == 4 && (ret = DateUtils.compareToWindow((Calendar)curr.request.argument, (Calendar)request.argument, range)) == 0))
                 {
                 // First let us merge the DVR list and EPG results.
                 if((state & 8) == 0 && dvrRecords != null && dvrRecords.items != null)
@@ -578,9 +578,8 @@ public final class EpgManager implements EpgListener
                                     {
                                     DeviceSettings item = (DeviceSettings)dvrRecords.items.elementAt(i);
                                     Logger.error("UI Start time = " + s + " UI end time = " + e + " Prog start time = " + item.lastSeen + " duration = " + item.endTime);
-                                    // A record is removed when neither the slot start nor the slot
-                                    // end falls inside its airing.
-                                    if((s < item.lastSeen || s >= (item.lastSeen + item.endTime)) && (e <= item.lastSeen || e > (item.lastSeen + item.endTime)))
+                                    // A record is removed when its airing does not overlap the slot.
+                                    if(e <= item.lastSeen || s >= (item.lastSeen + item.endTime))
                                         {
                                         Logger.error("Lets remove the DVR resord as not required for merging");
                                         dvrRecords.items.removeElementAt(i);
@@ -591,7 +590,7 @@ public final class EpgManager implements EpgListener
                                 mergeResponses(cachedResponses, true);
                                 }
                             }
-                        else
+                        else if(request.type == 4)
                             {
                             mergeResponses(cachedResponses, true);
                             }
