@@ -81,11 +81,12 @@ public class ChannelBrowserDatetime extends HBaseHttpActivity implements EpgList
 
         try {
             // If either bound fails to parse, the fields keep whatever was parsed before the
-            // failure. Later bound checks rely on both being set.
+            // failure. Later bound checks treat an unset bound as no bound.
             firstDate = DateUtils.parseCalendar(firstDateTemp);
             lastDate = DateUtils.parseCalendar(lastDateTemp);
         } catch (ParseException e) {
             // the bounds stay unset
+            Logger.logException(e);
         }
         
         try {
@@ -313,8 +314,8 @@ public class ChannelBrowserDatetime extends HBaseHttpActivity implements EpgList
                         titleDatetime.setText(DateUtils.formatDayTime(selectedDate));                        
                         // Calendar.equals compares exact instants, so a button is disabled only
                         // when the selected time is exactly on a bound.
-                        prevButton.setEnabled(!(firstDate.equals(selectedDate)));
-                        nextButton.setEnabled(!(lastDate.equals(selectedDate)));
+                        prevButton.setEnabled(firstDate == null || !(firstDate.equals(selectedDate)));
+                        nextButton.setEnabled(lastDate == null || !(lastDate.equals(selectedDate)));
                     } catch (ParseException e) {
                         // On a parse failure, the raw string is shown and selectedDate stays null.
                         // That null is passed to the adapter.
