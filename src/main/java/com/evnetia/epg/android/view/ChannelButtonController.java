@@ -330,9 +330,9 @@ public final class ChannelButtonController implements View.OnTouchListener
                 case R.id.favorite_button:
                     switch (mode) {
                         case 0:
-                             // The favorite adder opens only when favorites are disabled, the
-                             // opposite test from the guide button.
-                             if (!favoriteEnabled)
+                             // The favorite adder opens only when favorites are enabled, the
+                             // same test as the guide button.
+                             if (favoriteEnabled)
                              {
                                Intent favoriteEditIntent = new Intent("android.intent.action.MAIN", null);
                                favoriteEditIntent.putExtra("hava_name", ((HBaseActivity)activity).havaName);
