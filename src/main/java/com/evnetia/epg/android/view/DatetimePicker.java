@@ -76,6 +76,7 @@ public class DatetimePicker extends HBaseHttpActivity implements EpgListener {
 
 	@Override
 	protected void onDestroy() {
+		EpgManager.getInstance().unregisterListener(this);
 		super.onDestroy();
 	}
 
