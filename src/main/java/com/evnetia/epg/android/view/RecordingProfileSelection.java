@@ -390,6 +390,7 @@ public class RecordingProfileSelection extends HBaseHttpActivity implements
                         }
                         catch(ParseException pe) {
                                 Logger.logException(pe);
+                                finish();
                         }
                 }
                 
