@@ -75,7 +75,7 @@ public final class ChannelNameAdapter extends ArrayAdapter implements SectionInd
         	
         	// Channels with no name get no header. An empty name would throw, because substring(0,
         	// 1) needs at least one character.
-        	if (sourceName!=null)
+        	if (sourceName!=null && sourceName.length() > 0)
         	{
         		// The key is case-sensitive, so "a" and "A" form separate sections.
         		sectionIndex.put(sourceName.substring(0, 1), i);
