@@ -45,10 +45,6 @@ public final class EventGroupParser extends ResponseParser
         // Named groups are processed first; each becomes its own channel group in the result.
         final NodeList eventGroupNodes = document.getElementsByTagName("event_group");
 
-        // number of events inside groups; these are skipped among the individual events
-        int size = 0;
-        // size counts every element child of every event_group, including those whose group has no
-        // name.
         for (int idx = 0; idx < eventGroupNodes.getLength(); idx++)
         {
             final Node eventGroupNode = eventGroupNodes.item(idx);
@@ -64,9 +60,6 @@ public final class EventGroupParser extends ResponseParser
                     final Node eventNode = eventNodes.item(idx1);
                     if (eventNode.getNodeType() == Node.ELEMENT_NODE)
                     {
-                        // Counted before parsing, so children that fail to parse still count as
-                        // skipped events.
-                        size++;
                         final Vector eventChannels = Channel.parse(eventNode);
                         if (eventChannels != null)
                         {
@@ -110,13 +103,19 @@ public final class EventGroupParser extends ResponseParser
         }
 
         // getElementsByTagName returns events in document order, including those inside groups.
-        // Starting at size skips the grouped ones only when grouped events come before every
-        // standalone event and are tagged "event".
+        // Events whose parent is a named event_group were handled above and are skipped here.
         final NodeList eventNodes = document.getElementsByTagName("event");
 
-        for (int idx1 = size; idx1 < eventNodes.getLength(); idx1++)
+        for (int idx1 = 0; idx1 < eventNodes.getLength(); idx1++)
         {
             final Node eventNode = eventNodes.item(idx1);
+            final Node parentNode = eventNode.getParentNode();
+            if ((parentNode != null) && "event_group".equals(parentNode.getNodeName())
+                && (parentNode.getAttributes() != null)
+                && (parentNode.getAttributes().getNamedItem("name") != null))
+            {
+                continue;
+            }
             final Vector eventChannels = Channel.parse(eventNode);
             if (eventChannels != null)
             {
