@@ -37,7 +37,7 @@ public final class DateUtils {
 	
 	/**
 	 * Expects "yyyy-MM-dd HH:mm:ss", with anything after a '+' dropped, e.g. "2020-03-05
-	 * 14:30:00+01" gives 5 March 14:30:00; milliseconds keep their current value. Missing parts
+	 * 14:30:00+01" gives 5 March 14:30:00; milliseconds are set to zero. Missing parts
 	 * throw NoSuchElementException, non-digits throw NumberFormatException.
 	 */
 	public final static Calendar parseDateTime (String theDate) {
@@ -62,6 +62,7 @@ public final class DateUtils {
 		calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(tokenizer.nextToken()));
 		calendar.set(Calendar.MINUTE, Integer.parseInt(tokenizer.nextToken()));
 		calendar.set(Calendar.SECOND, Integer.parseInt(tokenizer.nextToken()));
+		calendar.set(Calendar.MILLISECOND, 0);
 		return calendar;
 	}
 	
