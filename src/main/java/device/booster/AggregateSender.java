@@ -103,6 +103,14 @@ public final class AggregateSender
             // Each unit adds an 8-byte header and drops the payload's leading 20 bytes
             if(size + 8 + payload.length - 20 > 1446)
             {
+                // A command too large for any aggregate is sent alone, like one that cannot be
+                // aggregated.
+                if(sent.isEmpty())
+                {
+                    requests.removeElementAt(0);
+                    state = 2;
+                    return holder;
+                }
                 Logger.error("Aggreagate packging hits the maximum size supported");
                 break;
             }

@@ -1746,7 +1746,7 @@ public final class BoosterController
                     }
 
                     // if it is not a aggregate command ensure it is reset for happy completion of task
-                    if(commandQueue.isCommandAllowed(currentCommand) == false)
+                    if(commandQueue.isCommandAllowed(currentCommand) == false || (!usingByteBuffer && currentCommand != 72))
                     {
                         commandQueue.reset(false);
                     }
