@@ -207,6 +207,7 @@ public final class AsfDepacketizer {
 						}
 					}
 					
+					fillSize = Math.min(fillSize, buffer.data.length - buffer.length);
 					input.read(buffer.data, buffer.length, fillSize);
 					buffer.length  += fillSize;
 					
