@@ -240,10 +240,10 @@ public final class AudioFrameQueue {
 							ret = 6;
 						}
 						else {
-							while (tmpcnt != frameCount) {
+							while (tmpcnt != writeIndex) {
+								tmpcnt = tmpcnt - 1 < 0 ? 499 : tmpcnt - 1;
 								frames[tmpcnt].length = 0;
 								frames[tmpcnt].pts = frames[tmpcnt].dts = 0;
-								tmpcnt = tmpcnt - 1 < 0 ? 500 : tmpcnt - 1;
 							}
 						}
 					}
