@@ -20,6 +20,7 @@ public final class FrameSplitter extends NalParser {
 	private static final int[] PIDS = { 0x101, 0x100 }; // audio, video
 	private static final int[] RATES = { 96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350 };
 	private static int packetSize = 0;
+	private int inputPacketSize = 0;
 
 	private final NalParser.NalSink sink;
 	private BitrateTracker source = null;
@@ -48,6 +49,7 @@ public final class FrameSplitter extends NalParser {
 		discontinuity = false;
 		Arrays.fill(continuity, 0);
 		Arrays.fill(inputPids, -1);
+		inputPacketSize = 0;
 	}
 
 	/** Drops partial input; the next video group starts a discontinuous segment. */
@@ -144,33 +146,34 @@ public final class FrameSplitter extends NalParser {
 	public final long parse(DataInputStream in) throws IOException {
 		long used = 0;
 		byte[] buf = new byte[192];
-		while (in.available() >= Math.max(packetSize, 188)) {
-			if (packetSize == 0) {
+		while (in.available() >= Math.max(inputPacketSize, 188)) {
+			if (inputPacketSize == 0) {
 				in.mark(8);
 				int b0 = in.read();
 				in.skip(3);
 				int b4 = in.read();
 				in.reset();
-				packetSize = (b0 == 0x47) ? 188 : (b4 == 0x47 ? 192 : 0);
-				if (packetSize == 0) {
+				inputPacketSize = (b0 == 0x47) ? 188 : (b4 == 0x47 ? 192 : 0);
+				if (inputPacketSize == 0) {
 					used += in.skip(1);
 					continue;
 				}
-				if (in.available() < packetSize) {
+				packetSize = inputPacketSize;
+				if (in.available() < inputPacketSize) {
 					break;
 				}
 			}
-			in.readFully(buf, 0, packetSize);
-			used += packetSize;
-			if (buf[packetSize - 188] != 0x47) {
+			in.readFully(buf, 0, inputPacketSize);
+			used += inputPacketSize;
+			if (buf[inputPacketSize - 188] != 0x47) {
 				Logger.error("TS sync lost");
-				packetSize = 0;
+				inputPacketSize = 0;
 				continue;
 			}
 			if (source != null) {
-				source.addBytes(packetSize);
+				source.addBytes(inputPacketSize);
 			}
-			System.arraycopy(buf, packetSize - 188, packet, 0, 188);
+			System.arraycopy(buf, inputPacketSize - 188, packet, 0, 188);
 			demux();
 		}
 		return used;
