@@ -27,7 +27,7 @@ public final class Muxer implements FrameSink, NalParser.NalSink {
 	private int samplingRate = 0;
 	private boolean keyFrameFound = false;
 	private boolean restartOnRevision = false;
-	private static byte[] cachedHeader = null;
+	private byte[] cachedHeader = null;
 
 	public Muxer(Transport t) {
 		m2tsWriter = new StreamManager(t);
@@ -187,7 +187,7 @@ public final class Muxer implements FrameSink, NalParser.NalSink {
 						Logger.error("Partial frame arrived::: Fixing...........");
 						keyFrameFound = false;
 						while (last != null && !last.keyFrame) {
-							pendingVideo.remove((pendingVideo.size() - 1));
+							pendingVideo.remove((pendingVideo.size() - 1)).release();
 							if (pendingVideo.isEmpty()) {
 								last = null;
 							} else {
