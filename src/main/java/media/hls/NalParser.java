@@ -87,8 +87,14 @@ public abstract class NalParser {
 			case 48000:
 				buffer[2] = (byte) 0x4C; 
 				break;
+			case 44100:
+				buffer[2] = (byte) 0x50; 
+				break;
 			case 32000:
 				buffer[2] = (byte) 0x54; 
+				break;
+			case 22050:
+				buffer[2] = (byte) 0x5C; 
 				break;
 			case 16000:
 				buffer[2] = (byte) 0x60; 
