@@ -24,6 +24,7 @@ public final class SegmentWriter
     private boolean keyFrameSeen = false;
     private double targetDuration = 0;
     private boolean discontinuity = false;
+    private boolean segmentOpen = false;
 
     // Dummy TS table.
     private static final byte[] patTable = new byte[]
@@ -77,7 +78,7 @@ public final class SegmentWriter
      */
     private void deleteCurrentSegment()
     {
-        if (segmentIndex != -1)
+        if (segmentOpen)
         {
             try
             {
@@ -94,6 +95,7 @@ public final class SegmentWriter
 
         segmentStartTimestamp = 0;
         keyFrameSeen = false;
+        segmentOpen = false;
     }
 
     private String segmentFileName()
@@ -117,7 +119,7 @@ public final class SegmentWriter
         boolean segmentCreated = false;
         boolean newSegmentStarted = false;
 
-        if (segmentIndex == -1) newSegmentStarted = true;
+        if (!segmentOpen) newSegmentStarted = true;
 
         // Both table buffers are sized once, from the first non-ignored frame's validLength, and
         // are never resized. validLength must then be at least 29 (the pmtTable length) or the
@@ -241,6 +243,7 @@ public final class SegmentWriter
                     // Each new segment starts with the padded table packets, then the current
                     // frame is written below, so a segment begins on this key frame.
                     store.createSegment(segmentIndex, segmentFileName());
+                    segmentOpen = true;
 
                     if (validLength != store.writeBytes(patBuffer, patBuffer.length))
                     {
@@ -255,6 +258,8 @@ public final class SegmentWriter
             }
 
         }
+
+        if (!segmentOpen) return segmentCreated;
 
         // Data is written whether or not a key frame has been seen yet. A short write is only
         // logged.
