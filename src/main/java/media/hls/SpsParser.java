@@ -60,8 +60,8 @@ public final class SpsParser {
 	        
 	        for( int i = 0; i < ( chromaFormatIdc != 3 ? 8 : 12 ); i++ )
 	        {
-		          readBits(1);
-	          if( seqScalingMatrixPresentFlag != 0 )
+		          long seqScalingListPresentFlag = readBits(1);
+	          if( seqScalingListPresentFlag != 0 )
 	          {
 	            if( i < 6 ) {
 	              skipBits(16);
