@@ -160,6 +160,7 @@ public final class StreamSession {
 					Logger.error("Audio isFlushing = " + audioFlushing + "last stream revision = " + audioRevision + " New one = " + revision);
 					sinkBinding.sink.onFlushRequest(0, false);
 				}
+				audioRevision = revision;
 				flushCause = audioQueue.readSamples(pkt);
 				if ((flags & 0x0F) != 0x01) {
 					AudioFrameQueue.PooledAudioFrame frameRead = audioQueue.tryEmitFrame();
