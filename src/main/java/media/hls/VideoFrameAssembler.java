@@ -21,7 +21,7 @@ public final class VideoFrameAssembler
   private NalParser nalParser = null;
   public static int headerLength;
   private boolean pendingFrame;
-  private long firstTimestamp;
+  private long firstTimestamp = -1L;
   private boolean firstFrame = true;
   private byte flags = (byte)0x10;
   private boolean useParsedNal;
@@ -72,6 +72,7 @@ public final class VideoFrameAssembler
       nalParser.clear();
       currentPacket = null;
       referenceTimestamp = 0;
+      firstTimestamp = -1L;
       
       if ( (flags & 0x20) != 0)
       {
@@ -137,9 +138,10 @@ public final class VideoFrameAssembler
                           nalParser.nalType = (int)(nalParser.nalHeader & 0x1F);
                           currentPacket.remaining -= 4;
                       }
-                      else if ( (v & 0xFFFFFFFF) == 1)
+                      else if ( (v >>> 8) == 1)
                       {
                           currentPacket.remaining -= 3;
+                          bytesToRead = Math.max(bytesToRead - 1, 0);
                           nalParser.nalHeader = (byte)(v & 0xFF);
                           nalParser.nalType = (int) (nalParser.nalHeader & 0x1F);
                       }
@@ -461,7 +463,7 @@ public final class VideoFrameAssembler
                                   if ( (flags & 0x10) != 0)
                                   {
                                       FrameBuffer frame = FrameBuffer.obtain();
-                                      frame.length = reader.available();
+                                      frame.length = Math.min(reader.available(), 1486 - nalParser.partialLength);
                                       currentPacket.dataLength -= frame.length;
                                       frame.dts = frame.pts = currentPacket.timestamp;
                                       frame.sourcePts = currentPacket.presentationTime;
@@ -547,11 +549,12 @@ public final class VideoFrameAssembler
                                       {
                                           FrameBuffer frame = FrameBuffer.obtain();
 
-                                          frame.length = currentPacket.dataLength;
+                                          frame.length = Math.min(currentPacket.dataLength, 1486 - nalParser.partialLength);
 
 
                                           System.arraycopy(nalParser.buffer, 0, frame.data, headerLength, nalParser.partialLength);
                                           reader.read(frame.data, headerLength + nalParser.partialLength, frame.length);
+                                          currentPacket.dataLength -= frame.length;
                                           frame.length += nalParser.partialLength;
                                           nalParser.partialLength = 0;
                                           frame.dts = frame.pts = currentPacket.timestamp;
@@ -573,8 +576,11 @@ public final class VideoFrameAssembler
                                           statsHandler.addBytes(frame.length);
 
 
-                                          frame.keyFrame = true;
-                                          currentPacket = null;
+                                          frame.keyFrame = currentPacket.dataLength == 0;
+                                          if (frame.keyFrame)
+                                          {
+                                              currentPacket = null;
+                                          }
 
                                           if (firstFrame)
                                           {
@@ -589,7 +595,10 @@ public final class VideoFrameAssembler
                                           
                                           outputSink.sink.submitFrame(frame,StreamSession.VIDEO_KEY,outputSink.context);
 
-                                          nalParser.clear();
+                                          if (currentPacket == null)
+                                          {
+                                              nalParser.clear();
+                                          }
                                       }
                                       else
                                       {
@@ -951,7 +960,7 @@ public final class VideoFrameAssembler
                           b = b1.readInt();
 
 
-                          if (b == 0x1 || (b & 0xFFFFFFFF) == 0x1)
+                          if (b == 0x1 || (b >>> 8) == 0x1)
                           {
                               foundStartCode = true;
 
@@ -989,7 +998,7 @@ public final class VideoFrameAssembler
                       buffer.skip(curPos);
                       b = buffer.readInt();
 
-                      if (b == 0x1 || (b & 0xFFFFFFFF) == 0x1)
+                      if (b == 0x1 || (b >>> 8) == 0x1)
                       {
                           foundStartCode = true;
                           curRemainingNalPayloadSize = curPos;
