@@ -2077,6 +2077,7 @@ implements ResultHandler, Marker, PacketReceiver {
         }
         peerCandidates = pruneAddresses(aList);
         addrList = peerCandidates;
+        candidateCount = peerCandidates.length;
         Logger.debug( "P2P \"" + logLabel() + "\": "
             + "OFFER rebuilt:"
           );
@@ -2270,7 +2271,7 @@ implements ResultHandler, Marker, PacketReceiver {
      }
      else {
        Logger.checkCondition( probe.header.typeCode <= 9, "probe.hdr.type <= P2P_MSG_PROBE_ACK_1" );
-       sendProbeWithType(conn, pkt.address, probe.header.typeCode );
+       sendProbeWithType(conn, pkt.address, probe.header.typeCode + 1 );
      }
   }
 
@@ -2375,7 +2376,7 @@ implements ResultHandler, Marker, PacketReceiver {
     clone.options = options;
     clone.sessionInfo = sessionInfo;
     clone.addressCount = addressCount;
-    clone.peerAddresses = null;
+    clone.peerAddresses = peerAddresses;
     clone.index = 1;
 
     // Generate new unique index
