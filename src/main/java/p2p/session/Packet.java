@@ -100,7 +100,7 @@ public final class Packet {
 
 	public final void setKey(byte[] key) {
 		int length = this.tail - this.head;
-		byte[] digest = Md5Digest.md5Concat(this.buffer, 64, length, key);
+		byte[] digest = Md5Digest.md5Concat(this.buffer, this.head, length, key);
 		System.arraycopy(digest, 0, this.buffer, this.tail, digest.length);
 		this.tail += digest.length;
 		this.writeOffset += digest.length;
