@@ -35,9 +35,11 @@ public final class RouteState {
     public final Object clone() {
         RouteState myClone = new RouteState();
         myClone.network = this.network;
-        myClone.network.addRef();
+        if (myClone.network != null) {
+            myClone.network.addRef();
+        }
         myClone.nonce = (Nonce) this.nonce.clone();
-        myClone.nonceA = (Nonce) this.nonce.clone();
+        myClone.nonceA = this.nonceA == null ? null : (Nonce) this.nonceA.clone();
         myClone.address = (PeerRecord) this.address.clone();
         myClone.keyState = (AddressedHeader) this.keyState.clone();
         myClone.bufferA = FrameUtils.copyBytes(this.bufferA);
