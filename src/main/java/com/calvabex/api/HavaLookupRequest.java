@@ -2,10 +2,12 @@ package com.calvabex.api;
 
 import app.log.CatalogueClient;
 import app.log.ClientInfoProvider;
+import app.netaddr.StringUtils;
 import device.booster.PacketBuffer;
 import device.booster.TripleCallback;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -54,7 +56,8 @@ public final class HavaLookupRequest extends ServerRequest {
       }
     };
 
-    CatalogueClient.queryByName(havaName, callback, "", ClientInfoProvider.getInstance().createClientInfo(0));
+    // The name goes into the catalogue URL encoded, as the live-TV connect sends it.
+    CatalogueClient.queryByName(StringUtils.replace(URLEncoder.encode(havaName, "UTF-8"), "+", "%20"), callback, "", ClientInfoProvider.getInstance().createClientInfo(0));
 
     // The catalogue tries each of its hosts with 15 s timeouts
     long deadline = System.currentTimeMillis() + 100000;
