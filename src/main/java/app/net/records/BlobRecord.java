@@ -52,9 +52,8 @@ public class BlobRecord extends Packet {
 
         frame.hash = new byte[32];
         try {
-            // A single read may return fewer than 32 bytes, leaving the tail zero; failures are
-            // only logged.
-            in.read(frame.hash);
+            // Failures are only logged.
+            in.readFully(frame.hash);
         } catch (IOException e) {
             Logger.logException(e);
         }

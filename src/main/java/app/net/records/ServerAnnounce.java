@@ -33,16 +33,13 @@ public class ServerAnnounce extends Packet {
         return out;
     }
 
-    /**
-     * The MAC read may return fewer than 6 bytes, leaving the rest zero before capability is read.
-     */
     public static ServerAnnounce read(DataInputStream srcStream, FrameHeader header) {
     	ServerAnnounce in_msg = new ServerAnnounce();
         in_msg.header = header;
         in_msg.id = BinaryStreams.readInt(srcStream);
         in_msg.mac = new byte[6];
         try {
-            srcStream.read(in_msg.mac);
+            srcStream.readFully(in_msg.mac);
         } catch (IOException e) {
             Logger.logException(e);
         }
