@@ -114,6 +114,7 @@ public class BelkinDateTimePicker extends HBaseHttpActivity implements VideoActi
 	}
 
 	@Override protected void onDestroy() {
+		EpgManager.getInstance().unregisterListener(this);
 		super.onDestroy();
 	}
 
