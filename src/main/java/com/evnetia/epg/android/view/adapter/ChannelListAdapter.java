@@ -59,7 +59,7 @@ implements SectionIndexer{
 		// it, which assumes the cached list is sorted by source name.
 		for (int i = ListingsCache.getInstance().getPrograms().size() - 1; i >= 0; i--) {
 			String srcNm = ((FavouriteItem) ListingsCache.getInstance().getPrograms().get(i)).sourceName;
-			if (srcNm != null) {
+			if (srcNm != null && srcNm.length() > 0) {
 				this.sectionPositions.put(srcNm.substring(0, 1), Integer.valueOf(i));
 			}
 		}
