@@ -2,6 +2,7 @@ package com.calvabex.api;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.parsers.SAXParser;
@@ -42,6 +43,11 @@ public final class SetEpgInfoResponse extends ServerResponse {
 
 		public SetEpgInfoHandler(SetEpgInfoResponse owner) {
 			this.owner = owner;
+		}
+
+		@Override
+		public InputSource resolveEntity(String publicId, String systemId) throws SAXException {
+			return new InputSource(new StringReader(""));
 		}
 
 	
