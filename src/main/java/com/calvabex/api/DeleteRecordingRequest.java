@@ -39,8 +39,6 @@ public final class DeleteRecordingRequest extends ServerRequest {
   @Override
   public final ServerResponse fetch(String apiURL) throws IOException,
       ParserConfigurationException, SAXException {    
-    // userId is cleared before every call, so any value set by the caller is never sent.
-    userId = "";
     // The request carries only fileid and userid as query parameters.
     String fetchUrl = apiURL + "/web/deleterecording";
     // URLEncoder writes spaces as '+', which are swapped for %20. A null fileId makes the encoder

@@ -39,8 +39,6 @@ public final class FileDeleteRequest extends ServerRequest {
 	 public final ServerResponse fetch(String serverHost) throws IOException, ParserConfigurationException, SAXException {
 		 String params = null;
 		 String serverUrl = null;
-		 // userid is always sent empty, whatever was set before fetch.
-		 userId = "";
 		 // A non-null fileIds list takes priority over fileId and selects the multiple-delete
 		 // path.
 		 if (fileIds != null) {
