@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import app.hava.RecordingTransport;
+
 import com.evnetia.android.havaplayer.video.Video;
 
 import java.io.InputStream;
@@ -104,6 +106,34 @@ public class RtspServerTest {
 		assertTrue(teardown, teardown.startsWith("RTSP/1.0 200 OK\r\nCSeq: 5\r\n"));
 		client.close();
 		rtp.close();
+		Video.rtspPort = defaultPort;
+	}
+
+	@Test
+	public void clientThatLeavesWithoutTeardownFreesTheServerForTheNext() throws Exception {
+		int defaultPort = Video.rtspPort;
+		ServerSocket probe = new ServerSocket(0);
+		Video.rtspPort = probe.getLocalPort();
+		probe.close();
+		RtspServer server = new RtspServer(Video.rtspPort, null);
+		server.setAudioConfig(48000, 2);
+		server.startServer();
+		String options = "OPTIONS rtsp://localhost:" + Video.rtspPort + "/local.sdp RTSP/1.0\r\nCSeq: 1\r\n\r\n";
+
+		Socket first = new Socket(InetAddress.getLoopbackAddress(), Video.rtspPort);
+		first.setSoTimeout(5000);
+		assertTrue(exchange(first, options).startsWith("RTSP/1.0 200 OK\r\nCSeq: 1\r\n"));
+		first.close();
+
+		Socket second = new Socket(InetAddress.getLoopbackAddress(), Video.rtspPort);
+		second.setSoTimeout(5000);
+		assertTrue(exchange(second, options).startsWith("RTSP/1.0 200 OK\r\nCSeq: 1\r\n"));
+		// shutting down while a client is still connected returns
+		Thread stop = new Thread(() -> server.shutdown(new RecordingTransport()));
+		stop.start();
+		stop.join(5000);
+		assertTrue(!stop.isAlive());
+		second.close();
 		Video.rtspPort = defaultPort;
 	}
 }

@@ -357,4 +357,30 @@ public class BoosterControllerTest {
         assertNotNull(replies.lastElement());
         assertEquals(-1, lastReply(4).code);
     }
+
+    @Test
+    public void streamProfilesTooLargeForAnAggregateGoAloneAndTheQueueMovesOn() throws Exception {
+        Vector<CommandParams> profiles = new Vector<CommandParams>();
+        for (int i = 0; i < 18; i++) {
+            profiles.add(new CommandParams(false, true));
+        }
+        controller.sendChannelList(profiles);
+        controller.requestTime();
+        controller.sendPendingCommand();
+
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream body = new DataOutputStream(bytes);
+        body.writeInt(0);
+        body.writeInt(1);
+        body.writeInt(0);
+        controller.handleResponse(reply(27, 0, bytes.toByteArray()), 0);
+        assertEquals(0, lastReply(76).code);
+
+        bytes = new ByteArrayOutputStream();
+        body = new DataOutputStream(bytes);
+        body.writeInt(1700000000);
+        body.writeLong(0);
+        controller.handleResponse(aggregateReply(bytes.toByteArray()), 0);
+        assertEquals(1700000000L, ((LongPair) lastReply(67).payload).first);
+    }
 }

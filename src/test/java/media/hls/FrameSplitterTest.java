@@ -8,10 +8,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
+
+import app.hava.RecordingTransport;
+import app.net.records.AddressRecord;
+import app.soltetia.BoosterPacket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -144,5 +149,82 @@ public class FrameSplitterTest {
 		assertTrue(discontinuities.get(before));
 		assertFalse(discontinuities.get(before + 1));
 		assertFalse(muxer.split(video(6006), false));
+	}
+
+	@Test
+	public void adtsHeaderCarriesA44100Rate() {
+		assertEquals(0x50, NalParser.buildAdtsHeader(null, 44100, AAC.length)[2]);
+	}
+
+	@Test
+	public void tsAfterM2tsIsReadWhole() throws Exception {
+		VideoFrameAssembler.headerLength = 18;
+		new FrameSplitter(sink).split(video(90000), false);
+		byte[] ts = packets.toByteArray();
+		ByteArrayOutputStream m2ts = new ByteArrayOutputStream();
+		for (int i = 0; i < ts.length; i += 188) {
+			m2ts.write(new byte[4], 0, 4);
+			m2ts.write(ts, i, 188);
+		}
+		new FrameSplitter(sink).parse(new DataInputStream(new ByteArrayInputStream(m2ts.toByteArray())));
+		packets.reset();
+		new FrameSplitter(sink).parse(new DataInputStream(new ByteArrayInputStream(ts)));
+		assertArrayEquals(ts, packets.toByteArray());
+	}
+
+	private List<MediaFrame> pushVideo(boolean parsed, byte[] payload) throws Exception {
+		final List<MediaFrame> got = new ArrayList<MediaFrame>();
+		StreamSession session = new StreamSession(new RecordingTransport());
+		session.start(parsed, 16, 48000, 3, false);
+		session.registerSink(new FrameSink() {
+			public int submitFrame(Object f, Object s, Object context) { got.add((MediaFrame) f); return 0; }
+			public void onRevisionBegin(int streamIndex) {}
+			public void onRevisionEnd(int mtype) {}
+			public void onFlushRequest(int t, boolean structured) {}
+			public void close() {}
+		}, null, false);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(510);
+		out.writeInt(0x80); // key frame
+		out.writeInt(3600); // time stamp: low word, then high word
+		out.writeInt(0);
+		out.writeInt(3600); // presentation time
+		out.writeInt(0);
+		out.writeInt(payload.length);
+		out.write(payload);
+		AddressRecord record = new AddressRecord();
+		record.index = 1;
+		record.input = new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()));
+		BoosterPacket pkt = new BoosterPacket();
+		pkt.payloads.add(record);
+		pkt.length = (short) bytes.size();
+		session.pushPacket(pkt);
+		return got;
+	}
+
+	@Test
+	public void videoPacketLongerThanAFrameBufferIsSplit() throws Exception {
+		byte[] payload = new byte[2000];
+		Arrays.fill(payload, (byte) 7);
+		List<MediaFrame> got = pushVideo(false, payload);
+		assertEquals(2, got.size());
+		assertEquals(2000, got.get(0).length + got.get(1).length);
+		assertFalse(got.get(0).keyFrame);
+		assertTrue(got.get(1).keyFrame);
+		assertEquals(3600, got.get(1).pts);
+	}
+
+	@Test
+	public void threeByteStartCodeKeepsTheNalHeader() throws Exception {
+		byte[] payload = new byte[100];
+		Arrays.fill(payload, (byte) 7);
+		payload[2] = 1;
+		payload[3] = 0x65;
+		payload[0] = payload[1] = 0;
+		List<MediaFrame> got = pushVideo(true, payload);
+		assertEquals(1, got.size());
+		assertEquals(97, got.get(0).length);
+		assertEquals(0x65, got.get(0).data[got.get(0).dataOffset]);
 	}
 }

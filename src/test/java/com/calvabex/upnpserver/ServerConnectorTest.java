@@ -87,4 +87,18 @@ public class ServerConnectorTest {
             service.destroy();
         }
     }
+
+    @Test
+    public void destroyStopsTheActiveNativeShare() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<UPnPServer> service = startWithRemoteDevice(app);
+        ServerConnector connector = ServerConnector.connectWithListener(app, false, listener);
+        awaitCommand(18, null);
+        connector.send(15, null);
+        assertEquals(3, awaitCommand(15, 3));
+        ServerConnector.disconnectWithListener(app, listener);
+        service.destroy();
+        // -1: the share no longer runs
+        assertEquals(-1, service.get().AddFileListToContainer("Videos", new String[0], new String[0]));
+    }
 }

@@ -148,6 +148,39 @@ public class EpgEngineTest {
     assertEquals("Morning", ((Program) ((Channel) ((Vector) groups.elementAt(0)).elementAt(0)).getSiblings().elementAt(0)).getName());
   }
 
+  @Test public void standaloneEventsBeforeAGroupAreKept() throws Exception {
+    String channel = "prgSvcId=\"S1\" sourceId=\"10\" sourceName=\"News One\" channelNum=\"7\" offset=\"0\"";
+    String event = "<event " + channel + " TMSId=\"EP1\" airDuration=\"PT00H30M\" airTime=\"10:30\" date=\"2026-12-14\" name=\"Morning\"/>";
+    answers.put("searchCableChannelsByKeyword", "<result>" + event.replace("EP1", "EP2") + "<event_group name=\"Morning\">" + event + "</event_group></result>");
+    engine.forwardQuery(listener, "morning", 20);
+    Vector groups = (Vector) reply(5, true).payload;
+    assertEquals(2, groups.size());
+    assertEquals("EP2", ((Program) ((Channel) ((Vector) groups.elementAt(1)).elementAt(0)).getSiblings().elementAt(0)).getTmsId());
+  }
+
+  @Test public void aChannelRequestIsAnsweredAfterALateTimeSlot() throws Exception {
+    EpgManager manager = EpgManager.getInstance();
+    manager.setSettings(engine.getSettings());
+    try {
+      answers.put("selectProviderTypes", "<providers/>");
+      answers.put("searchCableChannelsByDatetime", "<events/>");
+      answers.put("selectPrograms", "<programs><program TMSId=\"EP1\" airDuration=\"PT01H30M\" airTime=\"10:30\" date=\"2026-12-14\" name=\"Morning\"/></programs>");
+      // the server holds this query, so the time slot is answered only after the channel request
+      hold = new CountDownLatch(1);
+      manager.detachListener(listener);
+      Calendar at = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+      at.clear();
+      at.set(2026, Calendar.DECEMBER, 14, 10, 30);
+      manager.requestEpgAtTime(listener, "", at, 0);
+      manager.requestChannelEpg(listener, "", new Channel("7", "News One"));
+      hold.countDown();
+      reply(9, true);
+      reply(1, true);
+    } finally {
+      manager.shutdown();
+    }
+  }
+
   @Test public void answersTheGuideSetUpQueries() throws Exception {
     answers.put("selectProviderTypes", "<providers><provider id=\"1\">Cable</provider><provider id=\"3\">Antenna</provider></providers>");
     engine.detachListener(listener);

@@ -133,6 +133,17 @@ public class DevicesTest {
   }
 
   @Test
+  public void aNameInUseIsRefusedAfterALongPress() throws Exception {
+    submit(4, "Den", "pass1");
+    created(5);
+    contextItem(1); // the long-pressed row's edit dialog
+    submit(4, "Den", "pass2");
+    assertEquals(1, HavaManager.getInstance(devices.getApplicationContext()).getEntries().size());
+    assertEquals(devices.getString(R.string.msg_hava_name_used, BrandConfig.getProductName(devices)),
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+  }
+
+  @Test
   public void backLeavesTheScreen() {
     devices.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     devices.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));

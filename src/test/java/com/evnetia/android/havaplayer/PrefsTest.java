@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 
 import app.log.LiveBufferController;
 
@@ -61,5 +62,15 @@ public class PrefsTest {
     assertTrue(quality.getOnPreferenceChangeListener().onPreferenceChange(quality, "3"));
     assertEquals("High", quality.getSummary());
     assertEquals(3, AppPreferences.getLiveStreamingProfile(prefs));
+  }
+
+  @Test
+  public void theMediaServerIsSwitchedOffWithNoConnection() {
+    // a new entry is local, so opening the screen makes no media server connection
+    PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("upnp_server", "1").commit();
+    Prefs prefs = open("Idle");
+    ListPreference upnp = (ListPreference) prefs.findPreference("upnp_server");
+    assertTrue(upnp.getOnPreferenceChangeListener().onPreferenceChange(upnp, "0"));
+    assertEquals("0", AppPreferences.getUpnpServer(prefs));
   }
 }

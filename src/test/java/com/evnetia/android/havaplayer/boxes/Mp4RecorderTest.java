@@ -201,6 +201,14 @@ public class Mp4RecorderTest {
         }
     }
 
+    @Test
+    public void audioEntryDeclaresItsOwnSampleRate() {
+        byte[] esds = Mp4aBox.create(44100, 2).esds.decoderSpecificInfo;
+        // AudioSpecificConfig: AAC LC, 44.1 kHz (index 4), 2 channels
+        assertEquals(0x12, esds[esds.length - 8]);
+        assertEquals(0x10, esds[esds.length - 7]);
+    }
+
     /** Lists "path:size" for each box and checks that children fill their parent exactly. */
     public static void walk(RandomAccessFile raf, long from, long to, String parent, List<String> out,
             List<Integer> sampleCounts) throws Exception {

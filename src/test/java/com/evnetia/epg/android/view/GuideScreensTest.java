@@ -10,6 +10,7 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.evnetia.android.havaplayer.device.HavaManager;
+import com.evnetia.android.havaplayer.storage.ChannelFavourites;
 import com.evnetia.android.havaplayer.util.AppPreferences;
 import com.evnetia.androidplayer.R;
 import com.evnetia.epg.EpgManager;
@@ -230,6 +231,24 @@ public class GuideScreensTest {
     tap(delete);
     assertEquals(0, favourites.getAdapter().getCount());
     assertFalse(browser.getFavoritesManager().hasFavourite("Den", 1, "10003"));
+  }
+
+  @Test public void aFavouriteStoredWithoutARegionCodeIsKeptWhenAnotherIsAdded() throws Exception {
+    String dir = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
+    Files.write(Paths.get(dir + File.pathSeparator + "Den_1.xml"), ("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><Favourites>"
+        + "<Item ChannelNumbers=\"4\" ProgramServiceID=\"10001\" SourceID=\"1\" SourceName=\"News One\" ImageID=\"\" CallLetter=\"NWS1\" />"
+        + "</Favourites>").getBytes("UTF-8"));
+    ChannelFavourites store = new ChannelFavourites(dir);
+    ChannelFavourites.FavouriteItem movies = store.new FavouriteItem();
+    movies.channelNumbers = "7";
+    movies.programServiceId = "10003";
+    movies.sourceId = "3";
+    movies.sourceName = "Movie House";
+    movies.imageId = "";
+    movies.callLetter = "MOVH";
+    assertTrue(store.addFavourite("Den", 1, movies));
+    assertTrue(store.hasFavourite("Den", 1, "10001"));
+    assertTrue(store.hasFavourite("Den", 1, "10003"));
   }
 
   static void tap(View v) {

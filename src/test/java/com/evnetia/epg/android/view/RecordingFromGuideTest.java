@@ -91,4 +91,19 @@ public class RecordingFromGuideTest {
     assertEquals(1, conflicts.getAdapter().getCount());
     assertEquals("Overnight Headlines", ((com.calvabex.api.DeviceSettings) conflicts.getAdapter().getItem(0)).serial);
   }
+
+  @Test public void aGenreWithAnAmpersandKeepsItsShowCard() throws Exception {
+    com.calvabex.api.ScheduleRecordingRequest schedule = new com.calvabex.api.ScheduleRecordingRequest();
+    schedule.fileId = "amp1";
+    schedule.searchTime = System.currentTimeMillis() / 1000 + 7 * 86400;
+    schedule.duration = 1800;
+    schedule.genre = "Science & Nature";
+    schedule.fetch("http://127.0.0.1:49177");
+    com.calvabex.api.RecordingsRequest list = new com.calvabex.api.RecordingsRequest();
+    list.mode = 2;
+    java.util.Vector<?> records = ((com.calvabex.api.SearchResponseParser) list.fetch("http://127.0.0.1:49177")).results.items;
+    com.calvabex.api.DeviceSettings record = (com.calvabex.api.DeviceSettings) records.elementAt(records.size() - 1);
+    assertEquals("amp1", record.name);
+    assertEquals("Science & Nature", record.handler.genre);
+  }
 }
