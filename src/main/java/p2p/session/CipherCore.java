@@ -728,7 +728,7 @@ implements ResultHandler, Marker, PacketReceiver {
             // Check timestamp and send a keepalive message
             MicroTime tm = new MicroTime();
             tm.setNow();
-            if ( tm.secondsSince(lastPeerTime) >= keepAliveTimeout ) {
+            if ( tm.millisSince(lastPeerTime) >= keepAliveTimeout ) {
               // No message exchange happen within timeout period
               setState(19);
             }

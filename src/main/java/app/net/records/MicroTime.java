@@ -24,8 +24,7 @@ public final class MicroTime {
     	return this.micros - time.micros;
     }
 
-    public final long secondsSince(MicroTime time) {
-    	// Divides by 1000, so the result is milliseconds rather than seconds.
+    public final long millisSince(MicroTime time) {
     	return (this.micros - time.micros) / 1000L;
     }
 

@@ -223,7 +223,7 @@ public final class ProtocolClient implements PacketHandler, TimeoutListener {
 		} else if (state == 2) {
 			MicroTime now = new MicroTime();
 			now.setNow();
-			if (now.secondsSince(lastHeard) > 15000L) {
+			if (now.millisSince(lastHeard) > 15000L) {
 				Logger.error("Device silent for 15 s");
 				close(2);
 			} else {

@@ -280,10 +280,9 @@ public final class WlanDiscoveryManager implements EntryMatcher, AnnounceListene
 
 					// check the wireless address
 					if (entry.info.primary != null && entry.info.primary.address.text != null) {						
-						// Despite its name, dt is compared against thresholds in milliseconds:
-						// 15000 means 15 s, and 7500 means half of that, when the peer is probed
-						// directly.
-						final long dt = now.secondsSince(entry.wirelessTimer);
+						// dt is in milliseconds: 15000 means 15 s, and 7500 means half of that,
+						// when the peer is probed directly.
+						final long dt = now.millisSince(entry.wirelessTimer);
 						// 15 seconds has expired without an update from this announce socket
 						if (dt > 15000L) {
 							resetPeerAddress(entry.info.primary);
@@ -298,7 +297,7 @@ public final class WlanDiscoveryManager implements EntryMatcher, AnnounceListene
 					
 					// now check the wired
 					if (entry.info.secondary != null && entry.info.secondary.address.text != null) {					  	
-						final long dt = now.secondsSince(entry.wiredTimer);
+						final long dt = now.millisSince(entry.wiredTimer);
 						// 15 seconds has expired without an update from this announce socket
 						if (dt > 15000L) {
 							resetPeerAddress(entry.info.secondary);
