@@ -807,7 +807,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
     }
 
     @Override
-    public final int compare(Object input, Object commandCode) {
+    public final int onCommandResult(Object input, Object commandCode) {
         int exitCode = 0;
         Result response = (Result) input;
         Object data;

@@ -249,7 +249,7 @@ public final class AggregateSender
             {
                 Result result = new Result();
                 result.code = -1;
-                parent.callbackHolder.key.compare(result, new Integer(profileholder.channel));
+                parent.callbackHolder.listener.onCommandResult(result, new Integer(profileholder.channel));
             } else
             {
                 Logger.warning("Request response is not received for this request so queue it back");
@@ -273,7 +273,7 @@ public final class AggregateSender
             sent.removeElementAt(0);
             Result result = new Result();
             result.code = -1;
-            parent.callbackHolder.key.compare(result, new Integer(profileholder.channel));
+            parent.callbackHolder.listener.onCommandResult(result, new Integer(profileholder.channel));
         }
 
         reset(false);

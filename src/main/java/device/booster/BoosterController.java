@@ -117,8 +117,8 @@ public final class BoosterController
         }
         else
         {
-            callbackHolder.key = cb;
-            callbackHolder.value = context;
+            callbackHolder.listener = cb;
+            callbackHolder.context = context;
         }
         return error;
     }
@@ -152,7 +152,7 @@ public final class BoosterController
                     {
                         Result r = new Result();
                         r.code = -1;
-                        callbackHolder.key.compare(r, new Integer(currentCommand));
+                        callbackHolder.listener.onCommandResult(r, new Integer(currentCommand));
                     }
                     else
                     {
@@ -1643,12 +1643,12 @@ public final class BoosterController
                         {
                             if( scanner.mode == 2) {
                                 result.payload = scanner.buildSegments();
-                                callbackHolder.key.compare( result, new Integer( currentCommand ) );
+                                callbackHolder.listener.onCommandResult( result, new Integer( currentCommand ) );
                                 scanner.scanState.owner = null;
                             }
                             else
                             {
-                                callbackHolder.key.compare( result, new Integer( currentCommand ) );
+                                callbackHolder.listener.onCommandResult( result, new Integer( currentCommand ) );
                                 scanner.scanState.owner = null;
                             }
                         }
@@ -1666,7 +1666,7 @@ public final class BoosterController
                     }
                     else if(currentCommand != 48 && currentCommand != 52)
                     {
-                        callbackHolder.key.compare( result, new Integer( currentCommand ) );
+                        callbackHolder.listener.onCommandResult( result, new Integer( currentCommand ) );
                     }
                     else if(xmlTransfer.mode != 0 && xmlTransfer.mode != 1)
                     {
@@ -1674,7 +1674,7 @@ public final class BoosterController
 
                         xmlTransfer.port.setActive(currentCommand == 52);
 
-                        callbackHolder.key.compare( result, new Integer( currentCommand ) );
+                        callbackHolder.listener.onCommandResult( result, new Integer( currentCommand ) );
                     }
                     else
                     {
@@ -1760,7 +1760,7 @@ public final class BoosterController
                 if(commandQueue.isCommandAllowed(currentCommand) == false)
                 {
                     Logger.error("Initialize the context as this is a failure of non-aggregate command");
-                    callbackHolder.key.compare( result, new Integer( currentCommand ) );
+                    callbackHolder.listener.onCommandResult( result, new Integer( currentCommand ) );
                     commandQueue.reset(false);
                 }
                 else

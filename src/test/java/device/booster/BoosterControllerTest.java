@@ -44,7 +44,7 @@ public class BoosterControllerTest {
         controller = new BoosterController(0, new RecordingTransport());
         controller.setResponseCallback(new ItemComparator() {
             @Override
-            public int compare(Object result, Object code) {
+            public int onCommandResult(Object result, Object code) {
                 replies.add(new Object[] {result, code});
                 return 0;
             }

@@ -1,10 +1,10 @@
 package app.remote.protocol;
 
 /**
- * Holds a value together with the comparator for it.
+ * Holds the command-result listener together with the context it was set with.
  */
 public final class Holder {
 
-    public ItemComparator key = null;
-    public Object value = null;
+    public ItemComparator listener = null;
+    public Object context = null;
 }

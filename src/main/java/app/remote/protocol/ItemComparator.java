@@ -1,9 +1,9 @@
 package app.remote.protocol;
 
 /**
- * Compares two items as a pair; the sign of the result gives their order.
+ * Receives the result of a device command together with the command's code.
  */
 public interface ItemComparator {
 
-    int compare(Object a, Object b);
+    int onCommandResult(Object result, Object commandCode);
 }
