@@ -31,7 +31,7 @@ import java.util.concurrent.locks.ReentrantLock;
 /**
  * Streaming session that owns the optional raw dump files, the recorder and the live buffer
  * controller. Every method that touches these fields takes lock first, except stampPacket,
- * requestDeviceInfo, onRevisionBegin and handleUnknownAspect.
+ * getRecordedDuration, onRevisionBegin and handleUnknownAspect.
  */
 public final class StreamSession extends HavaSession {
 
@@ -642,7 +642,7 @@ public final class StreamSession extends HavaSession {
         }
     }
 
-    public final long requestDeviceInfo() {
+    public final long getRecordedDuration() {
         if (muxer != null)
             return muxer.getRecordedDuration();
         else

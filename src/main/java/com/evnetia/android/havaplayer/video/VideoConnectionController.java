@@ -1281,7 +1281,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	}
 
 	public static long getBufferedBytes() {
-		return connectionContext.requestDeviceInfo();
+		return connectionContext.getRecordedDuration();
 	}
 
 	public static void clearBuffers() {
