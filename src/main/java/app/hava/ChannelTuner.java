@@ -119,7 +119,7 @@ public final class ChannelTuner {
                 triple.first = trackSelector.commands.entries[trackSelector.currentIndex].group;
                 triple.second = trackSelector.commands.entries[trackSelector.currentIndex].id;
                 triple.third = trackSelector.commands.id;
-                n5 = boosterController.sendAckCommand(triple);
+                n5 = boosterController.setTunerChannel(triple);
                 if (n5 != 0) {
                     Logger.error("Unable to set the Tuner channel on HAVA");
                     n4 = n5;

@@ -243,14 +243,14 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                             // comparisons treat it as current, and the pending value is consumed
                             // once.
                             if (pendingInput == -1) {
-                                result = engine.requestTvStatus();
+                                result = engine.requestVideoInput();
                                 if (result != 0) {
                                     Logger.error("Failed in Queueing OOB getVideoInput");
                                 }
                             }
                             else {
                                 Logger.info("lets set the video input initiated from EPG");
-                                result = engine.requestTvCommand(pendingInput);
+                                result = engine.setVideoInput(pendingInput);
                                 if (result != 0) {
                                     Logger.error("Critical : Unable to send setVideoInput OOB");
                                 }
@@ -258,15 +258,15 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                                 pendingInput = -1;
                             }
 
-                            result = engine.requestDeviceInfo();
+                            result = engine.requestVideoFormat();
                             if (result != 0) {
                                 Logger.error("Failed to Queue OOB hava_detect_video");
                             }
                             // On platform versions before Honeycomb MR1, profile switching is held
-                            // through setRecordingState(true).
+                            // through setProfileSwitching(true).
                             if(!SdkVersions.isHoneycombMr1OrLater()) {
                                 Logger.note("SPW:: Enabling profile switch holding for 600");
-                                result = engine.setRecordingState(true);
+                                result = engine.setProfileSwitching(true);
                                 if (result != 0) {
                                     Logger.error("Failed to Queue OOB set_profile_switching");
                                 }
@@ -632,7 +632,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
             standard = 7;
         }
         int result;
-        if ((result = engine.sendStreamSelection(standard)) != 0) {
+        if ((result = engine.setVideoStandard(standard)) != 0) {
             Logger.error("Failed in Queueing OOB hava_set_video_standard");
         }
         streamParams = createStreamParams();
@@ -649,10 +649,10 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                 Logger.error("Critical : Unable to send set Stream OOB");
             }
         }
-        if((result = engine.requestVideoInfo()) != 0) {
+        if((result = engine.requestTunerMap()) != 0) {
             Logger.error("Critical : Unable to getTunerMap OOB");
         }
-        if ((result = engine.requestStreamStatus()) != 0) {
+        if ((result = engine.requestFixedChannel()) != 0) {
             Logger.error("Critical : Unable to send getFixedChannel OOB");
         }
 
@@ -1057,7 +1057,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                 // With an idle tuner no learned-remote lookup is needed; the current tuner channel
                 // and scan list are queued instead.
                 if(this.tunerState.isIdle()) {
-                    if(this.engine.requestDeviceStatus() != 0) {
+                    if(this.engine.requestTunerChannel() != 0) {
                         Logger.error("Failed to Queue getCurrentTunerChannel");
                     }
                     if(engine.startScan() != 0) {
@@ -1272,7 +1272,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                     else {
                         switch (requestMode) {
                             case 1:
-                                if (engine.requestTvStatus() != 0) {
+                                if (engine.requestVideoInput() != 0) {
                                     Logger.error("Failed in Queueing OOB getVideoInput");
                                 }
                                 this.requestEpgInfo(true);
@@ -1465,13 +1465,13 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
 
     public final void queueStatusQueries() {
         int result = 0;
-        if ((result = engine.requestDeviceInfo()) != 0) {
+        if ((result = engine.requestVideoFormat()) != 0) {
             Logger.error("Failed to Queue OOB hava_detect_video");
         }
-        if (tunerState.isIdle() && (result = engine.requestDeviceStatus()) != 0) {
+        if (tunerState.isIdle() && (result = engine.requestTunerChannel()) != 0) {
             Logger.error("Failed to Queue OOB getCurrentTunerChannel");
         }
-        if ((result = engine.requestTvStatus()) != 0) {
+        if ((result = engine.requestVideoInput()) != 0) {
             Logger.error("Failed in Queueing OOB getVideoInput");
         }
 

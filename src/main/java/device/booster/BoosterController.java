@@ -213,7 +213,7 @@ public final class BoosterController
         return length + 20;
     }
 
-    public final int requestTvStatus()
+    public final int requestVideoInput()
     {
         ProfileHolder command = new ProfileHolder( 4 );
         DeviceConfig param = new DeviceConfig(29, 0, 0, 0, 0);
@@ -229,9 +229,9 @@ public final class BoosterController
         return enqueueCommand( command );
     }
 
-    public final int requestTvCommand(int uiCmd) {
+    public final int setVideoInput(int input) {
         ProfileHolder command = new ProfileHolder(5);
-        DeviceConfig param = new DeviceConfig(28, 0, uiCmd, 0, 0);
+        DeviceConfig param = new DeviceConfig(28, 0, input, 0, 0);
 
         command.profile.payload = new BoosterPacket();
         BufferStream stream = new BufferStream();
@@ -298,7 +298,7 @@ public final class BoosterController
         return enqueueCommand( command );
     }
 
-    public final int requestDeviceInfo() {
+    public final int requestVideoFormat() {
         ProfileHolder command = new ProfileHolder(30);
         command.profile.payload = new BoosterPacket();
         BufferStream stream = new BufferStream();
@@ -451,7 +451,7 @@ public final class BoosterController
         return enqueueCommand( command );
     }
 
-    public final int requestDeviceStatus() {
+    public final int requestTunerChannel() {
         ProfileHolder command = new ProfileHolder(27);
         DeviceConfig param = new DeviceConfig(20, 0, 0, 0, 0);
 
@@ -466,10 +466,10 @@ public final class BoosterController
         return enqueueCommand( command );
     }
 
-    public final int sendAckCommand(IntTriple keymap) {
+    public final int setTunerChannel(IntTriple channel) {
         ProfileHolder command = new ProfileHolder(26);
         DeviceConfig param = new DeviceConfig(19,
-                127, keymap.first, keymap.second, keymap.third);
+                127, channel.first, channel.second, channel.third);
 
         command.profile.payload = new BoosterPacket();
         BufferStream stream = new BufferStream();
@@ -482,10 +482,10 @@ public final class BoosterController
         return enqueueCommand( command );
     }
 
-    public final int sendStreamSelection(int streamId) {
+    public final int setVideoStandard(int standard) {
         ProfileHolder command = new ProfileHolder(16);
         DeviceConfig param = new DeviceConfig(36,
-                1, streamId, 0, 0);
+                1, standard, 0, 0);
 
         command.profile.payload = new BoosterPacket();
         BufferStream stream = new BufferStream();
@@ -498,7 +498,7 @@ public final class BoosterController
         return enqueueCommand( command );
     }
 
-    public final int requestStreamStatus() {
+    public final int requestFixedChannel() {
         ProfileHolder command = new ProfileHolder(23);
         command.profile.payload = new BoosterPacket();
         BufferStream stream = new BufferStream();
@@ -510,7 +510,7 @@ public final class BoosterController
         return enqueueCommand( command );
     }
 
-    public final int requestVideoInfo()
+    public final int requestTunerMap()
     {
         ProfileHolder command = new ProfileHolder(3);
         command.profile.payload = new BoosterPacket();
@@ -613,7 +613,7 @@ public final class BoosterController
         return enqueueCommand( command );
     }
 
-    public final int setRecordingState(boolean enableState)
+    public final int setProfileSwitching(boolean enableState)
     {
         ProfileHolder command = new ProfileHolder(77);
         command.profile.payload = new BoosterPacket();

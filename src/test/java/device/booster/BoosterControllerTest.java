@@ -168,8 +168,8 @@ public class BoosterControllerTest {
 
     @Test
     public void videoInputIsWrittenAndReadBack() throws Exception {
-        controller.requestTvCommand(3);
-        controller.requestTvStatus();
+        controller.setVideoInput(3);
+        controller.requestVideoInput();
         DataInputStream set = in(queued(controller, 0));
         set.skipBytes(4);
         assertEquals(12, set.readInt());
@@ -197,7 +197,7 @@ public class BoosterControllerTest {
 
     @Test
     public void failedTvCommandReportsItsStatus() throws Exception {
-        controller.requestTvCommand(1);
+        controller.setVideoInput(1);
         controller.sendPendingCommand();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream body = new DataOutputStream(bytes);
@@ -341,7 +341,7 @@ public class BoosterControllerTest {
 
     @Test
     public void replyForAnotherCommandIsRefused() throws Exception {
-        controller.requestTvStatus();
+        controller.requestVideoInput();
         controller.sendPendingCommand();
         assertEquals(null, controller.handleResponse(reply(21, 0, new byte[0]), 0));
         assertTrue(replies.isEmpty());
@@ -349,7 +349,7 @@ public class BoosterControllerTest {
 
     @Test
     public void unansweredCommandFailsAfterFortySeconds() throws Exception {
-        controller.requestTvStatus();
+        controller.requestVideoInput();
         controller.sendPendingCommand();
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(39, TimeUnit.SECONDS);
         assertTrue(replies.isEmpty());

@@ -584,7 +584,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	}
 
 	public static void setChannelNumber(int newChannelNumber) {
-		connectionContext.engine.requestTvCommand(newChannelNumber);
+		connectionContext.engine.setVideoInput(newChannelNumber);
 		connectionContext.engine.sendPendingCommand();
 	}
 
@@ -1306,7 +1306,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 		Logger.info("SPW:: Setting profile switch functionality " + autoProfile);
 
 		profileSwitchRequested = true;
-		connectionContext.engine.setRecordingState(autoProfile);
+		connectionContext.engine.setProfileSwitching(autoProfile);
 		connectionContext.engine.sendPendingCommand();
 	}
 
