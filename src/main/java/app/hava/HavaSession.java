@@ -1532,14 +1532,14 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
         if(listAll) {
             epgChannels = new Vector();
             for(int idx = 0; idx < engine.mode; ++idx) {
-                if(engine.sendScheduleTimeout(engine.statusBuffer[idx]) != 0) {
+                if(engine.requestEpgInfo(engine.statusBuffer[idx]) != 0) {
                     Logger.error("Critical : Unable to send getEPGInfo OOB");
                 }
             }
         }
         else {
             epgChannels = new Vector();
-            if(this.engine.sendScheduleTimeout(this.tunerState.stage) != 0) {
+            if(this.engine.requestEpgInfo(this.tunerState.stage) != 0) {
                 Logger.error("Critical : Unable to send getEPGInfo OOB");
             }
         }

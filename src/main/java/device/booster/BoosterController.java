@@ -563,7 +563,7 @@ public final class BoosterController
         return enqueueCommand( command );
     }
 
-    public final int sendScheduleTimeout(int scheduleTimeout) {
+    public final int requestEpgInfo(int input) {
         ProfileHolder command = new ProfileHolder(73);
         command.profile.payload = new BoosterPacket();
         BufferStream stream = new BufferStream();
@@ -572,7 +572,7 @@ public final class BoosterController
                 buffer, 123, 8);
 
         try {
-            buffer.writeInt(scheduleTimeout);
+            buffer.writeInt(input);
             buffer.writeInt(EpgInfo.headerSize(false));
         } catch (IOException e) {
             Logger.logException( e );
