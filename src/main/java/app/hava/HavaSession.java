@@ -239,7 +239,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                                 Logger.error("Critical : Unable to send getGeneralInfo2 OOB");
                             }
                             // A pending input from the EPG is set directly instead of being read
-                            // back. tunerState.stage is set ahead of the reply so later
+                            // back. tunerState.videoInput is set ahead of the reply so later
                             // comparisons treat it as current, and the pending value is consumed
                             // once.
                             if (pendingInput == -1) {
@@ -254,7 +254,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                                 if (result != 0) {
                                     Logger.error("Critical : Unable to send setVideoInput OOB");
                                 }
-                                tunerState.stage = pendingInput;
+                                tunerState.videoInput = pendingInput;
                                 pendingInput = -1;
                             }
 
@@ -521,10 +521,10 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
         versionInfo.retryCount = 0;
         versionInfo.title = "";
         versionInfo.sessionId = 0;
-        tunerState.stage = -1;
-        tunerState.substage = -1;
-        tunerState.mode = -1;
-        tunerState.error = 0;
+        tunerState.videoInput = -1;
+        tunerState.tunerMap = -1;
+        tunerState.videoStandard = -1;
+        tunerState.fixedChannel = 0;
         connectionAborted = false;
         videoHeader = null;
         connectTimeoutTask = null;
@@ -815,9 +815,9 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
 
             case 23:
                 data = response.payload;
-                tunerState.error = -1;
+                tunerState.fixedChannel = -1;
                 if (data != null) {
-                    tunerState.error = (Integer) data;
+                    tunerState.fixedChannel = (Integer) data;
                 } else {
                     Logger.error("Failed to get the fixed channel");
                 }
@@ -825,13 +825,13 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
 
             case 3:
                 data = response.payload;
-                tunerState.substage = -1;
+                tunerState.tunerMap = -1;
                 if (data != null) {
-                    tunerState.substage = (Integer) data;
-                    // Only sub-stages 0–5 are accepted, and anything outside that range is stored
-                    // as -1.
-                    if (this.tunerState.substage < 0 || this.tunerState.substage > 5) {
-                        this.tunerState.substage = -1;
+                    tunerState.tunerMap = (Integer) data;
+                    // Only tuner-map values 0–5 are accepted, and anything outside that range is
+                    // stored as -1.
+                    if (this.tunerState.tunerMap < 0 || this.tunerState.tunerMap > 5) {
+                        this.tunerState.tunerMap = -1;
                     }
                 } else {
                     Logger.error("Unable to get the tuner map");
@@ -844,7 +844,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                 // A fresh video format triggers stream setup when the engine is not connected yet,
                 // or when the video standard has changed.
                 boolean needReset = !engine.isConnected();
-                int standard = tunerState.mode;
+                int standard = tunerState.videoStandard;
                 LengthSet params = (LengthSet) data;
                 boolean needStandardChange = false;
                 if (params != null) {
@@ -856,10 +856,10 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                     }
                     // A change counts only when both the old and the new standard are known. The
                     // first report just records the standard.
-                    if(standard != tunerState.mode && tunerState.mode != -1 && standard != -1) {
+                    if(standard != tunerState.videoStandard && tunerState.videoStandard != -1 && standard != -1) {
                         needStandardChange = true;
                     }
-                    tunerState.mode = standard;
+                    tunerState.videoStandard = standard;
                     if(needStandardChange) {
                         Logger.error("OHHHHHHHHHHHHHHHH STANDARD CHANGED LETS FIX IT");
                         startStream(false, engine.transport.isActive(), true);
@@ -898,18 +898,18 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                     // A changed input while streaming stops the stream, adopts the new input, and
                     // re-requests device info and EPG. When not streaming, the input is only
                     // recorded.
-                    boolean stageChanged = newTuner != tunerState.stage;
+                    boolean inputChanged = newTuner != tunerState.videoInput;
                     if(engine.isConnected()) {
-                        if(stageChanged) {
+                        if(inputChanged) {
                             Logger.error("LETS START THE IR SEQUENCE AGAIN AS INPUT CHANGE HAD HAPPENED");
                             this.startStream(false, engine.transport.isActive(), false);
-                            tunerState.stage = newTuner;//Changing the input now
+                            tunerState.videoInput = newTuner;//Changing the input now
                             this.callback.disconnect();
                             requestDeviceInfo();
                         }
                     }
                     else {
-                        tunerState.stage = newTuner;
+                        tunerState.videoInput = newTuner;
                         this.callback.disconnect();
                     }
 
@@ -920,10 +920,10 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
             case 15:
                 data = response.payload;
                 if (data != null) {
-                    this.tunerState.mode = (Integer) data;
+                    this.tunerState.videoStandard = (Integer) data;
                 }
                 else {
-                    this.tunerState.mode = 0;
+                    this.tunerState.videoStandard = 0;
                 }
                 break;
 
@@ -1491,7 +1491,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
 
     public final EpgInfo findEpgChannel() {
         for( int i = 0; i < epgChannels.size(); ++i ) {
-            if( ((EpgInfo) epgChannels.elementAt(i)).inputId == tunerState.stage ) {
+            if( ((EpgInfo) epgChannels.elementAt(i)).inputId == tunerState.videoInput ) {
                 return (EpgInfo) epgChannels.elementAt(i);
             }
         }
@@ -1511,7 +1511,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
         lastCommandTime = System.currentTimeMillis();
         // With an idle tuner no learned device id is passed (0). Otherwise deviceInfo must already
         // be set by reply 35.
-        exitCode = remoteState.tune(key, tunerState.isIdle(), simulate, streamReady, tunerState.isIdle() ? 0 : versionInfo.tunerState.deviceId, tunerState.stage, engine);
+        exitCode = remoteState.tune(key, tunerState.isIdle(), simulate, streamReady, tunerState.isIdle() ? 0 : versionInfo.tunerState.deviceId, tunerState.videoInput, engine);
         if(isModernFirmware()) {
             engine.transport.stop();
             if(needReset) {
@@ -1539,7 +1539,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
         }
         else {
             epgChannels = new Vector();
-            if(this.engine.requestEpgInfo(this.tunerState.stage) != 0) {
+            if(this.engine.requestEpgInfo(this.tunerState.videoInput) != 0) {
                 Logger.error("Critical : Unable to send getEPGInfo OOB");
             }
         }

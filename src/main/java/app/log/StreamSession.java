@@ -615,7 +615,7 @@ public final class StreamSession extends HavaSession {
 
         int keyChoice = remoteState.tune(key,
                 tunerState.isIdle(), eventState, streamReady,
-                tunerState.isIdle() ? 0 : versionInfo.tunerState.deviceId, tunerState.stage,
+                tunerState.isIdle() ? 0 : versionInfo.tunerState.deviceId, tunerState.videoInput,
                 this.engine);
 
         engine.sendPendingCommand();

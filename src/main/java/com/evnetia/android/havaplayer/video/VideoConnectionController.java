@@ -457,7 +457,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	}
 
 	public static int getServerStatus() {
-		return connectionContext.tunerState.stage;
+		return connectionContext.tunerState.videoInput;
 	}
 
 	public static int getActiveIndex() {
@@ -921,7 +921,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 
 		// The learned-key file is named per device and tuner input. For example, device "Den" on
 		// input 2 uses "Den-2.xml". reconnect saves to the same name.
-		String uniqueName = havaName + "-" + streamContext.tunerState.stage + ".xml";
+		String uniqueName = havaName + "-" + streamContext.tunerState.videoInput + ".xml";
 
 		FavoritesStore xmlParser = new FavoritesStore(uniqueName);
 		xmlParser.loadChannelMap(appContext, result);
@@ -970,7 +970,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 			// offset.
 			int mode = streamContext.tunerState.isActive() ? 0 : streamContext.versionInfo.tunerState.deviceId;
 			streamContext.remoteState.tune(channelNumber, streamContext.tunerState.isActive(), 
-					true, streamContext.streamReady, mode, streamContext.tunerState.stage, streamContext.engine);
+					true, streamContext.streamReady, mode, streamContext.tunerState.videoInput, streamContext.engine);
 			streamContext.engine.sendPendingCommand();
 
 			pendingChannel = null;
@@ -1070,7 +1070,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 		if (irLoaded) {
 			KeyState[] keys = irCommandManager.resetLearnedKeys();
 
-			String uniqueName = havaName + "-" + connectionContext.tunerState.stage + ".xml";
+			String uniqueName = havaName + "-" + connectionContext.tunerState.videoInput + ".xml";
 
 			FavoritesStore xmlParser = new FavoritesStore(uniqueName);
 			Logger.info("UI Callback streamingStopped: Going to save custom IR map to file " + uniqueName);
