@@ -107,7 +107,7 @@ public final class CatalogueClient
 
             for(int index = 0; index < records.size(); index++)
             {
-                PeerRecord record = (PeerRecord)records.elementAt(index);
+                PeerRecord record = records.elementAt(index);
                 if(record.typeCode == 2 && !record.isMulticast())
                     mappedPeers.addElement(record);
                 else
@@ -117,7 +117,7 @@ public final class CatalogueClient
             peers.tail = mappedPeers.size();
             peers.buffers = new PeerRecord[mappedPeers.size()];
             for(int index = 0; index < mappedPeers.size(); index++)
-                peers.buffers[index] = (PeerRecord)mappedPeers.elementAt(index);
+                peers.buffers[index] = mappedPeers.elementAt(index);
         }
         else
             status = MALFORMED_DATA;

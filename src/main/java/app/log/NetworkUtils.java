@@ -132,7 +132,7 @@ public final class NetworkUtils
         String mgmtaddr = null;
         Vector<String> interfaces = collectLocalAddresses(ctx, false);
         if(interfaces != null && interfaces.size() > 0)
-            mgmtaddr = (String)interfaces.elementAt(0);
+            mgmtaddr = interfaces.elementAt(0);
         boolean istrue = false;
 
         if(mgmtaddr != null && ipaddress != null)

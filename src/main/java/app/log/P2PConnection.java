@@ -291,7 +291,7 @@ public final class P2PConnection implements TimeoutListener, TaskHandler
 
     public final void clearFlags(long mask)
     {
-        flags &= (long)((long)-1 ^ mask);
+        flags &= (long)-1 ^ mask;
     }
 
 

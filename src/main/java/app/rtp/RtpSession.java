@@ -196,7 +196,7 @@ public final class RtpSession {
                         // 97 is the audio payload type
                         if ((video != null) && (video instanceof Video) &&
                             (payloadType != 97))
-                            ((Video) video).onInfo(null, -1, 14);
+                            video.onInfo(null, -1, 14);
                     }
                 }
             }

@@ -82,7 +82,7 @@ public final class Packet {
 
 	public final void appendRecord(app.net.records.Message2 record) {
 		this.message = record;
-		this.append((Message2) record);
+		this.append(record);
 		this.dropCount = 10;
 	}
 

@@ -12,14 +12,14 @@ public final class OffsetRecord extends Message2
     {
       header=new RecordHeader(0);
       header.index=getSize();
-      offset=(long) (0xFFFFFFFFL&(long)mc.micros);
+      offset=0xFFFFFFFFL&mc.micros;
     }
 
   public OffsetRecord(long initial)
     {
       header=new RecordHeader(0);
       header.index=getSize();
-      offset=(long) (0xFFFFFFFFL&(long)initial);
+      offset=0xFFFFFFFFL&initial;
     }
 
   public OffsetRecord(RecordHeader r,long addr)

@@ -17,7 +17,7 @@ public final class MicroTime {
     public final void setNow() {
     	// Masking to 32 bits makes the value wrap about every 71 minutes, so differences across a
     	// wrap come out negative.
-    	this.micros = (long)(System.currentTimeMillis() * 1000) & 0xFFFFFFFFL;
+    	this.micros = (System.currentTimeMillis() * 1000) & 0xFFFFFFFFL;
     }
 
     public final long microsSince(MicroTime time) {
