@@ -433,7 +433,7 @@ public final class RtspServer extends Thread {
 							// each method has unique number
 							switch (request.requestType) {
 							// Send the session description to the client
-							case 0:
+							case RtspRequest.DESCRIBE:
 								response = "v=0\r\n"
 										+ "o=- 1804289383 1238677354 IN IP4 127.0.0.1\r\n"
 										+ "s=Android Local RTSP Server\r\n"
@@ -494,7 +494,7 @@ public final class RtspServer extends Thread {
 								break;
 
 							// List the supported methods to the client
-							case 3:
+							case RtspRequest.OPTIONS:
 								sdpData = "RTSP/1.0 200 OK\r\n" + "CSeq: "
 										+ request.cseq + "\r\n" + "Session: "
 										+ sessionId + "\r\n"
@@ -506,7 +506,7 @@ public final class RtspServer extends Thread {
 								state = 3;
 								break;
 
-							case 4:
+							case RtspRequest.PAUSE:
 								if ((sessionId == request.sessionId) || (request.sessionId == 0)) {
 									playing = false;
 									response = "RTSP/1.0 200 OK\r\n" + "CSeq: "
@@ -520,7 +520,7 @@ public final class RtspServer extends Thread {
 
 							// When tearing down we need to just move to the
 							// message loop to wait again for another client
-							case 10:
+							case RtspRequest.TEARDOWN:
 								state = handleTeardown(request, bw);
 								// We exit from message loop and wait for another
 								// client in accept
@@ -531,7 +531,7 @@ public final class RtspServer extends Thread {
 								}
 								break;
 
-							case 5:
+							case RtspRequest.PLAY:
 								state = 10;
 								if ((sessionId == request.sessionId) || (request.sessionId == 0)) {
 									response = "RTSP/1.0 200 OK\r\n" + "CSeq: "
@@ -582,7 +582,7 @@ public final class RtspServer extends Thread {
 								}
 								break;
 
-							case 8:
+							case RtspRequest.SETUP:
 								String hostName = clientSocket
 										.getInetAddress().getHostAddress();
 								int portRtp = -1;
@@ -665,7 +665,7 @@ public final class RtspServer extends Thread {
 							default:
 								state = handleUnsupported(request, bw);
 								Logger.error("Unimplemented Method called");
-								if (originalState == 10) {
+								if (originalState == RtspRequest.TEARDOWN) {
 									stopClients();
 									if (videoEnabled && videoRtp != null) {
 										Logger.info("Stopping Video RTP server");
