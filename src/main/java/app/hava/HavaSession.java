@@ -1354,10 +1354,10 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                 data = response.payload;
                 boolean isRecording = false;
                 if(data != null) {
-                    isRecording = ((CipherState) data).bytesRemaining != 0;
+                    isRecording = ((CipherState) data).recording != 0;
                     Logger.error("Recording going on = " + isRecording);
                 }
-                if(data != null && ((CipherState) data).bytesRemaining != 0) {
+                if(data != null && ((CipherState) data).recording != 0) {
                     this.callback.configure(false, 13);
                 }
 

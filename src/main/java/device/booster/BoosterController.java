@@ -1521,12 +1521,12 @@ public final class BoosterController
                                 int status;
                                 if (params_length >= 52 && params_length - 52 <= stateinfo.substitutionTable.length
                                         && params_length <= stream.available()) {
-                                    stateinfo.blockSize = stream.readInt();
-                                    if (stateinfo.blockSize != params_length) {
+                                    stateinfo.structSize = stream.readInt();
+                                    if (stateinfo.structSize != params_length) {
                                         Logger.error("Error : GetRecordingStatus struct size mismatch");
                                         status = -1;
                                     } else {
-                                        stateinfo.bytesRemaining = stream.readInt();
+                                        stateinfo.recording = stream.readInt();
                                         stateinfo.dataLength = (int) BinaryStreams.readInt(stream);
                                         stateinfo.dataOffset = (int) BinaryStreams.readInt(stream);
                                         byte[] table = stateinfo.substitutionTable;

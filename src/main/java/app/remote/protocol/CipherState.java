@@ -6,8 +6,8 @@ package app.remote.protocol;
  */
 public final class CipherState {
 
-    public int blockSize = 0;
-    public int bytesRemaining = 0;
+    public int structSize = 0;
+    public int recording = 0;
     public int dataLength = 0;
     public int dataOffset = 0;
     public byte[] substitutionTable = new byte[256];
