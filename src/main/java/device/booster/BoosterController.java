@@ -1178,9 +1178,9 @@ public final class BoosterController
                                 int status;
                                 if (params_length == 20 && params_length <= stream.available())
                                 {
-                                    response.lengthA = stream.readInt();
+                                    response.structSize = stream.readInt();
 
-                                    if (response.lengthA == params_length)
+                                    if (response.structSize == params_length)
                                     {
                                         response.width = stream.readInt();
                                         response.height = stream.readInt();
@@ -1190,7 +1190,7 @@ public final class BoosterController
                                     }
                                     else
                                     {
-                                        Logger.error("Error : TV format size received, expected = 20got struct size = " + response.lengthA);
+                                        Logger.error("Error : TV format size received, expected = 20got struct size = " + response.structSize);
                                         status = -1;
                                     }
                                 }

@@ -1,7 +1,7 @@
 package app.remote.protocol;
 
 /**
- * Plain holder for five length values.
+ * Video format reply: struct size, width, height, aspect ratio and one more word.
  */
 public final class LengthSet {
 
@@ -9,5 +9,5 @@ public final class LengthSet {
     public int aspectRatio = 0;
     public int height = 0;
     public int width = 0;
-    public int lengthA = 0;
+    public int structSize = 0;
 }
