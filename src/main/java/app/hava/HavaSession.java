@@ -1238,7 +1238,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                     versionInfo.port = generalInfo.irVersion;
                     // The hardware generation is the millions digit of hardwareCode. For example,
                     // 7123456 gives 7.
-                    versionInfo.timeout = generalInfo.flagC / 1000000 % 10;
+                    versionInfo.timeout = generalInfo.hardwareCode / 1000000 % 10;
                     versionInfo.title = generalInfo.name;
                     // Generation 7 reports firmware as major.build-high.build-low. Older
                     // generations pack the version into decimal groups: 12034056 gives sessionId

@@ -1218,12 +1218,12 @@ public final class BoosterController
                                 }
                                 else
                                 {
-                                    info.flagA = stream.readInt();
+                                    info.structSize = stream.readInt();
 
-                                    if(info.flagA == params_length && info.flagA <= 208)
+                                    if(info.structSize == params_length && info.structSize <= 208)
                                     {
                                         stream.read(info.data16, 0, 16);
-                                        info.flagC = stream.readInt();
+                                        info.hardwareCode = stream.readInt();
                                         info.firmwareCode = stream.readInt();
                                         info.irVersion = stream.readInt();
 
@@ -1234,13 +1234,13 @@ public final class BoosterController
                                         info.name = new String(temp, 0, EpgInfo.cStringLength(temp));
 
                                         params_length -= 80;
-                                        status = info.header.readHwCaps(stream, params_length, this, ((info.flagC/1000000)%10) < 6);
+                                        status = info.header.readHwCaps(stream, params_length, this, ((info.hardwareCode/1000000)%10) < 6);
 
-                                        if(info.flagA - 200 >= 4) {
+                                        if(info.structSize - 200 >= 4) {
                                             info.buildNumber = BinaryStreams.readInt(stream);
                                         }
 
-                                        if(info.flagA - ((info.flagA - 200 >= 4) ? 204 : 200) >= 4) {
+                                        if(info.structSize - ((info.structSize - 200 >= 4) ? 204 : 200) >= 4) {
                                             info.permissions = BinaryStreams.readInt(stream);
                                         }
                                         Logger.error("sw_cap sw_cap sw_cap sw_cap sw_cap = " + info.permissions + " prodID = " + info.name);
@@ -1254,7 +1254,7 @@ public final class BoosterController
                                 result.code = status;
                                 if(status == 0)
                                 {
-                                    hardwareRevision = (info.flagC/1000000)%10;
+                                    hardwareRevision = (info.hardwareCode/1000000)%10;
                                     result.payload = info;
                                 }
                                 break;

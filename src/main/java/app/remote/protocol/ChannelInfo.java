@@ -1,7 +1,7 @@
 package app.remote.protocol;
 
 /**
- * Channel information with a 32 byte name and a 64 byte description.
+ * Device info 2 reply: the controlled device, with a 32 byte name and a 64 byte description.
  */
 public final class ChannelInfo {
 

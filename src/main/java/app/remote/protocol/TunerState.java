@@ -1,7 +1,7 @@
 package app.remote.protocol;
 
 /**
- * Tuner state with fixed size data buffers and hardware caps.
+ * General info 2 reply: fixed size data buffers, versions and hardware caps.
  */
 public final class TunerState {
 
@@ -10,8 +10,8 @@ public final class TunerState {
     public String name;
     public int irVersion = 0;
     public int firmwareCode = 0;
-    public int flagC = 0;
-    public int flagA = 0;
+    public int hardwareCode = 0;
+    public int structSize = 0;
     public byte[] data16 = new byte[16];
     public byte[] data24 = new byte[24];
     public byte[] data8 = new byte[8];
