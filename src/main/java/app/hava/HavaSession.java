@@ -386,13 +386,13 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
     }
 
     public final boolean isModernFirmware() {
-        // versionInfo.timeout holds the hardware generation digit decoded from general info (case
-        // 31). Generation 6 and above counts as modern.
-        return versionInfo.timeout >= 6;
+        // versionInfo.hardwareVersion holds the hardware generation digit decoded from general info
+        // (case 31). Generation 6 and above counts as modern.
+        return versionInfo.hardwareVersion >= 6;
     }
 
     public final boolean isFirmwareSeven() {
-        return versionInfo.timeout == 7;
+        return versionInfo.hardwareVersion == 7;
     }
 
     /**
@@ -402,7 +402,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
      * than 0, 1 or 2 adds no name.
      */
     public final String buildDeviceId() {
-        long deviceId = versionInfo.tunerState.deviceId;
+        long deviceId = versionInfo.deviceInfo.deviceId;
         int deviceType = remoteState.mode;
         String deviceID = "";
         switch (ChannelMapper.toChannel(deviceId)) {
@@ -514,12 +514,12 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
     public void reset() {
         pendingInput = -1;
         profileMode = -1;
-        versionInfo.host = "";
-        versionInfo.tunerState = null;
-        versionInfo.listener = null;
-        versionInfo.port = 0;
-        versionInfo.retryCount = 0;
-        versionInfo.title = "";
+        versionInfo.firmwareVersion = "";
+        versionInfo.deviceInfo = null;
+        versionInfo.learnedDevice = null;
+        versionInfo.irVersion = 0;
+        versionInfo.firmwareMajor = 0;
+        versionInfo.productId = "";
         versionInfo.sessionId = 0;
         tunerState.videoInput = -1;
         tunerState.tunerMap = -1;
@@ -932,7 +932,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                 if (data == null) {
                     Logger.error("Failed to get key map from device");
                 } else {
-                    remoteState.mode = this.versionInfo.port;
+                    remoteState.mode = this.versionInfo.irVersion;
                     remoteState.applyState(data, false);
                     this.applyKeyMap();
                 }
@@ -1047,9 +1047,9 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
             case 35:
                 data = response.payload;
                 if(data != null) {
-                    versionInfo.tunerState = (ChannelInfo) data;
-                    deviceType = ChannelMapper.toChannel(versionInfo.tunerState.deviceId);
-                    Logger.error("serverInfo.deviceInfo.devid = " + versionInfo.tunerState.deviceId + " deviceType = " + deviceType);
+                    versionInfo.deviceInfo = (ChannelInfo) data;
+                    deviceType = ChannelMapper.toChannel(versionInfo.deviceInfo.deviceId);
+                    Logger.error("serverInfo.deviceInfo.devid = " + versionInfo.deviceInfo.deviceId + " deviceType = " + deviceType);
                 }
                 else {
                     deviceType = -1;
@@ -1070,12 +1070,12 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                         callback.open();
                         break;
                     case 20:
-                        if(engine.requestIrlDevice(versionInfo.tunerState.deviceId) != 0) {
+                        if(engine.requestIrlDevice(versionInfo.deviceInfo.deviceId) != 0) {
                             Logger.error("Failed in Queueing OOB hava_get_learned_device");
                         }
                         break;
                     default:
-                        if (this.engine.sendIrlDeviceCommand(versionInfo.tunerState.deviceId) != 0) {
+                        if (this.engine.sendIrlDeviceCommand(versionInfo.deviceInfo.deviceId) != 0) {
                             Logger.error("Failed in Queueing OOB getLearnedDevice");
                         }
                         break;
@@ -1182,7 +1182,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                     Logger.error("Failed to get the Scanned channel list");
                 }
                 else {
-                    remoteState.mode = this.versionInfo.port;
+                    remoteState.mode = this.versionInfo.irVersion;
                     remoteState.applyState(data, true);
                     this.applyKeyMap();
                 }
@@ -1193,7 +1193,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                     Logger.error("Failed to get the IRL keys for learn device");
                 }
                 else {
-                    remoteState.mode = this.versionInfo.port;
+                    remoteState.mode = this.versionInfo.irVersion;
                     remoteState.applyState(data, false);
                     this.applyKeyMap();
                 }
@@ -1201,9 +1201,9 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
 
             case 32:
                 data = response.payload;
-                versionInfo.listener = (DeviceBlock) data;
-                if (versionInfo.listener != null) {
-                    deviceType = versionInfo.listener.flagD;
+                versionInfo.learnedDevice = (DeviceBlock) data;
+                if (versionInfo.learnedDevice != null) {
+                    deviceType = versionInfo.learnedDevice.flagD;
                     this.streamReady = true;
                 } else {
                     deviceType = -1;
@@ -1211,7 +1211,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
 
                 if (deviceType != -1) {
                     Logger.error("get the learned key map here");
-                    exitCode = engine.requestIrlDeviceInfo(this.versionInfo.tunerState.deviceId);
+                    exitCode = engine.requestIrlDeviceInfo(this.versionInfo.deviceInfo.deviceId);
                     if(exitCode != 0) {
                         Logger.error("Failed in Queueing OOB hava_get_learned_key_map");
                     }
@@ -1235,35 +1235,35 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
             case 31: {
                 TunerState generalInfo = (TunerState) response.payload;
                 if(generalInfo != null) {
-                    versionInfo.port = generalInfo.irVersion;
+                    versionInfo.irVersion = generalInfo.irVersion;
                     // The hardware generation is the millions digit of hardwareCode. For example,
                     // 7123456 gives 7.
-                    versionInfo.timeout = generalInfo.hardwareCode / 1000000 % 10;
-                    versionInfo.title = generalInfo.name;
+                    versionInfo.hardwareVersion = generalInfo.hardwareCode / 1000000 % 10;
+                    versionInfo.productId = generalInfo.name;
                     // Generation 7 reports firmware as major.build-high.build-low. Older
                     // generations pack the version into decimal groups: 12034056 gives sessionId
-                    // 12, retryCount 34 and host "34.56".
-                    if(versionInfo.timeout >= 7) {
+                    // 12, firmwareMajor 34 and firmwareVersion "34.56".
+                    if(versionInfo.hardwareVersion >= 7) {
                         versionInfo.sessionId = 0;
-                        versionInfo.retryCount = generalInfo.firmwareCode;
-                        versionInfo.host = generalInfo.firmwareCode + "." + ((generalInfo.buildNumber >> 16) & 0xFFFFL) + "." + (generalInfo.buildNumber & 0xFFFFL);
+                        versionInfo.firmwareMajor = generalInfo.firmwareCode;
+                        versionInfo.firmwareVersion = generalInfo.firmwareCode + "." + ((generalInfo.buildNumber >> 16) & 0xFFFFL) + "." + (generalInfo.buildNumber & 0xFFFFL);
                     }
                     else {
                         versionInfo.sessionId = generalInfo.firmwareCode / 1000000 % 100;
-                        versionInfo.retryCount = generalInfo.firmwareCode / 1000 % 1000;
-                        versionInfo.host = generalInfo.firmwareCode / 1000 % 1000 + "." + generalInfo.firmwareCode % 1000;
+                        versionInfo.firmwareMajor = generalInfo.firmwareCode / 1000 % 1000;
+                        versionInfo.firmwareVersion = generalInfo.firmwareCode / 1000 % 1000 + "." + generalInfo.firmwareCode % 1000;
                     }
-                    versionInfo.channelList = generalInfo;
+                    versionInfo.generalInfo = generalInfo;
                     // Older firmware gets no permission bits, so every feature flag passed below
                     // takes its permissive value.
                     if(!isModernFirmware()) {
-                        versionInfo.channelList.permissions = 0L;
+                        versionInfo.generalInfo.permissions = 0L;
                     }
 
-                    callback.sendFrame((versionInfo.channelList.permissions & 4L) == 0L,
-                            (versionInfo.channelList.permissions & 1L) == 0L,
-                            (versionInfo.channelList.permissions & 8L) != 0L,
-                            versionInfo.channelList.data24, !isModernFirmware(), isFirmwareSeven());
+                    callback.sendFrame((versionInfo.generalInfo.permissions & 4L) == 0L,
+                            (versionInfo.generalInfo.permissions & 1L) == 0L,
+                            (versionInfo.generalInfo.permissions & 8L) != 0L,
+                            versionInfo.generalInfo.data24, !isModernFirmware(), isFirmwareSeven());
 
                     // A pre-6 device reached through the live session is refused with code 17.
                     if(!isModernFirmware() && engine.isInLiveState()) {
@@ -1291,10 +1291,10 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
 
                 }
                 else {
-                    versionInfo.port = 0;
-                    versionInfo.host = "0.0";
-                    versionInfo.timeout = 0;
-                    versionInfo.retryCount = 0;
+                    versionInfo.irVersion = 0;
+                    versionInfo.firmwareVersion = "0.0";
+                    versionInfo.hardwareVersion = 0;
+                    versionInfo.firmwareMajor = 0;
                     versionInfo.sessionId = 0;
                     if(requestMode == 1) {
                         callback.sendList(false, null);
@@ -1303,7 +1303,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                         callback.setEnabled(false);
                     }
                 }
-                Logger.info("Current Hava Firmware version = " + versionInfo.host + "IR Version = " + versionInfo.port + " HW VER = " + versionInfo.timeout + " Fw ver = " + versionInfo.retryCount );
+                Logger.info("Current Hava Firmware version = " + versionInfo.firmwareVersion + "IR Version = " + versionInfo.irVersion + " HW VER = " + versionInfo.hardwareVersion + " Fw ver = " + versionInfo.firmwareMajor );
                 break;
             }
 
@@ -1311,18 +1311,18 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                 data = response.payload;
                 if(data != null) {
                     KeyBuffer block = (KeyBuffer) data;
-                    versionInfo.port = block.irVersion;
-                    versionInfo.retryCount = block.firmwareCode / 1000 % 1000;
+                    versionInfo.irVersion = block.irVersion;
+                    versionInfo.firmwareMajor = block.firmwareCode / 1000 % 1000;
                     versionInfo.sessionId = block.firmwareCode / 1000000 % 100;
-                    versionInfo.host = block.firmwareCode / 1000 % 1000 + "." + block.firmwareCode % 1000;
-                    Logger.info("Current Hava Firmware version asasasas =" + versionInfo.host + " serverInfo.fw_ver = " + versionInfo.retryCount);
+                    versionInfo.firmwareVersion = block.firmwareCode / 1000 % 1000 + "." + block.firmwareCode % 1000;
+                    Logger.info("Current Hava Firmware version asasasas =" + versionInfo.firmwareVersion + " serverInfo.fw_ver = " + versionInfo.firmwareMajor);
                 }
                 else{
-                    versionInfo.retryCount = 0;
-                    versionInfo.port = 0;
+                    versionInfo.firmwareMajor = 0;
+                    versionInfo.irVersion = 0;
                     versionInfo.sessionId = 0;
-                    versionInfo.host = "0.0";
-                    Logger.error("Unable to reterive the genaral info of HAVA" + versionInfo.host);
+                    versionInfo.firmwareVersion = "0.0";
+                    Logger.error("Unable to reterive the genaral info of HAVA" + versionInfo.firmwareVersion);
                 }
                 break;
             }
@@ -1401,8 +1401,8 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                     EpgInfo currentEpg = (EpgInfo)response.payload;
                     // Permission bit 1 blocks recording and bit 4 blocks viewing. This matches the
                     // flags sent in case 31.
-                    currentEpg.flagK = (versionInfo.channelList.permissions & 1L) == 0L;
-                    currentEpg.epgDisabled = (versionInfo.channelList.permissions & 4L) == 0L;
+                    currentEpg.flagK = (versionInfo.generalInfo.permissions & 1L) == 0L;
+                    currentEpg.epgDisabled = (versionInfo.generalInfo.permissions & 4L) == 0L;
                     this.epgChannels.addElement(currentEpg);
                 }
                 else {
@@ -1511,7 +1511,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
         lastCommandTime = System.currentTimeMillis();
         // With an idle tuner no learned device id is passed (0). Otherwise deviceInfo must already
         // be set by reply 35.
-        exitCode = remoteState.tune(key, tunerState.isIdle(), simulate, streamReady, tunerState.isIdle() ? 0 : versionInfo.tunerState.deviceId, tunerState.videoInput, engine);
+        exitCode = remoteState.tune(key, tunerState.isIdle(), simulate, streamReady, tunerState.isIdle() ? 0 : versionInfo.deviceInfo.deviceId, tunerState.videoInput, engine);
         if(isModernFirmware()) {
             engine.transport.stop();
             if(needReset) {

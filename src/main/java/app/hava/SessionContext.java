@@ -9,17 +9,17 @@ import app.remote.protocol.TunerState;
  * Plain holder of per-session connection fields; nothing here checks or links their values.
  */
 public final class SessionContext {
-    public TunerState channelList = null;
-    public String title = "";
+    public TunerState generalInfo = null;
+    public String productId = "";
     public int sessionId = 0;
     public PacketBuffer settings = null;
-    public String host = "";
+    public String firmwareVersion = "";
     public String name = "";
     public String address = "";
-    public ChannelInfo tunerState = null;
-    public DeviceBlock listener = null;
+    public ChannelInfo deviceInfo = null;
+    public DeviceBlock learnedDevice = null;
     public boolean connected = false;
-    public int port = 0;
-    public int timeout = 0;
-    public int retryCount = 0;
+    public int irVersion = 0;
+    public int hardwareVersion = 0;
+    public int firmwareMajor = 0;
 }

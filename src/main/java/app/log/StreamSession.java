@@ -134,7 +134,7 @@ public final class StreamSession extends HavaSession {
                     + param.sampleRate + " currentParam.channelCount = "
                     + param.quality);
             muxer = new Mp4Recorder(param.width, param.height, param.sampleRate,
-                    param.quality, statsSink, path, engine.isInLiveState() && versionInfo.timeout == 6);
+                    param.quality, statsSink, path, engine.isInLiveState() && versionInfo.hardwareVersion == 6);
         } else {
             Logger.error("param = " + streamParams);
         }
@@ -615,7 +615,7 @@ public final class StreamSession extends HavaSession {
 
         int keyChoice = remoteState.tune(key,
                 tunerState.isIdle(), eventState, streamReady,
-                tunerState.isIdle() ? 0 : versionInfo.tunerState.deviceId, tunerState.videoInput,
+                tunerState.isIdle() ? 0 : versionInfo.deviceInfo.deviceId, tunerState.videoInput,
                 this.engine);
 
         engine.sendPendingCommand();

@@ -71,7 +71,7 @@ public class HavaSessionTest {
         body.writeInt(0);
         session.accept(Integer.valueOf(0), BoosterControllerTest.aggregateReply(bytes.toByteArray()));
         idle();
-        ChannelInfo device = session.versionInfo.tunerState;
+        ChannelInfo device = session.versionInfo.deviceInfo;
         assertEquals(0x3005, device.deviceId);
         assertEquals(3, session.deviceType);
 

@@ -441,11 +441,11 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	}
 
 	public static byte[] getServerInfoBytesI() {
-		return connectionContext.versionInfo.tunerState.name;
+		return connectionContext.versionInfo.deviceInfo.name;
 	}
 
 	public static byte[] getServerInfoBytesJ() {
-		return connectionContext.versionInfo.tunerState.description;
+		return connectionContext.versionInfo.deviceInfo.description;
 	}
 
 	public static int getCurrentIndex() {
@@ -473,7 +473,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	}
 
 	public static String getServerAddress() {
-		return connectionContext.versionInfo.host;
+		return connectionContext.versionInfo.firmwareVersion;
 	}
 
 	public static int getServerFlags() {		
@@ -807,11 +807,11 @@ public class VideoConnectionController implements Transport, PlaybackController 
 				errorStr += appContext.getResources().getString(R.string.msg_peer_unknown,  BrandConfig.getProductName(appContext));
 				break;
 			case 11: 
-				Logger.error("Server BUSY BUSY BUSY connectionContext.serverInfo.genInfo.sw_cap = " + connectionContext.versionInfo.channelList.permissions);
+				Logger.error("Server BUSY BUSY BUSY connectionContext.serverInfo.genInfo.sw_cap = " + connectionContext.versionInfo.generalInfo.permissions);
 
 				// Bit 0x1 of swCap selects the busy-with-local-or-recording message. Without it,
 				// the message depends on whether the session is remote.
-				errorStr += (connectionContext.versionInfo.channelList.permissions & 0x1) != 0
+				errorStr += (connectionContext.versionInfo.generalInfo.permissions & 0x1) != 0
 				? appContext.getResources().getString(R.string.msg_server_busy_in_local_or_recording)
 				: (connectionContext.engine.isInLiveState())
 				? appContext.getResources().getString(R.string.msg_server_busy_in_local)
@@ -968,7 +968,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 			StreamSession streamContext = connectionContext;
 			// When the tuner state is not active, the channel is shifted by the server's channel
 			// offset.
-			int mode = streamContext.tunerState.isActive() ? 0 : streamContext.versionInfo.tunerState.deviceId;
+			int mode = streamContext.tunerState.isActive() ? 0 : streamContext.versionInfo.deviceInfo.deviceId;
 			streamContext.remoteState.tune(channelNumber, streamContext.tunerState.isActive(), 
 					true, streamContext.streamReady, mode, streamContext.tunerState.videoInput, streamContext.engine);
 			streamContext.engine.sendPendingCommand();
@@ -1405,7 +1405,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	public static boolean canRecordTrial() {
 		StreamSession streamContext = connectionContext;
 		boolean busy = !streamContext.engine.isInLiveState()
-				|| ((streamContext.versionInfo.channelList.permissions & 0x10) != 0);
+				|| ((streamContext.versionInfo.generalInfo.permissions & 0x10) != 0);
 		return (busy) ? true : !streamContext.engine.connected;
 	}
 
