@@ -1531,8 +1531,8 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
     public final int requestEpgInfo(boolean listAll) {
         if(listAll) {
             epgChannels = new Vector();
-            for(int idx = 0; idx < engine.mode; ++idx) {
-                if(engine.requestEpgInfo(engine.statusBuffer[idx]) != 0) {
+            for(int idx = 0; idx < engine.inputTypeCount; ++idx) {
+                if(engine.requestEpgInfo(engine.inputTypes[idx]) != 0) {
                     Logger.error("Critical : Unable to send getEPGInfo OOB");
                 }
             }

@@ -69,7 +69,7 @@ public final class BoosterController
     /** Command timeout is 40 seconds */
     private static final long CMD_TIMEOUT = 40000L;
 
-    public int mode;
+    public int inputTypeCount;
     private Runnable timeoutTask = null;
     private MessageHandler handler = new MessageHandler();
     private long pendingSince = 0;
@@ -92,7 +92,7 @@ public final class BoosterController
     public DeviceContext session = new DeviceContext();
     private int clientId;
     public StreamSession transport;
-    public int[] statusBuffer;
+    public int[] inputTypes;
 
     public BoosterController( int identifier, Transport transport ) {
 
@@ -100,7 +100,7 @@ public final class BoosterController
         session.handler = handler;
         clientId = identifier;
         this.transport = new StreamSession(transport);
-        statusBuffer = new int[6];
+        inputTypes = new int[6];
     }
 
     public final void reset()

@@ -161,9 +161,9 @@ public class BoosterControllerTest {
         assertEquals(0x00050007L, info.buildNumber);
         assertEquals('O', info.data24[0]);
         assertEquals(6, controller.hardwareRevision);
-        assertEquals(2, controller.mode);
-        assertEquals(0, controller.statusBuffer[0]);
-        assertEquals(2, controller.statusBuffer[1]);
+        assertEquals(2, controller.inputTypeCount);
+        assertEquals(0, controller.inputTypes[0]);
+        assertEquals(2, controller.inputTypes[1]);
     }
 
     @Test

@@ -64,14 +64,14 @@ public final class HwCaps {
 
                 // Fall back to the default input list.
                 if (isHAVA) {
-                    bdc.mode = 3;
-                    bdc.statusBuffer[0] = 1;
-                    bdc.statusBuffer[1] = 2;
-                    bdc.statusBuffer[2] = 3;
+                    bdc.inputTypeCount = 3;
+                    bdc.inputTypes[0] = 1;
+                    bdc.inputTypes[1] = 2;
+                    bdc.inputTypes[2] = 3;
                 } else {
-                    bdc.mode = 2;
-                    bdc.statusBuffer[0] = 1;
-                    bdc.statusBuffer[1] = 3;
+                    bdc.inputTypeCount = 2;
+                    bdc.inputTypes[0] = 1;
+                    bdc.inputTypes[1] = 3;
                 }
 
             } else {
@@ -138,22 +138,22 @@ public final class HwCaps {
 
                     Logger.error("HW caps are absent Make tuner support = true and scart = false");
                     if (isHAVA) {
-                        bdc.mode = 3;
-                        bdc.statusBuffer[0] = 1;
-                        bdc.statusBuffer[1] = 2;
-                        bdc.statusBuffer[2] = 3;
+                        bdc.inputTypeCount = 3;
+                        bdc.inputTypes[0] = 1;
+                        bdc.inputTypes[1] = 2;
+                        bdc.inputTypes[2] = 3;
                     } else {
-                        bdc.mode = 2;
-                        bdc.statusBuffer[0] = 1;
-                        bdc.statusBuffer[1] = 3;
+                        bdc.inputTypeCount = 2;
+                        bdc.inputTypes[0] = 1;
+                        bdc.inputTypes[1] = 3;
                     }
                     seenScartA = false;
 
                 } else {
 
                     // Counts the input types 0 to 5 found in the list, each type at most once and
-                    // in ascending order. mode ends as the number found.
-                    bdc.mode = 0;
+                    // in ascending order. inputTypeCount ends as the number found.
+                    bdc.inputTypeCount = 0;
                     Logger.error("We are hiting dynamic input list");
                     // collect each input type that appears in the input list
                     for (int c = 0; c < 6; c++) {
@@ -161,8 +161,8 @@ public final class HwCaps {
                             // modeD is used as the stride between list entries.
                             int index = inputOffset + d * modeD - 36;
                             if (hasRawIndex(index) && raw[index] == c) {
-                                bdc.statusBuffer[bdc.mode] = c;
-                                bdc.mode++;
+                                bdc.inputTypes[bdc.inputTypeCount] = c;
+                                bdc.inputTypeCount++;
                                 break;
                             }
                         }

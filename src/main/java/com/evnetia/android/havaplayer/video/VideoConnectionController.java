@@ -449,11 +449,11 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	}
 
 	public static int getCurrentIndex() {
-		return connectionContext.engine.mode;
+		return connectionContext.engine.inputTypeCount;
 	}
 
 	public static int[] getChannelList() {
-		return connectionContext.engine.statusBuffer;
+		return connectionContext.engine.inputTypes;
 	}
 
 	public static int getServerStatus() {
@@ -461,7 +461,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 	}
 
 	public static int getActiveIndex() {
-		return connectionContext.engine.mode;
+		return connectionContext.engine.inputTypeCount;
 	}
 
 	public static double getPlaybackPosition() {
