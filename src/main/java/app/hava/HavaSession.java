@@ -1144,8 +1144,8 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                     streamParams.selectedIndex = 0;
                     Logger.error("Either SET_STREAM_PROFILES is unkown or not supported. Falling back to SET_STREAM_PARAM with user profile");
                     CommandParams param = (CommandParams)streamParams.streams.firstElement();
-                    Logger.info("We have to set the stream Video min = " + param.threshold + " MAX = " + param.delay + " Frame rate = " + param.frameRate + " VFRThreshold = " + param.timeout);
-                    Logger.info("Audio sampling Rate = " + param.sampleRate + " Channel count = " + param.quality + " Audio Bitrate = " + param.gopLength  + " Gop = " + param.extraValue);
+                    Logger.info("We have to set the stream Video min = " + param.videoMin + " MAX = " + param.videoMax + " Frame rate = " + param.frameRate + " VFRThreshold = " + param.vfrThreshold);
+                    Logger.info("Audio sampling Rate = " + param.sampleRate + " Channel count = " + param.audioChannels + " Audio Bitrate = " + param.audioBitrate  + " Gop = " + param.gop);
                     Logger.info("Hor size = " + param.width + " Vertical size = " + param.height + " stream ID = " + param.streamId);
 
                     exitCode = engine.sendTvDescriptor((CommandParams)streamParams.streams.firstElement());

@@ -132,9 +132,9 @@ public final class StreamSession extends HavaSession {
             CommandParams param = (CommandParams) streamParams.streams.elementAt(0);
             Logger.error("currentParam.sampleRate = "
                     + param.sampleRate + " currentParam.channelCount = "
-                    + param.quality);
+                    + param.audioChannels);
             muxer = new Mp4Recorder(param.width, param.height, param.sampleRate,
-                    param.quality, statsSink, path, engine.isInLiveState() && versionInfo.hardwareVersion == 6);
+                    param.audioChannels, statsSink, path, engine.isInLiveState() && versionInfo.hardwareVersion == 6);
         } else {
             Logger.error("param = " + streamParams);
         }
@@ -380,8 +380,8 @@ public final class StreamSession extends HavaSession {
                 if (profileMode == 2) {
                     param.sampleRate = 32000;
                     param.bitrate = 0xd;
-                    param.channels = 0xd;
-                    param.bitDepth = 0xb;
+                    param.videoFormat = 0xd;
+                    param.complexity = 0xb;
                     param.priority = 0;
                     param.bufferCount = 0;
                     param.flagsA = 0;
@@ -391,8 +391,8 @@ public final class StreamSession extends HavaSession {
                     Logger.error("Requested format is M2TS");
                     param.sampleRate = p.bitrate;
                     param.bitrate = 0x8;
-                    param.channels = 0xb;
-                    param.bitDepth = 0xb;
+                    param.videoFormat = 0xb;
+                    param.complexity = 0xb;
                     param.priority = 0;
                     param.bufferCount = 0;
                     param.flagsA = 0;
@@ -403,8 +403,8 @@ public final class StreamSession extends HavaSession {
             } else {
                 param.sampleRate = p.bitrate;
                 param.bitrate = 0x8;
-                param.channels = 0xa;
-                param.bitDepth = 0xb;
+                param.videoFormat = 0xa;
+                param.complexity = 0xb;
                 param.priority = 0;
                 param.bufferCount = 0;
                 param.flagsA = 0;
@@ -414,22 +414,22 @@ public final class StreamSession extends HavaSession {
         } else {
             param.sampleRate = p.bitrate;
             param.bitrate = 0x8;
-            param.channels = 0x3;
+            param.videoFormat = 0x3;
             param.priority = 2;
-            param.bitDepth = 1;
+            param.complexity = 1;
             param.bufferCount = 4;
             param.flagsA = 0x0;
             Logger.warning("Setting current stream as MPEG4 either requested or HAVA case");
             profileMode = 0;
         }
         param.flagsB = 0;
-        param.timeout = p.maxPacket;
-        param.threshold = p.bandwidth;
-        param.delay = p.bufferSize;
+        param.vfrThreshold = p.maxPacket;
+        param.videoMin = p.bandwidth;
+        param.videoMax = p.bufferSize;
         param.height = p.height;
         param.width = p.width;
-        param.gopLength = p.qp;
-        param.quality = p.layers;
+        param.audioBitrate = p.qp;
+        param.audioChannels = p.layers;
         param.frameRate =p.fps;
         // The three switches clamp sub stream values above 3 to 3 unless the firmware is version
         // seven. In the cases marked 2, m2ts falls through to the case 3 value.
@@ -502,20 +502,20 @@ public final class StreamSession extends HavaSession {
                 default:
                     audioFrames = 0;
             }
-            // The delay set earlier from p.bufferSize is always replaced here. Any sub stream
+            // The videoMax set earlier from p.bufferSize is always replaced here. Any sub stream
             // other than 1 to 4 gives 0.
-            param.delay = audioFrames;
+            param.videoMax = audioFrames;
             if (m2ts) {
                 p.qp = 0x80;
-                param.gopLength = 0x80;
+                param.audioBitrate = 0x80;
                 p.bitrate = 48000;
                 param.sampleRate = 48000;
-                param.bitDepth = 0xc;
+                param.complexity = 0xc;
                 param.extraFlag = 0;
-                // The threshold and timeout overrides apply only to the higher M2TS sub streams.
+                // The videoMin and vfrThreshold overrides apply only to the higher M2TS sub streams.
                 if (subStreamChosen > 1) {
-                    param.threshold = 300;
-                    param.timeout = 700;
+                    param.videoMin = 300;
+                    param.vfrThreshold = 700;
                 }
             }
             if (subStreamChosen == 0x1) {
@@ -523,19 +523,19 @@ public final class StreamSession extends HavaSession {
                 param.frameRate = p.fps;
                 // Sub stream 1 halves the packet limit: for example, a maxPacket of 1400 gives
                 // 700.
-                param.timeout = ((p.maxPacket) / 2);
+                param.vfrThreshold = ((p.maxPacket) / 2);
             }
         }
-        // extraValue is always equal to the final frame rate.
-        param.extraValue = param.frameRate;
-        Logger.info("We have to set the stream Video min = " + param.threshold + " MAX = " + param.delay + " Frame rate = "
-                + param.frameRate + " VFRThreshold = " + param.timeout);
+        // gop is always equal to the final frame rate.
+        param.gop = param.frameRate;
+        Logger.info("We have to set the stream Video min = " + param.videoMin + " MAX = " + param.videoMax + " Frame rate = "
+                + param.frameRate + " VFRThreshold = " + param.vfrThreshold);
 
         Logger.info("Audio sampling Rate = " + param.sampleRate + " Channel count = "
-                + param.quality + " Audio Bitrate = " + param.gopLength + " Gop = " + param.extraValue);
+                + param.audioChannels + " Audio Bitrate = " + param.audioBitrate + " Gop = " + param.gop);
 
         Logger.info("Hor size = " + param.width + " Vertical size = " + param.height + " stream ID = " + param.streamId);
-        Logger.info("Encoding complexity level = " + param.bitDepth + " Video format = " + param.channels);
+        Logger.info("Encoding complexity level = " + param.complexity + " Video format = " + param.videoFormat);
         return param;
     }
 

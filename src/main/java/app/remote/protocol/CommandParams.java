@@ -9,28 +9,27 @@ import java.io.IOException;
 /**
  * Stream parameters of one profile (set stream param, stream profile lists).
  * Wire order (chosen here, the code gives none), 4 byte big-endian words: structSize, streamId,
- * channels (video format), bitDepth (complexity), width, height, frameRate, threshold (video min),
- * delay (video max), timeout (VFR threshold), extraValue (GOP), bitrate, sampleRate, quality
- * (audio channels), gopLength (audio bitrate), priority, bufferCount, flagsA, flagsB, then on
+ * videoFormat, complexity, width, height, frameRate, videoMin, videoMax, vfrThreshold, gop,
+ * bitrate, sampleRate, audioChannels, audioBitrate, priority, bufferCount, flagsA, flagsB, then on
  * newer firmware extraFlag. structSize is 76 for older firmware and 80 otherwise.
  */
 public final class CommandParams {
 
     public int structSize;
     public int streamId = 0;
-    public int channels = 0;
-    public int bitDepth = 0;
+    public int videoFormat = 0;
+    public int complexity = 0;
     public int width = 0;
     public int height = 0;
     public int frameRate = 0;
-    public int threshold = 0;
-    public int delay = 0;
-    public int timeout = 0;
-    public int extraValue = 0;
+    public int videoMin = 0;
+    public int videoMax = 0;
+    public int vfrThreshold = 0;
+    public int gop = 0;
     public int bitrate = 0;
     public int sampleRate = 0;
-    public int quality = 0;
-    public int gopLength = 0;
+    public int audioChannels = 0;
+    public int audioBitrate = 0;
     public int priority = 0;
     public int bufferCount = 0;
     public int flagsA = 0;
@@ -52,19 +51,19 @@ public final class CommandParams {
         try {
             os.writeInt(structSize);
             os.writeInt(streamId);
-            os.writeInt(channels);
-            os.writeInt(bitDepth);
+            os.writeInt(videoFormat);
+            os.writeInt(complexity);
             os.writeInt(width);
             os.writeInt(height);
             os.writeInt(frameRate);
-            os.writeInt(threshold);
-            os.writeInt(delay);
-            os.writeInt(timeout);
-            os.writeInt(extraValue);
+            os.writeInt(videoMin);
+            os.writeInt(videoMax);
+            os.writeInt(vfrThreshold);
+            os.writeInt(gop);
             os.writeInt(bitrate);
             os.writeInt(sampleRate);
-            os.writeInt(quality);
-            os.writeInt(gopLength);
+            os.writeInt(audioChannels);
+            os.writeInt(audioBitrate);
             os.writeInt(priority);
             os.writeInt(bufferCount);
             os.writeInt(flagsA);
@@ -94,19 +93,19 @@ public final class CommandParams {
         }
         structSize = size;
         streamId = is.readInt();
-        channels = is.readInt();
-        bitDepth = is.readInt();
+        videoFormat = is.readInt();
+        complexity = is.readInt();
         width = is.readInt();
         height = is.readInt();
         frameRate = is.readInt();
-        threshold = is.readInt();
-        delay = is.readInt();
-        timeout = is.readInt();
-        extraValue = is.readInt();
+        videoMin = is.readInt();
+        videoMax = is.readInt();
+        vfrThreshold = is.readInt();
+        gop = is.readInt();
         bitrate = is.readInt();
         sampleRate = is.readInt();
-        quality = is.readInt();
-        gopLength = is.readInt();
+        audioChannels = is.readInt();
+        audioBitrate = is.readInt();
         priority = is.readInt();
         bufferCount = is.readInt();
         flagsA = is.readInt();
