@@ -641,11 +641,11 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
         if (!isModernFirmware()) {
             streamParams.selectedIndex = streamParams.streams.size() - 1;
             Logger.error("HHHHHHHHHHHHHHHHHHHH param.selectedIndex = " + streamParams.selectedIndex);
-            if ((result = engine.sendTvDescriptor((CommandParams) streamParams.streams.lastElement())) != 0) {
+            if ((result = engine.sendStreamParams((CommandParams) streamParams.streams.lastElement())) != 0) {
                 Logger.error("Critical : Unable to send set Stream OOB");
             }
         } else {
-            if (( result = engine.sendChannelList(streamParams.streams)) != 0) {
+            if (( result = engine.sendStreamProfiles(streamParams.streams)) != 0) {
                 Logger.error("Critical : Unable to send set Stream OOB");
             }
         }
@@ -1148,7 +1148,7 @@ public abstract class HavaSession implements TripleCallback, FrameSink, ItemComp
                     Logger.info("Audio sampling Rate = " + param.sampleRate + " Channel count = " + param.audioChannels + " Audio Bitrate = " + param.audioBitrate  + " Gop = " + param.gop);
                     Logger.info("Hor size = " + param.width + " Vertical size = " + param.height + " stream ID = " + param.streamId);
 
-                    exitCode = engine.sendTvDescriptor((CommandParams)streamParams.streams.firstElement());
+                    exitCode = engine.sendStreamParams((CommandParams)streamParams.streams.firstElement());
                     if (exitCode != 0) {
                         Logger.error("Critical : Unable to send set Stream OOB");
                     }

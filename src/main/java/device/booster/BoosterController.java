@@ -268,7 +268,7 @@ public final class BoosterController
         return enqueueCommand( command );
     }
 
-    public final int sendTvDescriptor(CommandParams params) {
+    public final int sendStreamParams(CommandParams params) {
         ProfileHolder command = new ProfileHolder(28);
         command.profile.payload = new BoosterPacket();
         BufferStream stream = new BufferStream();
@@ -281,7 +281,7 @@ public final class BoosterController
         return enqueueCommand( command );
     }
 
-    public final int sendChannelList(Vector aStreamList) {
+    public final int sendStreamProfiles(Vector aStreamList) {
 
         StreamProfile profile = new StreamProfile();
 

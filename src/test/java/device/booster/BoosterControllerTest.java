@@ -221,7 +221,7 @@ public class BoosterControllerTest {
             p.extraFlag = i;
             profiles.add(p);
         }
-        controller.sendChannelList(profiles);
+        controller.sendStreamProfiles(profiles);
         DataInputStream cmd = in(queued(controller, 0));
         cmd.skipBytes(4);
         assertEquals(27, cmd.readInt());
@@ -364,7 +364,7 @@ public class BoosterControllerTest {
         for (int i = 0; i < 18; i++) {
             profiles.add(new CommandParams(false, true));
         }
-        controller.sendChannelList(profiles);
+        controller.sendStreamProfiles(profiles);
         controller.requestTime();
         controller.sendPendingCommand();
 
