@@ -27,7 +27,7 @@ import java.util.Vector;
 public final class Mp4Recorder
 {
 	private byte[] sps = null, pps = null;
-	private int frameWidth = 0, frameHeight = 0, frameIndex = 0;
+	private int sampleRate = 0, channelCount = 0, frameIndex = 0;
 	private long frameDuration = 0;
 	private ByteArrayOutputStream headerBuffer = null;
 	private BufferedRandomAccessFile outputFile = null;
@@ -46,7 +46,7 @@ public final class Mp4Recorder
 	private RecordingStateListener listener = null;
 	private String cipherPassword = null, filePrefix;
 	private long requestedDuration = 0, recordedDuration = 0, previousDuration = 0;
-	private int audioRate = 0, audioChannels = 0;
+	private int videoWidth = 0, videoHeight = 0;
 	private long lastVideoTimestamp = 0, lastAudioTimestamp = 0;
 	private File tempFile = null;
 	int fileIndex = 0;
@@ -126,7 +126,7 @@ public final class Mp4Recorder
 			AesCipher cipher = new AesCipher(key, cipherSalt, cipherSalt);
 			RandomAccessFile file = new RandomAccessFile(path, "rw");
 			// Layout at baseInMortion: an 8-byte header length, the encrypted header, then two
-			// ints (audio rate and channels as written by closeFile).
+			// ints (video width and height as written by closeFile).
 			file.seek(baseInMortion);
 			long headerSize = file.readLong();
 			byte[] eData = new byte[(int) headerSize];
@@ -421,7 +421,7 @@ public final class Mp4Recorder
 		moovBuilder = FileTypeBox.create(Defaults.BRAND_MP42, compatibleBrands);
 		trackWriter = new SizedBox();
 		indexWriter = MovieBox.create(sps, pps, avcConfig.getWidth(),
-				avcConfig.getHeight(), frameWidth, frameHeight, audioRate, audioChannels);
+				avcConfig.getHeight(), sampleRate, channelCount, videoWidth, videoHeight);
 		return 0;
 	}
 	private void writeMetadata(BufferedRandomAccessFile actualFile)
@@ -431,18 +431,19 @@ public final class Mp4Recorder
 		trackWriter.write(headerBuffer);
 		if (actualFile != null) indexWriter.writeBody(actualFile, headerBuffer.size());		
 	}
-	public Mp4Recorder(int audioRate, int audioChannels, int width, int tos,
+	public Mp4Recorder(int videoWidth, int videoHeight, int sampleRate, int channelCount,
 			RecordingStateListener listener, String password, boolean enableAut)
 	{
 		this.listener = listener;
-		this.frameWidth = width;
-		this.frameHeight = tos;
-		// Per-frame tolerance in timestamp ticks used for audio/video sync and gap checks; for
-		// example, 92160000 / 1024 gives 90000.
-		frameDuration = 92160000 / width;
+		this.sampleRate = sampleRate;
+		this.channelCount = channelCount;
+		// Per-frame tolerance in timestamp ticks used for audio/video sync and gap checks: one
+		// 1024-sample audio frame in 90 kHz ticks, 92160000 (1024 * 90000) divided by the sample
+		// rate; for example, 92160000 / 48000 gives 1920.
+		frameDuration = 92160000 / sampleRate;
 		cipherPassword = password;
-		this.audioRate = audioRate;
-		this.audioChannels = audioChannels;
+		this.videoWidth = videoWidth;
+		this.videoHeight = videoHeight;
 		this.audioEnabled = enableAut;
 		dumperThread = new Thread(new Runnable()
 		{
@@ -630,7 +631,7 @@ public final class Mp4Recorder
 			if (lastDumpedTimestamp > 0)
 			{
 				// Gap beyond one frame period since the last written audio. For example, dts
-				// 270000 after 90000 with frameDuration 90000 gives a jump of 90000.
+				// 5760 after 1920 with frameDuration 1920 gives a jump of 1920.
 				audioTimeForwardJump = audioFrame.dts - lastDumpedTimestamp
 						- frameDuration;
 				// Only unexpected gaps (not the first frame after a sync) force a resync, and only
@@ -757,12 +758,12 @@ public final class Mp4Recorder
 					byte[] encrypted = cipher.encrypt(headerBuffer
 							.toByteArray());
 					// Size recorded before the trailer, which readEncryptedHeader later seeks to:
-					// an 8-byte length, the encrypted header, then rate and channels.
+					// an 8-byte length, the encrypted header, then video width and height.
 					long currentSize = outputFile.length();
 					outputFile.appendLong(encrypted.length);
 					outputFile.write(encrypted);
-					outputFile.appendInt(audioRate);
-					outputFile.appendInt(audioChannels);
+					outputFile.appendInt(videoWidth);
+					outputFile.appendInt(videoHeight);
 					metaData.encryptedHeader = true;
 					outputFile.addPending(true, 0);
 					outputFile.close();
