@@ -11,9 +11,9 @@ public final class SampleTableBox extends Box
 	protected int type2 = 0;
 	
 	protected EntryListBox entryList = null;
-	protected TimeToSampleBox2 sampleToChunk = null;
+	protected TimeToSampleBox2 timeToSample = null;
 	protected SampleSizeBox sampleSizes = null;
-	protected TimeToSampleBox timeToSample = null;
+	protected TimeToSampleBox sampleToChunk = null;
 	protected ChunkOffsetBox chunkOffsets = null;
 
 	protected SyncSampleBox syncSamples = null;
@@ -30,9 +30,9 @@ public final class SampleTableBox extends Box
 		box.type2 = type;
 		
 		box.entryList = EntryListBox.create(type, sps, pss, width, height, sampleRate, constants);
-		box.sampleToChunk = new TimeToSampleBox2();
+		box.timeToSample = new TimeToSampleBox2();
 		box.sampleSizes = new SampleSizeBox();
-		box.timeToSample = new TimeToSampleBox(box.type2);
+		box.sampleToChunk = new TimeToSampleBox(box.type2);
 		box.chunkOffsets = new ChunkOffsetBox(box.type2);
 		
 		// only video tracks carry a sync sample table
@@ -49,7 +49,7 @@ public final class SampleTableBox extends Box
 	 */
 	public final long getDataSize()
 	{
-		return (this.sampleToChunk.getSize() + this.timeToSample.getDataSize() + this.sampleSizes.getDataSize() + this.chunkOffsets.getDataSize() + ((this.syncSamples != null) ? (this.syncSamples.getDataSize()) : (0)));
+		return (this.timeToSample.getSize() + this.sampleToChunk.getDataSize() + this.sampleSizes.getDataSize() + this.chunkOffsets.getDataSize() + ((this.syncSamples != null) ? (this.syncSamples.getDataSize()) : (0)));
 	}
 	
 	/**
@@ -59,8 +59,8 @@ public final class SampleTableBox extends Box
 	public final long updateSamples(long timestamp, long duration, boolean keyframe, int type, boolean last)
 	{
 		EntryListBox entries = this.entryList;
-		this.sampleToChunk.recordSampleDelta(duration, keyframe);
-		this.timeToSample.addSampleTime(timestamp);
+		this.timeToSample.recordSampleDelta(duration, keyframe);
+		this.sampleToChunk.addSampleTime(timestamp);
 		this.sampleSizes.addSample(type);
 		
 		if(this.syncSamples != null)
@@ -72,8 +72,8 @@ public final class SampleTableBox extends Box
 	}
 
 	/**
-	 * The write order here must match the order used in computeSize: entry list, sampleToChunk,
-	 * timeToSample, sizes, offsets, sync.
+	 * The write order here must match the order used in computeSize: entry list, timeToSample,
+	 * sampleToChunk, sizes, offsets, sync.
 	 */
 	public final long writeBody(BufferedRandomAccessFile raf, long delta) throws IOException
 	{
@@ -81,8 +81,8 @@ public final class SampleTableBox extends Box
 		writeType(raf);
 		
 		this.entryList.writeBody(raf);
-		this.sampleToChunk.write(raf);
-		this.timeToSample.writeBody(raf);
+		this.timeToSample.write(raf);
+		this.sampleToChunk.writeBody(raf);
 		this.sampleSizes.writeBody(raf);
 		this.chunkOffsets.writeEntries(raf, delta);
 		
@@ -100,9 +100,9 @@ public final class SampleTableBox extends Box
 		{
 				size += 4;
 				size += this.entryList.computeSize();
-				size += this.sampleToChunk.getContentSize();
+				size += this.timeToSample.getContentSize();
 				size += this.sampleSizes.computeSize();
-				size += this.timeToSample.computeSize();
+				size += this.sampleToChunk.computeSize();
 				size += this.chunkOffsets.getContentSize();
 				size += ((this.syncSamples != null) ? this.syncSamples.computeSize() : 0);
 		}
