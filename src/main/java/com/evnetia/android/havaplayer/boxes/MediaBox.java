@@ -58,7 +58,7 @@ public final class MediaBox extends Box
 	/**
 	 * Returns the sample table's summed table data size, not a time value.
 	 */
-	public long getDuration()
+	public long getDataSize()
 	{
 		return sampleTable.getDataSize();
 	}

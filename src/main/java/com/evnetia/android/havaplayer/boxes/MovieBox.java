@@ -51,9 +51,9 @@ public final class MovieBox extends Box
 		return 0;
 	}
 
-	public long getDuration()
+	public long getDataSize()
 	{
-		return trackOne.getDuration() + trackTwo.getDuration();
+		return trackOne.getDataSize() + trackTwo.getDataSize();
 	}
 	
 	public long writeBody(BufferedRandomAccessFile raf, long delta) throws IOException

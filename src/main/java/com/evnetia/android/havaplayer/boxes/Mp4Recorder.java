@@ -549,7 +549,7 @@ public final class Mp4Recorder
 	}
 	private int checkRecordingLimits(long currentFileLength)
 	{
-		long currentFileTime = 0;
+		long moovSize = 0;
 		int status;
 		if (!Environment.getExternalStorageState().equalsIgnoreCase(
 				Environment.MEDIA_MOUNTED))
@@ -559,10 +559,10 @@ public final class Mp4Recorder
 		} else
 		{
 			long availSize = HttpUtils.getAvailableStorage();
-			currentFileTime = indexWriter.getDuration();
-			// Needs room for the index (its getDuration value is added as a size) plus a 10 MiB
+			moovSize = indexWriter.getDataSize();
+			// Needs room for the index (its table data size) plus a 10 MiB
 			// margin. Without it, the status is 1.
-			if (availSize <= (currentFileTime + 10485760L))
+			if (availSize <= (moovSize + 10485760L))
 			{
 				Logger.warning("We do not have enough space. please free some of it.");
 				status = 1;
@@ -571,13 +571,13 @@ public final class Mp4Recorder
 			{
 				Logger.warning("Recording complete lets stop it now.");
 				status = 8;
-			} else if (!isGreaterThan2GBSupported && (indexWriter.getDuration()
+			} else if (!isGreaterThan2GBSupported && (indexWriter.getDataSize()
 					+ currentFileLength + 10485760L) >= 2147483648L)
 			{
 				Logger.warning("Recording stopped as 2GB limit is crossed and this phone does not support more than this.");
 				status = 9;
 			} else if (isGreaterThan2GBSupported
-					&& ((indexWriter.getDuration()
+					&& ((indexWriter.getDataSize()
 					+ currentFileLength + 10485760L) >= 4294967296L))
 			{
 				Logger.warning("Recording stopped as 4GB limit is crossed and this file system does not support more than this.");
@@ -593,7 +593,7 @@ public final class Mp4Recorder
 			Logger.info("Client rec current length = "
 					+ currentFileLength + " Available size = "
 					+ HttpUtils.getAvailableStorage()
-					+ " Moov size = " + currentFileTime);
+					+ " Moov size = " + moovSize);
 		}
 		return status;
 	}

@@ -45,7 +45,7 @@ public final class SampleTableBox extends Box
 	}
 
 	/**
-	 * Sums the table data sizes; this is what MediaBox.getDuration returns.
+	 * Sums the table data sizes; this is what MediaBox.getDataSize returns.
 	 */
 	public final long getDataSize()
 	{

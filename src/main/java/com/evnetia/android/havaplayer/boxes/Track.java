@@ -28,8 +28,8 @@ public final class Track extends Box {
         return track;
     }
 
-    public final long getDuration() {
-        return dataBox.getDuration();
+    public final long getDataSize() {
+        return dataBox.getDataSize();
     }
 
     /**

@@ -28,9 +28,9 @@ public final class TrackBox extends Box
 		return box;
 	}
 
-	public final long getDuration()
+	public final long getDataSize()
 	{
-		return this.mediaInfo.getDuration();
+		return this.mediaInfo.getDataSize();
 	}
 	
 	public final long setSampleRange(long timestamp, long ripple, boolean beat, int video, boolean ready)

@@ -186,7 +186,7 @@ public class Mp4RecorderTest {
         index.set(recorder, moov);
         Method check = Mp4Recorder.class.getDeclaredMethod("checkRecordingLimits", long.class);
         check.setAccessible(true);
-        long limit = 2147483648L - 10485760L - moov.getDuration();
+        long limit = 2147483648L - 10485760L - moov.getDataSize();
         try {
             Mp4Recorder.isGreaterThan2GBSupported = false;
             assertEquals(10, check.invoke(recorder, limit - 1));
