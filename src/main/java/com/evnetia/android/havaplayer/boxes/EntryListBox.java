@@ -18,7 +18,7 @@ public final class EntryListBox extends FullBox
 		super(BoxTypes.STSD, null);
 	}
 	
-	public static EntryListBox create(int type, byte[] sps, byte[] pss, int width, int height, int sampleRate, int constants)
+	public static EntryListBox create(int type, byte[] sps, byte[] pps, int width, int height, int sampleRate, int channelCount)
 	{
 		EntryListBox box = new EntryListBox();
 		
@@ -33,13 +33,13 @@ public final class EntryListBox extends FullBox
 			case 1: // audio
 				for(int i = 0; i < box.entryCount; i++)
 				{
-					box.entries.addElement(Mp4aBox.create(sampleRate, constants));
+					box.entries.addElement(Mp4aBox.create(sampleRate, channelCount));
 				}
 				break;
 			case 2: // video
 				for(int i = 0; i < box.entryCount; i++)
 				{
-					box.entries.addElement(VisualSampleEntry.create(sps, pss, width, height));
+					box.entries.addElement(VisualSampleEntry.create(sps, pps, width, height));
 				}
 				break;
 		}

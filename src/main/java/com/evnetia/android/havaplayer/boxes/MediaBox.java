@@ -28,7 +28,7 @@ public final class MediaBox extends Box
 	 * The handler type picks which one of the three header children gets built; writeBody and
 	 * computeSize call only that one, so the type must not change after creation.
 	 */
-	public static MediaBox create(int type, byte[] sps, byte[] pps, int width, int height, int sampleRate, int constants)
+	public static MediaBox create(int type, byte[] sps, byte[] pps, int width, int height, int sampleRate, int channelCount)
 	{
 		MediaBox box = new MediaBox();
 		
@@ -50,7 +50,7 @@ public final class MediaBox extends Box
 		}
 
 		box.dataInfo = DataInformationBox.create();
-		box.sampleTable = SampleTableBox.create(box.handlerType, sps, pps, width, height, sampleRate, constants);
+		box.sampleTable = SampleTableBox.create(box.handlerType, sps, pps, width, height, sampleRate, channelCount);
 		
 		return box;
 	}

@@ -17,15 +17,15 @@ public final class MovieBox extends Box
 		super(BoxTypes.MOOV);
 	}
 	
-	public static MovieBox create(byte[] sps, byte[] pps, int width, int height, int sampleRate, int constants, int vals, int nals)
+	public static MovieBox create(byte[] sps, byte[] pps, int width, int height, int sampleRate, int channelCount, int trackWidth, int trackHeight)
 	{
 		MovieBox box = new MovieBox();
 		box.header = MovieHeaderBox.create();
 		
-		// Track 1 gets only the sample rate and constants; track 2 gets the parameter sets and
+		// Track 1 gets only the sample rate and channel count; track 2 gets the parameter sets and
 		// dimensions.
-		box.trackOne = TrackBox.create(1, null, null, 0, 0, sampleRate, constants, 0, 0);
-		box.trackTwo = TrackBox.create(2, sps, pps, width, height, 0, 0, vals, nals);
+		box.trackOne = TrackBox.create(1, null, null, 0, 0, sampleRate, channelCount, 0, 0);
+		box.trackTwo = TrackBox.create(2, sps, pps, width, height, 0, 0, trackWidth, trackHeight);
 		
 		return box;
 	}

@@ -13,7 +13,7 @@ public final class Mp4aBox extends HeaderBase
         -128, -128, 20, 64, 21, 0, 1, 111, 0, 0, -87, -112, 0, 0, -88, -88, 5, -128, -128, -128, 2, 20, 16, 6, -128, -128, -128, 1, 2 };
     /**
      * Any rate other than 48000 gets DECODER_CONFIG_DEFAULT with its sampling frequency index set
-     * to that rate; cChannels does not change the descriptor.
+     * to that rate; channelCount does not change the descriptor.
      */
     protected static final byte[] DECODER_CONFIG_48KHZ 	= new byte[]{
         // ES descriptor, tag 0x03, length 34
@@ -57,7 +57,7 @@ public final class Mp4aBox extends HeaderBase
         }
         return DECODER_CONFIG_DEFAULT;
     }
-    public static Mp4aBox create( int sampleRate, int cChannels )
+    public static Mp4aBox create( int sampleRate, int channelCount )
     {
         Mp4aBox box = new Mp4aBox();
 
@@ -73,7 +73,7 @@ public final class Mp4aBox extends HeaderBase
         for( int i = 0; i < 6; i++ )
             box.data[i] = 0;
         // version holds the channel count and reserved holds the sample size of 16.
-        box.version = (char)cChannels;
+        box.version = (char)channelCount;
         box.reserved = 16;
         box.mode = (char) 0;
         box.flags = 0;

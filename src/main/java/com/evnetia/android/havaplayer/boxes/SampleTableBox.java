@@ -23,13 +23,13 @@ public final class SampleTableBox extends Box
 		super(BoxTypes.STBL);
 	}
 
-	public static SampleTableBox create(int type, byte[] sps, byte[] pss, int width, int height, int sampleRate, int constants)
+	public static SampleTableBox create(int type, byte[] sps, byte[] pps, int width, int height, int sampleRate, int channelCount)
 	{
 		SampleTableBox box = new SampleTableBox();
 		
 		box.type2 = type;
 		
-		box.entryList = EntryListBox.create(type, sps, pss, width, height, sampleRate, constants);
+		box.entryList = EntryListBox.create(type, sps, pps, width, height, sampleRate, channelCount);
 		box.timeToSample = new TimeToSampleBox2();
 		box.sampleSizes = new SampleSizeBox();
 		box.sampleToChunk = new TimeToSampleBox(box.type2);

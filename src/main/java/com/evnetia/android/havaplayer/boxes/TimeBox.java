@@ -25,9 +25,9 @@ public final class TimeBox extends FullBox {
      * Creation and modification times are set from System.currentTimeMillis, which is
      * milliseconds.
      */
-    public static TimeBox create(int presetKey) {
+    public static TimeBox create(int type) {
         TimeBox box = new TimeBox();
-        box.trackId = presetKey;
+        box.trackId = type;
         box.timeInfo = new TimeInfo();
         ((TimeInfo) box.timeInfo).creationTime = System.currentTimeMillis();
         ((TimeInfo) box.timeInfo).modificationTime = System.currentTimeMillis();

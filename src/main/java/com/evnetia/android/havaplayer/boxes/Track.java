@@ -17,14 +17,14 @@ public final class Track extends Box {
     }
 
     /**
-     * All three child boxes are built from the same presetKey; every child must be set before
+     * All three child boxes are built from the same type; every child must be set before
      * write() or size() is called.
      */
-    public static Track create(int presetKey, byte[] sps, byte[] pps, int w, int h, int sampleRate, int frameDuration) {
+    public static Track create(int type, byte[] sps, byte[] pps, int w, int h, int sampleRate, int channelCount) {
         Track track = new Track();
-        track.timeBox = TimeBox.create(presetKey);
-        track.sampleInfo = HandlerBox.create(presetKey);
-        track.dataBox = MediaBox.create(presetKey, sps, pps, w, h, sampleRate, frameDuration);
+        track.timeBox = TimeBox.create(type);
+        track.sampleInfo = HandlerBox.create(type);
+        track.dataBox = MediaBox.create(type, sps, pps, w, h, sampleRate, channelCount);
         return track;
     }
 

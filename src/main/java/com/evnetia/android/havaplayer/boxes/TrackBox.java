@@ -16,14 +16,14 @@ public final class TrackBox extends Box
 		super(BoxTypes.TRAK);
 	}
 	
-	public static TrackBox create(int type, byte[] sps, byte[] pss, int width, int height, int sampleRate, int constants, int trackWidth, int trackHeight)
+	public static TrackBox create(int type, byte[] sps, byte[] pps, int width, int height, int sampleRate, int channelCount, int trackWidth, int trackHeight)
 	{
 		TrackBox box = new TrackBox();
 		
 		// Width and height go to the header as given; for type 2 the header scales them to 16.16
 		// when written.
 		box.trackHeader = TrackHeaderBox.create(type, trackWidth, trackHeight);
-		box.mediaInfo = Track.create(type, sps, pss, width, height, sampleRate, constants);
+		box.mediaInfo = Track.create(type, sps, pps, width, height, sampleRate, channelCount);
 		
 		return box;
 	}
