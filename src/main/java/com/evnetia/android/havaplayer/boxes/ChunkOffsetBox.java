@@ -10,40 +10,40 @@ import java.util.Vector;
  */
 public final class ChunkOffsetBox extends FullBox
 {
-    protected int  sampleCount 		= 0;
+    protected int  chunkCount 		= 0;
 
     protected Vector<int[]>	chunkTables = null;
     private int					currentChunk[] = null;
 
     protected int				trackId 		= 0;
-    protected long				lastSampleTime	= 0;
+    protected long				lastSampleIndex	= 0;
     protected long				dataOffset		= 0;
 
     public ChunkOffsetBox( int track ) {
 
         super(BoxTypes.STCO, null);
         trackId = track;
-        sampleCount = 0;
+        chunkCount = 0;
         chunkTables = new Vector<int[]>();
         dataOffset = 0;
-        // Starting at -2 makes the first sample's gap more than one unit when time is 0 or above,
+        // Starting at -2 makes the first sample's gap more than one when its index is 0 or above,
         // so that sample opens chunk 0.
-        lastSampleTime = -2;
+        lastSampleIndex = -2;
     }
     /**
      * Bytes of every track advance dataOffset, so offsets of this track skip over the data of the
      * others.
      */
-    public long recordSample( long time, int track, int len )
+    public long recordSample( long sampleIndex, int track, int len )
     {
         if( trackId == track ) {
 
-            // a gap of more than one time unit starts a new chunk
-            if( ( time - lastSampleTime ) > 1 ) {
+            // a gap of more than one in the sample index starts a new chunk
+            if( ( sampleIndex - lastSampleIndex ) > 1 ) {
 
-                sampleCount++;
+                chunkCount++;
                 // Offsets are kept in arrays of 16384; a new array is added when index wraps to 0.
-                int index = (sampleCount-1) % 16384;
+                int index = (chunkCount-1) % 16384;
                 if( index == 0 ) {
 
                     currentChunk = new int[16384];
@@ -52,7 +52,7 @@ public final class ChunkOffsetBox extends FullBox
                 // Narrowing to int means media data past 2 GiB is lost here.
                 currentChunk[index] = (int)dataOffset;
             }
-            lastSampleTime = time;
+            lastSampleIndex = sampleIndex;
         }
         dataOffset += len;
 
@@ -62,9 +62,9 @@ public final class ChunkOffsetBox extends FullBox
     {
         writer.appendInt(getContentSize());
         writeFullHeader(writer);
-        writer.appendInt(sampleCount);
+        writer.appendInt(chunkCount);
 
-        for( int i=0; i<sampleCount; i++ ) {
+        for( int i=0; i<chunkCount; i++ ) {
 
             int chunkIndex = i/16384;
             int chunkSample = i%16384;
@@ -77,10 +77,10 @@ public final class ChunkOffsetBox extends FullBox
         }
         return 0;
     }
-    public final long getDataSize() { return ( sampleCount * 4 ); }
+    public final long getDataSize() { return ( chunkCount * 4 ); }
     /**
      * size word, full header, entry count and 4 bytes per offset; e.g. 3 chunks give 4+4+4+4+12 =
      * 28.
      */
-    protected final int getContentSize() { return (super.getHeaderSize() + 4 + 4 + (sampleCount*4)); }
+    protected final int getContentSize() { return (super.getHeaderSize() + 4 + 4 + (chunkCount*4)); }
 }

@@ -63,9 +63,9 @@ public final class MediaBox extends Box
 		return sampleTable.getDataSize();
 	}
 
-	public long setSampleRange(long timestamp, long ripple, boolean even, int size, boolean last)
+	public long setSampleRange(long sampleIndex, long time, boolean firstAfterSync, int size, boolean isSync)
 	{
-		sampleTable.updateSamples(timestamp, ripple, even, size, last);
+		sampleTable.updateSamples(sampleIndex, time, firstAfterSync, size, isSync);
 		
 		return 0;
 	}
@@ -124,9 +124,9 @@ public final class MediaBox extends Box
 		return size;
 	}
 	
-	public long addChunk(long offset, int last, int last2)
+	public long addChunk(long sampleIndex, int type, int size)
 	{
-		sampleTable.addChunk(offset, last, last2);
+		sampleTable.addChunk(sampleIndex, type, size);
 		
 		return 0;
 	}

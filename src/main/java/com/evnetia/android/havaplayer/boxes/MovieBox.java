@@ -30,23 +30,23 @@ public final class MovieBox extends Box
 		return box;
 	}
 	
-	public long setTimeRange(long timestamp, long duration, boolean keyframe, int type, int size, boolean last)
+	public long setTimeRange(long sampleIndex, long time, boolean firstAfterSync, int type, int size, boolean isSync)
 	{
 		// The header duration advances on every call, whatever the track type.
-		this.header.updateTime(duration, keyframe);
+		this.header.updateTime(time, firstAfterSync);
 		switch(type)
 		{
 			case 1: // audio
-				this.trackOne.setSampleRange(timestamp, duration, keyframe, size, last);
+				this.trackOne.setSampleRange(sampleIndex, time, firstAfterSync, size, isSync);
 				break;
 			case 2: // video
-				this.trackTwo.setSampleRange(timestamp, duration, keyframe, size, last);
+				this.trackTwo.setSampleRange(sampleIndex, time, firstAfterSync, size, isSync);
 				break;
 		}
 		// Both tracks record every chunk, whatever its type, so each one's chunk table sees the
 		// full write sequence.
-		this.trackOne.addChunk(timestamp, type, size);
-		this.trackTwo.addChunk(timestamp, type, size);
+		this.trackOne.addChunk(sampleIndex, type, size);
+		this.trackTwo.addChunk(sampleIndex, type, size);
 		
 		return 0;
 	}

@@ -71,14 +71,14 @@ public final class MovieHeaderBox extends FullBox
 	 * Duration only grows on calls where the flag is false, and never on the first call, because
 	 * lastTime starts at 0.
 	 */
-	public long updateTime(long timestamp, boolean type)
+	public long updateTime(long time, boolean firstAfterSync)
 	{
-		if(type == false && lastTime != 0)
+		if(firstAfterSync == false && lastTime != 0)
 		{
-			((TimingInfo) timing).duration += (timestamp - lastTime);
+			((TimingInfo) timing).duration += (time - lastTime);
 		}
 		
-		lastTime = timestamp;
+		lastTime = time;
 		
 		return 0;
 	}

@@ -35,9 +35,9 @@ public final class SampleSizeBox extends FullBox
 		return (this.sampleCount * 4);
 	}
 	
-	public final long addSample(int last)
+	public final long addSample(int size)
 	{
-		this.currentChunk[currentIndex] = last;
+		this.currentChunk[currentIndex] = size;
 		this.sampleCount++;
 		this.currentIndex++;
 		

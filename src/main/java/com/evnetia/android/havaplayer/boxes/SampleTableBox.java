@@ -53,19 +53,18 @@ public final class SampleTableBox extends Box
 	}
 	
 	/**
-	 * The argument named type is the sample size; last marks a sync sample and is used only when a
-	 * sync table exists.
+	 * isSync marks a sync sample and is used only when a sync table exists.
 	 */
-	public final long updateSamples(long timestamp, long duration, boolean keyframe, int type, boolean last)
+	public final long updateSamples(long sampleIndex, long time, boolean firstAfterSync, int size, boolean isSync)
 	{
 		EntryListBox entries = this.entryList;
-		this.timeToSample.recordSampleDelta(duration, keyframe);
-		this.sampleToChunk.addSampleTime(timestamp);
-		this.sampleSizes.addSample(type);
+		this.timeToSample.recordSampleDelta(time, firstAfterSync);
+		this.sampleToChunk.addSampleTime(sampleIndex);
+		this.sampleSizes.addSample(size);
 		
 		if(this.syncSamples != null)
 		{
-			this.syncSamples.recordSample(last);
+			this.syncSamples.recordSample(isSync);
 		}
 		
 		return 0;
@@ -109,9 +108,9 @@ public final class SampleTableBox extends Box
 		return size;
 	}
 
-	public final long addChunk(long offset, int last, int last2)
+	public final long addChunk(long sampleIndex, int type, int size)
 	{
-		this.chunkOffsets.recordSample(offset, last, last2);
+		this.chunkOffsets.recordSample(sampleIndex, type, size);
 		
 		return 0;
 	}

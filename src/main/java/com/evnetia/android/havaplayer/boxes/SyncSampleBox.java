@@ -35,13 +35,13 @@ public final class SyncSampleBox extends FullBox
 		return box;
 	}
 	
-	public final long recordSample(boolean last)
+	public final long recordSample(boolean isSync)
 	{
 		// Every sample bumps the index, so the numbers stored are positions among all samples, not
 		// just among sync samples.
 		this.sampleIndex++;
 		
-		if(last == true)
+		if(isSync == true)
 		{
 			this.currentSync[currentIndex] = sampleIndex;
 			this.currentIndex++;

@@ -41,14 +41,14 @@ public final class TimeBox extends FullBox {
     }
 
     /**
-     * Adds the gap since the previous time to duration; the first chunk and a previous time of 0
-     * add nothing.
+     * Adds the gap since the previous time to duration; the first frame after a sync and a previous
+     * time of 0 add nothing.
      */
-    public final long updateTime(long frameSize, boolean first) {
+    public final long updateTime(long time, boolean firstAfterSync) {
         // For example, times 9000 then 12000 add 3000 ticks to duration.
-        if (!first && (lastTime != 0))
-            ((TimeInfo) timeInfo).duration += (frameSize - lastTime);
-        lastTime = frameSize;
+        if (!firstAfterSync && (lastTime != 0))
+            ((TimeInfo) timeInfo).duration += (time - lastTime);
+        lastTime = time;
         return 0;
     }
 

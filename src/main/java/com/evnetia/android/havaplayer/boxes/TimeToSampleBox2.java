@@ -34,14 +34,14 @@ public final class TimeToSampleBox2 extends FullBox
      * Counts ints, not bytes, so the result is not the byte size of the box.
      */
     public long getSize() { return ( runs.size() - 1 ) * 16384 + ( index + 2 )*4; }
-    public long recordSampleDelta( long time, boolean isGoodCheat )
+    public long recordSampleDelta( long time, boolean firstAfterSync )
     {
         if( lastTime >= 0 ) {
 
             long delta = 0;
-            // With isGoodCheat the delta is forced to 0; any backwards step in time is also
+            // With firstAfterSync the delta is forced to 0; any backwards step in time is also
             // clamped to 0.
-            if( !isGoodCheat ) {
+            if( !firstAfterSync ) {
                 if( time - lastTime >= 0 )
                     delta = time - lastTime;
                 else

@@ -35,9 +35,9 @@ public final class Track extends Box {
     /**
      * Forwards one frame to both the time box and the media box; the return value is always 0.
      */
-    public final long updateTimes(long base, long lastFrameSize, boolean firstChunk, int sampleInGroup, boolean startsNewChunk) {
-        timeBox.updateTime(lastFrameSize, firstChunk);
-        dataBox.setSampleRange(base, lastFrameSize, firstChunk, sampleInGroup, startsNewChunk);
+    public final long updateTimes(long sampleIndex, long time, boolean firstAfterSync, int size, boolean isSync) {
+        timeBox.updateTime(time, firstAfterSync);
+        dataBox.setSampleRange(sampleIndex, time, firstAfterSync, size, isSync);
         return 0;
     }
 
@@ -45,18 +45,18 @@ public final class Track extends Box {
      * size() is computed before any child is written, so children must not change size while
      * writing.
      */
-    public final long write(BufferedRandomAccessFile f, long duration) throws IOException {
+    public final long write(BufferedRandomAccessFile f, long delta) throws IOException {
         f.appendInt(size());
         writeType(f);
 
         timeBox.write(f);
         sampleInfo.write(f);
-        dataBox.writeBody(f, duration);
+        dataBox.writeBody(f, delta);
         return 0;
     }
 
-    public final long adjust(long sampleRangeStart, int sampleInGroup, int page) {
-        dataBox.addChunk(sampleRangeStart, sampleInGroup, page);
+    public final long addChunk(long sampleIndex, int type, int size) {
+        dataBox.addChunk(sampleIndex, type, size);
         return 0;
     }
 

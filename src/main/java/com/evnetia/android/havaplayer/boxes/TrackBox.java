@@ -33,12 +33,12 @@ public final class TrackBox extends Box
 		return this.mediaInfo.getDataSize();
 	}
 	
-	public final long setSampleRange(long timestamp, long ripple, boolean beat, int video, boolean ready)
+	public final long setSampleRange(long sampleIndex, long time, boolean firstAfterSync, int size, boolean isSync)
 	{
-		// The header duration uses the same rule as the movie header: it grows only when beat is
-		// false.
-		this.trackHeader.updateTime(ripple, beat);
-		this.mediaInfo.updateTimes(timestamp, ripple, beat, video, ready);
+		// The header duration uses the same rule as the movie header: it grows only when
+		// firstAfterSync is false.
+		this.trackHeader.updateTime(time, firstAfterSync);
+		this.mediaInfo.updateTimes(sampleIndex, time, firstAfterSync, size, isSync);
 		
 		return 0;
 	}
@@ -58,9 +58,9 @@ public final class TrackBox extends Box
 		return super.getHeaderSize() + 4 + this.trackHeader.computeSize() + this.mediaInfo.size();
 	}
 
-	public final long addChunk(long offset, int last, int last2)
+	public final long addChunk(long sampleIndex, int type, int size)
 	{
-		this.mediaInfo.adjust(offset, last, last2);
+		this.mediaInfo.addChunk(sampleIndex, type, size);
 		
 		return 0;
 	}

@@ -106,14 +106,14 @@ public final class TrackHeaderBox extends FullBox
 	 * The first call only records the time; a false flag on later calls adds the gap to the
 	 * duration.
 	 */
-	public final long updateTime(long curreTime, boolean type)
+	public final long updateTime(long time, boolean firstAfterSync)
 	{
-		if(type == false && this.lastTime != 0)
+		if(firstAfterSync == false && this.lastTime != 0)
 		{
-			((TrackTiming) this.trackInfo).duration += (curreTime - this.lastTime);
+			((TrackTiming) this.trackInfo).duration += (time - this.lastTime);
 		}
 		
-		this.lastTime = curreTime;
+		this.lastTime = time;
 		
 		return 0;
 	}
