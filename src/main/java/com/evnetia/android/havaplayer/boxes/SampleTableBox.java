@@ -59,7 +59,7 @@ public final class SampleTableBox extends Box
 	{
 		EntryListBox entries = this.entryList;
 		this.timeToSample.recordSampleDelta(time, firstAfterSync);
-		this.sampleToChunk.addSampleTime(sampleIndex);
+		this.sampleToChunk.addSample(sampleIndex);
 		this.sampleSizes.addSample(size);
 		
 		if(this.syncSamples != null)

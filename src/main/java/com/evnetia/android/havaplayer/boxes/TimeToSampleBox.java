@@ -11,17 +11,17 @@ import java.util.Vector;
 public final class TimeToSampleBox extends FullBox
 {
 	protected int entryCount = 0;
-	protected Vector<int[]> durationsList = null;
-	private int[] currentDurations = null;
-	protected Vector<int[]> deltaList = null;
-	private int[] currentDeltas = null;
-	protected Vector<int[]> offsetList = null;
-	private int[] currentOffsets = null;
+	protected Vector<int[]> firstChunks = null;
+	private int[] currentFirstChunks = null;
+	protected Vector<int[]> samplesPerChunk = null;
+	private int[] currentSamplesPerChunk = null;
+	protected Vector<int[]> descriptionIndexes = null;
+	private int[] currentDescriptionIndexes = null;
 	
 	protected int trackType = 0;
 	
-	protected long sampleIndex = 0;
-	protected long lastTime = 0L;
+	protected long chunkNumber = 0;
+	protected long lastSampleIndex = 0L;
 	
 	public TimeToSampleBox(int type)
 	{
@@ -30,12 +30,12 @@ public final class TimeToSampleBox extends FullBox
 		this.trackType = type;
 		
 		this.entryCount = 0;
-		this.durationsList = new Vector<int[]>();
-		this.deltaList = new Vector<int[]>();
-		this.offsetList = new Vector<int[]>();
+		this.firstChunks = new Vector<int[]>();
+		this.samplesPerChunk = new Vector<int[]>();
+		this.descriptionIndexes = new Vector<int[]>();
 		
-		this.sampleIndex = 0L;
-		this.lastTime = 0L;
+		this.chunkNumber = 0L;
+		this.lastSampleIndex = 0L;
 	}
 	
 	public final long getDataSize()
@@ -43,14 +43,14 @@ public final class TimeToSampleBox extends FullBox
 		return (this.entryCount * 12);
 	}
 	
-	public final long addSampleTime(long timestamp)
+	public final long addSample(long sampleIndex)
 	{
-		// A new run starts when the timestamp jumps by more than 1 since the last call, or on the
-		// first call; otherwise the run's count in deltas grows by one.
-		if(timestamp - this.lastTime > 1L || this.entryCount == 0)
+		// A new run starts when the sample index jumps by more than 1 since the last call, or on
+		// the first call; otherwise the run's count in samplesPerChunk grows by one.
+		if(sampleIndex - this.lastSampleIndex > 1L || this.entryCount == 0)
 		{
 			this.entryCount++;
-			this.sampleIndex++;
+			this.chunkNumber++;
 
 			// The slot wraps every 16384 entries; slot 0 opens new blocks for all three lists
 			// together.
@@ -58,29 +58,29 @@ public final class TimeToSampleBox extends FullBox
 			
 			if(slot == 0)
 			{
-				this.currentDurations = new int[16384];
-				this.durationsList.addElement(this.currentDurations);
+				this.currentFirstChunks = new int[16384];
+				this.firstChunks.addElement(this.currentFirstChunks);
 				
-				this.currentDeltas = new int[16384];
-				this.deltaList.addElement(this.currentDeltas);
+				this.currentSamplesPerChunk = new int[16384];
+				this.samplesPerChunk.addElement(this.currentSamplesPerChunk);
 				
-				this.currentOffsets = new int[16384];
-				this.offsetList.addElement(this.currentOffsets);
+				this.currentDescriptionIndexes = new int[16384];
+				this.descriptionIndexes.addElement(this.currentDescriptionIndexes);
 			}
 			
-			// The first field holds the running run number, 1-based.
-			this.currentDurations[slot] = (int) this.sampleIndex;
-			this.currentDeltas[slot] = 1;
-			this.currentOffsets[slot] = 1;
+			// The first field holds the running chunk number, 1-based.
+			this.currentFirstChunks[slot] = (int) this.chunkNumber;
+			this.currentSamplesPerChunk[slot] = 1;
+			this.currentDescriptionIndexes[slot] = 1;
 		}
 		else
 		{
             int slot = (entryCount - 1) % 16384;
             
-            this.currentDeltas[slot]++;
+            this.currentSamplesPerChunk[slot]++;
         }
 		
-		this.lastTime = timestamp;
+		this.lastSampleIndex = sampleIndex;
 		
 		return 0;
 	}
@@ -90,7 +90,7 @@ public final class TimeToSampleBox extends FullBox
 		raf.appendInt(computeSize());
 		writeFullHeader(raf);
         
-        // Runs whose delta equals the one just before are dropped, so the written count is
+        // Runs whose sample count equals the one just before are dropped, so the written count is
         // entryCount minus those.
         int count = entryCount;
 
@@ -102,7 +102,7 @@ public final class TimeToSampleBox extends FullBox
 	            int index = i/16384;
 	            int slot = i % 16384;
 	            
-	            int[] ripple = deltaList.elementAt(index);
+	            int[] ripple = samplesPerChunk.elementAt(index);
 	            int ptr = ripple[slot];
 	            int last = 0;
 	            
@@ -110,7 +110,7 @@ public final class TimeToSampleBox extends FullBox
 	            // block before.
 	            if(slot == 0 && index > 0)
 	            {
-	                int[] last2 = deltaList.elementAt(index - 1);
+	                int[] last2 = samplesPerChunk.elementAt(index - 1);
 	                last = last2[16383];
 	            }
 	            else if(i > 0)
@@ -132,13 +132,13 @@ public final class TimeToSampleBox extends FullBox
             int index = i/16384;
             int slot = i % 16384;
             
-            int[] ripple = deltaList.elementAt(index);
+            int[] ripple = samplesPerChunk.elementAt(index);
             int ptr = ripple[slot];
             int last = 0;
             
             if(i > 0 && (slot == 0) && index > 0)
             {
-                int[] last2 = deltaList.elementAt(index - 1);
+                int[] last2 = samplesPerChunk.elementAt(index - 1);
                 last = last2[16383];
             }
             else if(i > 0)
@@ -150,8 +150,8 @@ public final class TimeToSampleBox extends FullBox
             // the size and count will not match the bytes written.
             if(i <= 0 || (last != ptr))
             {
-                int[] last2 = durationsList.elementAt(index);
-                int[] last3 = offsetList.elementAt(index);
+                int[] last2 = firstChunks.elementAt(index);
+                int[] last3 = descriptionIndexes.elementAt(index);
                 
                 raf.appendInt(last2[slot]);
                 raf.appendInt(ptr);
@@ -177,13 +177,13 @@ public final class TimeToSampleBox extends FullBox
 		            int index = i/16384;
 		            int slot = i % 16384;
 		            
-		            int[] ripple = deltaList.elementAt(index);
+		            int[] ripple = samplesPerChunk.elementAt(index);
 		            int ptr = ripple[slot];
 		            int last = 0;
 		            
 		            if(slot == 0 && index > 0)
 		            {
-		                int[] last2 = deltaList.elementAt(index - 1);
+		                int[] last2 = samplesPerChunk.elementAt(index - 1);
 		                last = last2[16383];
 		            }
 		            else if(i > 0)
@@ -193,9 +193,9 @@ public final class TimeToSampleBox extends FullBox
 		            
 		            if(i <= 0 || (last != ptr))
 		            {
-		            	size += 4; // durationsList
-		            	size += 4; // deltaList
-		            	size += 4; // offsetList
+		            	size += 4; // firstChunks
+		            	size += 4; // samplesPerChunk
+		            	size += 4; // descriptionIndexes
 		            }
 		        }
 			}
