@@ -224,7 +224,7 @@ public final class AudioFrameQueue {
 				if ((mode & 2) != 0) {
 					if (frameCount < 500) {
 						final int FRAME_SIZE = 1486;
-						int olen = ret1.entries[i].offset;
+						int olen = ret1.entries[i].length;
 						do {
 							int size = (FRAME_SIZE >= olen ? olen : FRAME_SIZE);
 							in.read(frames[tmpcnt].data, 0, size);
@@ -249,12 +249,12 @@ public final class AudioFrameQueue {
 					}
 				} else {
 					PooledAudioFrame audioframe = PooledAudioFrame.obtain();
-					int frameLength = ret1.entries[i].offset - adtsOffset;
+					int frameLength = ret1.entries[i].length - adtsOffset;
 					if (frameLength < 0 || frameLength > audioframe.data.length - AudioFrameQueue.headroom) {
 						Logger.error("Invalid audio sample length = " + frameLength);
 						audioframe.release();
-						if (ret1.entries[i].offset > 0) {
-							in.skipBytes(ret1.entries[i].offset);
+						if (ret1.entries[i].length > 0) {
+							in.skipBytes(ret1.entries[i].length);
 						}
 						continue;
 					}

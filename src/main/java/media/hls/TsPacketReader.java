@@ -17,10 +17,10 @@ public final class TsPacketReader {
 	 * Holds one sample entry.
 	 */
 	public final class SampleEntry {
-		/** Second short of the entry record; used as the sample length. */
+		/** Second short of the entry record: the sample length. */
+		public short length = 0;
+		/** First short of the entry record: where the sample starts in the payload. */
 		public short offset = 0;
-		/** First short of the entry record. */
-		public short size = 0;
 		/** 32-bit entry timestamp. */
 		public int entryTimestamp = 0;
 	}
@@ -130,11 +130,11 @@ public final class TsPacketReader {
 				tlen += 2;
 				for (int i = 0; i < extHeader.entryCount && sampleTable.count < sampleTable.entries.length; i++) {
 					SampleEntry tmpEntry = sampleTable.entries[sampleTable.count];
-					tmpEntry.size = in.readShort();
 					tmpEntry.offset = in.readShort();
+					tmpEntry.length = in.readShort();
 					tmpEntry.entryTimestamp = in.readInt();
 					tlen += 8;
-					if (tmpEntry.offset > 0 && tmpEntry.size > 0 && (tmpEntry.offset + tmpEntry.size) <= (in.available() - (headerLength - tlen))) {
+					if (tmpEntry.length > 0 && tmpEntry.offset > 0 && (tmpEntry.length + tmpEntry.offset) <= (in.available() - (headerLength - tlen))) {
 						sampleTable.count++;
 					}
 				}
@@ -145,13 +145,13 @@ public final class TsPacketReader {
 		in.reset();
 		in.skip(headerLength);
 		if (sampleTable.count > 1) {
-			sampleTable.entries[0].offset = sampleTable.entries[1].size;
-			sampleTable.entries[0].size = 0;
+			sampleTable.entries[0].length = sampleTable.entries[1].offset;
+			sampleTable.entries[0].offset = 0;
 			sampleTable.entries[0].entryTimestamp = 0;
 
 		} else {
-			sampleTable.entries[0].offset = (short)(lastLen - headerLength);
-			sampleTable.entries[0].size = 0;
+			sampleTable.entries[0].length = (short)(lastLen - headerLength);
+			sampleTable.entries[0].offset = 0;
 			sampleTable.entries[0].entryTimestamp = 0;
 		}
 		return sampleTable;
