@@ -101,8 +101,8 @@ public final class Payload extends PayloadHeader {
 				: singlePayload.offset;
 	}
 	
-	public final boolean isValidObjectNumbers(long audioMediaObjectNum,
-			long videoMediaObjectNum) {
+	public final boolean isValidObjectNumbers(long videoMediaObjectNum,
+			long audioMediaObjectNum) {
 		final int stream = lengthTypeFlags.isMultiplePayload ?
 				multiplePayload.streamId : singlePayload.streamId;
 		final long objectNum = lengthTypeFlags.isMultiplePayload ?
@@ -113,11 +113,11 @@ public final class Payload extends PayloadHeader {
 						&& multiplePayload.payloadLength <= 16 * 1024) :
 				(payloadLength >= 0 && payloadLength <= 16 * 1024);
 		
-		isCondition = isCondition && (((stream == 2) && ((audioMediaObjectNum == -1)
-				|| (audioMediaObjectNum == objectNum) ||
-				(((audioMediaObjectNum + 1) % maxObjectNumber) == objectNum))) ||
-				((stream == 1) && ((videoMediaObjectNum == -1) || (videoMediaObjectNum == objectNum) || 
-						(((videoMediaObjectNum + 1) % maxObjectNumber) == objectNum))));
+		isCondition = isCondition && (((stream == 2) && ((videoMediaObjectNum == -1)
+				|| (videoMediaObjectNum == objectNum) ||
+				(((videoMediaObjectNum + 1) % maxObjectNumber) == objectNum))) ||
+				((stream == 1) && ((audioMediaObjectNum == -1) || (audioMediaObjectNum == objectNum) || 
+						(((audioMediaObjectNum + 1) % maxObjectNumber) == objectNum))));
 		
 		if (!isCondition) {
 			final int CUR_STREAM_ID = lengthTypeFlags.isMultiplePayload ?

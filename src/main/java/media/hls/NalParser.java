@@ -74,8 +74,8 @@ public abstract class NalParser {
 	}
 	
 	// Builds or updates a 7-byte ADTS header; a passed-in header only gets its length fields updated
-	public static byte[] buildAdtsHeader(byte[] buffer, int sampleSize, int sampleCount) {
-		int packetLen = sampleCount + 7;
+	public static byte[] buildAdtsHeader(byte[] buffer, int sampleRate, int payloadLength) {
+		int packetLen = payloadLength + 7;
 		boolean created = buffer == null;
 		if (created) {
 			buffer = new byte[7];
@@ -83,7 +83,7 @@ public abstract class NalParser {
 		if (created) {
 			buffer[0] = (byte) 0xFF;
 			buffer[1] = (byte) 0xF1;
-			switch (sampleSize) {
+			switch (sampleRate) {
 			case 48000:
 				buffer[2] = (byte) 0x4C; 
 				break;

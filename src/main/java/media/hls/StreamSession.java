@@ -29,7 +29,7 @@ public final class StreamSession {
 	private boolean flushDone;
 	private boolean active;
 	/** Audio sampling rate handed to the audio queue and the muxer. */
-	private int revision;
+	private int sampleRate;
 	/** Delivery mode; 2 routes data packets through the depacketizer, anything else through the muxer. */
 	private int transportMode;
 
@@ -73,17 +73,17 @@ public final class StreamSession {
 		return active;
 	}
 
-	public final void start(boolean transportMuxed, int trackBit, int rev, int mode, boolean flush) {
+	public final void start(boolean transportMuxed, int trackBit, int sampleRate, int mode, boolean flush) {
 		transportMode = mode;
 		active = transportMuxed;
 		pendingSamples = 20;
 		trackId = trackBit;
 		flushDone = false;
-		revision = rev;
-		audioQueue.configure(rev);
+		this.sampleRate = sampleRate;
+		audioQueue.configure(sampleRate);
 		videoPath.reset(trackBit, transportMuxed);
 		dataPath.setSource(videoPath.statsHandler);
-		muxer.start(videoPath.statsHandler, rev, flush);
+		muxer.start(videoPath.statsHandler, sampleRate, flush);
 		sinkBinding = null;  //If anyone interested they should register now
 		lastFlag = false;
 	}
