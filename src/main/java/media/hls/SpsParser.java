@@ -64,9 +64,9 @@ public final class SpsParser {
 	          if( seqScalingListPresentFlag != 0 )
 	          {
 	            if( i < 6 ) {
-	              skipBits(16);
+	              skipGolombCodes(16);
 	            } else {
-	              skipBits(64);
+	              skipGolombCodes(64);
 	            }
 	          }
 	        }
@@ -178,8 +178,8 @@ public final class SpsParser {
   }
 
 
-  private void skipBits(int val) {
-    for( int i = 0; i < val; i++ ) {
+  private void skipGolombCodes(int count) {
+    for( int i = 0; i < count; i++ ) {
       readGolomb(false);
     }
   }
