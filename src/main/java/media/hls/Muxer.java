@@ -110,9 +110,9 @@ public final class Muxer implements FrameSink, NalParser.NalSink {
 	}
 
 	@Override
-	public final boolean writeNal(byte buf[], int offset, long pts, int flags, byte streamType, boolean itu_t) throws IOException {
+	public final boolean writeNal(byte packet[], int length, long pts, int frameType, byte firstByte, boolean discontinuity) throws IOException {
 		if (started) {
-			return m2tsWriter.writeNal(buf, offset, pts, flags, streamType, itu_t);
+			return m2tsWriter.writeNal(packet, length, pts, frameType, firstByte, discontinuity);
 		}
 		else {
 			Logger.error("Muxed callback to to unintialized M2TS source");
@@ -136,8 +136,8 @@ public final class Muxer implements FrameSink, NalParser.NalSink {
 	/**
 	 * Asks the current M2TS writer to write its output to the stream.
 	 */
-	public final boolean writeOutput(OutputStream out, String getLine, long getLenByte2, long getLenByte3) throws IOException {
-		return m2tsWriter.writeOutput(out, getLine, getLenByte2, getLenByte3);
+	public final boolean writeOutput(OutputStream out, String uri, long getLenByte2, long getLenByte3) throws IOException {
+		return m2tsWriter.writeOutput(out, uri, getLenByte2, getLenByte3);
 	}
 
 	public final String getDebugInfo() {

@@ -15,7 +15,7 @@ public abstract class NalParser {
 	
 	public static interface NalSink {
 		  public int addFrame(MediaFrame mediaSample);
-		  public boolean writeNal(byte[] buffer, int offset, long timestamp, int length, byte head, boolean keyFrame) throws IOException;
+		  public boolean writeNal(byte[] packet, int length, long pts, int frameType, byte firstByte, boolean discontinuity) throws IOException;
 	  
 	}
 

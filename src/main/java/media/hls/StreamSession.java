@@ -305,8 +305,8 @@ public final class StreamSession {
 	}
 
 
-	public final boolean writeOutput(OutputStream out, String looper, long getLenByte2, long getLenByte3) throws IOException {
-		return muxer.writeOutput(out, looper, getLenByte2, getLenByte3);
+	public final boolean writeOutput(OutputStream out, String uri, long getLenByte2, long getLenByte3) throws IOException {
+		return muxer.writeOutput(out, uri, getLenByte2, getLenByte3);
 	}
 
 	public final String getDebugInfo() {
