@@ -177,7 +177,7 @@ public abstract class NalParser {
 		for (int i = 0; i < frames.size(); i++) {
 
 			// Get the frame
-			MediaFrame frame = (MediaFrame) frames.elementAt(i);
+			MediaFrame frame = frames.elementAt(i);
 
 			// Check if it's a key frame
 			if (frame.keyFrame && isSupportedNal(frame)) {

@@ -135,7 +135,7 @@ public final class VideoFrameAssembler
                       if (v == 1)
                       {
                           nalParser.nalHeader = buffer.readByte();
-                          nalParser.nalType = (int)(nalParser.nalHeader & 0x1F);
+                          nalParser.nalType = nalParser.nalHeader & 0x1F;
                           currentPacket.remaining -= 4;
                       }
                       else if ( (v >>> 8) == 1)
@@ -143,7 +143,7 @@ public final class VideoFrameAssembler
                           currentPacket.remaining -= 3;
                           bytesToRead = Math.max(bytesToRead - 1, 0);
                           nalParser.nalHeader = (byte)(v & 0xFF);
-                          nalParser.nalType = (int) (nalParser.nalHeader & 0x1F);
+                          nalParser.nalType = nalParser.nalHeader & 0x1F;
                       }
                       else
                       {
@@ -357,7 +357,7 @@ public final class VideoFrameAssembler
                           currentPacket.timestamp |= BinaryStreams.readInt(r) << 32;
                           currentPacket.presentationTime = BinaryStreams.readInt(r);
                           currentPacket.presentationTime |= BinaryStreams.readInt(r) << 32;
-                          currentPacket.dataLength = (int) r.readInt();
+                          currentPacket.dataLength = r.readInt();
 
                           if (currentPacket.presentationTime == 0)
                           {
@@ -1064,7 +1064,7 @@ public final class VideoFrameAssembler
 
                   System.arraycopy(this.buffer, 0, frame.data, headerLength, partialLength);
 
-                  buffer.read(frame.data, (int) (headerLength + partialLength), curRemainingNalPayloadSize);
+                  buffer.read(frame.data, headerLength + partialLength, curRemainingNalPayloadSize);
 
                   statsHandler.addBytes(frame.length);
 

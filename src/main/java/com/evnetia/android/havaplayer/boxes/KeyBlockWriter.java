@@ -11,8 +11,8 @@ public final class KeyBlockWriter extends Box {
     public KeyBlockWriter(byte[] first, byte[] second) {
         super(BoxTypes.AVCC);
 
-        firstBlock = (byte[]) first.clone();
-        secondBlock = (byte[]) second.clone();
+        firstBlock = first.clone();
+        secondBlock = second.clone();
     }
 
     public final long writeTo(BufferedRandomAccessFile raf) throws IOException {

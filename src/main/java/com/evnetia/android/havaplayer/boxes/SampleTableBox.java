@@ -57,7 +57,6 @@ public final class SampleTableBox extends Box
 	 */
 	public final long updateSamples(long sampleIndex, long time, boolean firstAfterSync, int size, boolean isSync)
 	{
-		EntryListBox entries = this.entryList;
 		this.timeToSample.recordSampleDelta(time, firstAfterSync);
 		this.sampleToChunk.addSample(sampleIndex);
 		this.sampleSizes.addSample(size);
