@@ -25,7 +25,7 @@ public final class StreamSession {
 	public static final Integer PRIVATE_KEY = new Integer(4);
 
 	private int pendingSamples;
-	private int trackId;
+	private int headerLength;
 	private boolean flushDone;
 	private boolean active;
 	/** Audio sampling rate handed to the audio queue and the muxer. */
@@ -73,15 +73,15 @@ public final class StreamSession {
 		return active;
 	}
 
-	public final void start(boolean transportMuxed, int trackBit, int sampleRate, int mode, boolean flush) {
+	public final void start(boolean transportMuxed, int headerLength, int sampleRate, int mode, boolean flush) {
 		transportMode = mode;
 		active = transportMuxed;
 		pendingSamples = 20;
-		trackId = trackBit;
+		this.headerLength = headerLength;
 		flushDone = false;
 		this.sampleRate = sampleRate;
 		audioQueue.configure(sampleRate);
-		videoPath.reset(trackBit, transportMuxed);
+		videoPath.reset(headerLength, transportMuxed);
 		dataPath.setSource(videoPath.statsHandler);
 		muxer.start(videoPath.statsHandler, sampleRate, flush);
 		sinkBinding = null;  //If anyone interested they should register now
