@@ -96,7 +96,7 @@ public final class Mp4Recorder
 		}
 		return decryptedHeaderSize;
 	}
-	public static IntTriple openDecryptedFile(String path, long baseInMortion,
+	public static IntTriple openDecryptedFile(String path, long headerOffset,
 			String cipherSalt) throws ValidationException, IOException
 	{
 		// Lazily created without a lock, so the first call can race. The vector is the lock for
@@ -125,9 +125,9 @@ public final class Mp4Recorder
 			openDecryptedFiles.addElement(info);
 			AesCipher cipher = new AesCipher(key, cipherSalt, cipherSalt);
 			RandomAccessFile file = new RandomAccessFile(path, "rw");
-			// Layout at baseInMortion: an 8-byte header length, the encrypted header, then two
+			// Layout at headerOffset: an 8-byte header length, the encrypted header, then two
 			// ints (video width and height as written by closeFile).
-			file.seek(baseInMortion);
+			file.seek(headerOffset);
 			long headerSize = file.readLong();
 			byte[] eData = new byte[(int) headerSize];
 			file.read(eData, 0, (int) headerSize);
@@ -206,13 +206,13 @@ public final class Mp4Recorder
 			if (frame.isVideo())
 			{
 				// NAL unit type
-				byte currentlevelRange = (byte) (frame.frameFlags
+				byte nalType = (byte) (frame.frameFlags
 						& 0x1f);
 				if (addHeader)
 				{
 					// NAL type 7 (SPS) and 8 (PPS) are only captured, never queued. A differing
 					// repeat sets errorCode 6, which ends the dumper loop.
-					if (currentlevelRange == 7)
+					if (nalType == 7)
 					{
 						if (sps == null)
 						{
@@ -233,7 +233,7 @@ public final class Mp4Recorder
 						// present.
 						dumperThread.notify();
 						return;
-					} else if (currentlevelRange == 8)
+					} else if (nalType == 8)
 					{
 						if (pps == null)
 						{
@@ -286,7 +286,7 @@ public final class Mp4Recorder
 				// Recording starts only on an IDR (type 5). Queued audio older than one
 				// frameDuration before it is released, so the file begins with aligned audio and
 				// video.
-				if (awaitingKeyFrame && currentlevelRange == 5)
+				if (awaitingKeyFrame && nalType == 5)
 				{
 					Logger.info("Video key frame is found in MP4 muxing Video time = "
 							+ frame.dts);
