@@ -21,7 +21,7 @@ import java.util.Vector;
 
 public final class AsfDepacketizer {
 	private static int maxBufferSize = 2048;
-	public static boolean verbose = true;
+	public static boolean poolFrames = true;
 	
 	private Vector pendingFrames = new Vector();
 	private StreamSession.SinkBinding listener = null;
@@ -419,8 +419,8 @@ public final class AsfDepacketizer {
 		frames.removeAllElements();
 	}
 	
-	public final void setListener(final StreamSession.SinkBinding source) {
-		listener = source;
+	public final void setListener(final StreamSession.SinkBinding listener) {
+		this.listener = listener;
 	}
 	
 	/* go with media frames */
@@ -435,7 +435,7 @@ public final class AsfDepacketizer {
 		
 		@Override
 		public final void release() {
-			if (AsfDepacketizer.verbose) {
+			if (AsfDepacketizer.poolFrames) {
 				pool.insertAfter(poolEntry);
 			}
 		}
