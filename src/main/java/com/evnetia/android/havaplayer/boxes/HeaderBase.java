@@ -5,13 +5,13 @@ public abstract class HeaderBase extends EntryBase {
 
     protected char typeCode = 0;
 
-    protected char version = 0;
+    protected char channelCount = 0;
 
-    protected char reserved = 0;
+    protected char sampleSize = 0;
 
-    protected char mode = 0;
+    protected char preDefined = 0;
 
-    protected int length = 0;
+    protected int sampleRate = 0;
 
     protected char flags = 0;
 

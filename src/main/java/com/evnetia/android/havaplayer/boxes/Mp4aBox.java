@@ -4,8 +4,7 @@ import app.netaddr.BufferedRandomAccessFile;
 import java.io.IOException;
 
 /**
- * mp4a sample entry. The audio fields reuse HeaderBase names, so each name differs from what its
- * field holds.
+ * mp4a sample entry. The reserved fields typeCode, data and flags hold zeros.
  */
 public final class Mp4aBox extends HeaderBase
 {
@@ -72,14 +71,14 @@ public final class Mp4aBox extends HeaderBase
         box.data = new byte[6];
         for( int i = 0; i < 6; i++ )
             box.data[i] = 0;
-        // version holds the channel count and reserved holds the sample size of 16.
-        box.version = (char)channelCount;
-        box.reserved = 16;
-        box.mode = (char) 0;
+        // The sample size is 16.
+        box.channelCount = (char)channelCount;
+        box.sampleSize = 16;
+        box.preDefined = (char) 0;
         box.flags = 0;
-        // The sample rate goes into length as a whole number; it is not written in fixed-point
+        // The sample rate is stored as a whole number; it is not written in fixed-point
         // form.
-        box.length = sampleRate;
+        box.sampleRate = sampleRate;
 
         return box;
     }
@@ -91,10 +90,10 @@ public final class Mp4aBox extends HeaderBase
         writer.appendShort(dataReferenceIndex);
         writer.appendShort(typeCode);
         writer.write(data);
-        writer.appendShort(version);
-        writer.appendShort(reserved);
-        writer.appendShort(mode);
-        writer.appendInt(length);
+        writer.appendShort(channelCount);
+        writer.appendShort(sampleSize);
+        writer.appendShort(preDefined);
+        writer.appendInt(sampleRate);
         writer.appendShort(flags);
 
         // esds sub box
