@@ -51,7 +51,7 @@ public final class DeleteRecordingRequest extends ServerRequest {
             .replace(URLEncoder.encode(userId, "UTF-8"), "+", "%20");
     String response = httpClient.readResponse(fetchUrl, parameters, session);
     
-    // The reply is read by the generic status parser, not by a file status parser.
+    // The reply is read by this request's own status parser, not by a file status parser.
     ServerResponse result = (new StatusResponse2())
         .parse(response);
 
