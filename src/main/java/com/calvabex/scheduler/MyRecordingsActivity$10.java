@@ -11,44 +11,44 @@ import com.evnetia.androidplayer.R;
  */
 final class MyRecordingsActivity$10
 implements Runnable {
-    final MyRecordingsActivity this$0;
-    private final DialogInterface.OnDismissListener val$dialogDismiss;
-    private final ProgressDialog val$dialogTransferDetails;
-    private final ProgressDialog val$progressDialog;
-    private final String val$transSummary;
+    final MyRecordingsActivity activity;
+    private final DialogInterface.OnDismissListener dialogDismiss;
+    private final ProgressDialog dialogTransferDetails;
+    private final ProgressDialog progressDialog;
+    private final String transSummary;
 
     MyRecordingsActivity$10(MyRecordingsActivity myRecordingsActivity, ProgressDialog progressDialog, ProgressDialog dialogTransferDetails, String transSummary, DialogInterface.OnDismissListener onDismissListener) {
-        this.this$0 = myRecordingsActivity;
-        this.val$progressDialog = progressDialog;
-        this.val$dialogTransferDetails = dialogTransferDetails;
-        this.val$transSummary = transSummary;
-        this.val$dialogDismiss = onDismissListener;
+        this.activity = myRecordingsActivity;
+        this.progressDialog = progressDialog;
+        this.dialogTransferDetails = dialogTransferDetails;
+        this.transSummary = transSummary;
+        this.dialogDismiss = onDismissListener;
     }
 
     @Override
     public final void run() {
         // Shares the dialogDismissed lock with the failed-clips click handler so only one of them
         // can install transferDialog at a time.
-        synchronized (this.this$0.dialogDismissed) {
-            if (!this.this$0.dialogDismissed) {
+        synchronized (this.activity.dialogDismissed) {
+            if (!this.activity.dialogDismissed) {
                 // The progress dialog is closed before the summary reuses the same slot, so the
                 // two never show together.
-                this.val$progressDialog.dismiss();
-                this.this$0.transferDialog = this.val$dialogTransferDetails;
-                this.val$dialogTransferDetails.setTitle(this.this$0.getResources().getString(R.string.transfer_summary));
-                this.val$dialogTransferDetails.setMessage(this.val$transSummary);
+                this.progressDialog.dismiss();
+                this.activity.transferDialog = this.dialogTransferDetails;
+                this.dialogTransferDetails.setTitle(this.activity.getResources().getString(R.string.transfer_summary));
+                this.dialogTransferDetails.setMessage(this.transSummary);
                 // Back still closes the summary, but a stray tap outside does not, so the user
                 // reads it first.
-                this.val$dialogTransferDetails.setCanceledOnTouchOutside(false);
-                this.val$dialogTransferDetails.setCancelable(true);
-                this.this$0.transferDialog.setOnDismissListener(this.val$dialogDismiss);
-                this.val$dialogTransferDetails.show();
+                this.dialogTransferDetails.setCanceledOnTouchOutside(false);
+                this.dialogTransferDetails.setCancelable(true);
+                this.activity.transferDialog.setOnDismissListener(this.dialogDismiss);
+                this.dialogTransferDetails.show();
                 // Cleared after show so the reused progress dialog shows no spinner beside the
                 // summary text.
-                this.val$dialogTransferDetails.setIndeterminateDrawable(null);
+                this.dialogTransferDetails.setIndeterminateDrawable(null);
             }
         }
         // Runs whether or not the summary was shown.
-        MyRecordingsActivity.access$3100(this.this$0);
+        MyRecordingsActivity.access$3100(this.activity);
     }
 }

@@ -8,20 +8,20 @@ import android.content.DialogInterface;
  */
 final class MyRecordingsActivity$8
 implements DialogInterface.OnDismissListener {
-    final MyRecordingsActivity this$0;
+    final MyRecordingsActivity activity;
 
     MyRecordingsActivity$8(MyRecordingsActivity myRecordingsActivity) {
-        this.this$0 = myRecordingsActivity;
+        this.activity = myRecordingsActivity;
     }
 
     @Override
     public final void onDismiss(DialogInterface dialogInterface) {
         // The failed-clips dialog clears firstLoad before opening, so dismissing the dialog it
         // replaces does not reload the list; its own dismissal does.
-        if (this.this$0.firstLoad) {
-            this.this$0.loadReadyToTransferList();
+        if (this.activity.firstLoad) {
+            this.activity.loadReadyToTransferList();
         }
         // Restored on every dismissal so the next one reloads again.
-        this.this$0.firstLoad = true;
+        this.activity.firstLoad = true;
     }
 }
