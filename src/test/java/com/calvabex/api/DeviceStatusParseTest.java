@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The device's status block (ping, job 11/12): codes are read by element name under Android's SAX parser. */
+/** The device's status block (ping): codes are read by element name under Android's SAX parser. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceStatusParseTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** The device lookup (type 0, jobs 4, 12, 15) against the catalogue stand-in's registered devices. */
+/** The device lookup (type 0) against the catalogue stand-in's registered devices. */
 @RunWith(RobolectricTestRunner.class)
 public class HavaLookupTest {
 

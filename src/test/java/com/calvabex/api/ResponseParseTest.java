@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The device's web answers (jobs 11, 12): each parser on a small body of its own. */
+/** The device's web answers: each parser on a small body of its own. */
 @RunWith(RobolectricTestRunner.class)
 public class ResponseParseTest {
 

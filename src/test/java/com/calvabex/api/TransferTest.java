@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Recording transfers and request failures (jobs 12, 15) against a loopback HTTP server. */
+/** Recording transfers and request failures against a loopback HTTP server. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 
