@@ -7,7 +7,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
 
 import com.calvabex.api.Listeners.RangeListener;
-import com.calvabex.common.StopFlag;
 
 /**
  * A request that downloads from the base URL plus the configured path.
@@ -53,26 +52,21 @@ public final class ConfigUpdateRequest extends ServerRequest {
   public final ServerResponse fetch(String baseUrl) throws IOException,
       ParserConfigurationException, SAXException {
 
-    HttpUtils http = httpClient;
     // Plain concatenation, so baseUrl must carry any separator that path needs; a null baseUrl
     // yields the text "null".
     String path_1 = baseUrl + this.path;
-    String url_1 = this.url;
     String password = "";
-    RangeListener progressListener = callback;
-    DeviceSettings settings2 = settings;
-    StopFlag sf = session;
     
     // The configured url field is passed as the second location and the password is always empty.
-    boolean downloadSuccessful = HttpUtils.downloadResumable(path_1, password, url_1, sf,
-                    progressListener, settings2);
+    boolean downloadSuccessful = HttpUtils.downloadResumable(path_1, password, url, session,
+                    callback, settings);
     
     ServerResponse result = (new ConfigUpdateResponse());
     
     ((ConfigUpdateResponse) result).success = downloadSuccessful;
     
     // The argument is not read; the result depends only on the success flag.
-    result = result.parse(url_1);
+    result = result.parse(url);
     
     return result;
   }

@@ -10,7 +10,6 @@ import com.calvabex.api.Listeners.ChannelProgressListener;
 import com.calvabex.api.Listeners.ChannelStatusListener;
 import com.calvabex.api.Listeners.RangeListener;
 import com.calvabex.api.Listeners.TimeListener;
-import com.calvabex.common.StopFlag;
 
 /**
  * A request that hands its settings and listeners to the playlist download.
@@ -62,23 +61,14 @@ public final class ExtendedUpdateRequest extends ServerRequest {
   public final ServerResponse fetch(String apiURL) throws IOException,
       ParserConfigurationException, SAXException {
 
-    HttpUtils http = httpClient;
     // The path passed to the download is always empty.
     String path = "";
-    ItemList items = settings;
-    String host1 = host;
-    String username1 = username;
-    StopFlag sf = session;
-    RangeListener rangeNotify = profile;
-    ChannelProgressListener progressListener = channel;
-    ChannelStatusListener channelObserver = device;
-    TimeListener schedule1 = schedule;
     
     // Every listener may be null, as the constructor leaves them; the outcome is just the returned
     // flag.
     boolean updateSuccessful = HttpUtils
-        .downloadPlaylistItems(apiURL, path, items, host1, username1, sf, rangeNotify,
-                                progressListener, channelObserver, schedule1);
+        .downloadPlaylistItems(apiURL, path, settings, host, username, session, profile,
+                                channel, device, schedule);
     
     ServerResponse result = (new ExtendedUpdateResponse());
     

@@ -6,8 +6,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
-import com.calvabex.common.StopFlag;
-
 /**
  * A request that downloads the source logo images.
  */
@@ -52,18 +50,13 @@ public final class SourceLogosRequest2 extends ServerRequest {
   public final ServerResponse fetch(String apiURL) throws IOException,
       ParserConfigurationException, SAXException {
 
-    HttpUtils http = httpClient;
     String url = apiURL + "/sourcelogos";
     // Fixed query; the version field does not go into it.
     String parameters = "?fetch=images&version=2.0";
-    StopFlag sf = session;
-    String prefix = version;
-    Object progressListener = source;
-    String apiVersion = host;
     
-    // The version field is passed as the prefix and the host field as the API version argument.
+    // The version field is passed as the zip file name and the host field as the key argument.
     boolean downloadSuccessful = HttpUtils
-        .downloadZipAndExtractLogos(url, parameters, sf, prefix, progressListener, apiVersion);
+        .downloadZipAndExtractLogos(url, parameters, session, version, source, host);
     
     ServerResponse result = (new SourceLogosResponse2());
     
