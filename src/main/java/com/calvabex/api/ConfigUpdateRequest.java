@@ -16,7 +16,7 @@ public final class ConfigUpdateRequest extends ServerRequest {
   
   public DeviceSettings settings = null;
   public String path = null;
-  public String url = null;
+  public String destinationFilePath = null;
   public RangeListener callback = null;
 
   /**
@@ -30,7 +30,7 @@ public final class ConfigUpdateRequest extends ServerRequest {
     session = null;
     httpClient = new HttpUtils();
     path = "";
-    url = "";
+    destinationFilePath = "";
     callback = null;
   }
 
@@ -54,19 +54,19 @@ public final class ConfigUpdateRequest extends ServerRequest {
 
     // Plain concatenation, so baseUrl must carry any separator that path needs; a null baseUrl
     // yields the text "null".
-    String path_1 = baseUrl + this.path;
-    String password = "";
+    String fileUrl = baseUrl + this.path;
+    String params = "";
     
-    // The configured url field is passed as the second location and the password is always empty.
-    boolean downloadSuccessful = HttpUtils.downloadResumable(path_1, password, url, session,
-                    callback, settings);
+    // The query is always empty; the clip is written to destinationFilePath.
+    boolean downloadSuccessful = HttpUtils.downloadResumable(fileUrl, params, destinationFilePath,
+                    session, callback, settings);
     
     ServerResponse result = (new ConfigUpdateResponse());
     
     ((ConfigUpdateResponse) result).success = downloadSuccessful;
     
     // The argument is not read; the result depends only on the success flag.
-    result = result.parse(url);
+    result = result.parse(destinationFilePath);
     
     return result;
   }

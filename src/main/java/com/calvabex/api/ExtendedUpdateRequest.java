@@ -12,17 +12,17 @@ import com.calvabex.api.Listeners.RangeListener;
 import com.calvabex.api.Listeners.TimeListener;
 
 /**
- * A request that hands its settings and listeners to the playlist download.
+ * A request that hands its item list and listeners to the playlist download.
  */
 public final class ExtendedUpdateRequest extends ServerRequest {
 
-  public ItemList settings = null;
-  public String host = null;
-  public String username = null;
-  public RangeListener profile = null;
-  public ChannelProgressListener channel = null;
-  public ChannelStatusListener device = null;
-  public TimeListener schedule = null;
+  public ItemList itemList = null;
+  public String playlistPath = null;
+  public String playlistName = null;
+  public RangeListener rangeListener = null;
+  public ChannelProgressListener progressListener = null;
+  public ChannelStatusListener statusListener = null;
+  public TimeListener timeListener = null;
 
   /**
    * The default constructor.
@@ -34,13 +34,13 @@ public final class ExtendedUpdateRequest extends ServerRequest {
     type = 10;
     session = null;
     httpClient = new HttpUtils();
-    settings = null;
-    host = "";
-    username = "";
-    channel = null;
-    profile = null;
-    device = null;
-    schedule = null;
+    itemList = null;
+    playlistPath = "";
+    playlistName = "";
+    progressListener = null;
+    rangeListener = null;
+    statusListener = null;
+    timeListener = null;
   }
 
   /**
@@ -61,14 +61,14 @@ public final class ExtendedUpdateRequest extends ServerRequest {
   public final ServerResponse fetch(String apiURL) throws IOException,
       ParserConfigurationException, SAXException {
 
-    // The path passed to the download is always empty.
-    String path = "";
+    // The query passed to the download is always empty.
+    String params = "";
     
     // Every listener may be null, as the constructor leaves them; the outcome is just the returned
     // flag.
     boolean updateSuccessful = HttpUtils
-        .downloadPlaylistItems(apiURL, path, settings, host, username, session, profile,
-                                channel, device, schedule);
+        .downloadPlaylistItems(apiURL, params, itemList, playlistPath, playlistName, session,
+                                rangeListener, progressListener, statusListener, timeListener);
     
     ServerResponse result = (new ExtendedUpdateResponse());
     

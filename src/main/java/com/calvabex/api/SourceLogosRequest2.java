@@ -14,11 +14,11 @@ public final class SourceLogosRequest2 extends ServerRequest {
   /**
    * Extra parameter.
    */
-  public Object source = null;
+  public Object context = null;
 
-  public String version = null;
+  public String folderName = null;
 
-  public String host = null;
+  public String region = null;
 
   /**
    * The default constructor.
@@ -51,12 +51,12 @@ public final class SourceLogosRequest2 extends ServerRequest {
       ParserConfigurationException, SAXException {
 
     String url = apiURL + "/sourcelogos";
-    // Fixed query; the version field does not go into it.
+    // Fixed query; the folder name does not go into it.
     String parameters = "?fetch=images&version=2.0";
     
-    // The version field is passed as the zip file name and the host field as the key argument.
+    // The folder name also names the zip; the region is the key of the stored update date.
     boolean downloadSuccessful = HttpUtils
-        .downloadZipAndExtractLogos(url, parameters, session, version, source, host);
+        .downloadZipAndExtractLogos(url, parameters, session, folderName, context, region);
     
     ServerResponse result = (new SourceLogosResponse2());
     

@@ -100,9 +100,9 @@ public class HBaseHttpActivity extends HBaseActivity {
 			setDownloading(true);
 			// The request shares this activity's flag, so setCancelled and onStop reach it.
 			rqst.session = cancelFlag;
-			((SourceLogosRequest2) rqst).source = getApplicationContext();
-			((SourceLogosRequest2) rqst).host = currentLogo.region;
-			((SourceLogosRequest2) rqst).version = resName;
+			((SourceLogosRequest2) rqst).context = getApplicationContext();
+			((SourceLogosRequest2) rqst).region = currentLogo.region;
+			((SourceLogosRequest2) rqst).folderName = resName;
 			return 0;
 		}
 

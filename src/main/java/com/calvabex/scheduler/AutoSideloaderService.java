@@ -496,7 +496,7 @@ public class AutoSideloaderService extends Service {
     											Logger.info("Downloading clip \"" + clip.name + "\"...");
     											((ConfigUpdateRequest)downloadRequest.envelope.request).path = clip.token;
     											((ConfigUpdateRequest)downloadRequest.envelope.request).settings = clip;
-    											((ConfigUpdateRequest)downloadRequest.envelope.request).url 
+    											((ConfigUpdateRequest)downloadRequest.envelope.request).destinationFilePath 
     											= StoragePaths.getVideoDirectory(getApplicationContext())
     											+ DownloadListManager.encodeName(havaName)
     											+ "/"

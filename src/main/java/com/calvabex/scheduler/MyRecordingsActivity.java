@@ -386,13 +386,13 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 		public final int startRequest(ServerRequest item) {
 			setCancelled(false);
 			setDownloading(true);
-			((ExtendedUpdateRequest)item).profile = null;
-			((ExtendedUpdateRequest)item).channel = progressListener;
-			((ExtendedUpdateRequest)item).device = fileCompleteListener;
-			((ExtendedUpdateRequest)item).schedule = remainingTimeListener;
-			((ExtendedUpdateRequest)item).host = StoragePaths.getVideoDirectory(getApplicationContext());
-			((ExtendedUpdateRequest)item).username = DownloadListManager.encodeName(havaName);
-			((ExtendedUpdateRequest)item).settings = clipList;
+			((ExtendedUpdateRequest)item).rangeListener = null;
+			((ExtendedUpdateRequest)item).progressListener = progressListener;
+			((ExtendedUpdateRequest)item).statusListener = fileCompleteListener;
+			((ExtendedUpdateRequest)item).timeListener = remainingTimeListener;
+			((ExtendedUpdateRequest)item).playlistPath = StoragePaths.getVideoDirectory(getApplicationContext());
+			((ExtendedUpdateRequest)item).playlistName = DownloadListManager.encodeName(havaName);
+			((ExtendedUpdateRequest)item).itemList = clipList;
 			item.session = cancelFlag;
 			return 0;
 		}

@@ -86,7 +86,7 @@ public class TransferTest {
     request.settings = new DeviceSettings();
     request.settings.startTime = recording.length;
     request.path = "/rec/42.mp4";
-    request.url = target.getPath();
+    request.destinationFilePath = target.getPath();
     final List<Long> positions = new ArrayList<>();
     request.callback = (position, range) -> positions.add(position);
 
