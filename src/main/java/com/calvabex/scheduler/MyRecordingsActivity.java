@@ -1718,7 +1718,7 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 					cancelDialog.show();
 					transferDialog = summaryDialog;
 					summaryDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-							(CharSequence) getResources().getString(R.string.ok),
+							getResources().getString(R.string.ok),
 							(DialogInterface.OnClickListener) null);
 					// The "show details" button only appears when at least one clip did not
 					// finish.
@@ -1753,7 +1753,7 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 			synchronized(dialogDismissed) {
 				if (!dialogDismissed) {
 					summaryDialog.setButton(DialogInterface.BUTTON_POSITIVE,
-							(CharSequence) getResources().getString(R.string.ok),
+							getResources().getString(R.string.ok),
 							(DialogInterface.OnClickListener) null);
 					if (failedClips != null) {
 						summaryDialog.setButton(DialogInterface.BUTTON_NEUTRAL,
