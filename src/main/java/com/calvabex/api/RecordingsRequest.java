@@ -27,14 +27,14 @@ public final class RecordingsRequest extends ServerRequest {
   
   public int recordingProfile = -1;
   
-  public int offset = 0;
+  public int maxWidth = 0;
   
-  public int limit = 0;
+  public int maxHeight = 0;
 
   /**
    * Passed on to the response parser.
    */
-  public int[] channels = null;
+  public int[] allowedProfiles = null;
 
   /**
    * The default constructor.
@@ -90,10 +90,10 @@ public final class RecordingsRequest extends ServerRequest {
     
     SearchResponseParser parser = new SearchResponseParser();
     
-    // offset and limit go into parser fields named maxWidth and maxHeight, not into the query.
-    parser.maxWidth = offset;
-    parser.maxHeight = limit;
-    parser.allowedProfiles = channels;
+    // maxWidth and maxHeight go to the parser, not into the query.
+    parser.maxWidth = maxWidth;
+    parser.maxHeight = maxHeight;
+    parser.allowedProfiles = allowedProfiles;
     ServerResponse result = parser.parse(response);
 
     return result;

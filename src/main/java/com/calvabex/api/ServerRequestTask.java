@@ -450,7 +450,7 @@ public final class ServerRequestTask extends AsyncTask<Object, Object, Object> {
       if (request.type == 3) {
         
         // Mode 4 is split into two requests: the main request switches to mode 2, and a second
-        // request in mode 3 shares the same profile and channel list.
+        // request in mode 3 shares the same recording profile and allowed profiles.
         RecordingsRequest requestRecordings = (RecordingsRequest)request.envelope.request;
 
         if (requestRecordings.mode == 4) {
@@ -461,7 +461,7 @@ public final class ServerRequestTask extends AsyncTask<Object, Object, Object> {
           requestRecordings.mode = 2;
           searchRecordingRequest.mode = 3;
           searchRecordingRequest.recordingProfile = requestRecordings.recordingProfile;
-          searchRecordingRequest.channels = requestRecordings.channels;
+          searchRecordingRequest.allowedProfiles = requestRecordings.allowedProfiles;
 
           try {
             

@@ -411,11 +411,11 @@ public class AutoSideloaderService extends Service {
     							((RecordingsRequest)listRequest.envelope.request).mode = 1;
     							((RecordingsRequest)listRequest.envelope.request).userId = phoneId == null ? "" : phoneId;
     							((RecordingsRequest)listRequest.envelope.request).recordingProfile = 4;
-    							((RecordingsRequest)listRequest.envelope.request).offset = RangeHolder.getMax();
-    							((RecordingsRequest)listRequest.envelope.request).limit = RangeHolder.getMin();
-    							int[] channels = new int[1];
-    							channels[0] = 4;
-    							((RecordingsRequest)listRequest.envelope.request).channels = channels;
+    							((RecordingsRequest)listRequest.envelope.request).maxWidth = RangeHolder.getMax();
+    							((RecordingsRequest)listRequest.envelope.request).maxHeight = RangeHolder.getMin();
+    							int[] allowedProfiles = new int[1];
+    							allowedProfiles[0] = 4;
+    							((RecordingsRequest)listRequest.envelope.request).allowedProfiles = allowedProfiles;
 
     							try {
     								// The list response is not cleared first, so if this fetch

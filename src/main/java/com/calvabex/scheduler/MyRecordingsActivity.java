@@ -258,11 +258,11 @@ public class MyRecordingsActivity extends HBaseAutoRefreshingHttpActivity implem
 			setDownloading(true);
 			((RecordingsRequest)item).mode = 1;
 			((RecordingsRequest)item).recordingProfile = 0;
-			((RecordingsRequest)item).offset = RangeHolder.getMax();
-			((RecordingsRequest)item).limit = RangeHolder.getMin();
-			// Requests channel list value 4 for the ready-to-transfer query (mode 1).
-			int channels[] = {4};
-			((RecordingsRequest)item).channels = channels;
+			((RecordingsRequest)item).maxWidth = RangeHolder.getMax();
+			((RecordingsRequest)item).maxHeight = RangeHolder.getMin();
+			// Allows profile 4 only for the ready-to-transfer query (mode 1).
+			int allowedProfiles[] = {4};
+			((RecordingsRequest)item).allowedProfiles = allowedProfiles;
 			// Sharing cancelFlag lets setCancelled(true) stop this request while it runs.
 			item.session = cancelFlag;
 			return 0;
