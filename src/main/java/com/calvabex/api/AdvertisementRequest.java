@@ -7,7 +7,6 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
 
 import app.netaddr.StringUtils;
-import com.calvabex.common.StopFlag;
 import com.evnetia.epg.util.UrlEncoder;
 
 /**
@@ -55,7 +54,6 @@ public final class AdvertisementRequest extends ServerRequest {
   public final ServerResponse fetch(String baseUrl) throws IOException,
       ParserConfigurationException, SAXException {
 
-    HttpUtils http = httpClient;
     String path = null;
     if (baseUrl != null) 
       path = baseUrl;
@@ -65,11 +63,6 @@ public final class AdvertisementRequest extends ServerRequest {
          + StringUtils.replace(
               UrlEncoder.encode(advertisementKey, "UTF-8"), "+", "%20"));
     } 
-    StopFlag sf = session;
-    String url = path;
-    String dstPath = label;
-    String password = advertisementKey;
-    Object progressListener = extra;
     
     // The return value is not used and nothing is downloaded.
     HttpUtils.isFeatureDisabled();

@@ -6,8 +6,6 @@ import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
-import com.calvabex.common.StopFlag;
-
 /**
  * A request that downloads the IR xml archive.
  */
@@ -53,15 +51,11 @@ public final class IrDownloadRequest extends ServerRequest {
   public final ServerResponse fetch(String baseUrl) throws IOException,
       ParserConfigurationException, SAXException {
 
-    HttpUtils http = httpClient;
     String url = baseUrl;
     if (url == null)
       url = "http://downloads.example/IR/IRxml.zip";
-    StopFlag sf = session;
-    String path = destination;
-    Object progressListener = source;
     
-    boolean downloadSuccessful = HttpUtils.downloadIrXmls(url, sf, path, progressListener);
+    boolean downloadSuccessful = HttpUtils.downloadIrXmls(url, session, destination, source);
     
     ServerResponse result = (new IrDownloadResponse());
 
