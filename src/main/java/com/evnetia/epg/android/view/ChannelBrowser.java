@@ -199,7 +199,7 @@ public class ChannelBrowser extends HBaseHttpActivity implements VideoActionList
 	}
 
 
-	public final int getSortMode() {
+	public final int getFavoriteFilter() {
 		return videoInput;
 	}
 

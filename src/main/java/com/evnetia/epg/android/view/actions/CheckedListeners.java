@@ -44,12 +44,12 @@ public final class CheckedListeners
                     obj = obj1;
                 }
                 favouriteitem.channelNumbers = ((String) (obj));
-                // Favourites are keyed by device and the current sort mode, so the same channel
-                // can be a favourite under one sort mode and not another.
-                browser.getFavoritesManager().addFavourite(browser.havaName, browser.getSortMode(), favouriteitem);
+                // Favourites are keyed by device and the current video input, so the same channel
+                // can be a favourite under one video input and not another.
+                browser.getFavoritesManager().addFavourite(browser.havaName, browser.getFavoriteFilter(), favouriteitem);
             } else
             {
-                browser.getFavoritesManager().removeFavourite(browser.havaName, browser.getSortMode(), channel.getPrgSvcId());
+                browser.getFavoritesManager().removeFavourite(browser.havaName, browser.getFavoriteFilter(), channel.getPrgSvcId());
             }
         }
 
@@ -76,9 +76,9 @@ public final class CheckedListeners
             Integer integer = (Integer)compoundbutton.getTag();
             com.evnetia.android.havaplayer.storage.ChannelFavourites.FavouriteItem favouriteitem = (com.evnetia.android.havaplayer.storage.ChannelFavourites.FavouriteItem)adapter.getItem(integer.intValue());
             if (isChecked)
-                browser.getFavoritesManager().addFavourite(browser.havaName, browser.getSortMode(), favouriteitem);
+                browser.getFavoritesManager().addFavourite(browser.havaName, browser.getFavoriteFilter(), favouriteitem);
             else
-                browser.getFavoritesManager().removeFavourite(browser.havaName, browser.getSortMode(), favouriteitem.programServiceId);
+                browser.getFavoritesManager().removeFavourite(browser.havaName, browser.getFavoriteFilter(), favouriteitem.programServiceId);
         }
 
         ChannelBrowser browser;

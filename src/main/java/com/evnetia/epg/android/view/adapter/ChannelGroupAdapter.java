@@ -162,7 +162,7 @@ implements SectionIndexer{
 			
 			//check if the channel is set as favorite or not
 			boolean isFavourite = channelBrowser.getFavoritesManager().hasFavourite(
-					channelBrowser.havaName, channelBrowser.getSortMode(), 
+					channelBrowser.havaName, channelBrowser.getFavoriteFilter(), 
 					((FavouriteItem)ListingsCache.getInstance().getPrograms().get(position+result)).programServiceId);
 
 			CheckBox favoriteStar = (CheckBox) convertView.findViewById(R.id.is_favorite);

@@ -186,8 +186,8 @@ public final class ChannelNameAdapter extends ArrayAdapter implements SectionInd
 
             channelNumView.setText("" + channelNumberAt(position));
             channelNameView.setText(((Channel) ListingsCache.getInstance().getChannels().get(position)).getSourceName());
-            // Favourite state is looked up per sort mode as well as per service id.
-            boolean isChecked = browser.getFavoritesManager().hasFavourite(browser.havaName, browser.getSortMode(), ((Channel) ListingsCache.getInstance().getChannels().get(position)).getPrgSvcId());
+            // Favourite state is looked up per video input as well as per service id.
+            boolean isChecked = browser.getFavoritesManager().hasFavourite(browser.havaName, browser.getFavoriteFilter(), ((Channel) ListingsCache.getInstance().getChannels().get(position)).getPrgSvcId());
 
             CheckBox favorite = (CheckBox) v.findViewById(R.id.is_favorite);
 

@@ -181,8 +181,8 @@ public final class ChannelNumberAdapter extends ArrayAdapter implements SectionI
 
             channelNumView.setText("" + channelNumberAt(position));
             channelNameView.setText(((Channel) ListingsCache.getInstance().getChannels().get(position)).getSourceName());
-            // Favourite state is stored per sort mode, not just per service id.
-            boolean isChecked = browser.getFavoritesManager().hasFavourite(browser.havaName, browser.getSortMode(), ((Channel) ListingsCache.getInstance().getChannels().get(position)).getPrgSvcId()); 
+            // Favourite state is stored per video input, not just per service id.
+            boolean isChecked = browser.getFavoritesManager().hasFavourite(browser.havaName, browser.getFavoriteFilter(), ((Channel) ListingsCache.getInstance().getChannels().get(position)).getPrgSvcId()); 
             CheckBox favorite = (CheckBox) v.findViewById(R.id.is_favorite);
 
             if (BrandConfig.oemBrand) {
