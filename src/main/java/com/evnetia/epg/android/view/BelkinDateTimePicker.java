@@ -198,7 +198,7 @@ public class BelkinDateTimePicker extends HBaseHttpActivity implements VideoActi
 	public final void onResponse(int type, EpgResponse response) {
 		Calendar c;
 		switch (type) {
-		// Type 3 is the reply to getCurrentCalendar in onCreate.
+		// Type 3 is the reply to the current-time request that registerListener queues in onCreate.
 		case 3: // Current date and time
 			c = (Calendar)response.payload;
 
