@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 2: a device's screen selects it and opens the home screen on the chosen row. */
+/** A device's screen selects it and opens the home screen on the chosen row. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceActivityTest {
 

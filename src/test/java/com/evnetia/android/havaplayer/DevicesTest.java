@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: saved devices are added, edited and deleted through the Devices screen's dialogs and menu. */
+/** Saved devices are added, edited and deleted through the Devices screen's dialogs and menu. */
 @RunWith(RobolectricTestRunner.class)
 public class DevicesTest {
   private ActivityController<Devices> screen;

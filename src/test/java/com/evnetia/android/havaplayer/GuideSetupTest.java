@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 
-/** Job 8: guide set-up opened from the guide's menu, saved on the device stand-in behind the licence check. */
+/** Guide set-up opened from the guide's menu, saved on the device stand-in behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideSetupTest {
   private final LiveTvTest live = new LiveTvTest();

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: the launcher's home screen, with and without a saved device. */
+/** The launcher's home screen, with and without a saved device. */
 @RunWith(RobolectricTestRunner.class)
 public class IdleTest {
 

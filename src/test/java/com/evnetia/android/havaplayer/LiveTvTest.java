@@ -70,9 +70,9 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
- * Job 4: Live TV from the home screen against the device stand-in, on the LAN path that the app takes
+ * Live TV from the home screen against the device stand-in, on the LAN path that the app takes
  * for a visible device heard on Wi-Fi (here 127.0.0.1) with a Live TV quality above 1. Other live-TV
- * tests reuse its set-up, {@link #press} and {@link #until}. Job 7: recording that stream on the phone.
+ * tests reuse its set-up, {@link #press} and {@link #until}. Also recording that stream on the phone.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveTvTest {

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 4 on the app's default route: Live TV with the default quality and no device heard on the LAN asks
+ * The app's default route: Live TV with the default quality and no device heard on the LAN asks
  * the catalogue stand-in and opens the P2P session through the P2P stand-in (server and device side).
  */
 @RunWith(RobolectricTestRunner.class)

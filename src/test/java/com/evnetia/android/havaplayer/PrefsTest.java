@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 3: the settings screen's main page from home (its input page from live TV: RemoteControlTest). */
+/** The settings screen's main page from home (its input page from live TV: RemoteControlTest). */
 @RunWith(RobolectricTestRunner.class)
 public class PrefsTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 5 and 6 on the Video screen that Live TV opens against the device stand-in: the on-screen
+ * The Video screen that Live TV opens against the device stand-in: the on-screen
  * remote's channel numbers and keys reach the device, a long press on a key the device's remote
  * lacks opens the picker, and an input chosen in Settings is switched to.
  */

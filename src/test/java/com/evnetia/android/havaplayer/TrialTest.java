@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 18: Live TV in a trial build (the tests set BrandConfig.debug themselves) is a trial connect to
+ * Live TV in a trial build (the tests set BrandConfig.debug themselves) is a trial connect to
  * the saved device, counted in trial sessions; at 5 sessions the trial has expired.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A listings query (job 9) through the guide's own request classes to the listings stand-in. */
+/** A listings query through the guide's own request classes to the listings stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ListingsQueryTest {
 

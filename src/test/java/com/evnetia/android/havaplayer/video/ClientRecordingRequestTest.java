@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 7: the client recording request turns a title and a stop time into a scheduled recording. */
+/** The client recording request turns a title and a stop time into a scheduled recording. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientRecordingRequestTest {
   private ClientRecordingRequest screen;

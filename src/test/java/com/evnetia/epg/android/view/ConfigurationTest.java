@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Guide set-up (job 8) against the listings stand-in: country, provider type, zip, headend. */
+/** Guide set-up against the listings stand-in: country, provider type, zip, headend. */
 @RunWith(RobolectricTestRunner.class)
 public class ConfigurationTest {
   @ClassRule public static final MakerServers SERVERS = new MakerServers();

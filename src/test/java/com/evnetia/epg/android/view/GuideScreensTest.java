@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The guide's browse screens (jobs 9, 10) against the listings stand-in. */
+/** The guide's browse screens against the listings stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideScreensTest {
   @ClassRule public static final MakerServers SERVERS = new MakerServers();

@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A recording scheduled on the device from a programme, and a conflict (job 11), against the listings and device stand-ins. */
+/** A recording scheduled on the device from a programme, and a conflict, against the listings and device stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingFromGuideTest {
   @ClassRule public static final MakerServers SERVERS = new MakerServers();
