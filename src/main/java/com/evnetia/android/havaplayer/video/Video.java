@@ -683,7 +683,7 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
          Logger.info("Restarting video in the same activity");
          // The controller has to point at this activity before it reconnects.
          VideoConnectionController.getOrCreate(this);
-         VideoConnectionController.getInstance().reconnect2();
+         VideoConnectionController.getInstance().reconnectToSameDevice();
       }
       else if (quality == 2)
       {

@@ -367,7 +367,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 		connectMode = 0;/*HAVA_VIDEO_SWITCH_MODE_TO_VIDEO*/
 	}
 
-	final void reconnect2() {
+	final void reconnectToSameDevice() {
 		// This reconnects to the same device by name, without a pending channel and with the
 		// default queue size.
 		HavaEntry selectedEntry = HavaManager.getInstance(appContext).findEntryByName(havaName);

@@ -81,7 +81,7 @@ public class BelkinDateTimePicker extends HBaseHttpActivity implements VideoActi
 			FontHelper.applyRegular((TextView)findViewById(R.id.getlistings_button));
 		}
 		logTag = "Datetime Channel Browser";
-		findViewById(R.id.getlistings_button).setOnTouchListener(touchListener2);
+		findViewById(R.id.getlistings_button).setOnTouchListener(getListingsTouchListener);
 
 		// Setup date and time pickers
 		timePicker = (TimePicker)findViewById(R.id.timepicker);
@@ -124,7 +124,7 @@ public class BelkinDateTimePicker extends HBaseHttpActivity implements VideoActi
 	 * GetListings button's onclick
 	 *
 	 **********************************************************************/
-	View.OnTouchListener touchListener2 = new View.OnTouchListener() {
+	View.OnTouchListener getListingsTouchListener = new View.OnTouchListener() {
 		public boolean onTouch(View v, MotionEvent event) {		
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_UP: {
@@ -244,9 +244,9 @@ public class BelkinDateTimePicker extends HBaseHttpActivity implements VideoActi
 					);
 
 					// Dismiss progress
-					if (progressDialog4 != null) {
-						progressDialog4.dismiss();
-						progressDialog4 = null;
+					if (progressDialog != null) {
+						progressDialog.dismiss();
+						progressDialog = null;
 					}
 				}
 
@@ -295,9 +295,9 @@ public class BelkinDateTimePicker extends HBaseHttpActivity implements VideoActi
 			public void run() {
 				// Null check, because the dialog may already have been dismissed and cleared by
 				// the response path.
-				if (progressDialog4 != null) {
-					progressDialog4.dismiss();
-					progressDialog4 = null;
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+					progressDialog = null;
 				}
 				Toast.makeText(getApplicationContext(), R.string.epg_error_response, Toast.LENGTH_LONG).show();
 				BelkinDateTimePicker.this.finish();
@@ -305,7 +305,7 @@ public class BelkinDateTimePicker extends HBaseHttpActivity implements VideoActi
 		});
 	}
 	
-	private ProgressDialog progressDialog4;
+	private ProgressDialog progressDialog;
 	
 	/**
 	 * Cancelling the progress dialog stops the EPG backend and closes the screen instead of
@@ -359,11 +359,11 @@ public class BelkinDateTimePicker extends HBaseHttpActivity implements VideoActi
 	protected Dialog onCreateDialog(int id) {
 		// The same cancelable progress dialog is built for every id. Touching outside it does not
 		// cancel; only the back key triggers cancelListener.
-		progressDialog4 = new ProgressDialog(this);
-		progressDialog4.setCancelable(true);
-		progressDialog4.setCanceledOnTouchOutside(false);
-		progressDialog4.setOnCancelListener(cancelListener);
-        return progressDialog4;
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setCancelable(true);
+		progressDialog.setCanceledOnTouchOutside(false);
+		progressDialog.setOnCancelListener(cancelListener);
+        return progressDialog;
 	}
 	
     @Override

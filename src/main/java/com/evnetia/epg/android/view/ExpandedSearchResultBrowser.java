@@ -211,16 +211,16 @@ public class ExpandedSearchResultBrowser extends HBaseHttpActivity {
 		return res;
 	}
 
-	private ProgressDialog progressDialog8;
+	private ProgressDialog progressDialog;
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		// A fresh dialog is built for every id; onPrepareDialog sets its text.
-		progressDialog8 = new ProgressDialog(this);
-		progressDialog8.setCanceledOnTouchOutside(false);
-		progressDialog8.setCancelable(true);
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setCanceledOnTouchOutside(false);
+		progressDialog.setCancelable(true);
 
-		return progressDialog8;
+		return progressDialog;
 	}
 
 	@Override

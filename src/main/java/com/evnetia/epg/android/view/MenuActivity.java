@@ -75,17 +75,17 @@ public abstract class MenuActivity extends HBaseHttpActivity{
 		return super.onKeyDown(keyCode, event);
 	}
 
-	private ProgressDialog progressDialog5;
+	private ProgressDialog progressDialog;
 
 	@Override
 	protected Dialog onCreateDialog(int id) {	
 		// One progress dialog type serves every id; its title and message are set per id in
 		// onPrepareDialog.
-		progressDialog5 = new ProgressDialog(this);
-		progressDialog5.setCanceledOnTouchOutside(false);
-		progressDialog5.setCancelable(true);
+		progressDialog = new ProgressDialog(this);
+		progressDialog.setCanceledOnTouchOutside(false);
+		progressDialog.setCancelable(true);
 
-		return progressDialog5;
+		return progressDialog;
 	}
 
 	@Override

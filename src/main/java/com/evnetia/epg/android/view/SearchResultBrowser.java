@@ -34,7 +34,7 @@ public class SearchResultBrowser extends HBaseHttpActivity implements EpgListene
 
 	private TextView titleView;
 
-	private ProgressDialog progressDialog9;
+	private ProgressDialog progressDialog;
 
 	private boolean skipRefresh;
 
@@ -139,18 +139,18 @@ public class SearchResultBrowser extends HBaseHttpActivity implements EpgListene
 
 						// The dialog may already have been dismissed and cleared, so it is checked
 						// for null and reset to keep a later dismiss from running twice.
-						if (progressDialog9 != null) {
-							progressDialog9.dismiss();
-							progressDialog9 = null;
+						if (progressDialog != null) {
+							progressDialog.dismiss();
+							progressDialog = null;
 						}
 					}
 				});
 			} else {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						if (progressDialog9 != null) {
-							progressDialog9.dismiss();
-							progressDialog9 = null;
+						if (progressDialog != null) {
+							progressDialog.dismiss();
+							progressDialog = null;
 						}
 						String msg = getResources().getString(
 								R.string.search_browser_empty_response);
@@ -170,9 +170,9 @@ public class SearchResultBrowser extends HBaseHttpActivity implements EpgListene
 		Logger.error("EPG server query FAILED FAILED");
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (progressDialog9 != null) {
-					progressDialog9.dismiss();
-					progressDialog9 = null;
+				if (progressDialog != null) {
+					progressDialog.dismiss();
+					progressDialog = null;
 				}
 				Toast.makeText(getApplicationContext(),
 						R.string.epg_error_response, Toast.LENGTH_LONG).show();
@@ -235,13 +235,13 @@ public class SearchResultBrowser extends HBaseHttpActivity implements EpgListene
 	protected Dialog onCreateDialog(int id) {
 		// A new ProgressDialog is built for every id, and this field keeps it so the response
 		// handlers can dismiss it.
-		progressDialog9 = new ProgressDialog(this);
+		progressDialog = new ProgressDialog(this);
 
 		// Let user cancel the dialog when they want
-		progressDialog9.setCancelable(true);
-		progressDialog9.setCanceledOnTouchOutside(false);
-		progressDialog9.setOnCancelListener(cancelListener);
-		return progressDialog9;
+		progressDialog.setCancelable(true);
+		progressDialog.setCanceledOnTouchOutside(false);
+		progressDialog.setOnCancelListener(cancelListener);
+		return progressDialog;
 	}
 
 	@Override
