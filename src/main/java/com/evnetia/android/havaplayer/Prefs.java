@@ -89,7 +89,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
             // Kept in a field because onResume may remove it from the category and add it back
             // later; findPreference cannot find it again once it is removed.
             liveStreamingPref = (ListPreference)findPreference("live_streaming_profile");
-            recordingProfilePref = (Preference)findPreference("recording_profile_summary");
+            recordingProfilePref = findPreference("recording_profile_summary");
             String recProfSummary = AppPreferences.getRecordingSummary(getApplicationContext());
             SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
             SharedPreferences.Editor editor = settings.edit();
@@ -197,7 +197,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
             
             try
             {
-                streamSelectPref = (Preference)findPreference("stream_select");
+                streamSelectPref = findPreference("stream_select");
                 streamSelectPref.setOnPreferenceClickListener(this);
             }
             catch(Exception e1)
@@ -260,11 +260,11 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
 	        }else{
 	        	inputCat.removePreference(findPreference("video_input"));
 	        }
-        	Preference inputSource = (Preference)findPreference("input_source");
+        	Preference inputSource = findPreference("input_source");
             inputSource.setSummary(getDeviceTypeSummary());
             PreferenceCategory vulkano = (PreferenceCategory)findPreference("vulkano_cat");
             vulkano.setTitle(getString(R.string.vulkano_information, BrandConfig.getProductName(getApplicationContext())));
-            Preference vulkanoInfo = (Preference)findPreference("vulkano_data");
+            Preference vulkanoInfo = findPreference("vulkano_data");
             vulkanoInfo.setTitle(getString(R.string.vulkano_information, BrandConfig.getProductName(getApplicationContext())));
             String summary = "";
     		// A flags value of 0 leaves the kernel line out entirely.
@@ -279,7 +279,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
         // then left as it was.
         try
         {
-        	Preference aboutApp = (Preference)findPreference("about_app");
+        	Preference aboutApp = findPreference("about_app");
         	
 	        PackageInfo info = getPackageManager().getPackageInfo(
 	        		getPackageName(), 0);
@@ -296,7 +296,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
         
         try
         {
-            Preference helpApp = (Preference)findPreference("help_app");
+            Preference helpApp = findPreference("help_app");
             helpApp.setTitle(getString(R.string.help_name, BrandConfig.getAppTitle(getApplicationContext())));
             helpApp.setOnPreferenceClickListener(this);
         }
@@ -657,7 +657,7 @@ public class Prefs extends PreferenceActivity implements Preference.OnPreference
                         public void onCancel(DialogInterface dialogInterface) {
                             if (videoInputPref != null) {
                                 videoInputPref.setSummary(videoInputPref.getEntries()[selectedIndex]);
-                                Preference inputSource = (Preference) findPreference("input_source");
+                                Preference inputSource = findPreference("input_source");
                                 inputSource.setSummary(getDeviceTypeSummary());
                                 currentVideoInput = selectedChannel;
                             }

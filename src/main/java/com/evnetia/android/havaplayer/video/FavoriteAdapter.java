@@ -88,7 +88,7 @@ public final class FavoriteAdapter extends BaseAdapter {
             FavouriteItem item = channels.elementAt(position);
 
             ImageView img = (ImageView) view.findViewById(R.id.channel_icon);
-            View channelIconText = (View) view.findViewById(R.id.channel_icon_text);
+            View channelIconText = view.findViewById(R.id.channel_icon_text);
 
             activity.showLogoOrFallback(img, channelIconText, item.imageId, item.sourceId,
                     item.callLetter, AppPreferences.getRoviValue(activity, item.regionCode),

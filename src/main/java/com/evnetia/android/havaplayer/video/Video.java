@@ -357,7 +357,7 @@ public class Video extends HBaseHttpActivity implements MediaPlayer.OnBufferingU
       if (findViewById(R.id.resize) != null)
          findViewById(R.id.resize).setOnTouchListener(this);
 
-      recordingLayout = (View)findViewById(R.id.client_recording_layout);
+      recordingLayout = findViewById(R.id.client_recording_layout);
 
       ImageButton imgButton = (ImageButton) findViewById(R.id.client_recording);
 

@@ -234,14 +234,14 @@ public class ChannelBrowser extends HBaseHttpActivity implements VideoActionList
 		favoritesManager = new ChannelFavourites(getApplicationContext().getFilesDir().getAbsolutePath());
 		Logger.info("Favorites Manager opened with path " +  getApplicationContext().getFilesDir().getAbsolutePath());
 		// Setup filter tabs
-		sortByNameTab = (View)findViewById(R.id.sortbyname_tab);
-		sortByNumberTab = (View)findViewById(R.id.sortbynumber_tab);
-		favoritesTab = (View)findViewById(R.id.display_favorites);
+		sortByNameTab = findViewById(R.id.sortbyname_tab);
+		sortByNumberTab = findViewById(R.id.sortbynumber_tab);
+		favoritesTab = findViewById(R.id.display_favorites);
 		sortByNameTab.setOnTouchListener(sortByNameListener);
 		sortByNumberTab.setOnTouchListener(sortByNumberListener);
 		// Initial state for the favourites toggle that favoritesListener reads.
 		favoritesTab.setTag(Boolean.valueOf(false));
-		View doneButton = (View)findViewById(R.id.done_button);
+		View doneButton = findViewById(R.id.done_button);
 		favoritesTab.setOnTouchListener(favoritesListener);
 		// Setup Done button
 		if (!BrandConfig.oemBrand) {

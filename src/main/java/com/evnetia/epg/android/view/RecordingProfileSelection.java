@@ -584,7 +584,7 @@ public class RecordingProfileSelection extends HBaseHttpActivity implements
                                         else {
                                             // Epoch seconds. For example, a 21:00 to 22:30 range
                                             // gives newDuration = 5400.
-                                            long newStartTime = ((long)tempStartTime.getTimeInMillis()) / 1000;
+                                            long newStartTime = tempStartTime.getTimeInMillis() / 1000;
                                             long newDuration = (tempEndTime.getTimeInMillis() - tempStartTime.getTimeInMillis()) / 1000;
                                                 Logger.error("New start time = " + newStartTime);
                                                 Logger.error("New Duration = " + newDuration);

@@ -144,7 +144,7 @@ public final class ChannelDateTimeAdapter extends ArrayAdapter implements Sectio
         if (delta >= 0) 
         	return null;
         else
-        	return (Channel) programs.get(position + 1 + delta);
+        	return programs.get(position + 1 + delta);
     }
 
     
@@ -222,7 +222,7 @@ public final class ChannelDateTimeAdapter extends ArrayAdapter implements Sectio
             // the first match is consumed per call, so the status below reflects it.
             Vector<String> events = Session.getInstance().getMessages();
 	    	for (int i = 0; i < events.size(); i++){
-	    		String recEvent = (String) events.elementAt(i);
+	    		String recEvent = events.elementAt(i);
 	    		if (currProgramObj.resetAiringIfMatches(recEvent)) {
 	    			events.removeElementAt(i);
 	    			break;

@@ -122,7 +122,7 @@ implements SectionIndexer{
 
 	public final View getView(int position, View convertView, ViewGroup parent) {
 		View view;
-		Integer headerslot = (Integer) this.headerPositions.get(Integer
+		Integer headerslot = this.headerPositions.get(Integer
 				.valueOf(position));
 		if (headerslot != null) {
 			// create a new "Section" header view

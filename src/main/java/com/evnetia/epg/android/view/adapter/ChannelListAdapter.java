@@ -68,7 +68,7 @@ implements SectionIndexer{
 		Set<String> setSections = this.sectionPositions.keySet();
 		ArrayList<String> lstSections = new ArrayList<String>();
 		for (String o : setSections ) 
-			lstSections.add((String) o);
+			lstSections.add(o);
 		Collections.sort(lstSections);
 		this.sections = new String[lstSections.size()];
 		lstSections.toArray(this.sections);
@@ -116,7 +116,7 @@ implements SectionIndexer{
 
 	public final View getView(int position, View convertView, ViewGroup parent) {
 		View view;
-		Integer headerslot = (Integer) this.headerPositions.get(Integer
+		Integer headerslot = this.headerPositions.get(Integer
 				.valueOf(position));
 		if (headerslot != null) {
 			// create a new "Section" header view

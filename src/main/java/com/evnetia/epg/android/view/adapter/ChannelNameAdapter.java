@@ -162,7 +162,7 @@ public final class ChannelNameAdapter extends ArrayAdapter implements SectionInd
 
             FontHelper.applyBoldToHeaders(layout);
             TextView sectionTextView = (TextView) (layout).findViewById(R.id.section_header);
-            sectionTextView.setText((String) sectionLabels[section]);
+            sectionTextView.setText(sectionLabels[section]);
             return layout;
             
         } else {

@@ -46,7 +46,7 @@ public final class FavoriteAdapter extends ArrayAdapter {
 	}
 
 	private FavouriteItem getFavorite(int position) {
-		return (FavouriteItem) this.favorites.get(position);
+		return this.favorites.get(position);
 	}
 
 	public final View getView(int position, View convertView, ViewGroup parent) {
@@ -61,7 +61,7 @@ public final class FavoriteAdapter extends ArrayAdapter {
 		TextView channelNameText = (TextView) view.findViewById(R.id.channel_name);
 		
 		channelNumberText.setText( getChannelNumber(position));
-		channelNameText.setText(((FavouriteItem)favorites.get(position)).sourceName);
+		channelNameText.setText(favorites.get(position).sourceName);
 		
 		boolean selected = editor.getSelectedFavorites().contains(getFavorite(position));
 		
@@ -82,7 +82,7 @@ public final class FavoriteAdapter extends ArrayAdapter {
 		}
 		deleteFavorite.setOnTouchListener(touchListener);
 		
-		FavouriteItem fi = (FavouriteItem) favorites.get(position);
+		FavouriteItem fi = favorites.get(position);
 		activity.showChannelLogo(iv, view.findViewById(R.id.channel_icon_text),
 				fi.imageId, fi.sourceId, fi.callLetter);
 		
@@ -95,7 +95,7 @@ public final class FavoriteAdapter extends ArrayAdapter {
 		String sbInfo = null;
 		try {
 			FavouriteItem mcs = null; 
-			mcs = (FavouriteItem) favorites.get(position);
+			mcs = favorites.get(position);
 			sbInfo = mcs.channelNumbers.split(" ")[0];
 		}
 		catch (Exception ex) {}

@@ -71,7 +71,7 @@ public final class SearchResultAdapter extends ArrayAdapter {
 
 		// Rows are filled on every bind, so each field below must be set for every row, or a
 		// recycled view keeps the previous row's text.
-		Channel listing = (Channel) this.listings.get(position);
+		Channel listing = this.listings.get(position);
 		Program firstProgram = (Program) listing.getSiblings().get(0);
 		showTitleText.setText(firstProgram.getName());
 		subtitleText.setText(listing.getChannelNumbers()[0] + " " + listing.getSourceName());
