@@ -168,7 +168,7 @@ public final class EpgEngine implements Runnable
     public final void removeListener(EpgListener listener)
         {
         Hashtable criteria = new Hashtable();
-        put(criteria, "zip", settings.lineupId);
+        put(criteria, "zip", settings.zipCode);
         queue(listener, null, 11, new ProviderListParser(listener, 11), EpgClient.getProvidersMethod(settings.sourceType), criteria);
         }
 
@@ -229,9 +229,9 @@ public final class EpgEngine implements Runnable
 
     private Hashtable lineup(Hashtable criteria)
         {
-        put(criteria, "headendId", settings.countryCode);
-        put(criteria, "tiers", settings.sourceList);
-        put(criteria, "deviceType", settings.letter);
+        put(criteria, "headendId", settings.headendId);
+        put(criteria, "tiers", settings.tierList);
+        put(criteria, "deviceType", settings.deviceType);
         return criteria;
         }
 

@@ -540,8 +540,8 @@ public final class EpgManager implements EpgListener
                             for(int i = 0; i < dvrRecords.items.size(); i++)
                                 {
                                 // Records whose timeoutSeconds differs from the current settings'
-                                // sortIndex are dropped.
-                                if(((DeviceSettings)dvrRecords.items.elementAt(i)).timeoutSeconds != engine.getSettings().sortIndex)
+                                // videoInput are dropped.
+                                if(((DeviceSettings)dvrRecords.items.elementAt(i)).timeoutSeconds != engine.getSettings().videoInput)
                                     {
                                     Logger.error("Lets remove the record as it belongs to some other I/P");
                                     dvrRecords.items.removeElementAt(i);

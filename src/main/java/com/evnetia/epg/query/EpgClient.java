@@ -12,7 +12,7 @@ import java.util.Vector;
 public final class EpgClient
 {
     /**
-     * Comma-separated source numbers for each source bitmask value.
+     * Comma-separated tier numbers for each tier bitmask value.
      */
     public static final String[] BITMASK_LABELS = { "",
         "1",
@@ -43,9 +43,9 @@ public final class EpgClient
     public static Vector servers = null;
 
     /**
-     * Country code for the selected geographic region.
+     * Identifier of the selected headend.
      */
-    public String countryCode = null;
+    public String headendId = null;
 
     /**
      * Source type: 1 cable, 2 satellite, 3 over-the-air, 4 digital.
@@ -53,41 +53,41 @@ public final class EpgClient
     public int sourceType = 0;
 
     /**
-     * Region code for the selected geographic region.
+     * Name of the selected headend.
      */
-    public String regionCode = null;
+    public String headendName = null;
 
     /**
-     * Bitmask of the selected sources; the 0x20 bit selects all sources.
+     * Bitmask of the selected tiers; the 0x20 bit selects all tiers.
      */
-    public int sourceFlags = 0;
+    public int tierFlags = 0;
 
     /**
-     * List identifier for the selected sources (e.g. "1,2,3").
+     * List of the selected tiers (e.g. "1,2,3").
      */
-    public String sourceList = null;
+    public String tierList = null;
 
     /**
-     * Zero based index value indicating selected letter
+     * Zero based index value indicating selected device type letter
      * [ ,A,B,C...,Z, ].  For example 'A' corresponds to one (1)
      * while 'C' corresponds to three(3).
      */
-    public int letterIndex = -1;
+    public int deviceTypeIndex = -1;
 
     /**
-     * First letter of the list of programs being searched
+     * Letter of the selected device type.
      */
-    public String letter = null;
+    public String deviceType = null;
 
     /**
-     * Identifier of the selected lineup.
+     * Zip code of the selected lineup.
      */
-    public String lineupId;
+    public String zipCode;
 
     /**
-     * Sort order index for sorting channel lists.
+     * Video input the guide settings belong to.
      */
-    public int sortIndex = -1;
+    public int videoInput = -1;
 
     // Stores query server details.
     private Listing server = null;
@@ -113,11 +113,11 @@ public final class EpgClient
     public String currentCountry = null;
 
     /**
-     * Channel ids and their count are stored as given; nothing here checks that count matches the
+     * Input ids and their count are stored as given; nothing here checks that count matches the
      * array length.
      */
-    public int[] channelIds;
-    public int count;
+    public int[] inputIds;
+    public int inputCount;
 
     /**
      * Creates the client with the given server list.
@@ -138,18 +138,18 @@ public final class EpgClient
      */
     public final void reset()
     {
-        this.countryCode = null;
+        this.headendId = null;
         this.sourceType = 0;
-        this.regionCode = null;
-        this.sourceFlags = 0;
-        this.sourceList = null;
-        this.letterIndex = -1;
-        this.letter = null;
-        this.lineupId = "";
-        this.sortIndex = -1;
+        this.headendName = null;
+        this.tierFlags = 0;
+        this.tierList = null;
+        this.deviceTypeIndex = -1;
+        this.deviceType = null;
+        this.zipCode = "";
+        this.videoInput = -1;
         this.server = null;
-        this.channelIds = null;
-        this.count = 0;
+        this.inputIds = null;
+        this.inputCount = 0;
         this.configured = false;
     } // reset
 
@@ -168,7 +168,7 @@ public final class EpgClient
                 return n;
             }
         }
-        // -1 matches the "nothing selected" value that reset stores in the letterIndex field.
+        // -1 matches the "nothing selected" value that reset stores in the deviceTypeIndex field.
         return -1;
     } // letterIndex
 
@@ -234,9 +234,9 @@ public final class EpgClient
     }
 
     public final void setSourceParams(final String countryCode,
-                                      final int[] channelIds,
-                                      final int count,
-                                      final int sortIndex)
+                                      final int[] inputIds,
+                                      final int inputCount,
+                                      final int videoInput)
     {
         // Server resolution comes first, and lastCountry is set only afterwards, so refresh
         // repeats this same lookup.
@@ -244,59 +244,59 @@ public final class EpgClient
 
         this.lastCountry = countryCode;
 
-        this.channelIds = channelIds;
-        this.count = count;
-        this.sortIndex = sortIndex;
+        this.inputIds = inputIds;
+        this.inputCount = inputCount;
+        this.videoInput = videoInput;
     }
 
     /**
      * Set the source selection parameters
      */
-    public final void initialize(final String countryCode,
-                                 final String regionCode,
-                                 final int sourceFlags,
-                                 final int letterIndex,
+    public final void initialize(final String headendId,
+                                 final String headendName,
+                                 final int tierFlags,
+                                 final int deviceTypeIndex,
                                  final int sourceType,
-                                 final String lineupId,
-                                 final int sortIndex,
+                                 final String zipCode,
+                                 final int videoInput,
                                  final String backUpCountry,
-                                 final int[] channelIds,
-                                 final int count)
+                                 final int[] inputIds,
+                                 final int inputCount)
     {
-        this.sortIndex = sortIndex;
-        this.lineupId = lineupId;
-        this.regionCode = regionCode;
-        this.countryCode = countryCode;
+        this.videoInput = videoInput;
+        this.zipCode = zipCode;
+        this.headendName = headendName;
+        this.headendId = headendId;
         // If all channels is selected, make list id empty
-        if ((sourceFlags & 0x20) != 0)
+        if ((tierFlags & 0x20) != 0)
         {
-            this.sourceList = "";
-            this.sourceFlags = 32;
+            this.tierList = "";
+            this.tierFlags = 32;
         }
         else
         {
-            this.sourceFlags = sourceFlags;
+            this.tierFlags = tierFlags;
             // Without 0x20 the flags index BITMASK_LABELS directly; only 0..31 are valid, e.g. 5
             // (bits 1 and 3) gives "1,3". Anything larger or negative throws
             // ArrayIndexOutOfBoundsException.
-            this.sourceList = EpgClient.BITMASK_LABELS[sourceFlags];
+            this.tierList = EpgClient.BITMASK_LABELS[tierFlags];
         }
-        this.letter = "";
-        // Indices 0 and 27 both give an empty letter; an out-of-range index leaves letter empty
-        // but is still stored in letterIndex as given.
-        if ((letterIndex >= 0) && (letterIndex <= 26))
+        this.deviceType = "";
+        // Indices 0 and 27 both give an empty letter; an out-of-range index leaves deviceType empty
+        // but is still stored in deviceTypeIndex as given.
+        if ((deviceTypeIndex >= 0) && (deviceTypeIndex <= 26))
         {
-            this.letter = EpgClient.LETTERS[letterIndex];
+            this.deviceType = EpgClient.LETTERS[deviceTypeIndex];
         }
-        this.letterIndex = letterIndex;
+        this.deviceTypeIndex = deviceTypeIndex;
         this.sourceType = sourceType;
-        // The server is resolved from backUpCountry, not countryCode, so the region selection and
-        // the query server can refer to different countries.
+        // The server is resolved from backUpCountry, not from the headend, so the headend selection
+        // and the query server can refer to different countries.
         this.resolveServer(backUpCountry);
 
         this.lastCountry = backUpCountry;
-        this.channelIds = channelIds;
-        this.count = count;
+        this.inputIds = inputIds;
+        this.inputCount = inputCount;
 
         this.configured = true;
     } // initialize

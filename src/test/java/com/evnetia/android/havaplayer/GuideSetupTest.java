@@ -91,7 +91,7 @@ public class GuideSetupTest {
     }, Description.EMPTY).evaluate();
     EpgClient settings = EpgManager.getInstance().getSettings();
     assertEquals("CAN", settings.currentCountry);
-    assertEquals("90210", settings.lineupId);
-    assertEquals("CA0001", settings.countryCode);
+    assertEquals("90210", settings.zipCode);
+    assertEquals("CA0001", settings.headendId);
   }
 }

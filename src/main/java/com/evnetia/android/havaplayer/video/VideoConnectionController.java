@@ -1149,7 +1149,7 @@ public class VideoConnectionController implements Transport, PlaybackController 
 			if (is_error == true) {
 				EpgClient epgClient = EpgManager.getInstance().getSettings();
 				epgClient.initialize(pendingEpgConfig.headEndId, pendingEpgConfig.description, (int)pendingEpgConfig.tiers, (int)pendingEpgConfig.devType, (int)pendingEpgConfig.provider,
-						pendingEpgConfig.zipCode, (int)pendingEpgConfig.inputId, pendingEpgConfig.countryCode, epgClient.channelIds, epgClient.count);
+						pendingEpgConfig.zipCode, (int)pendingEpgConfig.inputId, pendingEpgConfig.countryCode, epgClient.inputIds, epgClient.inputCount);
 
 				EpgManager.getInstance().setSettings(epgClient);
 				Vector chList = epgClient.getChannelList();

@@ -86,15 +86,15 @@ public class Configuration extends MenuActivity {
 	}
 	
 	public void applyPackageSelection(Headend headend, int deviceType) {
-		int sourceFlags = 1;
+		int tierFlags = 1;
 		com.evnetia.epg.query.EpgClient epgClient = getCurrentConfig();
 		
 		// Stored flags are reused only when this slot is configured for the same device type, and
-		// either no headend is given or the country code matches it or reads "Not Applicable".
+		// either no headend is given or the stored headend id matches it or reads "Not Applicable".
 		// Otherwise the default of 1 leaves only the first tier checked.
 		if ((epgClient.isConfigured()) && (epgClient.sourceType == deviceType)) {
-			if ((headend == null) || ((epgClient.countryCode.equals(headend.getHeadendId())) || (epgClient.countryCode.equalsIgnoreCase("Not Applicable")))) {
-				sourceFlags = epgClient.sourceFlags;
+			if ((headend == null) || ((epgClient.headendId.equals(headend.getHeadendId())) || (epgClient.headendId.equalsIgnoreCase("Not Applicable")))) {
+				tierFlags = epgClient.tierFlags;
 			}
 		}
 		
@@ -107,7 +107,7 @@ public class Configuration extends MenuActivity {
 				// Each tier checkbox carries a single-bit tag, so a box is checked when its bit is
 				// set in the stored flags. For example, stored flags 5 check the tags 1 and 4,
 				// which are the first and third tiers.
-				boolean checked = ((((Integer) checkBox.getTag()).intValue() & sourceFlags) != 0);
+				boolean checked = ((((Integer) checkBox.getTag()).intValue() & tierFlags) != 0);
 				checkBox.setChecked(checked);
 			}
 		}
@@ -309,10 +309,10 @@ public class Configuration extends MenuActivity {
 		devicetypes.setOnCheckedChangeListener(new ConfigurationListeners.DeviceTypeListener(this));
 
 		EpgClient config = EpgManager.getInstance().getSettings();
-		Logger.info("baseVideoInput = " + videoInput + " config.videoInput = " + config.sortIndex);
+		Logger.info("baseVideoInput = " + videoInput + " config.videoInput = " + config.videoInput);
 		// configIndex must be set before setCurrentConfig and the populate calls, because they
 		// index configs with it. With the value -1 they would throw.
-		originalIndex = configIndex = config.sortIndex;
+		originalIndex = configIndex = config.videoInput;
 		setCurrentConfig(config);
 		
 		this.providerGroupLabel = (TextView) this.findViewById(R.id.provider_group_label);
@@ -369,8 +369,8 @@ public class Configuration extends MenuActivity {
 		
 		if (config.isConfigured()) {
 			EditText zipCode = (EditText) this.findViewById(R.id.zip_code_txt);
-			// The stored lineupId is written back into the zip field only for a configured client.
-			zipCode.setText("" + config.lineupId);
+			// The stored zipCode is written back into the zip field only for a configured client.
+			zipCode.setText("" + config.zipCode);
 			
 			RadioGroup providerGroup = (RadioGroup) this.findViewById(R.id.provider_group);
 			count = (providerGroup != null) ? providerGroup.getChildCount() : 0;
@@ -443,16 +443,16 @@ public class Configuration extends MenuActivity {
 		com.evnetia.epg.query.EpgClient epgClient = this.getCurrentConfig();
 
 		Spinner videoInputList = (Spinner) this.findViewById(R.id.input_type);
-		// The spinner lists only the client's first count channel ids, each named through
-		// video_input_strings. The row whose id equals sortIndex is selected, and position 0 is
+		// The spinner lists only the client's first inputCount input ids, each named through
+		// video_input_strings. The row whose id equals videoInput is selected, and position 0 is
 		// used when none matches.
-		String[] videoInputOptionNames = new String[epgClient.count];
+		String[] videoInputOptionNames = new String[epgClient.inputCount];
 		this.videoInputNames = this.getResources().getStringArray(R.array.video_input_strings);
 
 		int position = 0;
-		for (int index = 0; index < epgClient.count; index++) {
-			videoInputOptionNames[index] = this.videoInputNames[epgClient.channelIds[index]];
-			if (epgClient.channelIds[index] == epgClient.sortIndex) {
+		for (int index = 0; index < epgClient.inputCount; index++) {
+			videoInputOptionNames[index] = this.videoInputNames[epgClient.inputIds[index]];
+			if (epgClient.inputIds[index] == epgClient.videoInput) {
 				position = index;
 			}
 		}

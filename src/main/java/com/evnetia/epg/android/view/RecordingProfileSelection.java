@@ -283,18 +283,18 @@ public class RecordingProfileSelection extends HBaseHttpActivity implements
                                    EpgClient client = EpgManager.getInstance().getSettings();
                                    
                                    videoInputSpinner = (Spinner) findViewById(R.id.select_video_input_spinner);
-                                   // One label per client input. client.channelIds[i] indexes
+                                   // One label per client input. client.inputIds[i] indexes
                                    // video_input_strings, so every id must be a valid index into
                                    // that array.
-                                   String [] labels = new String[client.count];
+                                   String [] labels = new String[client.inputCount];
                                    int selectedIndex = 0, i = 0;
                                    String[] inputStrings = getResources().getStringArray(R.array.video_input_strings);
-                                   for(i = 0; i < client.count; i++) {
-                                           labels[i] = inputStrings[client.channelIds[i]];
-                                           // The input that equals client.sortIndex is
+                                   for(i = 0; i < client.inputCount; i++) {
+                                           labels[i] = inputStrings[client.inputIds[i]];
+                                           // The input that equals client.videoInput is
                                            // preselected. If none matches, the first entry is
                                            // used.
-                                           if(client.channelIds[i] == client.sortIndex) {
+                                           if(client.inputIds[i] == client.videoInput) {
                                                 selectedIndex = i;
                                            }
                                    }
@@ -609,11 +609,11 @@ public class RecordingProfileSelection extends HBaseHttpActivity implements
                                                         // Trigger scheduling here
                                                         EpgClient client = EpgManager.getInstance().getSettings();
                                                         // The spinner position is mapped back to the input
-                                                        // id through channelIds. This uses the same order
+                                                        // id through inputIds. This uses the same order
                                                         // that built the labels in onCreate.
-                                                        client.sortIndex = client.channelIds[videoInputSpinner.getSelectedItemPosition()];
+                                                        client.videoInput = client.inputIds[videoInputSpinner.getSelectedItemPosition()];
                                                         
-                                                        Logger.error("inputSpinner.getSelectedItemPosition() = " + videoInputSpinner.getSelectedItemPosition() + " actual input = " + client.sortIndex);
+                                                        Logger.error("inputSpinner.getSelectedItemPosition() = " + videoInputSpinner.getSelectedItemPosition() + " actual input = " + client.videoInput);
                                                         
                                                         if(channelNumberText.length() > 0) {
                                                                 if(titleText.length() > 0) {

@@ -164,9 +164,9 @@ public final class ConfigurationListeners
         @Override
         public final void onItemSelected(AdapterView adapterview, View view, int i, long l)
         {
-            // The spinner position maps to an input id through channelIds, so the spinner order
+            // The spinner position maps to an input id through inputIds, so the spinner order
             // must match that array.
-            configuration.configIndex = EpgManager.getInstance().getSettings().channelIds[i];
+            configuration.configIndex = EpgManager.getInstance().getSettings().inputIds[i];
             Logger.info((new StringBuilder("Item Selected at position = ")).append(i).append(" id = ").append(l).append(" selectedVideoInput = ").append(configuration.configIndex).toString());
             // A client is only built when there is no current configuration; an existing one is
             // kept as it is.
@@ -194,10 +194,10 @@ public final class ConfigurationListeners
                 if (epginfo.validate(BrandConfig.trial))
                 {
                     Logger.error("ITS ITS A VALID RESPONSE lets update our local configuration");
-                    epgclient.initialize(epginfo.headEndId, epginfo.description, (int)epginfo.tiers, (int)epginfo.devType, (int)epginfo.provider, epginfo.zipCode, configuration.configIndex, epginfo.countryCode, EpgManager.getInstance().getSettings().channelIds, EpgManager.getInstance().getSettings().count);
+                    epgclient.initialize(epginfo.headEndId, epginfo.description, (int)epginfo.tiers, (int)epginfo.devType, (int)epginfo.provider, epginfo.zipCode, configuration.configIndex, epginfo.countryCode, EpgManager.getInstance().getSettings().inputIds, EpgManager.getInstance().getSettings().inputCount);
                 } else
                 {
-                    epgclient.setSourceParams(epginfo.countryCode, EpgManager.getInstance().getSettings().channelIds, EpgManager.getInstance().getSettings().count, configuration.configIndex);
+                    epgclient.setSourceParams(epginfo.countryCode, EpgManager.getInstance().getSettings().inputIds, EpgManager.getInstance().getSettings().inputCount, configuration.configIndex);
                 }
                 // The new client replaces the global settings before the channel list is copied
                 // over and it becomes the current configuration.
@@ -345,7 +345,7 @@ public final class ConfigurationListeners
                                     radiogroup.addView(radiobutton);
                                 // Re-checks the previously saved headend, matching on both sort
                                 // order and headend id.
-                                if (epgclient.isConfigured() && epgclient.sourceType == headend.getSortOrder() && headend.getHeadendId().equals(epgclient.countryCode))
+                                if (epgclient.isConfigured() && epgclient.sourceType == headend.getSortOrder() && headend.getHeadendId().equals(epgclient.headendId))
                                     radiobutton.setChecked(true);
                             }
 
@@ -538,7 +538,7 @@ public final class ConfigurationListeners
                                 as[j] = typedname.getName();
                                 // Preselects the saved device type by letter; with no match the
                                 // first entry, index 0, is chosen.
-                                if (epgclient.isConfigured() && epgclient.letter.equals(typedname.getType()))
+                                if (epgclient.isConfigured() && epgclient.deviceType.equals(typedname.getType()))
                                     i = j;
                             }
 

@@ -175,7 +175,7 @@ public final class RecordingScheduler {
 				// The request fields are mirrored into the shared DeviceSettings record that
 				// setAiring stores after a successful response.
 				recordingRequest.timeoutSeconds = ((ScheduleRecordingRequest) request).input = new Integer(
-						EpgManager.getInstance().getSettings().sortIndex);
+						EpgManager.getInstance().getSettings().videoInput);
 				((ScheduleRecordingRequest) request).chanId = new Long(
 						chanList[0]);
 				recordingRequest.maxRetries = (int) ((ScheduleRecordingRequest) request).chanId;
@@ -613,7 +613,7 @@ public final class RecordingScheduler {
 														""
 																+ channelNumbers[0],
 														EpgManager.getInstance()
-																.getSettings().sortIndex,
+																.getSettings().videoInput,
 														profile);
 									}
 	
@@ -621,7 +621,7 @@ public final class RecordingScheduler {
 			} else {
 				((ShowInfoDetails) activity).player.startRecording(entry,
 						"" + channelNumbers[0],
-						EpgManager.getInstance().getSettings().sortIndex, profile);
+						EpgManager.getInstance().getSettings().videoInput, profile);
 			}
 		}
 	
