@@ -144,7 +144,7 @@ public final class EpgEngine implements Runnable
         {
         Hashtable criteria = new Hashtable();
         put(criteria, "headendId", headend.getHeadendId());
-        queue(listener, headend, 7, new DeviceListParser(listener, headend), EpgClient.getDevicesMethod(headend.getSortOrder()), criteria);
+        queue(listener, headend, 7, new DeviceListParser(listener, headend), EpgClient.getDevicesMethod(headend.getSourceType()), criteria);
         }
 
     public final void attachListener(EpgListener listener)

@@ -198,7 +198,7 @@ public class EpgEngineTest {
     String q = query("selectHeadends");
     assertTrue(q, q.contains("zip=\"12345\"") && q.contains("providerType=\"1\""));
     assertEquals("H100", headend.getHeadendId());
-    assertEquals(1, headend.getSortOrder());
+    assertEquals(1, headend.getSourceType());
 
     answers.put("selectCableProviders", "<providers><provider id=\"1\">Cable</provider></providers>");
     engine.removeListener(listener);
@@ -208,7 +208,7 @@ public class EpgEngineTest {
     engine.forwardSubscription(listener, headend);
     Vector devices = (Vector) reply(7, true).payload;
     assertEquals("B", ((TypedName) devices.elementAt(0)).getType());
-    assertSame(devices, headend.getChannels());
+    assertSame(devices, headend.getDevices());
 
     answers.put("validateZip", "<status>VALID</status>");
     engine.requestEpgByQuery(listener, "Antenna", "12345");

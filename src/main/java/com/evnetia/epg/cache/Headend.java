@@ -6,9 +6,9 @@ import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 
 /**
- * This class is used to maintain the header and channel information about each
+ * This class is used to maintain the header and device type information about each
  * headend receiving the programming schedule.  Allows maintaining and changing
- * headend specific channel sets.
+ * headend specific device type sets.
  */
 public final class Headend {
 	// Headend Flags
@@ -28,13 +28,13 @@ public final class Headend {
 	private String msoId = null;
 	private String msoName = null;
 	/**
-	 * Not read from XML; it stays 0 unless setSortOrder is called.
+	 * Not read from XML; it stays 0 unless setSourceType is called.
 	 */
-	private int sortOrder = 0;
+	private int sourceType = 0;
 	/**
-	 * Null until setChannels is called; parse never fills it.
+	 * Null until setDevices is called; parse never fills it.
 	 */
-	private Vector channels = null;
+	private Vector devices = null;
 
 	/**
 	 * Construct an empty headend object.
@@ -108,39 +108,39 @@ public final class Headend {
 	}
 	
 	/**
-	 * Retrieve the vector of channels supported by this headend.
+	 * Retrieve the vector of device types supported by this headend.
 	 * 
-	 * @return supported channels.
+	 * @return supported device types.
 	 */
-	public final Vector getChannels() {
-		return channels;
+	public final Vector getDevices() {
+		return devices;
 	}
 	
 	/**
-	 * Assign the vector of channels supported by this headend.
+	 * Assign the vector of device types supported by this headend.
 	 * 
-	 * @param v vector of supported channels.
+	 * @param v vector of supported device types.
 	 */
-	public final void setChannels(Vector v) {
-		channels = v;
+	public final void setDevices(Vector v) {
+		devices = v;
 	}
 	
 	/**
-	 * Retrieve the sort order for this headend. 
-	 * @return sort order
+	 * Retrieve the source type this headend was listed for. 
+	 * @return source type
 	 */
-	public final int getSortOrder() {
-		return sortOrder;
+	public final int getSourceType() {
+		return sourceType;
 	}
 	
 	/**
-	 * Set the sort order for this headend.  This value is
+	 * Set the source type this headend was listed for.  This value is
 	 * initialized to 0.
 	 * 
-	 * @param s sort order
+	 * @param s source type
 	 */
-	public final void setSortOrder(int s) {
-		sortOrder = s;
+	public final void setSourceType(int s) {
+		sourceType = s;
 	}
 	
 }

@@ -45,7 +45,7 @@ public class Configuration extends MenuActivity {
 	
 	public com.evnetia.epg.query.EpgClient[] configs = new com.evnetia.epg.query.EpgClient[6];
 	public int configIndex = -1;
-	public Vector countries = null;
+	public Vector headends = null;
 	public String[] videoInputNames = null;
 
 	private Button saveButton = null;
@@ -85,14 +85,14 @@ public class Configuration extends MenuActivity {
 		super.onCreate(savedInstanceState);
 	}
 	
-	public void applyPackageSelection(Headend headend, int deviceType) {
+	public void applyPackageSelection(Headend headend, int sourceType) {
 		int tierFlags = 1;
 		com.evnetia.epg.query.EpgClient epgClient = getCurrentConfig();
 		
-		// Stored flags are reused only when this slot is configured for the same device type, and
+		// Stored flags are reused only when this slot is configured for the same source type, and
 		// either no headend is given or the stored headend id matches it or reads "Not Applicable".
 		// Otherwise the default of 1 leaves only the first tier checked.
-		if ((epgClient.isConfigured()) && (epgClient.sourceType == deviceType)) {
+		if ((epgClient.isConfigured()) && (epgClient.sourceType == sourceType)) {
 			if ((headend == null) || ((epgClient.headendId.equals(headend.getHeadendId())) || (epgClient.headendId.equalsIgnoreCase("Not Applicable")))) {
 				tierFlags = epgClient.tierFlags;
 			}

@@ -287,7 +287,7 @@ public final class ConfigurationListeners
                 } else
                 {
                     // The button tag holds the provider type number, which is also passed on as
-                    // the sort order for package selection.
+                    // the source type for package selection.
                     int j = ((Integer)((RadioButton)configuration.findViewById(i)).getTag()).intValue();
                     configuration.applyPackageSelection(null, j);
                     // The zip is read again untrimmed here, so surrounding spaces pass on to the
@@ -316,8 +316,8 @@ public final class ConfigurationListeners
                     {
                         // The headend list is kept on the configuration because DeviceTypeListener
                         // and SaveSettingsClickListener index into it by button tag.
-                        configuration.countries = (Vector)response.payload;
-                        if (configuration.countries == null || configuration.countries.size() == 0)
+                        configuration.headends = (Vector)response.payload;
+                        if (configuration.headends == null || configuration.headends.size() == 0)
                         {
                             String s = configuration.getResources().getString(R.string.provider_list_empty_response);
                             Toast toast = Toast.makeText(configuration.getApplicationContext(), s, 1);
@@ -333,19 +333,19 @@ public final class ConfigurationListeners
                                 linearlayout.addView(configuration.providerRadioGroup);
                             EpgClient epgclient = configuration.getCurrentConfig();
                             RadioGroup radiogroup = (RadioGroup)configuration.findViewById(R.id.provider);
-                            for (int i = 0; i < configuration.countries.size(); i++)
+                            for (int i = 0; i < configuration.headends.size(); i++)
                             {
-                                Headend headend = (Headend)configuration.countries.elementAt(i);
+                                Headend headend = (Headend)configuration.headends.elementAt(i);
                                 RadioButton radiobutton = new RadioButton(configuration);
                                 radiobutton.setText(headend.getName());
-                                // The tag is the index into countries, so the list must not change
+                                // The tag is the index into headends, so the list must not change
                                 // while these buttons exist.
                                 radiobutton.setTag(Integer.valueOf(i));
                                 if (radiobutton.getParent() == null)
                                     radiogroup.addView(radiobutton);
                                 // Re-checks the previously saved headend, matching on both sort
                                 // order and headend id.
-                                if (epgclient.isConfigured() && epgclient.sourceType == headend.getSortOrder() && headend.getHeadendId().equals(epgclient.headendId))
+                                if (epgclient.isConfigured() && epgclient.sourceType == headend.getSourceType() && headend.getHeadendId().equals(epgclient.headendId))
                                     radiobutton.setChecked(true);
                             }
 
@@ -463,10 +463,10 @@ public final class ConfigurationListeners
                     spinner.setAdapter(arrayadapter);
                     spinner.setEnabled(false);
                 }
-                // Relies on countries still matching the buttons built from it; the button tag is
+                // Relies on headends still matching the buttons built from it; the button tag is
                 // the index.
-                selectedProvider = (Headend)configuration.countries.elementAt(((Integer)radiobutton.getTag()).intValue());
-                configuration.applyPackageSelection(selectedProvider, selectedProvider.getSortOrder());
+                selectedProvider = (Headend)configuration.headends.elementAt(((Integer)radiobutton.getTag()).intValue());
+                configuration.applyPackageSelection(selectedProvider, selectedProvider.getSourceType());
                 // Trial builds stop after applying packages and request no device types, so the
                 // progress shown above is not hidden here.
                 if (BrandConfig.trial)
@@ -489,10 +489,10 @@ public final class ConfigurationListeners
                         boolean flag = false;
                         Vector vector = (Vector)response.payload;
                         // The subscription call goes on only if the reply lists a provider whose
-                        // id equals the headend's sort order; otherwise save is enabled with no
+                        // id equals the headend's source type; otherwise save is enabled with no
                         // device type.
                         for (int j = 0; vector != null && j < vector.size(); j++)
-                            if (((Provider)vector.elementAt(j)).getId() == selectedProvider.getSortOrder())
+                            if (((Provider)vector.elementAt(j)).getId() == selectedProvider.getSourceType())
                             {
                                 flag = true;
                                 break;
@@ -626,7 +626,7 @@ public final class ConfigurationListeners
             } while (true);
             Headend headend = null;
             if (i1 >= 0)
-                headend = (Headend)configuration.countries.elementAt(i1);
+                headend = (Headend)configuration.headends.elementAt(i1);
             Object obj = null;
             Object obj1;
             if (configuration.findViewById(R.id.device_type) != null)
@@ -641,7 +641,7 @@ public final class ConfigurationListeners
             obj = null;
             Vector vector;
             if (headend != null)
-                vector = headend.getChannels();
+                vector = headend.getDevices();
             else
                 vector = null;
             int j1 = 0;

@@ -58,7 +58,7 @@ public final class DeviceListParser extends ResponseParser
         // still returned to the caller.
         if (deviceLists.size() > 0)
         {
-            this.headend.setChannels(deviceLists);
+            this.headend.setDevices(deviceLists);
         }
 
         return deviceLists;

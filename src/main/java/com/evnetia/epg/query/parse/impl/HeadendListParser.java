@@ -55,9 +55,8 @@ public final class HeadendListParser extends ResponseParser
             final Headend headend = Headend.parse(headendNode);
             if (headend != null)
             {
-                // setSortOrder receives the source type, so headends sort by the kind of source
-                // they came from.
-                headend.setSortOrder(this.sourceType);
+                // Each headend records the source type it was listed for.
+                headend.setSourceType(this.sourceType);
                 headendList.addElement(headend);
             }
         }
