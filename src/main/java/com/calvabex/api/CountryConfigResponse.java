@@ -62,7 +62,7 @@ public final class CountryConfigResponse extends ServerResponse {
 				this.currentTag = 0;
 				this.currentCountry = new Listing(null, null, null, null, null);
 				this.currentCountry.setId(attributes.getValue("id"));
-				this.currentCountry.setTitle(attributes.getValue("fn"));
+				this.currentCountry.setCountryName(attributes.getValue("fn"));
 			} else if (localName.equals("epg")) {
 				this.currentTag = 1;
 				int curvalue = 0;
@@ -71,7 +71,7 @@ public final class CountryConfigResponse extends ServerResponse {
 				} catch (Exception ex) {
 					Logger.logException(ex);
 				}
-				this.currentCountry.setLoaded(curvalue != 0 );
+				this.currentCountry.setEpgSupported(curvalue != 0 );
 			} else if (localName.equals("remote_rec")) {
 				this.currentTag = 5;
 			} else if (localName.equals("svr")) {
@@ -100,13 +100,13 @@ public final class CountryConfigResponse extends ServerResponse {
 			int curvalue = 0;
 			switch (this.currentTag) {
 			case 2:
-				this.currentCountry.setSummary(value);
+				this.currentCountry.setServerName(value);
 				break;
 			case 3:
-				this.currentCountry.setCategory(value);
+				this.currentCountry.setServerIp(value);
 				break;
 			case 4:
-				this.currentCountry.setFormat(value);
+				this.currentCountry.setServerPort(value);
 				break;
 			case 5:
 				try {
@@ -114,7 +114,7 @@ public final class CountryConfigResponse extends ServerResponse {
 				} catch (Exception ex) {
 					Logger.logException(ex);
 				}
-				this.currentCountry.setFlagged(curvalue != 0);
+				this.currentCountry.setRemoteRecordingSupported(curvalue != 0);
 				break;
 			default:
 				break;

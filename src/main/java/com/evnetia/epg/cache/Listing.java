@@ -1,27 +1,27 @@
 package com.evnetia.epg.cache;
 
 /**
- * A listing built through the constructor starts as loaded and not flagged.
+ * A listing built through the constructor starts as EPG-supported and without remote recording.
  */
 public final class Listing {
     private String id = null;
-    private String title = null;
-    private String category = null;
-    private String format = null;
-    private String summary = null;
-    private boolean loaded = false;
+    private String countryName = null;
+    private String serverIp = null;
+    private String serverPort = null;
+    private String serverName = null;
+    private boolean epgSupported = false;
 
-    private boolean flagged = false;
+    private boolean remoteRecordingSupported = false;
 
-    public Listing(String id, String title, String category, String format, String summary) {
+    public Listing(String id, String countryName, String serverIp, String serverPort, String serverName) {
         this.id = id;
-        this.title = title;
-        this.category = category;
-        this.format = format;
-        this.summary = summary;
+        this.countryName = countryName;
+        this.serverIp = serverIp;
+        this.serverPort = serverPort;
+        this.serverName = serverName;
 
-        // The loaded flag is set even when every argument is null.
-        loaded = true;
+        // The EPG-supported flag is set even when every argument is null.
+        epgSupported = true;
     }
 
     public final String getId() {
@@ -32,52 +32,52 @@ public final class Listing {
         this.id = id;
     }
 
-    public final String getTitle() {
-        return title;
+    public final String getCountryName() {
+        return countryName;
     }
 
-    public final void setTitle(String title) {
-        this.title = title;
+    public final void setCountryName(String countryName) {
+        this.countryName = countryName;
     }
 
-    public final String getCategory() {
-        return category;
+    public final String getServerIp() {
+        return serverIp;
     }
 
-    public final void setCategory(String category) {
-        this.category = category;
+    public final void setServerIp(String serverIp) {
+        this.serverIp = serverIp;
     }
 
-    public final String getFormat() {
-        return format;
+    public final String getServerPort() {
+        return serverPort;
     }
 
-    public final void setFormat(String format) {
-        this.format = format;
+    public final void setServerPort(String serverPort) {
+        this.serverPort = serverPort;
     }
 
-    public final String getSummary() {
-        return summary;
+    public final String getServerName() {
+        return serverName;
     }
 
-    public final void setSummary(String summary) {
-        this.summary = summary;
+    public final void setServerName(String serverName) {
+        this.serverName = serverName;
     }
 
-    public final boolean isLoaded() {
-        return loaded;
+    public final boolean isEpgSupported() {
+        return epgSupported;
     }
 
-    public final void setLoaded(boolean loaded) {
-        this.loaded = loaded;
+    public final void setEpgSupported(boolean epgSupported) {
+        this.epgSupported = epgSupported;
     }
 
-	public final boolean isFlagged() {
-	    return flagged;
+	public final boolean isRemoteRecordingSupported() {
+	    return remoteRecordingSupported;
     }
 
-	public final void setFlagged(boolean flagged) {
-	    this.flagged = flagged;
+	public final void setRemoteRecordingSupported(boolean remoteRecordingSupported) {
+	    this.remoteRecordingSupported = remoteRecordingSupported;
     }
 
 }

@@ -211,7 +211,7 @@ public final class EpgClient
                 if (server.getId().equalsIgnoreCase(countryCode) == true)
                 {
                     Logger.error("Server details found for country code = " + countryCode);
-                    Logger.info("IP = " + server.getCategory() + " Domain NAme = " + server.getSummary());
+                    Logger.info("IP = " + server.getServerIp() + " Domain NAme = " + server.getServerName());
                     this.server = server;
                     break;
                 }
@@ -321,11 +321,11 @@ public final class EpgClient
         for (int i = 0; (EpgClient.servers != null) && (i < EpgClient.servers.size()); i++)
         {
             final Listing server = (Listing)EpgClient.servers.elementAt(i);
-            Logger.info("countryCode = " + server.getId() + " countryName = " + server.getTitle());
-            Logger.info("serverIp = " + server.getCategory() + " serverPort = " + server.getFormat());
-            Logger.info("serverName = " + server.getSummary());
-            Logger.info("EPG supported = " + server.isLoaded());
-            Logger.info("Remote recording Supported = " + server.isFlagged());
+            Logger.info("countryCode = " + server.getId() + " countryName = " + server.getCountryName());
+            Logger.info("serverIp = " + server.getServerIp() + " serverPort = " + server.getServerPort());
+            Logger.info("serverName = " + server.getServerName());
+            Logger.info("EPG supported = " + server.isEpgSupported());
+            Logger.info("Remote recording Supported = " + server.isRemoteRecordingSupported());
         }
         Logger.error("*****************************************************************************");
         // Re-resolves against the new list for the last requested country, so server never points
@@ -459,22 +459,22 @@ public final class EpgClient
     }
 
     /**
-     * Host is taken from getSummary and port from getFormat. server is null after reset until a
-     * resolve runs, and calling this then throws NullPointerException.
+     * Host is taken from getServerName and port from getServerPort. server is null after reset
+     * until a resolve runs, and calling this then throws NullPointerException.
      */
     public final String getQueryUrl()
     {
-        return "http://" + this.server.getSummary() + ":" + this.server.getFormat() + "/xmlquery";
+        return "http://" + this.server.getServerName() + ":" + this.server.getServerPort() + "/xmlquery";
     }
 
     public final String getCurrentTimeUrl()
     {
-        return "http://" + this.server.getSummary() + ":" + this.server.getFormat() + "/currenttime";
+        return "http://" + this.server.getServerName() + ":" + this.server.getServerPort() + "/currenttime";
     }
 
     public final String getBaseUrl()
     {
-        return "http://" + this.server.getSummary() + ":" + this.server.getFormat();
+        return "http://" + this.server.getServerName() + ":" + this.server.getServerPort();
     }
 
     /**
@@ -484,16 +484,16 @@ public final class EpgClient
     public final boolean isServerReady()
     {
         return (this.server != null) &&
-               this.server.isLoaded() &&
-               (this.server.getSummary() != null) &&
-               (this.server.getSummary().length() > 0) &&
-               (this.server.getFormat() != null) &&
-               (this.server.getFormat().length() > 0);
+               this.server.isEpgSupported() &&
+               (this.server.getServerName() != null) &&
+               (this.server.getServerName().length() > 0) &&
+               (this.server.getServerPort() != null) &&
+               (this.server.getServerPort().length() > 0);
     }
 
     public final boolean isEpgSupported()
     {
         // Unlike isServerReady, this does not guard against a null server.
-        return this.server.isLoaded();
+        return this.server.isEpgSupported();
     }
 } // EpgClient

@@ -147,7 +147,7 @@ public class Configuration extends MenuActivity {
 			for (int index = 0; index < countries.size(); index++) {
 				Listing country = (Listing) countries.elementAt(index);
 				RadioButton radio = new RadioButton(this.getApplicationContext());
-				radio.setText(country.getTitle());
+				radio.setText(country.getCountryName());
 				radio.setTag(country);
 				if (country.getId().equalsIgnoreCase("USA")) {
 					usaButton = radio;
@@ -157,9 +157,9 @@ public class Configuration extends MenuActivity {
 					countryGroup.addView(radio);
 				}
 				
-				// For an unconfigured client, entries that are already loaded are shown but never
+				// For an unconfigured client, entries with EPG support are shown but never
 				// preselected.
-				if ((!config.isConfigured()) && (country.isLoaded()))
+				if ((!config.isConfigured()) && (country.isEpgSupported()))
 					continue;
 				
 				if (config.currentCountry.equalsIgnoreCase(country.getId())) {
@@ -169,9 +169,8 @@ public class Configuration extends MenuActivity {
 						
 					}  else {
 						radio.setChecked(true);
-						// Saving is allowed only when the chosen location's guide is not already
-						// loaded.
-						this.findViewById(R.id.save_settings_btn).setEnabled(!country.isLoaded());
+						// Saving is allowed only when the chosen location has no EPG support.
+						this.findViewById(R.id.save_settings_btn).setEnabled(!country.isEpgSupported());
 						countryMatched = true;
 					}
 				}	
@@ -362,7 +361,7 @@ public class Configuration extends MenuActivity {
 			Listing country = (Listing) radio.getTag();
 			if (country.getId().equalsIgnoreCase(config.currentCountry)) {
 				radio.setChecked(true);
-				this.findViewById(R.id.save_settings_btn).setEnabled(!country.isLoaded());
+				this.findViewById(R.id.save_settings_btn).setEnabled(!country.isEpgSupported());
 				break;
 			}
 		}

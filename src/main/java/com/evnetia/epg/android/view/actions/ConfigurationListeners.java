@@ -65,7 +65,7 @@ public final class ConfigurationListeners
                 Listing listing = (Listing)configuration.findViewById(i).getTag();
                 // Only countries with guide data start a request; for the others, saving stays
                 // allowed so that a configuration without a guide can still be saved.
-                if (listing.isLoaded())
+                if (listing.isEpgSupported())
                 {
                     configuration.showProgress(configuration.getString(R.string.progress_tv_guide), configuration.getString(R.string.progress_getting_epg_configuration), configuration.cancelListener);
                     ((Button)configuration.findViewById(R.id.save_settings_btn)).setEnabled(false);
@@ -85,11 +85,11 @@ public final class ConfigurationListeners
                 } else
                 {
                     Toast toast = Toast.makeText(configuration.getApplicationContext(), configuration.getString(R.string.belkin_guide_unsupported_in_this_country, new Object[] {
-                        listing.getTitle()
+                        listing.getCountryName()
                     }), 0);
                     toast.show();
                 }
-                ((Button)configuration.findViewById(R.id.save_settings_btn)).setEnabled(true ^ listing.isLoaded());
+                ((Button)configuration.findViewById(R.id.save_settings_btn)).setEnabled(true ^ listing.isEpgSupported());
             }
         }
 
@@ -680,8 +680,8 @@ public final class ConfigurationListeners
             epginfo.countryCode = null;
             epginfo.inputId = configuration.configIndex;
             Listing listing = null;
-            // Listing is set only in trial builds with a checked country; otherwise the isLoaded
-            // calls below get a null listing.
+            // Listing is set only in trial builds with a checked country; otherwise the
+            // isEpgSupported calls below get a null listing.
             if (BrandConfig.trial)
             {
                 RadioGroup radiogroup2 = (RadioGroup)configuration.findViewById(R.id.country_group);
@@ -699,13 +699,13 @@ public final class ConfigurationListeners
             int i2;
             // For a country without guide data, every guide field is blanked: provider 0, devType
             // -1, tiers 0 and empty strings.
-            if (!listing.isLoaded())
+            if (!listing.isEpgSupported())
                 i2 = 0;
             else
                 i2 = j;
             epginfo.provider = i2;
             String s1;
-            if (!listing.isLoaded())
+            if (!listing.isEpgSupported())
                 s1 = "";
             else
             if (headend != null)
@@ -714,7 +714,7 @@ public final class ConfigurationListeners
                 s1 = "";
             epginfo.description = s1;
             String s2;
-            if (!listing.isLoaded())
+            if (!listing.isEpgSupported())
                 s2 = "";
             else
             if (headend != null)
@@ -723,19 +723,19 @@ public final class ConfigurationListeners
                 s2 = "Not Applicable";
             epginfo.headEndId = s2;
             int j2;
-            if (!listing.isLoaded())
+            if (!listing.isEpgSupported())
                 j2 = -1;
             else
                 j2 = j1;
             epginfo.devType = j2;
             int k2;
-            if (!listing.isLoaded())
+            if (!listing.isEpgSupported())
                 k2 = 0;
             else
                 k2 = i;
             epginfo.tiers = k2;
             String s3;
-            if (!listing.isLoaded())
+            if (!listing.isEpgSupported())
                 s3 = "";
             else
                 s3 = s;
