@@ -106,7 +106,7 @@ public final class EpgEngine implements Runnable
         queue(listener, program, 2, new ProgramDetailParser(listener, program), "selectProgramDetail", criteria);
         }
 
-    public final void registerListener(EpgListener listener)
+    public final void requestCurrentTime(EpgListener listener)
         {
         queue(listener, null, 3, null, null, null);
         }
@@ -132,7 +132,7 @@ public final class EpgEngine implements Runnable
         queue(listener, query, 5, new EventGroupParser(listener, true), settings.getKeywordSearchMethod(), criteria);
         }
 
-    public final void forwardRequest(EpgListener listener, int type, String zip)
+    public final void requestHeadends(EpgListener listener, int type, String zip)
         {
         Hashtable criteria = new Hashtable();
         put(criteria, "providerType", String.valueOf(type));
@@ -140,32 +140,32 @@ public final class EpgEngine implements Runnable
         queue(listener, zip, 6, new HeadendListParser(listener, type), "selectHeadends", criteria);
         }
 
-    public final void forwardSubscription(EpgListener listener, Headend headend)
+    public final void requestDevices(EpgListener listener, Headend headend)
         {
         Hashtable criteria = new Hashtable();
         put(criteria, "headendId", headend.getHeadendId());
         queue(listener, headend, 7, new DeviceListParser(listener, headend), EpgClient.getDevicesMethod(headend.getSourceType()), criteria);
         }
 
-    public final void attachListener(EpgListener listener)
+    public final void requestTiers(EpgListener listener)
         {
         queue(listener, null, 8, new TierListParser(listener), "selectTiers", new Hashtable());
         }
 
-    public final void detachListener(EpgListener listener)
+    public final void requestProviderTypes(EpgListener listener)
         {
         queue(listener, null, 9, new ProviderListParser(listener, 9), "selectProviderTypes", new Hashtable());
         }
 
-    public final void requestEpgByQuery(EpgListener listener, String query, String zip)
+    public final void validateZip(EpgListener listener, String provider, String zip)
         {
         Hashtable criteria = new Hashtable();
-        put(criteria, "provider", query);
+        put(criteria, "provider", provider);
         put(criteria, "zip", zip);
         queue(listener, zip, 10, new ZipStatusParser(listener), "validateZip", criteria);
         }
 
-    public final void removeListener(EpgListener listener)
+    public final void requestProviders(EpgListener listener)
         {
         Hashtable criteria = new Hashtable();
         put(criteria, "zip", settings.zipCode);

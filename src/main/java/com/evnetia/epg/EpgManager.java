@@ -96,9 +96,9 @@ public final class EpgManager implements EpgListener
         instance = null;
         }
 
-    public final void registerListener(EpgListener listener)
+    public final void requestCurrentTime(EpgListener listener)
         {
-        engine.registerListener(listener);
+        engine.requestCurrentTime(listener);
         }
 
     public final void requestChannelEpg(EpgListener listener, String ip, Channel channel)
@@ -193,7 +193,7 @@ public final class EpgManager implements EpgListener
         requestEpgAtTime(listener, host, time, range);
         }
 
-    public final void forwardQuery(EpgListener listener, String ip, String query, int timeZone)
+    public final void forwardQuery(EpgListener listener, String ip, String query, int limit)
         {
         synchronized(engine.getLock())
             {
@@ -202,7 +202,7 @@ public final class EpgManager implements EpgListener
             this.listener = listener;
             request = new EpgRequest(query, 5);
             }
-        engine.forwardQuery(this, query, timeZone);
+        engine.forwardQuery(this, query, limit);
         // Start up the DVR list fetching thread
         (new DvrFetchThread()).start();
         }
@@ -212,34 +212,34 @@ public final class EpgManager implements EpgListener
         engine.unregisterListener(listener);
         }
 
-    public final void forwardRequest(EpgListener listener, int type, String timeZone)
+    public final void requestHeadends(EpgListener listener, int type, String zip)
         {
-        engine.forwardRequest(listener, type, timeZone);
+        engine.requestHeadends(listener, type, zip);
         }
 
-    public final void forwardSubscription(EpgListener listener, Headend hed)
+    public final void requestDevices(EpgListener listener, Headend hed)
         {
-        engine.forwardSubscription(listener, hed);
+        engine.requestDevices(listener, hed);
         }
 
-    public final void attachListener(EpgListener listener)
+    public final void requestTiers(EpgListener listener)
         {
-        engine.attachListener(listener);
+        engine.requestTiers(listener);
         }
 
-    public final void detachListener(EpgListener listener)
+    public final void requestProviderTypes(EpgListener listener)
         {
-        engine.detachListener(listener);
+        engine.requestProviderTypes(listener);
         }
 
-    public final void requestEpgByQuery(EpgListener listener, String query, String timeZone)
+    public final void validateZip(EpgListener listener, String provider, String zip)
         {
-        engine.requestEpgByQuery(listener, query, timeZone);
+        engine.validateZip(listener, provider, zip);
         }
 
-    public final void removeListener(EpgListener listener)
+    public final void requestProviders(EpgListener listener)
         {
-        engine.removeListener(listener);
+        engine.requestProviders(listener);
         }
 
     public final void disable()

@@ -97,7 +97,7 @@ public class EpgEngineTest {
   }
 
   @Test public void browsesChannelsProgrammesDetailsTimesAndKeywords() throws Exception {
-    engine.registerListener(listener);
+    engine.requestCurrentTime(listener);
     Calendar now = (Calendar) reply(3, true).payload;
     assertEquals(10, now.get(Calendar.HOUR_OF_DAY));
     assertEquals(30, now.get(Calendar.MINUTE));
@@ -167,7 +167,7 @@ public class EpgEngineTest {
       answers.put("selectPrograms", "<programs><program TMSId=\"EP1\" airDuration=\"PT01H30M\" airTime=\"10:30\" date=\"2026-12-14\" name=\"Morning\"/></programs>");
       // the server holds this query, so the time slot is answered only after the channel request
       hold = new CountDownLatch(1);
-      manager.detachListener(listener);
+      manager.requestProviderTypes(listener);
       Calendar at = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
       at.clear();
       at.set(2026, Calendar.DECEMBER, 14, 10, 30);
@@ -183,17 +183,17 @@ public class EpgEngineTest {
 
   @Test public void answersTheGuideSetUpQueries() throws Exception {
     answers.put("selectProviderTypes", "<providers><provider id=\"1\">Cable</provider><provider id=\"3\">Antenna</provider></providers>");
-    engine.detachListener(listener);
+    engine.requestProviderTypes(listener);
     Vector types = (Vector) reply(9, true).payload;
     assertEquals(3, ((Provider) types.elementAt(1)).getId());
     assertEquals("Antenna", ((Provider) types.elementAt(1)).getName());
 
     answers.put("selectTiers", "<tiers><tier id=\"1\">Basic</tier><tier id=\"2\">Sports</tier></tiers>");
-    engine.attachListener(listener);
+    engine.requestTiers(listener);
     assertEquals("Sports", ((Tier) ((Vector) reply(8, true).payload).elementAt(1)).getName());
 
     answers.put("selectHeadends", "<headends><headend headendId=\"H100\" name=\"Town Cable\" msoId=\"M1\" msoName=\"Town\"/></headends>");
-    engine.forwardRequest(listener, 1, "12345");
+    engine.requestHeadends(listener, 1, "12345");
     Headend headend = (Headend) ((Vector) reply(6, true).payload).elementAt(0);
     String q = query("selectHeadends");
     assertTrue(q, q.contains("zip=\"12345\"") && q.contains("providerType=\"1\""));
@@ -201,20 +201,20 @@ public class EpgEngineTest {
     assertEquals(1, headend.getSourceType());
 
     answers.put("selectCableProviders", "<providers><provider id=\"1\">Cable</provider></providers>");
-    engine.removeListener(listener);
+    engine.requestProviders(listener);
     assertEquals(1, ((Provider) ((Vector) reply(11, true).payload).elementAt(0)).getId());
 
     answers.put("selectCableDevices", "<devices><device name=\"Box B\" type=\"B\"/></devices>");
-    engine.forwardSubscription(listener, headend);
+    engine.requestDevices(listener, headend);
     Vector devices = (Vector) reply(7, true).payload;
     assertEquals("B", ((TypedName) devices.elementAt(0)).getType());
     assertSame(devices, headend.getDevices());
 
     answers.put("validateZip", "<status>VALID</status>");
-    engine.requestEpgByQuery(listener, "Antenna", "12345");
+    engine.validateZip(listener, "Antenna", "12345");
     assertTrue(((ValidationStatus) reply(10, true).payload).isValid());
     answers.put("validateZip", "<status>INVALID</status>");
-    engine.requestEpgByQuery(listener, "Antenna", "1234X");
+    engine.validateZip(listener, "Antenna", "1234X");
     assertFalse(((ValidationStatus) reply(10, true).payload).isValid());
   }
 
@@ -227,18 +227,18 @@ public class EpgEngineTest {
 
     // a malformed body is an error too
     answers.put("selectTiers", "<tiers><tier id=\"1\">");
-    engine.attachListener(listener);
+    engine.requestTiers(listener);
     assertTrue(reply(8, false).payload instanceof Exception);
 
     // paused while the server is still answering: that reply is dropped, later requests still run
     answers.put("selectProviderTypes", "<providers/>");
     answers.put("selectTiers", "<tiers/>");
     hold = new CountDownLatch(1);
-    engine.detachListener(listener);
+    engine.requestProviderTypes(listener);
     assertNotNull(queries.poll(20, TimeUnit.SECONDS));
     engine.pause();
     hold.countDown();
-    engine.attachListener(listener);
+    engine.requestTiers(listener);
     reply(8, true);
     assertTrue(replies.isEmpty());
   }

@@ -97,7 +97,7 @@ public class BelkinDateTimePicker extends HBaseHttpActivity implements VideoActi
 		showDialog(9);
 
 		// Request the current date and time from the server
-		EpgManager.getInstance().registerListener(this);
+		EpgManager.getInstance().requestCurrentTime(this);
 
 		// Top panel
 		topPanel = new ChannelButtonController(this, findViewById(R.id.top_panel), 0, false);
@@ -198,7 +198,7 @@ public class BelkinDateTimePicker extends HBaseHttpActivity implements VideoActi
 	public final void onResponse(int type, EpgResponse response) {
 		Calendar c;
 		switch (type) {
-		// Type 3 is the reply to the current-time request that registerListener queues in onCreate.
+		// Type 3 is the reply to requestCurrentTime in onCreate.
 		case 3: // Current date and time
 			c = (Calendar)response.payload;
 

@@ -60,7 +60,7 @@ public class DatetimePicker extends HBaseHttpActivity implements EpgListener {
 		// title or message. It stays up until onResponse or onError dismisses it.
 		showDialog(9);
 
-		EpgManager.getInstance().registerListener(this);
+		EpgManager.getInstance().requestCurrentTime(this);
 
 	}
 

@@ -51,7 +51,7 @@ public class EPG extends MenuActivity implements VideoActionListener, EpgListene
 			havaIp = "";
 			showProgress(getString(R.string.progress_tv_guide),
 					getResources().getString(R.string.fetching_epg_information), cancelListener);
-			EpgManager.getInstance().registerListener(this);
+			EpgManager.getInstance().requestCurrentTime(this);
 		} else {
 			HavaEntry h = HavaManager.getInstance(getApplicationContext()).getSelectedEntry();
 			this.havaName = h.getName();
@@ -192,7 +192,7 @@ public class EPG extends MenuActivity implements VideoActionListener, EpgListene
 
 				showProgress(getString(R.string.progress_tv_guide), getResources().getString(
 						R.string.fetching_epg_information), cancelListener);
-				EpgManager.getInstance().registerListener(EPG.this);
+				EpgManager.getInstance().requestCurrentTime(EPG.this);
 			} else {
 				final String unableToConnectString = EPG.this.getResources().getString(
 						R.string.msg_error_hava_discovery, BrandConfig.getProductName(getApplicationContext()));

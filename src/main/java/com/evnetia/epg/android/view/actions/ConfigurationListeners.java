@@ -79,9 +79,9 @@ public final class ConfigurationListeners
                     }
                     EpgClient epgclient = EpgManager.getInstance().getSettings();
                     epgclient.selectCountry(listing.getId());
-                    // The listener is detached while the country query runs and is attached again
-                    // when the type 9 reply arrives.
-                    EpgManager.getInstance().detachListener(this);
+                    // The provider types are requested from the chosen country's server; the reply
+                    // arrives as type 9.
+                    EpgManager.getInstance().requestProviderTypes(this);
                 } else
                 {
                     Toast toast = Toast.makeText(configuration.getApplicationContext(), configuration.getString(R.string.belkin_guide_unsupported_in_this_country, new Object[] {
@@ -107,10 +107,10 @@ public final class ConfigurationListeners
                         if (response.payload != null)
                         {
                             configuration.showProgress(configuration.getString(R.string.progress_tv_guide), configuration.getString(R.string.progress_getting_epg_configuration), configuration.cancelListener);
-                            // Progress stays visible through provider population, and the listener
-                            // is attached again to receive the type 8 reply that follows.
+                            // Progress stays visible through provider population, and the tiers are
+                            // requested next; their reply arrives as type 8.
                             configuration.populateProviders((Vector)response.payload);
-                            EpgManager.getInstance().attachListener(GuideRequestListener.this);
+                            EpgManager.getInstance().requestTiers(GuideRequestListener.this);
                         } else
                         {
                             Logger.error("Provider type list is empty very unlikely");
@@ -296,9 +296,9 @@ public final class ConfigurationListeners
                     configuration.showProgress(configuration.getString(R.string.progress_tv_guide), configuration.getString(R.string.progress_getting_epg_configuration), configuration.cancelListener);
                     // Provider types 3 and 4 are queried by the button's label instead of the type number
                     if (j == 3 || j == 4)
-                        EpgManager.getInstance().requestEpgByQuery(this, (String)((RadioButton)configuration.findViewById(i)).getText(), s1);
+                        EpgManager.getInstance().validateZip(this, (String)((RadioButton)configuration.findViewById(i)).getText(), s1);
                     else
-                        EpgManager.getInstance().forwardRequest(this, j, s1);
+                        EpgManager.getInstance().requestHeadends(this, j, s1);
                 }
             }
         }
@@ -467,12 +467,13 @@ public final class ConfigurationListeners
                 // the index.
                 selectedProvider = (Headend)configuration.headends.elementAt(((Integer)radiobutton.getTag()).intValue());
                 configuration.applyPackageSelection(selectedProvider, selectedProvider.getSourceType());
-                // Trial builds stop after applying packages and request no device types, so the
-                // progress shown above is not hidden here.
+                // Trial builds first request the providers for the settings' zip code; the type 11
+                // reply below requests the device types only when one of them has the headend's
+                // source type as its id.
                 if (BrandConfig.trial)
-                    EpgManager.getInstance().removeListener(this);
+                    EpgManager.getInstance().requestProviders(this);
                 else
-                    EpgManager.getInstance().forwardSubscription(this, selectedProvider);
+                    EpgManager.getInstance().requestDevices(this, selectedProvider);
             }
         }
 
@@ -501,7 +502,7 @@ public final class ConfigurationListeners
                         if (flag)
                         {
                             configuration.showProgress(configuration.getString(R.string.progress_tv_guide), configuration.getString(R.string.progress_getting_epg_configuration), configuration.cancelListener);
-                            EpgManager.getInstance().forwardSubscription(DeviceTypeListener.this, selectedProvider);
+                            EpgManager.getInstance().requestDevices(DeviceTypeListener.this, selectedProvider);
                         } else
                         {
                             configuration.hideProgress();
