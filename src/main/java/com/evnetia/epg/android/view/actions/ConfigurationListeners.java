@@ -465,15 +465,15 @@ public final class ConfigurationListeners
                 }
                 // Relies on headends still matching the buttons built from it; the button tag is
                 // the index.
-                selectedProvider = (Headend)configuration.headends.elementAt(((Integer)radiobutton.getTag()).intValue());
-                configuration.applyPackageSelection(selectedProvider, selectedProvider.getSourceType());
+                selectedHeadend = (Headend)configuration.headends.elementAt(((Integer)radiobutton.getTag()).intValue());
+                configuration.applyPackageSelection(selectedHeadend, selectedHeadend.getSourceType());
                 // Trial builds first request the providers for the settings' zip code; the type 11
                 // reply below requests the device types only when one of them has the headend's
                 // source type as its id.
                 if (BrandConfig.trial)
                     EpgManager.getInstance().requestProviders(this);
                 else
-                    EpgManager.getInstance().requestDevices(this, selectedProvider);
+                    EpgManager.getInstance().requestDevices(this, selectedHeadend);
             }
         }
 
@@ -493,7 +493,7 @@ public final class ConfigurationListeners
                         // id equals the headend's source type; otherwise save is enabled with no
                         // device type.
                         for (int j = 0; vector != null && j < vector.size(); j++)
-                            if (((Provider)vector.elementAt(j)).getId() == selectedProvider.getSourceType())
+                            if (((Provider)vector.elementAt(j)).getId() == selectedHeadend.getSourceType())
                             {
                                 flag = true;
                                 break;
@@ -502,7 +502,7 @@ public final class ConfigurationListeners
                         if (flag)
                         {
                             configuration.showProgress(configuration.getString(R.string.progress_tv_guide), configuration.getString(R.string.progress_getting_epg_configuration), configuration.cancelListener);
-                            EpgManager.getInstance().requestDevices(DeviceTypeListener.this, selectedProvider);
+                            EpgManager.getInstance().requestDevices(DeviceTypeListener.this, selectedHeadend);
                         } else
                         {
                             configuration.hideProgress();
@@ -569,11 +569,11 @@ public final class ConfigurationListeners
         }
 
         private Configuration configuration;
-        private Headend selectedProvider;
+        private Headend selectedHeadend;
 
         public DeviceTypeListener(Configuration configuration1)
         {
-            selectedProvider = null;
+            selectedHeadend = null;
             configuration = configuration1;
         }
     }
