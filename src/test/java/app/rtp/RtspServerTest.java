@@ -46,13 +46,18 @@ public class RtspServerTest {
 		return response;
 	}
 
-	@Test
-	public void describeSetupPlayThenRtp() throws Exception {
-		int defaultPort = Video.rtspPort;
+	/** A server on a free port, which becomes Video.rtspPort. */
+	static RtspServer onAFreePort() throws Exception {
 		ServerSocket probe = new ServerSocket(0);
 		Video.rtspPort = probe.getLocalPort();
 		probe.close();
-		RtspServer server = new RtspServer(Video.rtspPort, null);
+		return new RtspServer(Video.rtspPort, null);
+	}
+
+	@Test
+	public void describeSetupPlayThenRtp() throws Exception {
+		int defaultPort = Video.rtspPort;
+		RtspServer server = onAFreePort();
 		server.appendVideoConfig(1, SPS, true);
 		server.appendVideoConfig(1, PPS, false);
 		server.setAudioConfig(48000, 2);
@@ -112,10 +117,7 @@ public class RtspServerTest {
 	@Test
 	public void clientThatLeavesWithoutTeardownFreesTheServerForTheNext() throws Exception {
 		int defaultPort = Video.rtspPort;
-		ServerSocket probe = new ServerSocket(0);
-		Video.rtspPort = probe.getLocalPort();
-		probe.close();
-		RtspServer server = new RtspServer(Video.rtspPort, null);
+		RtspServer server = onAFreePort();
 		server.setAudioConfig(48000, 2);
 		server.startServer();
 		String options = "OPTIONS rtsp://localhost:" + Video.rtspPort + "/local.sdp RTSP/1.0\r\nCSeq: 1\r\n\r\n";
