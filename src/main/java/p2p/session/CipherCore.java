@@ -257,7 +257,9 @@ implements ResultHandler, Marker, PacketReceiver {
     RouteState route = cookieStore.selectRoute();
     byte[] secret = (route != null ? route.bufferA : null);
 
-    sessionInfo.activeKey = sessionInfo.baseKey;
+    sessionInfo.activeKey = new PeerKey();
+    sessionInfo.activeKey.key = sessionInfo.baseKey.key;
+    sessionInfo.activeKey.value = sessionInfo.baseKey.value;
 
     PeerKey pk = sessionInfo.activeKey;
     if ( secret != null ) {
