@@ -253,9 +253,7 @@ public final class ChannelFavourites {
 	}
 
 	private String favouriteFilePath(String oemId, int fileId) {
-		// File.pathSeparator is the path-list separator, not the directory separator, so the
-		// result is one name made of basePath and the rest.
-		return basePath + File.pathSeparator + DownloadListManager.encodeName(oemId) + "_" + fileId + ".xml";
+		return basePath + File.separator + DownloadListManager.encodeName(oemId) + "_" + fileId + ".xml";
 	}
 
 

@@ -235,7 +235,7 @@ public class GuideScreensTest {
 
   @Test public void aFavouriteStoredWithoutARegionCodeIsKeptWhenAnotherIsAdded() throws Exception {
     String dir = RuntimeEnvironment.getApplication().getFilesDir().getAbsolutePath();
-    Files.write(Paths.get(dir + File.pathSeparator + "Den_1.xml"), ("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><Favourites>"
+    Files.write(Paths.get(dir, "Den_1.xml"), ("<?xml version='1.0' encoding='UTF-8' standalone='yes' ?><Favourites>"
         + "<Item ChannelNumbers=\"4\" ProgramServiceID=\"10001\" SourceID=\"1\" SourceName=\"News One\" ImageID=\"\" CallLetter=\"NWS1\" />"
         + "</Favourites>").getBytes("UTF-8"));
     ChannelFavourites store = new ChannelFavourites(dir);
