@@ -1008,6 +1008,7 @@ public final class BoosterController
                                 }
                                 Logger.error("Error : Invalid response for oob = " + currentCommand +
                                         " expected = 4 got = " + params_length + "buffer size" + stream.available());
+                                result.code = -1;
                                 break;
                             }
 

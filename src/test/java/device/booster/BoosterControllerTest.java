@@ -207,6 +207,12 @@ public class BoosterControllerTest {
         body.write(new byte[32]);
         controller.handleResponse(reply(12, 0, bytes.toByteArray()), 0);
         assertEquals(0x33, lastReply(5).code);
+
+        // a channel reply of another length than the four bytes expected is a failure
+        controller.requestFixedChannel();
+        controller.sendPendingCommand();
+        controller.handleResponse(aggregateReply(new byte[8]), 0);
+        assertEquals(-1, lastReply(23).code);
     }
 
     @Test
