@@ -1988,12 +1988,12 @@ public final class BoosterController
 
     public final void startNetwork()
     {
-        transport.stop();
+        transport.resume();
     }
 
     public final void stopNetwork()
     {
-        transport.resume();
+        transport.stop();
     }
 
 }
