@@ -30,10 +30,9 @@ public class DataPacket extends Packet {
     	DataPacket in_msg = new DataPacket();
     	in_msg.header = header;
         in_msg.id = BinaryStreams.readInt(srcStream);
-        // Incoming data is always sized to 64 bytes, whatever the frame length; a short read
-        // leaves trailing zeros.
-        in_msg.data = new byte[64];
         try {
+            // The data is the rest of the frame.
+            in_msg.data = new byte[srcStream.available()];
             srcStream.read(in_msg.data);
         } catch (IOException e) {
             Logger.logException(e);

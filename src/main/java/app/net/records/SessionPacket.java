@@ -30,9 +30,9 @@ public class SessionPacket extends Packet {
     	SessionPacket in_msg = new SessionPacket();
     	in_msg.header = header;
         in_msg.id = BinaryStreams.readInt(srcStream);
-        // Always allocates 64 bytes regardless of how many remain; unread bytes stay zero.
-        in_msg.data = new byte[64];
         try {
+            // The data is the rest of the frame.
+            in_msg.data = new byte[srcStream.available()];
             srcStream.read(in_msg.data);
         } catch (IOException e) {
             Logger.logException(e);
