@@ -1,7 +1,8 @@
 package app.protocol.client;
 
 /**
- * Listener for finished burst samples; BurstTracker holds one but calls no member of it.
+ * Listener for finished burst samples.
  */
 public interface BurstListener {
+	void onBurstFinished(BurstSample sample);
 }

@@ -114,6 +114,7 @@ public final class BurstTracker {
 	    if (sample.valid && listener != null) {
 	    	final BurstListener listener = this.listener;
 	    	final BurstSample finished = this.burstSample;
+	    	listener.onBurstFinished(finished);
 	    }
 	}
 	
